@@ -1,0 +1,23 @@
+package com.brabelor.http.api;
+
+import com.google.a.a.c;
+
+public class ResActionCompleted extends BaseResult {
+    @c(a = "Final")
+    private int mFinal;
+
+    public ResActionCompleted() {
+    }
+
+    /**
+     * Returns -1 whenever Result is false, so a server-sent -1 looks the same as failure.
+     */
+    public int getFinal() {
+        if(getResult()) {
+            return mFinal;
+        }
+        else {
+            return -1; // fail
+        }
+    }
+}

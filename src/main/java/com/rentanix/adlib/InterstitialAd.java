@@ -1,0 +1,907 @@
+package com.rentanix.adlib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.rentanix.adlib.config.ConfigManager;
+import com.rentanix.adlib.config.ConfigManager$3;
+import com.rentanix.adlib.config.ConfigManager$4;
+import com.rentanix.adlib.config.ConfigManager$5;
+import com.rentanix.adlib.render.image.ImageAdLoader;
+import com.rentanix.adlib.render.image.ImageAdLoader$2;
+import com.rentanix.adlib.render.interstitial.InterstitialActivityRequest;
+import com.rentanix.adlib.render.interstitial.InterstitialViewRequest;
+import com.rentanix.adlib.dialog.DialogItem;
+import com.rentanix.adlib.dialog.DialogManager;
+import com.rentanix.adlib.log.AdLogger;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class InterstitialAd extends AdViewBase {
+
+	public InterstitialAd(){
+		initialized = false;
+	}
+
+	public InterstitialAd(String key){
+		super();
+		initialized = false;
+		adlibKey = key;
+	}
+
+	// Requests a new preloaded ad once the cached one is older than 10 minutes.
+	private void refreshPreload() {
+		if (configJson != null) {
+			long adTime = 0L;
+			try {
+				adTime = configJson.getLong("adDate");
+			} catch (Exception e) {
+			}
+
+			// 10 * 60 * 1000 = 600000 ms. A missing adDate leaves 0, which always counts as stale
+			// and forces a new request.
+			if (new Date().getTime() - adTime <= 10 * 60 * 1000) {
+				return;
+			}
+			configJson = null;
+		}
+
+		Handler rHandler = new Handler() {
+			public final void handleMessage(Message msg) {
+				if (msg.what == 1) { // success
+					configJson = (JSONObject) msg.obj;
+				}
+			}
+		};
+		if(context != null){
+			new InterstitialViewRequest(context, InterstitialAd.this, true).start(rHandler);
+		}
+	}
+
+	private void loadDynamicAd(int type, int width, int height, Handler handler) {
+		if (context != null) {
+			boolean isInterstitial = type == 2;
+			int rate = randomPercent();
+			int limit = isInterstitial ? ConfigManager.getInstance().adConfig.getInterstitialRate() : ConfigManager.getInstance().adConfig.getAdRate();
+			// ignoreRate bypasses the roll; a skipped request still reports -1 so the caller's
+			// handler is not left waiting.
+			if (!ignoreRate && rate > limit) {
+				if (handler != null) {
+					handler.sendMessage(Message.obtain(handler, -1, "ADLIBr"));
+				}
+				return;
+			}
+
+			ImageAdLoader loader = new ImageAdLoader(context, this, type, width, height, ignoreRate);
+			if (!loader.started) {
+				loader.started = true;
+				loader.handler = handler;
+				loader.result = null;
+				if (loader.adView != null) {
+					loader.adlibKey = loader.adView.getAdlibKey();
+				}
+				if (loader.adlibKey != null && loader.context != null) {
+					loader.request.key = loader.adlibKey;
+					AdLogger.getInstance().logDebug(loader.getClass(), "------------query (Dynamic View) -----------");
+					if (ConfigManager.getInstance().isReady(loader.context, loader.adlibKey)) {
+						loader.load();
+						return;
+					}
+					// configuration is not ready yet, retry shortly
+					new Handler().postDelayed(new ImageAdLoader$2(loader), 500L);
+				} else {
+					loader.fail();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns 1..100, so a limit of 100 always passes "rate > limit" checks and a limit of 0 never
+	 * does.
+	 */
+	static int randomPercent() {
+		int rate = new Random().nextInt(100);
+		return rate+1;
+	}
+	
+	private void startTimer() {
+		// Cancelled first so a restart never leaves two timers running.
+		cancelTimer();
+		
+		if(refreshTimer == null){
+			lastShownTime = new Date().getTime();
+			refreshTask = new TimerTask() {
+				public final void run() {
+					if (context == null) {
+						return;
+					}
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public final void run() {
+							long delaytime = ConfigManager.getInstance().adConfig.getInterstitialDelay() * 1000;
+							// Refresh continues while the delay since the timer started has not
+							// passed, or while the last recorded show is within that delay.
+							boolean isContinued = (new Date().getTime() < lastShownTime+delaytime ? true : isShownWithin(delaytime));
+							
+							AdLogger.getInstance().logInfo(getClass(), 
+									"[mIntersTask] isPauseInterstitial : "+fetching+", isContinued : "+isContinued);
+							
+							if (!fetching && isContinued) {
+								refreshPreload();
+							}
+						}
+					});
+				}
+			};
+			
+			refreshTimer = new Timer();
+			maxDelay = ConfigManager.getInstance().adConfig.getIntervalSec();
+			// Runs once at once and then every getIntervalSec() seconds.
+			refreshTimer.schedule(refreshTask, 0, maxDelay * 1000);
+		}
+	}
+	
+	private void cancelTimer(){
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer.purge();
+			refreshTimer = null;
+		}
+		refreshTask = null;
+	}
+	
+	public void tick() {
+		synchronized (this) {
+			try {
+				// Timers go before context is cleared; their tasks return early on a null context.
+				cancelTimer();
+				
+				destroy();
+				context = null;
+				cancelDialogTimer();
+				
+				adWidth = 0;
+				adHeight = 0;
+				adCount = 0;
+				eventHandler = null;
+				
+				ConfigManager.getInstance().clearAdListener(this);
+			} catch (Exception e) {
+				AdLogger.getInstance().reportException(getClass(), e);
+			}
+		}
+	}
+
+	@Override
+	protected void initialize(Context context) {
+		ConfigManager listenerManager = ConfigManager.getInstance();
+		if(listenerManager.isAdListener(this)){
+			DialogManager.getInstance().listener = new ConfigManager$4(listenerManager, this, context);
+		}
+
+		ConfigManager manager = ConfigManager.getInstance();
+		String key = adlibKey;
+		if (key != null) {
+			try {
+				if (!key.equals("")) {
+					String saved = "";
+					if (!key.equals("")) {
+						saved = manager.getTaggedString(context, "config_data", key);
+					}
+					AdLogger.getInstance().logDebug(manager.getClass(), key + " - saved config data : " + saved);
+					if (!saved.equals("")) {
+						try {
+							JSONObject obj = new JSONObject(saved);
+							ConfigManager.getInstance().applyConfig(context, obj, key, this);
+						} catch (JSONException e) {
+						}
+						// Parsed a second time so a failure in applyConfig does not stop the
+						// schedule from being applied.
+						try {
+							JSONObject obj = new JSONObject(saved);
+							if (!obj.isNull("xschedule")) {
+								onAdKey(obj.getString("xschedule"));
+							}
+						} catch (Exception e) {
+						}
+					}
+					long updateTime = ConfigManager.getInstance().getLong2(context, "config_data_utime", key);
+					long interval = ConfigManager.getInstance().getLong2(context, "config_data_interval", key);
+					// Intervals outside 1..3600 seconds fall back to 600. Saved config written at
+					// time T is reused until T + interval * 1000 ms.
+					if (interval <= 0L || interval > 3600L) {
+						interval = 600L;
+					}
+					boolean upToDate = false;
+					if (!saved.equals("") && updateTime > 0L) {
+						if (updateTime > new Date().getTime() - interval * 1000L) {
+							AdLogger.getInstance().logDebug(manager.getClass(), "Already you got config information.");
+							upToDate = true;
+						} else {
+							AdLogger.getInstance().logDebug(manager.getClass(), "You need to get config information.");
+						}
+					}
+					if (!upToDate) {
+						ConfigManager$3 configHandler = new ConfigManager$3(manager, context, key, this);
+						ConfigManager.getInstance().requestConfig(context, key, this, configHandler, false);
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		ConfigManager startManager = ConfigManager.getInstance();
+		try {
+			if (startManager.isAdListener(this) && startManager.startAdEnabled) {
+				if (isAvailableToday()) {
+					if (DialogManager.getInstance().isInterstitialPosition("@start")) {
+						new Handler().postDelayed(new ConfigManager$5(startManager, context, this), 500L);
+					}
+				} else {
+					if (workHandler != null) {
+						workHandler.sendMessage(Message.obtain(workHandler, -1,
+								"The first interstitial ad of today was already used."));
+					}
+					AdLogger.getInstance().logInfo(getClass(), "DID_ERROR : The first interstitial ad of today was already used.");
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		if (isShownWithin((long) (ConfigManager.getInstance().adConfig.getResumeSec() * 1000))) {
+			startTimer();
+		}
+	}
+
+	public void preload(Handler handler) {
+		// Plain preload turns off the age check in isAdReady until enablePreload is called.
+		requesting = false;
+		uiHandler = handler;
+		Handler rHandler = new Handler() {
+			public final void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 1:
+					configJson = (JSONObject) msg.obj;
+					if (uiHandler != null) {
+						uiHandler.sendMessage(Message.obtain(uiHandler, 1, "ADLIBr"));
+					}
+					break;
+				case -1:
+					configJson = null;
+					if (uiHandler != null) {
+						uiHandler.sendMessage(Message.obtain(uiHandler, -1, "ADLIBr"));
+					}
+					// Cleared after a failure so a later showNow has no handler to register.
+					uiHandler = null;
+					break;
+				}
+			}
+		};
+		if (context == null) {
+			return;
+		}
+		new InterstitialViewRequest(context, this, false).start(rHandler);
+	}
+	
+	// Evaluates a launch count condition such as "x", "<=N", ">=N" or "=N".
+	private static boolean findAdViewByClassName(String location) {
+        boolean result = false;
+        int targetValue;
+        // An empty condition throws here. "<" and ">" skip two characters ("<=5" parses 5) while
+        // "=" skips one; an unparsable number leaves -1, so "<=" fails and ">=" passes for any
+        // launch count of -1 or more.
+        String keyAt = location.substring(0, 1);
+        if (keyAt.equals("x")) {
+        	result = true;
+        }
+        else if (keyAt.equals("<")) {
+        	targetValue = -1;
+			try {
+				targetValue = Integer.parseInt(location.substring(2));
+			}
+			catch (Exception e) {
+			}
+			if (AdConfig.getInstance().launchCount <= targetValue) {
+				result = true;
+			}
+        }
+        else if (keyAt.equals(">")) {
+        	targetValue = -1;
+			try {
+				targetValue = Integer.parseInt(location.substring(2));
+			}
+			catch (Exception e) {
+			}
+			if (AdConfig.getInstance().launchCount >= targetValue) {
+				result = true;
+			}
+        }
+        else if (keyAt.equals("=")) {
+        	targetValue = -1;
+			try {
+				targetValue = Integer.parseInt(location.substring(1));
+			}
+			catch (Exception e) {
+			}
+			if (AdConfig.getInstance().launchCount == targetValue) {
+				result = true;
+			}
+        }
+        return result;
+	}
+	
+	public boolean showIfAvailable(Context context, String location) {
+		boolean result = false;
+		ArrayList<DialogItem> array = DialogManager.getInstance().getDialogs(location);
+		if (array != null) {
+			// Items are tried in list order and the first one that passes condition, show cap,
+			// rate and enable checks is the only one launched.
+			for (int i = 0; i < array.size(); i++) {
+				DialogItem item = array.get(i);
+				String dialogid = item.dialogId;
+				if (findAdViewByClassName(item.condition)) {
+
+					int showed = DialogManager.getShownCount(context, dialogid);
+					if (showed < item.maxShows) {
+						int rate = randomPercent();
+						if (rate <= item.percent) {
+							if (AdConfig.getInstance().isEnabled(item.dialogId)) {
+								createPlatformAdView(item.dialogId);
+								result = true;
+								break; // only one ad will be shown.
+							}
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private void createPlatformAdView(String dialogid) {
+		if (context == null) {
+			return;
+		}
+		// Recorded before launch so maxShows counts this show.
+		DialogManager.getInstance().recordShown(context, dialogid);
+		
+		Bundle extras = new Bundle();
+		extras.putString("type", "dialog");
+		extras.putString("did", dialogid);
+
+		Intent i = new Intent(context, AdlibDialogActivity.class);
+		i.putExtras(extras);
+		context.startActivity(i);
+	}
+
+	private boolean isShownWithin(long msec) {
+		try {
+			long now = new Date().getTime();
+			long lastTime = ConfigManager.getInstance().getLong2(context, "showInterstitial_date", getAdlibKey());
+			// A stored time of 0 means no show yet and never counts as recent.
+			if (lastTime > 0 && (now - lastTime) < msec) {
+				return true;
+			}
+		} catch (Exception e) {
+		}
+		return false;
+	}
+	
+	private boolean showInterstitialActivity(final String pos) {
+		// The show time is stored before any check, so a call that returns false still counts as a
+		// show for isShownWithin and holds back the refresh timer.
+		ConfigManager.getInstance().putLong(context, "showInterstitial_date", getAdlibKey(), new Date().getTime());
+		if ((pos.equals("@start") || pos.equals("@exit")) && !isAvailableToday()) return false;
+
+		if (!isAdReady()) {
+			if(configJson == null && !pos.equals("@exit") && requesting){
+				startTimer();
+			}
+			return false;
+		}
+
+		boolean result = false;
+		int adMode = 0;
+		String adData = null;
+		try {
+			adMode = configJson.getInt("adMode");
+			// ad mode 21 carries its ad data inline
+			if (adMode == 21) {
+				adData = configJson.getJSONObject("adData").toString();
+			}
+		} catch (Exception e) {}
+		
+		try {
+			if (requesting && uiHandler != null) {
+				uiHandler.sendMessage(Message.obtain(uiHandler, 1, "ADLIBr"));
+			}
+			// Only an Activity context launches the ad; the cached ad is cleared first so it is
+			// never shown twice, and the timer fetches the next one.
+			if(context instanceof Activity){
+				configJson = null;
+				
+				if(!pos.equals("@exit") && requesting){
+					startTimer();
+				}
+				
+				Bundle extras = new Bundle();
+				extras.putString("type", "interstitial");
+				extras.putBoolean("isFull", true);
+				extras.putString("position", pos);
+				// The same toString() value keys this instance's handler in showNow.
+				extras.putString("amc", this.toString());
+				extras.putBoolean("preload", true);
+				extras.putString("mediaKey", getAdlibKey());
+				extras.putInt("adMode", adMode);
+				extras.putString("data", adData);
+				
+				Intent i = new Intent(context, AdlibDialogActivity.class);
+				i.putExtras(extras);
+				((Activity)context).startActivity(i);
+				
+				result = true;
+			}
+		}
+		catch (Exception e) {
+		}
+		return result;
+	}
+
+	@Override
+	public void onAdKey(String key) {
+		try {
+			JSONObject obj = new JSONObject(key);
+			// The receive time is stored with the schedule under "sch".
+			obj.put("now", new Date().getTime());
+			
+			key = obj.toString();
+
+			// fails for a malformed schedule before anything is stored
+			new JSONArray(obj.getString("setting"));
+			
+			ConfigManager.getInstance().putString(context, "sch", adlibKey, key);
+			
+			try {
+				String isetting = obj.getString("isetting");
+				ConfigManager.getInstance().putString(context, "isch", adlibKey, isetting);
+			} catch (Exception e1) {
+			}
+			
+			try {
+				String inters = obj.getString("inters");
+				DialogManager.getInstance().parseDialogs(inters);
+			} catch (Exception e2) {
+				// A missing "inters" clears the dialog list rather than keeping the old one.
+				DialogManager.getInstance().parseDialogs("");
+			}
+			
+			// dialog
+			String currentDlg = obj.getString("dlg");
+			if (!currentDlg.equals("")) {
+				AdConfig.getInstance().dlgUrl = obj.getString("dlg_url");
+				
+				String savedDlg = ConfigManager.getInstance().getTaggedString(context, "campaign", adlibKey);
+				// A new or changed campaign is saved; the same campaign only refreshes its
+				// dialogs.
+				if(savedDlg.equals("") || !currentDlg.equals(savedDlg)){
+					AdConfig.getInstance().saveCampaign(adlibKey, currentDlg);
+				}else{
+					DialogManager.getInstance().refreshDialogs(context, adlibKey, false);
+				}
+			}
+		} catch (Exception e) {
+		}
+		
+		
+		// Reached even when parsing failed, so loadAdWithoutSize or loadAdWithSize may rebuild the
+		// entries and the interstitial schedule is reloaded.
+		adsCountEnabled = false;
+		initialized = true;
+		loadSchedule();
+	}
+	
+	private boolean isAvailableToday() {
+		boolean result = true;
+		if (ConfigManager.getInstance().adConfig.isDailyLimitEnabled()) { // 하루 노출 제한 설정
+			String lastShownDate = ConfigManager.getInstance().getTaggedString(context, "inters_display_date", getAdlibKey());
+			// Only an eight-character yyyyMMdd value is compared; anything else allows a show.
+			if (lastShownDate != null && lastShownDate.length() == 8) {
+				String currentDateString = new SimpleDateFormat("yyyyMMdd").format(new Date());
+				if(lastShownDate.equals(currentDateString)) {
+					result = false;
+				}
+			}
+		}
+		return result;
+	}
+
+	@Override
+	protected void loadAdWithoutSize() {
+		synchronized (this) {
+			// Builds the entries once; a failure returns before adsCountEnabled is set, so a later
+			// call retries.
+			if(adsCountEnabled) return;
+			final String key = ConfigManager.getInstance().getTaggedString(context, "sch", adlibKey);
+			if (key == null) return; // Not Initialized
+			try {
+				final JSONObject obj = new JSONObject(key);
+				final JSONArray settings = obj.getJSONArray("setting");
+				if (settings != null) {
+					int sec = 0;
+					pageIndex = 0;
+					nextRequestTime = 0;
+					failCount = 0;
+					adEntries.clear();
+
+					// A schedule without "optimization" throws and is dropped like any malformed
+					// one. "Y" puts "7" with 20 seconds ahead of the listed entries.
+					if(obj.getString("optimization").equals("Y")){ // rank optimization
+						adEntries.add(new AdEntry("7", 20));
+					}
+					
+					for (int i = 0; i < settings.length(); i++) {
+						final JSONObject temp = settings.getJSONObject(i);
+						sec = Integer.parseInt(temp.get("sec").toString());
+						adEntries.add(new AdEntry(temp.get("aid").toString(), sec));
+					}
+				}
+			} catch (Exception e) {
+				return;
+			}
+
+			if (adContainer != null) {
+				adContainer.setAdsCount(adEntries.size());
+			}
+			adsCountEnabled = true;
+		}
+	}
+
+	public void pauseAds(final Context context) {
+		synchronized (this) {
+			try {
+				hasAd = true;
+				fetching = true;
+				pauseAll();
+				// Exit ads are tried only when the Activity is finishing; the dialog and the
+				// interstitial are tried in turn, and both may launch.
+				if(context instanceof Activity && ((Activity)context).isFinishing()){
+					ConfigManager dialogManager = ConfigManager.getInstance();
+					try {
+						if (dialogManager.isAdListener(this) && ((Activity)context).isFinishing()) {
+							boolean f = showIfAvailable(context, "@exit");
+							AdLogger.getInstance().logDebug(dialogManager.getClass(), "showEndDialog : "+f);
+						}
+					} catch (Exception e) {
+					}
+					
+					ConfigManager exitManager = ConfigManager.getInstance();
+					try {
+						if (exitManager.isAdListener(this) && ((Activity)context).isFinishing()) {
+							boolean shown = false;
+							if (DialogManager.getInstance().isInterstitialPosition("@exit")) {
+								shown = showInterstitialActivity("@exit");
+								AdLogger.getInstance().logDebug(exitManager.getClass(), "showEndInterstitialAd : "+shown);
+							}
+							// ConfigManager is reset only when no exit interstitial was launched.
+							if (!shown) {
+								ConfigManager.reset();
+							}
+						}
+					} catch (Exception e) {
+					}
+				}
+				stop();
+				cancelDialogTimer();
+			} catch (Exception e) {
+				AdLogger.getInstance().reportException(getClass(), e);
+			}
+		}
+	}
+
+	public void resumeAds(Context context) {
+		synchronized (this) {
+			try {
+				hasAd = false;
+				// The dynamic timer restarts only after a pause and with a known size; periods
+				// below 10 seconds are raised, so adCount 3 repeats every 10 s.
+				if (fetching && adWidth > 0 && adHeight > 0) {
+					if (adCount < 10) {
+						adCount = 10;
+					}
+					cancelDialogTimer();
+					timerTask = new TimerTask() {
+						public final void run() {
+							if (InterstitialAd.this.context == null) {
+								return;
+							}
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public final void run() {
+									loadDynamicAd(adType, adWidth, adHeight, eventHandler);
+								}
+							});
+						}
+					};
+					timer = new Timer();
+					timer.schedule(timerTask, 0L, adCount * 1000);
+				}
+				fetching = false;
+				resumeAll();
+				// Set before onAttached, which needs the new context for the refresh thread.
+				this.context = context;
+				onAttached();
+			} catch (OutOfMemoryError e) {
+				e.printStackTrace();
+				try {
+					cancelTimer();
+					destroy();
+				} catch (Exception e1) {
+					AdLogger.getInstance().reportException(getClass(), e1);
+				}
+			} catch (Exception e) {
+				AdLogger.getInstance().reportException(getClass(), e);
+			}
+		}
+	}
+	
+	private void cancelDialogTimer(){
+		if (timer != null) {
+			timer.cancel();
+			timer.purge();
+			timer = null;
+		}
+		timerTask = null;
+	}
+
+	@Override
+	protected void loadAdWithSize() {
+		synchronized (this) {
+			if(adsCountEnabled) return;
+			String key = ConfigManager.getInstance().getTaggedString(context, "sch", adlibKey);
+			if (key == null) return; // Not Initialized
+			try {
+				final JSONObject obj = new JSONObject(key);
+				final JSONArray settings = obj.getJSONArray("setting");
+				if (settings != null) {
+					int sec = 0;
+					pageIndex = 0;
+					nextRequestTime = 0;
+					failCount = 0;
+					adEntries.clear();
+
+					for (int i = 0; i < settings.length(); i++) {
+						final JSONObject temp = settings.getJSONObject(i);
+						String aid = temp.getString("aid");
+						// Only "7" and "711" entries are kept when a size is set.
+						if(aid.equals("7") || aid.equals("711")){
+							sec = Integer.parseInt(temp.get("sec").toString());
+							adEntries.add(new AdEntry(aid, sec));
+						}
+					}
+				}
+			} catch (Exception e) {
+				return;
+			}
+			if (adContainer != null) {
+				adContainer.setAdsCount(adEntries.size());
+			}
+			adsCountEnabled = true;
+		}
+	}
+
+	@Override
+	protected void onAttached() {
+		if(adContainer != null && refreshThread == null){
+			try {
+				// Keeps the pending request time for "-100", "7" and "711"; any other key, or a
+				// null currentKey, requests at once.
+				if(!currentKey.equals("-100") && !currentKey.equals("7") && !currentKey.equals("711")){
+					nextRequestTime = 0;
+				}
+			} catch (Exception e) {
+				nextRequestTime = 0;
+			}
+			// Only one refresh thread is started while refreshThread is set.
+			refreshThread = new RefreshThread();
+			refreshThread.start();
+		}
+	}
+	
+	public void enablePreload(){
+		requesting = true;
+		startTimer();
+	}
+	
+	public boolean isAdReady() {
+		if (context == null) { // "Not Initialized";
+			return false;
+		} else if (!ConfigManager.getInstance().isNetworkAvailable(context)) {
+			return false;
+		}
+		
+		if(configJson == null){
+			return false;
+		}
+		
+		if(!requesting){
+			return true;
+		}
+		
+		long adTime = 0L;
+		try {
+			adTime = configJson.getLong("adDate");
+		} catch (Exception e) {
+		}
+
+		// The age limit applies only while preloading is enabled; with requesting false any cached
+		// ad counts as ready.
+		if (new Date().getTime() - adTime > 10 * 60 * 1000) {
+			configJson = null;
+			return false;
+		}
+		return true;
+	}
+	
+	public boolean showNow(){
+		if(uiHandler != null){
+			ConfigManager manager = ConfigManager.getInstance();
+			String listenerKey = this.toString()+"_preload";
+			Handler handler = uiHandler;
+			try {
+				manager.preloadHandlers.put(listenerKey, handler);
+			} catch (Exception e) {
+			}
+		}
+		return showInterstitialActivity("");
+	}
+
+	protected void showNextAd(final boolean isFull, final boolean preload) {
+		int size;
+		// Entries that fail the rate roll or have no loader only advance selectedIndex; the loop
+		// sends at most one request per call, and the handler's -1 branch calls back in to try the
+		// next entry.
+		while((size = keys.size()) > 0 && ((selectedIndex < size) )){
+			destroyed = false;
+
+			final String aid = keys.get(selectedIndex);
+			Method loader = null;
+			if(aid.equals("7")){
+				// A roll of 1..100 above the interstitial rate skips "7"; with a rate of 40, about
+				// 60% of passes move on. "711" is never rolled.
+				if(randomPercent()> ConfigManager.getInstance().adConfig.getInterstitialRate()) {
+					selectedIndex++;
+					continue;
+				}
+			}else if(aid.equals("711")){
+			}else{
+				loader = findInterstitialLoader(aid);
+				if(loader == null) {
+					selectedIndex++;
+					continue;
+				}
+			}
+			Handler handler = new Handler(){
+
+				@Override
+				public final void handleMessage(Message msg) {
+					String message = (String)msg.obj;
+					switch(msg.what){
+					case -1:
+						AdLogger.getInstance().logInfo(getClass(), "DID_ERROR : "+message);
+						if(workHandler != null){
+							workHandler.sendMessage(Message.obtain(workHandler, -1, message));
+							// Sent only once the failed entry was the last one, so workHandler
+							// hears 8526 a single time and is then dropped.
+							if(selectedIndex >= keys.size()){
+								// no more ads left in the schedule
+								workHandler.sendEmptyMessage(8526);
+								workHandler = null;
+							}
+						}
+						showNextAd(isFull, preload);
+						break;
+					case 1:
+						if(workHandler != null){
+							workHandler.sendMessage(Message.obtain(workHandler, 1, message));
+						}
+						break;
+					case 8527:
+						if(workHandler != null){
+							workHandler.sendMessage(Message.obtain(workHandler, 8527, message));
+							workHandler = null;
+						}
+						break;
+					}
+				}
+			};
+			
+			if(context == null){
+				return;
+			}
+			
+			try {
+				if(aid.equals("7")){
+					final InterstitialActivityRequest req = new InterstitialActivityRequest(context, this, false, false);
+					req.start(handler, isFull, preload);
+				}else if(aid.equals("711")){
+					final InterstitialActivityRequest req = new InterstitialActivityRequest(context, this, true, false);
+					req.start(handler, isFull, preload);
+				}else{
+					loader.invoke(this, context, handler, getAdlibKey());
+				}
+			} catch (Exception e) {
+				AdLogger.getInstance().logInfo(InterstitialAd.this.getClass(), 
+						"[mIntersTask] nextInterstitial : "+e);
+			}
+
+			selectedIndex++;
+			
+			break;
+		}
+	}
+	
+	private Method findInterstitialLoader(final String aid) {
+		String platform = AdConfig.getInstance().getPlatformClass(aid);
+		// The platform class must expose loadInterstitial(Context, Handler, String); any lookup
+		// failure reports "Empty" and returns null, so the entry is skipped.
+		if (platform.isEmpty() && workHandler != null) {
+			workHandler.sendMessage(Message.obtain(workHandler, -1, "[SubAdlibAdView BindPlatform Error] "+AdConfig.getInstance().getPlatformLabel(aid)));
+			return null;
+		}
+		try {
+			final Class<?> c = Class.forName(platform);
+			final Class<?>[] types = { Context.class, Handler.class, String.class };
+			try {
+				return c.getMethod("loadInterstitial", types);
+			} catch (NoSuchMethodException e) {
+				AdLogger.getInstance().reportException(getClass(), e);
+			}
+		} catch (ClassNotFoundException e) {
+			AdLogger.getInstance().reportException(getClass(), e);
+		}
+		
+		if(workHandler != null){
+			workHandler.sendMessage(Message.obtain(workHandler, -1, "[SubAdlibAdView Empty] "+AdConfig.getInstance().getPlatformLabel(aid)));
+		}
+		return null;
+	}
+	
+	private void loadSchedule(){
+		// Runs only while destroyed is set; with no stored schedule the flag is set again but the
+		// current keys are still tried.
+		if(destroyed){
+			destroyed = false;
+			String schedule = ConfigManager.getInstance().getTaggedString(context, "isch", adlibKey);
+			
+			if (schedule != null && !schedule.equals("")) {
+				keys.clear();
+				JSONArray intkeys;
+				try {
+					intkeys = new JSONArray(schedule);
+					for(int i = 0; i < intkeys.length(); i++){
+						keys.add(intkeys.getString(i));
+					}
+				} catch (JSONException e) {
+				}
+			}else{
+				destroyed = true;
+			}
+			showNextAd(enabled, paused);
+		}
+	}
+
+}

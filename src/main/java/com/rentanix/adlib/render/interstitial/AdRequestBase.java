@@ -1,0 +1,7 @@
+package com.rentanix.adlib.render.interstitial;
+
+/**
+ * Empty common supertype for the interstitial request classes.
+ */
+public abstract class AdRequestBase {
+}

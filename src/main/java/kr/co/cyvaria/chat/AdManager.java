@@ -1,0 +1,255 @@
+package kr.co.cyvaria.chat;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.e_2;
+import com.rentanix.adlib.AdlibAdViewContainer;
+import com.rentanix.adlib.d_2;
+import com.skplanet.tad.AdListener;
+import com.skplanet.tad.AdRequest;
+import com.skplanet.tad.AdView;
+
+public final class AdManager {
+
+  e_2 adMobView;
+  d_2 adlibBanner;
+  AdlibAdViewContainer adlibContainer;
+  AdView skAdView;
+
+  private Activity activity;
+
+  private AdListener adListener = new AdListener() {
+
+    public final void onAdClicked() {}
+    public final void onAdDismissScreen() {}
+    public final void onAdExpandClosed() {}
+    public final void onAdExpanded() {}
+
+    public final void onAdFailed(AdRequest.ErrorCode errorCode) {
+
+      if (skAdView.getVisibility() == View.VISIBLE) skAdView.setVisibility(View.GONE);
+      if (adMobView != null && adMobView.isShown() == false) {
+        adMobView.setVisibility(View.VISIBLE);
+        adMobView.a();
+      }
+    }
+
+    public final void onAdLeaveApplication() {}
+
+    public final void onAdLoaded() {
+
+      if (skAdView.getVisibility() != View.VISIBLE) skAdView.setVisibility(View.VISIBLE);
+      if (adMobView != null && adMobView.isShown() == true) {
+        adMobView.b();
+        adMobView.setVisibility(View.GONE);
+      }
+    }
+
+    public final void onAdPresentScreen() {}
+    public final void onAdResizeClosed() {}
+    public final void onAdResized() {}
+    public final void onAdWillLoad() {}
+  };
+
+  public AdManager(Activity activ, int resourceID) {
+
+    activity = activ;
+    if (globals.locationEnabled) {
+
+      adMobView = new e_2(activity);
+      adMobView.setAdSize(com.google.android.gms.ads.d_2.a);
+      adMobView.setAdUnitId(globals.adMobUnitId);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+      ((RelativeLayout)activ.findViewById(resourceID)).addView(adMobView, params);
+      adMobView.setVisibility(View.VISIBLE);
+
+      c_2 adRequest = new c_2.a_2().a();
+      adMobView.a(adRequest);
+    }
+    else {
+      if (adMobView != null) {
+        adMobView.setVisibility(View.GONE);
+        adMobView.c();
+        adMobView = null;
+      }
+    }
+
+    if (globals.soundEnabled) {
+
+      if (adMobView != null) {
+        adMobView.b();
+        adMobView.setVisibility(View.GONE);
+      }
+
+      this.skAdView = new AdView(activ);
+      this.skAdView.setClientId(globals.tadClientId);  // <---- 발급키 입력 (필수)
+      this.skAdView.setSlotNo(2);                    // <---- 슬롯 번호 설정
+
+      this.skAdView.setAnimationType(AdView.AnimationType.ROTATE3D_180_VERTICAL);  // 광고 애니메이션 설정
+      this.skAdView.setRefreshInterval(20);  // 광고 자동 갱신 설정(광고 갱신 시기 - 20초)
+      this.skAdView.setUseBackFill(true);    // 백필 광고 사용
+      this.skAdView.setTestMode(false);  // 테스트 모드 설정(true:테스트, false:실사용)
+
+      this.skAdView.setVisibility(View.VISIBLE);
+
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+      ((RelativeLayout)activ.findViewById(resourceID)).addView(skAdView, params);
+
+      this.skAdView.setListener(adListener);
+    }
+    else {
+      if (this.skAdView != null) {
+        this.skAdView.setVisibility(View.GONE);
+        this.skAdView.destroyAd();
+        this.skAdView = null;
+      }
+    }
+
+    if (globals.notifyEnabled) {
+
+      if (skAdView != null) {
+        skAdView.stopAd();
+        skAdView.setVisibility(View.GONE);
+      }
+      if (adMobView != null) {
+        adMobView.b();
+        adMobView.setVisibility(View.GONE);
+      }
+
+      adlibBanner = new d_2(globals.adlibApiKey);
+      adlibBanner.d(activity);
+      adlibBanner.e_3 = globals.isBackground;
+
+      adlibBanner.b(new Handler() {
+        public final void handleMessage(Message msg) {
+
+          // true only when the adlib banner was received
+          boolean isReceived = true;
+
+          try {
+            switch ((int)msg.what) {
+
+              case 1: {
+
+                isReceived = true;
+                Log.i("ADLIBr", "[Banner] onReceiveAd " + (String)msg.obj);
+                break;
+              }
+              case -1: {
+
+                isReceived = false;
+                Log.i("ADLIBr", "[Banner] onFailedToReceiveAd " + (String)msg.obj);
+                break;
+              }
+              case -2: {
+
+                isReceived = false;
+                Log.i("ADLIBr", "[Banner] All Failed.");
+                break;
+              }
+              default: isReceived = false; break;
+            }
+          } catch (Exception e) {
+            isReceived = false;
+          }
+
+          if (isReceived) {
+
+            if (skAdView != null) {
+              skAdView.stopAd();
+              skAdView.setVisibility(View.GONE);
+            }
+
+            if (adMobView != null) {
+              adMobView.b();
+              adMobView.setVisibility(View.GONE);
+            }
+
+            if (adlibContainer.getVisibility() != View.VISIBLE) {
+              adlibContainer.setVisibility(View.VISIBLE);
+            }
+          }
+          else if (adlibContainer.getVisibility() == View.VISIBLE) {
+            adlibContainer.setVisibility(View.GONE);
+
+            if (skAdView != null) {
+              try {
+                skAdView.loadAd(null);
+              } catch (Exception e) {
+                e.printStackTrace();
+              }
+            }
+          }
+        }
+      });
+
+      adlibContainer = (AdlibAdViewContainer)activ.findViewById(R.id.adlib_ads);
+      adlibContainer.setVisibility(View.VISIBLE);
+      adlibBanner.o();
+    }
+  }
+
+  public final void pauseAds() {
+
+    if (adMobView != null) adMobView.b();
+    if (adlibBanner != null) adlibBanner.b(activity);
+
+    return;
+  }
+
+  public final void resumeAds() {
+
+    if (adMobView != null) adMobView.a();
+    if (adlibBanner != null) adlibBanner.c(activity);
+
+    return;
+  }
+
+  public final void reloadSkAd() {
+
+    if (skAdView != null) {
+      try {
+        skAdView.loadAd(null);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    return;
+  }
+
+  public final void stopSkAd() {
+
+    if (skAdView != null) skAdView.stopAd();
+    return;
+  }
+
+  public final void destroyAds() {
+
+    if (adMobView != null) {
+      adMobView.c();
+      adMobView.setVisibility(View.GONE);
+      adMobView = null;
+    }
+    if (skAdView != null) {
+      skAdView.destroyAd();
+      skAdView.setVisibility(View.GONE);
+      skAdView = null;
+    }
+    if (adlibBanner != null) {
+      adlibContainer.setVisibility(View.GONE);
+      adlibBanner.a();
+      adlibBanner = null;
+    }
+
+    return;
+  }
+}

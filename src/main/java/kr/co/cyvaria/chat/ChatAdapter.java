@@ -1,0 +1,98 @@
+package kr.co.cyvaria.chat;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Items added with addItem(true, ...) go to the head, which is the only position
+ * removePendingMessage inspects.
+ */
+public final class ChatAdapter extends BaseAdapter {
+    private Context context;
+    private String friendIndex = "";
+    List<ChatMessage> items = new ArrayList<>();
+
+    public ChatAdapter(Context context, String str) {
+        this.context = context;
+        this.friendIndex = str;
+    }
+
+    public final void removePendingMessage(String str) {
+        // Removes only the head item, and only if it is pending (sendState -2) with identical
+        // content. An empty list or any mismatch leaves items unchanged.
+        if (this.items.size() <= 0 || this.items.get(0).sendState != -2 || !this.items.get(0).content.equals(str)) {
+            return;
+        }
+        this.items.remove(0);
+    }
+
+    public final void addItem(boolean z, ChatMessage chatMessage) {
+        if (z) {
+            this.items.add(0, chatMessage);
+        } else {
+            this.items.add(chatMessage);
+        }
+    }
+
+    /**
+     * Appends to the first item with this chatIndex, joined by a newline: "hi" then "there" gives
+     * "hi\nthere". Returns false when no item matches.
+     */
+    public final boolean appendContent(int chatIndex, String content) {
+        for (int i = 0; i < this.items.size(); i++) {
+            if (this.items.get(i).chatIndex == chatIndex) {
+                this.items.get(i).content = this.items.get(i).content + "\n" + content;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override // android.widget.Adapter
+    public final int getCount() {
+        return this.items.size();
+    }
+
+    @Override // android.widget.Adapter
+    public final Object getItem(int position) {
+        // Out-of-range positions return null instead of throwing.
+        if (position < 0 || position >= this.items.size()) {
+            return null;
+        }
+        return this.items.get(position);
+    }
+
+    @Override // android.widget.Adapter
+    public final long getItemId(int position) {
+        return position;
+    }
+
+    @Override // android.widget.Adapter
+    public final View getView(int position, View view, ViewGroup viewGroup) {
+        ChatItemView chatItemView;
+        if (view == null) {
+            chatItemView = new ChatItemView(this.context, this.items.get(position), this.friendIndex);
+        } else {
+            // A recycled view still shows another message, so every field must be reset here. Any
+            // setter left out would display stale data from the earlier row.
+            chatItemView = (ChatItemView) view;
+            int i = this.items.get(position).senderIndex;
+            chatItemView.setFriendIndex(this.friendIndex);
+            chatItemView.setChatIndex(this.items.get(position).chatIndex);
+            chatItemView.setIsImage(this.items.get(position).isImage);
+            chatItemView.setIsMe(this.items.get(position).sendState);
+            chatItemView.setType(this.items.get(position).type);
+            chatItemView.setPhoto(i, this.items.get(position).photoUrl);
+            chatItemView.setNickName(this.items.get(position).nickName, i);
+            chatItemView.setContent(this.items.get(position).content);
+            chatItemView.setTime(this.items.get(position).time);
+            chatItemView.setRead(this.items.get(position).read);
+        }
+        return chatItemView;
+    }
+}

@@ -1,0 +1,410 @@
+package kr.co.cyvaria.chat;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Shows one full-size picture. A bitmap in the shared cache is used directly. Otherwise a low-res
+ * preview shows while PictureLoader fetches the full image, and ResultHandler receives the result.
+ */
+public class PictureViewPage extends Activity {
+	String fileName;
+	/**
+	 * True while the shared cache owns the bitmap. onDestroy recycles the bitmap only when this is
+	 * false.
+	 */
+	boolean saved = false;
+	boolean showSaveButton = false;
+	ResultHandler handler;
+	ShowImageView imageView;
+	Button saveButton;
+	Bitmap bitmap;
+	String filePath;
+	int storageType;
+	
+	private View.OnClickListener saveClickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			tools.showProgressDialog(v.getContext(), getResources().getString(R.string.wait_saving));
+			
+			Thread thr = new Thread() {
+				@Override
+				public void run()
+				{
+					// Runs on a worker thread; toasts go through handler so they show on the main
+					// thread.
+					if(bitmap == null || bitmap.isRecycled())
+					{
+						Message msg = handler.obtainMessage();
+						
+						Bundle data = new Bundle();
+						
+						data.putString(indexs_list.commandKey, indexs_list.commandShowToast);
+						data.putString(indexs_list.errorInfoKey, getResources().getString(R.string.toast_no_picture));
+						
+						msg.setData(data);
+						handler.sendMessage(msg);
+						
+						tools.hideProgressDialog();
+						
+						return;
+					}
+					
+					String saveFileName = tools.getSaveFilePath(PictureViewPage.this);
+					
+					File file = new File(saveFileName);
+					
+					FileOutputStream out = null;
+					try
+					{
+						out = new FileOutputStream(file);
+						
+						// PNG is lossless, so the quality argument 100 is ignored.
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						
+						out.flush();
+					}
+					catch(FileNotFoundException e)
+					{
+						e.printStackTrace();
+					}
+					catch(IOException ie)
+					{
+						ie.printStackTrace();
+					}
+					finally
+					{
+						// The media scan and the saved toast run whenever close() succeeds. When
+						// the stream never opened, out is null, close() throws into the catch
+						// below, and neither runs.
+						try
+						{
+							out.close();
+							
+							new MediaScanClient(PictureViewPage.this, saveFileName);
+							
+							Message msg = handler.obtainMessage();
+							
+							Bundle data = new Bundle();
+							data.putString(indexs_list.commandKey, indexs_list.commandShowToast);
+							data.putString(indexs_list.errorInfoKey, getResources().getString(R.string.toast_picture_saved));
+							
+							msg.setData(data);
+							handler.sendMessage(msg);
+						}
+						catch (Exception e)
+						{
+							e.printStackTrace();
+						}
+					}
+					
+					tools.hideProgressDialog();
+				}
+			};
+
+			thr.start();
+		}
+	};
+	
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.pictureview_page);
+		
+		saveButton = (Button)findViewById(R.id.btn_save_picture);
+		saveButton.setOnClickListener(saveClickListener);
+		saveButton.setVisibility(View.GONE);
+		
+		handler = new ResultHandler();
+		
+		imageView = (ShowImageView)findViewById(R.id.iv_picture_Big);
+		
+		Bundle extra = getIntent().getExtras();
+		
+		fileName = extra.getString(indexs_list.fileNameKey);
+		
+		showSaveButton = extra.getBoolean("save", false);
+		
+		String lowres = extra.getString(indexs_list.lowResKey);
+		
+		storageType = extra.getInt(indexs_list.storageTypeKey, 1);
+		
+		// storageType 2 selects globals.refreshToken as the base; any other value, including the
+		// default 1, selects globals.sessionKey. With fileName "a.png" the path ends in
+		// fileCacheDir + "/a.png".
+		filePath = ((storageType == 2)? globals.refreshToken:globals.sessionKey) + indexs_list.fileCacheDir + "/" + fileName;
+		
+		Bitmap bm = null;
+		
+		if(tools.bitmapCache != null)
+		{
+			BitmapCache cache = tools.bitmapCache;
+			
+			Bitmap cachedBitmap = null;
+			String cacheKey;
+			BitmapCache.CacheEntry entry;
+			
+			if(filePath != null && (cacheKey = tools.getCacheKey(filePath)) != null && (entry = cache.entries.get(cacheKey)) != null)
+			{
+				// A hit refreshes lastUsed.
+				entry.lastUsed = System.currentTimeMillis();
+				
+				cachedBitmap = entry.bitmap;
+			}
+			
+			bitmap = cachedBitmap;
+		}
+		
+		if(bitmap != null)
+		{
+			imageView.setImageBitmap(bitmap);
+			
+			// The cache owns this bitmap, so onDestroy must not recycle it.
+			saved = true;
+			
+			if(showSaveButton)
+			{
+				saveButton.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if(lowres != null)
+			{
+				String lkey = null;
+				
+				int width = extra.getInt(indexs_list.widthKey);
+				int height = extra.getInt(indexs_list.heightKey);
+				
+				if(storageType == 2)
+				{
+					lkey = globals.refreshToken + lowres + "/" + fileName;
+				}
+				else
+				{
+					lkey = globals.sessionKey + lowres + "/" + fileName;
+				}
+				
+				if(tools.imageLoader != null)
+				{
+					// Only a bitmap available at call time is shown, because the listener does
+					// nothing; a preview arriving later is not displayed.
+					bm = tools.imageLoader.a(lkey, new com.a.b.a.k.d() {
+						@Override
+						public final void a(com.a.b.a.k.c response, boolean isImmediate)
+						{
+						}
+
+						@Override
+						public final void a(com.a.b.u error)
+						{
+						}
+					}, width, height, ImageView.ScaleType.CENTER_INSIDE).a;
+				}
+				
+				if(bm != null)
+				{
+					imageView.setImageBitmap(bm);
+				}
+			}
+			
+			tools.showProgressDialog(this, getResources().getString(R.string.wait_loading));
+			
+			PictureLoader picLoader = null;
+			
+			if(storageType == 2)
+			{
+				picLoader = new PictureLoader(handler, globals.refreshToken + indexs_list.fileCacheDir + "/" + fileName);
+			}
+			else
+			{
+				picLoader = new PictureLoader(handler, globals.sessionKey + indexs_list.fileCacheDir + "/" + fileName);
+			}
+			
+			picLoader.start();
+		}
+		
+		// FLAG_SECURE keeps the picture out of screenshots and non-secure displays.
+		if(globals.bannerEnabled || globals.cacheEnabled)
+		{
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+	}
+	
+	public void onDestroy()
+	{
+		if(!saved && bitmap != null)
+		{
+			bitmap.recycle();
+		}
+		
+		super.onDestroy();
+	}
+	
+	protected void onResume()
+	{
+		super.onResume();
+
+		// An empty globals.districtName shows the re-login toast and closes the page.
+		if(globals.districtName.length() <= 0)
+		{
+			Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
+
+			finish();
+		}
+	}
+	
+	protected void onStart()
+	{
+		super.onStart();
+		
+		// Paired with releaseTimers in onStop.
+		MainPage.acquireTimers();
+	}
+	
+	protected void onStop()
+	{
+		super.onStop();
+		
+		MainPage.releaseTimers();
+	}
+	
+    public final class ResultHandler extends Handler
+    {
+    	@Override
+    	public void handleMessage(Message msg)
+    	{
+    		// Messages arriving after finish() are dropped, so no views or dialogs are touched.
+    		if(isFinishing())
+    		{
+    			return;
+    		}
+    		
+    		tools.hideProgressDialog();
+    		
+    		Bundle data = msg.getData();
+    		
+    		String command = data.getString(indexs_list.commandKey);
+    		
+    		if(command.length() == 0)
+    		{
+    			return;
+    		}
+
+    		if(command.equals(indexs_list.commandPictureLoaded))
+    		{
+    			bitmap = data.getParcelable(indexs_list.bitmapKey);
+
+				imageView.setImageBitmap(bitmap);
+				
+				BitmapCache cache = tools.bitmapCache;
+				
+				boolean cached;
+				
+				if(filePath != null && bitmap != null)
+				{
+					// Size in KB, the same unit as currentSize and maxSize. Example: 1000x800
+					// ARGB_8888 gives 4000 row bytes * 800 / 1024 = 3125.
+					int size = bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+					
+					// Evict entries until the new bitmap fits into the cache
+					while(cache.currentSize + size > cache.maxSize)
+					{
+						String evictKey = null;
+						BitmapCache.CacheEntry evictEntry = null;
+						
+						// The loop keeps the last entry iterated, so eviction follows the map's
+						// iteration order, not lastUsed.
+						for(Map.Entry<String, BitmapCache.CacheEntry> entry : cache.entries.entrySet())
+						{
+							evictEntry = entry.getValue();
+							evictKey = entry.getKey();
+						}
+						
+						if(evictKey != null && evictEntry != null)
+						{
+							if(evictEntry.bitmap != null)
+							{
+								evictEntry.bitmap.recycle();
+								evictEntry.bitmap = null;
+							}
+							
+							cache.currentSize -= evictEntry.size;
+							cache.entries.remove(evictKey);
+						}
+						
+						// Stops once the cache is empty. A bitmap larger than maxSize is still
+						// inserted, leaving currentSize above maxSize.
+						if(cache.entries.size() <= 0)
+						{
+							break;
+						}
+					}
+					
+					String cacheKey = tools.getCacheKey(filePath);
+					
+					if(cacheKey != null)
+					{
+						BitmapCache.CacheEntry newEntry = cache.new CacheEntry((byte) 0);
+						newEntry.bitmap = bitmap;
+						newEntry.size = size;
+						newEntry.lastUsed = System.currentTimeMillis();
+						
+						cache.entries.put(cacheKey, newEntry);
+						cache.currentSize += size;
+						
+						cached = true;
+					}
+					else
+					{
+						cached = false;
+					}
+				}
+				else
+				{
+					cached = false;
+				}
+				
+				// True only when the cache took ownership; otherwise onDestroy recycles the
+				// bitmap.
+				saved = cached;
+				
+				if(showSaveButton)
+				{
+					saveButton.setVisibility(View.VISIBLE);
+				}
+    		}
+    		else if(command.equals(indexs_list.commandShowToast))
+    		{
+    			String msgInfo = data.getString(indexs_list.errorInfoKey);
+    			
+    			if(msgInfo.equals(indexs_list.needRelogin))
+    			{
+    				msgInfo = getResources().getString(R.string.toast_not_login);
+    			}
+    			
+    			if(msgInfo != null)
+    			{
+    				Toast.makeText(PictureViewPage.this, msgInfo, Toast.LENGTH_SHORT).show();
+    			}
+    		}
+    	}
+    }
+}

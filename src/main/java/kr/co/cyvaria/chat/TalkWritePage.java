@@ -1,0 +1,462 @@
+package kr.co.cyvaria.chat;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.c_2;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TalkWritePage extends Activity {
+
+  EditText messageInput;
+  String imagePath, imageUrl;
+  CheckBox useImageCheck;
+  Bitmap bitmap;
+  ImageView imageView;
+  TalkHandler handler;
+
+  private View.OnClickListener photoClickListener = new View.OnClickListener() {
+    public final void onClick(View view) {requestPermissionAndOpen(100);}
+  };
+
+  private View.OnClickListener cameraClickListener = new View.OnClickListener() {
+    public final void onClick(View view) {requestPermissionAndOpen(101);}
+  };
+
+  private View.OnClickListener sendClickListener = new View.OnClickListener() {
+    public final void onClick(View v) {
+
+      String message = messageInput.getText().toString();
+      message = message.trim();
+
+      if (message.length() <= 0) {
+        Toast.makeText(v.getContext(), getResources().getString(R.string.boardwrite_input_talk), Toast.LENGTH_SHORT).show();
+        return;
+      }
+
+      tools.showProgressDialog(v.getContext(), getResources().getString(R.string.wait_sending));
+      if (bitmap == null) {
+        imageUrl = "";
+        if (useImageCheck.isChecked() && globals.userName.length() > 0 && !globals.userName.equals("GONE"))
+          imageUrl = globals.userName;
+        submitPost();
+      }
+      else {
+        new ImageUploadThread(v.getContext(), handler, globals.sessionKey + indexs.imageUploadPath, bitmap).start();
+      }
+    }
+  };
+
+  private void openGallery(int requestIcd) {
+
+    Intent intent;
+    intent = new Intent();
+    intent.setAction(Intent.ACTION_PICK);
+    intent.setType(getString(R.string.str_t_image));
+
+    startActivityForResult(intent, requestIcd);
+    return;
+  }
+
+  private void openCamera(int requestIcd) {
+
+    Intent intent;
+    intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) intent.putExtra(MediaStore.EXTRA_OUTPUT, tools.createCameraOutputUri(this));
+    startActivityForResult(intent, requestIcd);
+
+    return;
+  }
+
+  public final void submitPost() {
+
+    String message = messageInput.getText().toString();
+    message = message.trim();
+
+    if (message.length() <= 0) {
+      Toast.makeText(this, getResources().getString(R.string.boardwrite_input_talk), Toast.LENGTH_SHORT).show();
+      return;
+    }
+
+    String countryName = null, messageText = null;
+
+    try {
+      countryName = URLEncoder.encode(globals.countryName, tools.charset);
+      messageText = URLEncoder.encode(message, tools.charset);
+      URLEncoder.encode("aaaaa", tools.charset);
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
+    }
+
+    if (countryName != null && messageText != null) {
+      XmlRequestThread x = new XmlRequestThread(handler, globals.deviceToken + indexs.talkWritePath);
+
+      x.addParam(indexs_list.paramDistrictName, globals.districtName);
+      x.addParam(indexs_list.paramCityName, globals.cityName);
+      x.addParam(indexs_list.paramSelectedIndex, String.valueOf(globals.selectedIndex));
+      x.addParam(indexs_list.paramPageSize, String.valueOf(globals.pageSize));
+      x.addParam(indexs_list.paramCountryName, countryName);
+      x.addParam(indexs_list.paramMessage, messageText);
+      x.addParam(indexs_list.paramImage, imageUrl == null ? indexs_list.defaultImage : imageUrl);
+      x.addParam(indexs_list.paramNetworkType, globals.networkType);
+      x.addParam(indexs_list.paramLatitude, String.valueOf(globals.latitude));
+      x.addParam(indexs_list.paramLongitude, String.valueOf(globals.longitude));
+
+      x.start();
+    }
+
+    return;
+  }
+
+  @TargetApi(Build.VERSION_CODES.M)
+  public final void requestPermissionAndOpen(int requestIcd) {
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+
+      String[] permissions;
+      List<String> strList = new ArrayList<>();
+      boolean hasPermission = false;
+      int i;
+
+      switch (requestIcd) {
+        case 100: { permissions = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }; break; }
+        case 101: { permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA }; break; }
+        default: return;
+      }
+
+      for (i = 0; i < permissions.length; ++i) {
+
+        if (checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+          strList.add(permissions[i]);
+          hasPermission = true;
+        }
+      }
+
+      if (hasPermission == true)
+        requestPermissions(strList.toArray(new String[strList.size()]), requestIcd);
+      else if (hasPermission == false) {
+
+        if (requestIcd == 100) openGallery(100);
+        else if (requestIcd == 101) openCamera(101);
+      }
+    }
+    else {
+
+      if (requestIcd == 100) openGallery(100);
+      else if (requestIcd == 101) openCamera(101);
+    }
+    return;
+  }
+
+  public final void showToast(String msg) {
+
+    if (msg != null) {
+      Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    return;
+  }
+
+  public boolean dispatchTouchEvent(MotionEvent ev) {
+
+    if (ev.getAction() == MotionEvent.ACTION_DOWN && messageInput != null && messageInput.isFocused()) {
+
+      Rect outRect = new Rect();
+      messageInput.getGlobalVisibleRect(outRect);
+
+      if (!outRect.contains((int)ev.getRawX(), (int)ev.getRawY())) {
+        ((InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        messageInput.clearFocus();
+      }
+    }
+
+    return super.dispatchTouchEvent(ev);
+  }
+
+  protected void onActivityResult(int requestIcd, int resultCode, Intent data) {
+
+    super.onActivityResult(requestIcd, resultCode, data);
+
+    Uri imageUri = null;
+    Cursor cursor;
+
+    switch (requestIcd) {
+      case 100:
+      case 101:
+        break;
+      default:
+        return;
+    }
+
+    if (requestIcd == 101 && tools.cameraFile != null)  // 카메라 사진을 가져오는 경우
+      imageUri = Uri.fromFile(tools.cameraFile);  // 사진을 저장한 파일
+    if (requestIcd == 100 && resultCode == RESULT_OK && data != null)  // 갤러리에서 사진을 가져오는 경우
+      imageUri = data.getData();  // 갤러리 저장 경로 Uri
+    if (imageUri == null) return;
+
+    try {
+
+      if (bitmap != null) {
+        bitmap.recycle();
+        bitmap = null;
+      }
+
+      bitmap = tools.loadBitmap(this, imageUri);
+      if (bitmap == null) {
+        Toast.makeText(this, getResources().getString(R.string.toast_err_photo_mem), Toast.LENGTH_SHORT).show();
+        return;
+      }
+      c_2.a(this).a(bitmap).a(new com.b.a.g.e().b()).a(imageView);
+
+      cursor = this.getContentResolver().query(imageUri, null, null, null, null);
+      cursor.moveToFirst();
+      imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+      useImageCheck.setChecked(false);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    return;
+  }
+
+  public void onCreate(Bundle savedInstanceState) {
+
+    Button photo, camera, send;
+    TextView tv;
+    int diameter, color;
+
+    super.onCreate(savedInstanceState);
+    requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+    setContentView(R.layout.talkwrite_page);
+    getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.new_title);
+
+    ((TextView)findViewById(R.id.tv_title)).setText(getResources().getString(R.string.boardwrite_title));
+
+    diameter = globals.pageSize;
+    color = tools.getNickNameColor(this, globals.selectedIndex);
+
+    tv = (TextView)findViewById(R.id.tv_barod_WriteNickName);
+    tv.setText(tools.makeNickName(this, globals.countryName, globals.selectedIndex, diameter));
+    tv.setTextColor(color);
+
+    messageInput = (EditText)findViewById(R.id.et_barod_Write);
+
+    photo = (Button)findViewById(R.id.btn_barod_WritePhoto);
+    photo.setOnClickListener(photoClickListener);
+
+    camera = (Button)findViewById(R.id.btn_barod_WriteCamera);
+    camera.setOnClickListener(cameraClickListener);
+
+    send = (Button)findViewById(R.id.btn_barod_WriteSend);
+    send.setOnClickListener(sendClickListener);
+
+    handler = new TalkHandler();
+    imageView = (ImageView)findViewById(R.id.iv_board_Write);
+
+    imageView.setOnClickListener(new View.OnClickListener(){
+      public final void onClick(View view) {
+        if (useImageCheck.isChecked() && bitmap == null && globals.userName.length() > 0) {
+
+          Intent picture;
+          picture = new Intent(view.getContext(), PictureViewPage.class);
+          picture.putExtra(indexs_list.extraImageName, globals.userName);
+          picture.putExtra(indexs_list.extraImagePath, indexs_list.photoPath);
+          picture.putExtra(indexs_list.extraWidth, imageView.getWidth());
+          picture.putExtra(indexs_list.extraHeight, imageView.getHeight());
+          startActivity(picture);
+        }
+      }
+    });
+
+    if (globals.mapKey != null) messageInput.setText(globals.mapKey);
+
+    if (globals.bannerEnabled) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+
+    useImageCheck = (CheckBox)findViewById(R.id.cb_use_img);
+    useImageCheck.setOnClickListener(new View.OnClickListener() {
+      public final void onClick(View view) {refreshImage(useImageCheck.isChecked());}
+    });
+
+    c_2.a(this).a("").a(new com.b.a.g.e().b()).a(imageView);
+    refreshImage(true);
+    return;
+  }
+
+  private void refreshImage(boolean isChecked) {
+
+    if (globals.userName.equals("GONE")) {
+      useImageCheck.setVisibility(View.GONE);
+      return;
+    }
+
+    if (bitmap != null) {
+      bitmap.recycle();
+      bitmap = null;
+    }
+
+    if (isChecked) {
+      if (globals.userName.length() > 0) {
+
+        imageUrl = globals.userName;
+
+        c_2.a(this).a(globals.sessionKey + indexs_list.photoPath + "/" + globals.userName).a(new com.b.a.g.e().b()).a(imageView);
+
+        return;
+      }
+
+      useImageCheck.setChecked(false);
+      useImageCheck.setEnabled(false);
+    }
+
+    imageUrl = "";
+    c_2.a(this).a("").a(new com.b.a.g.e().b()).a(imageView);
+    return;
+  }
+
+  protected void onDestroy() {
+
+    imageView.setImageBitmap(null);
+    if (bitmap != null) {
+      bitmap.recycle();
+      bitmap = null;
+    }
+
+    super.onDestroy();
+  }
+
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+    int i, count = 0;
+    for (i = 0; i < permissions.length; ++i) {
+      if (grantResults[i] == PackageManager.PERMISSION_GRANTED) ++count;
+    }
+
+    if (count != permissions.length) return;
+
+    if (requestCode == 100) openGallery(100);
+    else if (requestCode == 101) openCamera(101);
+
+    return;
+  }
+
+  protected void onResume() {
+
+    super.onResume();
+    if (globals.districtName.length() <= 0) {
+      Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
+      finish();
+    }
+  }
+
+  protected void onStart() {
+
+    super.onStart();
+    MainPage.acquireTimers();
+  }
+
+  protected void onStop() {
+
+    super.onStop();
+    MainPage.releaseTimers();
+  }
+
+  public final class TalkHandler extends Handler {
+
+    public final void handleMessage(Message msg) {
+
+      String content, result, action;
+      Bundle data;
+
+      if (isFinishing()) return;
+
+      tools.dismissProgressDialog();
+
+      data = msg.getData();
+      action = data.getString(indexs_list.keyAction);
+      if (action.length() == 0) return;
+
+      if (action.equals(indexs_list.actionCount)) {
+        result = data.getString(indexs_list.keyResult);
+        globals.selectedCount = Integer.parseInt(result);
+      }
+      else if (action.equals(indexs_list.actionImageUpload)) {
+
+        result = data.getString(indexs_list.keyResult);
+        if (result.equals(indexs_list.resultUploadFail)) {
+          content = getResources().getString(R.string.boardwrite_err_photo);
+          showToast(content);
+          return;
+        }
+        else if (result.equals("outofmemory")) {
+          content = getResources().getString(R.string.boardwrite_err_photo_size);
+          showToast(content);
+          return;
+        }
+
+        content = getResources().getString(R.string.wait_sending);
+        tools.showProgressDialog(TalkWritePage.this, content);
+
+        if (!globals.userName.equals("GONE")) globals.userName = result;
+        imageUrl = result;
+        submitPost();
+        return;
+      }
+      else if (action.equals(indexs_list.actionMessage)) {
+
+        result = data.getString(indexs_list.keyResult);
+
+        if (result.equals(indexs_list.resultNotLogin)) content = getResources().getString(R.string.toast_not_login);
+        else content = result;
+
+        showToast(content);
+        return;
+      }
+      else if (action.equals(indexs_list.actionTalkWrite)) {
+
+        result = data.getString(indexs_list.keyResult);
+
+        if (result.equals(indexs_list.resultSuccess) == true) {
+          content = getResources().getString(R.string.boardwrite_sent_ok);
+          showToast(content);
+          TalkWritePage.this.setResult(RESULT_OK);  // RESULT_OK => -1, RESULT_CANCELED => 0
+          TalkWritePage.this.finish();
+          return;
+        }
+        else {
+          content = getResources().getString(R.string.boardwrite_sent_fail);
+          showToast(content);
+        }
+      }
+
+      return;
+    }
+  }
+}

@@ -1,0 +1,144 @@
+package kr.co.cyvaria.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public final class UserItemView extends LinearLayout {
+    private String photoPath;
+    private TextView unreadView;
+    private TextView timeView;
+    private TextView nameView;
+    private TextView distanceView;
+    private String userIndex;
+    private TextView friendTypeView;
+    private TextView contentView;
+    private String content;
+    private boolean confirmed;
+    private MyNetworkImageView photoView;
+    Context context;
+
+    public UserItemView(Context context, MessageItem messageItem) {
+        super(context);
+        this.context = context;
+        ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.design_msg_listitem, this, true);
+
+        this.photoView = (MyNetworkImageView) findViewById(R.id.iv_msg_Photo);
+        this.unreadView = (TextView) findViewById(R.id.tv_msg_Unread);
+        this.nameView = (TextView) findViewById(R.id.tv_msg_NickName);
+        this.friendTypeView = (TextView) findViewById(R.id.tv_msg_FriendType);
+        this.timeView = (TextView) findViewById(R.id.tv_msg_Time);
+        this.distanceView = (TextView) findViewById(R.id.tv_msg_Distance);
+        this.contentView = (TextView) findViewById(R.id.tv_msg_Content);
+
+        int gender = messageItem.gender;
+        this.userIndex = messageItem.userIndex;
+
+        setPhoto(gender, messageItem.photoPath);
+        setUnread(messageItem.unreadCount);
+        setNameAndGender(messageItem.nickname, gender, messageItem.age);
+        setFriendType(messageItem.friendType);
+        setTime(messageItem.time);
+        this.distanceView.setText(messageItem.distance);
+        setContent(messageItem.content);
+        setConfirm(messageItem.confirmed);
+
+        photoView.setCornerRadius(15.0F); // 이미지 모서리 둥글게
+        photoView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!photoPath.equals(indexs_list.noPhoto)) {
+                    Intent intent = new Intent(v.getContext(), PictureViewPage.class);
+                    intent.putExtra(indexs_list.keyPhoto, photoPath);
+                    intent.putExtra(indexs_list.keyPhotoFolder, indexs_list.photoFolder);
+                    intent.putExtra(indexs_list.keyWidth, photoView.getWidth());
+                    intent.putExtra(indexs_list.keyHeight, photoView.getHeight());
+                    v.getContext().startActivity(intent);
+                }
+            }
+        });
+    }
+
+    public final void setPhoto(int gender, String path) {
+        String str = this.photoPath = path;
+        int icon = tools.getGenderIcon(gender);
+        this.photoView.setDefaultImageResId(icon);
+
+        if (!str.equals(indexs_list.noPhoto)) {
+            this.photoView.a(globals.photoBaseUrl + indexs_list.photoFolder + "/" + str, tools.imageLoader);
+        } else {
+            this.photoView.a((String) null, (com.a.b.a.k) null);
+        }
+    }
+
+    public final void setUnread(int unread) {
+        if (unread <= 0) {
+            unreadView.setVisibility(View.GONE);
+        } else {
+            unreadView.setVisibility(View.VISIBLE);
+            unreadView.setText(String.valueOf(unread));
+        }
+    }
+
+    public final void setNameAndGender(String nickname, int gender, int age) {
+        int color = tools.getLevelColor(this.context, gender);
+        String nicktext = tools.getNameGenderAgeText(this.context, nickname, gender, age);
+        this.nameView.setText(nicktext);
+        this.nameView.setTextColor(color);
+    }
+
+    public final void setTime(String time) {
+        timeView.setText(time);
+    }
+
+    public final void setContent(String content) {
+        this.content = content;
+        contentView.setText(content);
+    }
+
+    public final void setConfirm(boolean confirmed) {
+        this.confirmed = confirmed;
+
+        String str;
+        TextView tv;
+
+        if (this.confirmed) {
+            tv = this.contentView;
+            str = this.content;
+        } else {
+            tv = this.contentView;
+            str = this.context.getResources().getString(R.string.msg_new_msg);
+        }
+        
+        tv.setText(str);
+    }
+
+    public final void setDistance(String distance) {
+        this.distanceView.setText(distance);
+    }
+
+    public final void setFriendType(int friendType) {
+        String[] arr = getResources().getStringArray(R.array.friend_type);
+
+        if (friendType == 1) {
+            this.friendTypeView.setVisibility(View.VISIBLE);
+            this.friendTypeView.setText(arr[0]);
+            this.friendTypeView.setTextColor(getResources().getColor(R.color.color_text_love));
+        } else if (friendType == 2) {
+            this.friendTypeView.setVisibility(View.VISIBLE);
+            this.friendTypeView.setText(arr[1]);
+            this.friendTypeView.setTextColor(getResources().getColor(R.color.color_text_bad));
+        } else {
+            this.friendTypeView.setVisibility(View.GONE);
+        }
+
+    }
+
+    public final void setUserIndex(String userIndex) {
+        this.userIndex = userIndex;
+    }
+
+}
