@@ -3,7 +3,7 @@ package kr.co.cyvaria.chat;
 import android.graphics.Bitmap;
 
 // 다운로드한 이미지를 메모리에 캐시
-public final class BitmapLruCache extends android.support.v4.e.g implements com.a.b.a.k.b {
+public final class BitmapLruCache extends android.support.v4.util.LruCache<String, Bitmap> implements com.android.volley.toolbox.ImageLoader.ImageCache {
 
     public BitmapLruCache() {
         // Maximum is one eighth of the heap limit in KB: a 128 MB limit gives 16384.
@@ -15,20 +15,20 @@ public final class BitmapLruCache extends android.support.v4.e.g implements com.
     }
 
     @Override
-    public Bitmap a(String key) {
-        return (Bitmap) a((Object) key);
+    public Bitmap getBitmap(String key) {
+        return get(key);
     }
 
     @Override
-    public void a(String key, Bitmap bitmap) {
-        if (a((Object) key) == null) {
-            a((Object) key, (Object) bitmap);
+    public void putBitmap(String key, Bitmap bitmap) {
+        if (get(key) == null) {
+            put(key, bitmap);
         }
     }
 
     @Override
-    public int b(Object value) {
+    protected int sizeOf(String key, Bitmap value) {
         // Size in KB, the same unit as the maximum passed to the constructor.
-        return ((Bitmap) value).getRowBytes() * ((Bitmap) value).getHeight() / 1024;
+        return value.getRowBytes() * value.getHeight() / 1024;
     }
 }

@@ -192,7 +192,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
                 } else if(id == this.notifyVibrateId) {
                     globals.notifyVibrate = Boolean.parseBoolean(recordSet.getString(columnIndex));
                 } else if(id == this.verifiedId) {
-                    globals.verified = Boolean.parseBoolean(recordSet.getString(columnIndex));
+                    globals.isVerified = Boolean.parseBoolean(recordSet.getString(columnIndex));
                 } else if(id == this.localeTagId) {
                     globals.localeTag = recordSet.getString(columnIndex);
                 }
@@ -367,7 +367,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
             } else if(id == this.notifyVibrateId) {
                 sql = sql + String.valueOf(globals.notifyVibrate);
             } else if(id == this.verifiedId) {
-                sql = sql + String.valueOf(globals.verified);
+                sql = sql + String.valueOf(globals.isVerified);
             } else if(id == this.localeTagId) {
                 sql = sql + String.valueOf(globals.localeTag).replace("'", "''");
             }
@@ -448,6 +448,15 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
             db.close();
             return true;
         }
+    }
+
+    /**
+     * Clears every stored setting; messages, reports and confirmations remain.
+     */
+    public final void resetSettings() {
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete(this.userInfoTable, null, null);
+        db.close();
     }
 
     /**

@@ -893,9 +893,9 @@ public class MainPage extends android.support.v4.app.g
         }
         ChatDatabaseHelper localChatDatabaseHelper = new ChatDatabaseHelper(this);
         localChatDatabaseHelper.loadAllSettings();
-        localChatDatabaseHelper.loadSetting(localChatDatabaseHelper.textOId);
-        localChatDatabaseHelper.loadSetting(localChatDatabaseHelper.textAaId);
-        localChatDatabaseHelper.hasSettingAb();
+        localChatDatabaseHelper.loadSetting(localChatDatabaseHelper.pushTokenId);
+        localChatDatabaseHelper.loadSetting(localChatDatabaseHelper.addressLineId);
+        localChatDatabaseHelper.loadAddressDetail();
         localChatDatabaseHelper.close();
         // An account name is required. On API 26 and later nothing here fills it, so it must come
         // from the stored settings loaded above.
@@ -926,10 +926,10 @@ public class MainPage extends android.support.v4.app.g
                     return;
                 }
             }
-            // The resetSettingAb() call runs whenever addressDetail was empty on entry, including
+            // The saveAddressDetail() call runs whenever addressDetail was empty on entry, including
             // the non-autoSync case.
             ChatDatabaseHelper localChatDatabaseHelper2 = new ChatDatabaseHelper(this);
-            localChatDatabaseHelper2.resetSettingAb();
+            localChatDatabaseHelper2.saveAddressDetail();
             localChatDatabaseHelper2.close();
         }
 
@@ -1301,12 +1301,12 @@ public class MainPage extends android.support.v4.app.g
                 bundle.getString(indexs_list.lookupKey287);
                 return;
             }
-            // Stores the token confirmed by the server. textOId is saved to the settings database.
+            // Stores the token confirmed by the server. pushTokenId is saved to the settings database.
             if (action.equals(indexs_list.lookupKey278))
             {
                 globals.pushToken = bundle.getString(indexs_list.lookupKey287);
                 ChatDatabaseHelper localChatDatabaseHelper1 = new ChatDatabaseHelper(getApplicationContext());
-                localChatDatabaseHelper1.saveSetting(localChatDatabaseHelper1.textOId);
+                localChatDatabaseHelper1.saveSetting(localChatDatabaseHelper1.pushTokenId);
                 localChatDatabaseHelper1.close();
                 return;
             }
@@ -1325,7 +1325,7 @@ public class MainPage extends android.support.v4.app.g
                 globals.networkType = indexs_list.lookupKey308;
                 globals.lastMessage = "";
                 ChatDatabaseHelper cdhh = new ChatDatabaseHelper(getBaseContext());
-                cdhh.resetSettingAa();
+                cdhh.saveAddressLine();
                 cdhh.deleteAllMessages();
                 cdhh.close();
                 String[] filez = getBaseContext().fileList();

@@ -117,28 +117,28 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
             case R.id.cb_setting_Notification:
                 if(globals.notifyNews != isChecked){
                     globals.notifyNews = isChecked;
-                    dbHelper.saveSetting(dbHelper.flagAsId);
+                    dbHelper.saveSetting(dbHelper.notifyNewsId);
                 }
                 break;
 
             case R.id.cb_setting_Sound:
                 if(globals.notifyChat != isChecked){
                     globals.notifyChat = isChecked;
-                    dbHelper.saveSetting(dbHelper.flagAqId);
+                    dbHelper.saveSetting(dbHelper.notifyChatId);
                 }
                 break;
 
             case R.id.cb_setting_Vibration:
                 if(globals.notifyCall != isChecked){
                     globals.notifyCall = isChecked;
-                    dbHelper.saveSetting(dbHelper.flagArId);
+                    dbHelper.saveSetting(dbHelper.notifyCallId);
                 }
                 break;
 
             case R.id.cb_setting_NotiPopup:
                 if(globals.notifyEvent != isChecked){
                     globals.notifyEvent = isChecked;
-                    dbHelper.saveSetting(dbHelper.flagAtId);
+                    dbHelper.saveSetting(dbHelper.notifyEventId);
                 }
                 break;
 
@@ -146,21 +146,21 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
             case R.id.cb_setting_NormalPopup:
                 if(globals.notifyPromo != isChecked){
                     globals.notifyPromo = isChecked;
-                    dbHelper.saveSetting(dbHelper.flagAuId);
+                    dbHelper.saveSetting(dbHelper.notifyPromoId);
                 }
                 break;
 
             case R.id.cb_setting_Preview:
                 if(globals.notifyVibrate != isChecked){
                     globals.notifyVibrate = isChecked;
-                    dbHelper.saveSetting(dbHelper.flagAwId);
+                    dbHelper.saveSetting(dbHelper.notifyVibrateId);
                 }
                 break;
 
             case R.id.cb_setting_LockPopup:
                 if(globals.notifySound != isChecked){
                     globals.notifySound = isChecked;
-                    dbHelper.saveSetting(dbHelper.flagAvId);
+                    dbHelper.saveSetting(dbHelper.notifySoundId);
                 }
 
                 break;
@@ -168,7 +168,7 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
             case R.id.cb_setting_SendEnter:
                 if(globals.isVerified != isChecked){
                     globals.isVerified = isChecked;
-                    dbHelper.saveSetting(dbHelper.flagAxId);
+                    dbHelper.saveSetting(dbHelper.verifiedId);
                 }
 
                 break;

@@ -43,7 +43,7 @@ public class PermissionPage extends Activity {
 			if(nextActivity == 0)
 			{
 				ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(this);
-				dbHelper.hasSettingAb();
+				dbHelper.loadAddressDetail();
 				dbHelper.close();
 				
 				if(globals.addressDetail.length() <= 0)
@@ -115,7 +115,7 @@ public class PermissionPage extends Activity {
 						globals.addressDetail = accountName;
 						
 						ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(this);
-						dbHelper.resetSettingAb();
+						dbHelper.saveAddressDetail();
 						dbHelper.close();
 					}
 				}
@@ -212,7 +212,7 @@ public class PermissionPage extends Activity {
 		    else
 		    {
 		    	ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(this);
-		    	dbHelper.hasSettingAb();
+		    	dbHelper.loadAddressDetail();
 		    	dbHelper.close();
 		    	
 		    	if(globals.addressDetail.length() <= 0)

@@ -91,13 +91,13 @@ public final class XmlRequestThread extends Thread {
                         String trimmed = text.trim();
                         if (trimmed.length() > 0) {
                             // 전달할 값이 별도로 없는경우 루트명을 즉 노드이름을 핸들러로 생성해서 전달
-                            if (nodeTag.equals(indexs_list.failTag)) {
-                                if (trimmed.equals(indexs_list.failCode)) {
-                                    data.putString(indexs_list.msgKind, indexs_list.kindFail);
-                                    data.putString(indexs_list.msgResult, indexs_list.failCode);
+                            if (nodeTag.equals(indexs_list.lookupKey288)) {
+                                if (trimmed.equals(indexs_list.lookupKey289)) {
+                                    data.putString(indexs_list.lookupKey202, indexs_list.lookupKey203);
+                                    data.putString(indexs_list.lookupKey287, indexs_list.lookupKey289);
                                 } else {
-                                    data.putString(indexs_list.msgKind, indexs_list.kindFail);
-                                    data.putString(indexs_list.msgResult, indexs_list.failTag);
+                                    data.putString(indexs_list.lookupKey202, indexs_list.lookupKey203);
+                                    data.putString(indexs_list.lookupKey287, indexs_list.lookupKey288);
                                 }
                             }
                             result = trimmed;
@@ -110,9 +110,9 @@ public final class XmlRequestThread extends Thread {
                     // top-level tag starts a new one. Fail nodes keep the kind and result set
                     // above.
                     if (nodeTag != null && nodeTag.equals(elementName)) {
-                        if (!nodeTag.equals(indexs_list.failTag)) {
-                            data.putString(indexs_list.msgResult, result);
-                            data.putString(indexs_list.msgKind, elementName);
+                        if (!nodeTag.equals(indexs_list.lookupKey288)) {
+                            data.putString(indexs_list.lookupKey287, result);
+                            data.putString(indexs_list.lookupKey202, elementName);
                         }
                         m.setData(data);
                         handler.sendMessage(m);
@@ -125,11 +125,11 @@ public final class XmlRequestThread extends Thread {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            // Connection and parse errors post kind failTag with result "http_fail".
+            // Connection and parse errors post kind lookupKey288 with result "http_fail".
             Message m = handler.obtainMessage();
             Bundle d = new Bundle();
-            d.putString(indexs_list.msgKind, indexs_list.failTag);
-            d.putString(indexs_list.msgResult, "http_fail");
+            d.putString(indexs_list.lookupKey202, indexs_list.lookupKey288);
+            d.putString(indexs_list.lookupKey287, "http_fail");
             m.setData(d);
             handler.sendMessage(m);
         }

@@ -96,6 +96,10 @@ public class globals {
     public static boolean isVisible = false;
     public static int queueSize = 0;
     public static String serverMessage = "";
+    public static String localeSuffix = "";
+    public static String filePrefix = "cyvaria";
+    public static String rsaPublicKey = "";
+    public static String devicePublicKey = "";
     public static double boundsEast = -160.2;
     public static double boundsSouth = 24.4;
 
@@ -178,25 +182,25 @@ public class globals {
         globals.keyCode8 = context.getPackageName() + "." + globals.FA(Integer.valueOf(globals.keyCode8));
         // Fields 9 to 12 and 35 onward are decrypted with dk, while 30 to 34 below are taken from
         // FA unchanged.
-        globals.keyCode9 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode9)), dk);
-        globals.keyCode10 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode10)), dk);
-        globals.keyCode11 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode11)), dk);
-        globals.keyCode12 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode12)), dk);
+        globals.keyCode9 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode9)), dk);
+        globals.keyCode10 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode10)), dk);
+        globals.keyCode11 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode11)), dk);
+        globals.keyCode12 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode12)), dk);
         globals.keyCode30 = globals.FA(Integer.valueOf(globals.keyCode30));
         globals.keyCode31 = globals.FA(Integer.valueOf(globals.keyCode31));
         globals.keyCode32 = globals.FA(Integer.valueOf(globals.keyCode32));
         globals.keyCode33 = globals.FA(Integer.valueOf(globals.keyCode33));
         globals.keyCode34 = globals.FA(Integer.valueOf(globals.keyCode34));
-        globals.keyCode35 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode35)), dk);
-        globals.keyCode36 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode36)), dk);
-        globals.keyCode50 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode50)), dk);
-        globals.keyCode52 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode52)), dk);
-        globals.keyCode53 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode53)), dk);
-        globals.keyCode60 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode60)), dk);
-        globals.keyCode61 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode61)), dk);
-        globals.keyCode62 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode62)), dk);
-        globals.keyCode63 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode63)), dk);
-        globals.keyCode64 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode64)), dk);
-        globals.keyCode100 = tools.decrypt(globals.FA(Integer.valueOf(globals.keyCode100)), dk);
+        globals.keyCode35 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode35)), dk);
+        globals.keyCode36 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode36)), dk);
+        globals.keyCode50 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode50)), dk);
+        globals.keyCode52 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode52)), dk);
+        globals.keyCode53 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode53)), dk);
+        globals.keyCode60 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode60)), dk);
+        globals.keyCode61 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode61)), dk);
+        globals.keyCode62 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode62)), dk);
+        globals.keyCode63 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode63)), dk);
+        globals.keyCode64 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode64)), dk);
+        globals.keyCode100 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode100)), dk);
     }
 }

@@ -55,9 +55,9 @@ public class tools {
 
 
     public static BitmapLruCache imageCacheBit = null;
-    public static TextImageCache imageCacheText = null;
-    public static com.a.b.o imageQueue = null;
-    public static com.a.b.a.k imageLoader = null;
+    public static ImageCache imageCacheText = null;
+    public static com.android.volley.RequestQueue imageQueue = null;
+    public static com.android.volley.toolbox.ImageLoader imageLoader = null;
 
     static {
         System.loadLibrary("native-lib");
@@ -223,9 +223,9 @@ public class tools {
     public static synchronized void initImageLoader(Context c) {
         if (imageLoader == null) {
             imageCacheBit = new BitmapLruCache();
-            imageCacheText = new TextImageCache();
-            imageQueue = com.a.b.a.p.a(c);
-            imageLoader = new com.a.b.a.k(imageQueue, imageCacheBit);
+            imageCacheText = new ImageCache();
+            imageQueue = com.android.volley.toolbox.Volley.newRequestQueue(c);
+            imageLoader = new com.android.volley.toolbox.ImageLoader(imageQueue, imageCacheBit);
         }
     }
 
@@ -250,6 +250,25 @@ public class tools {
         }
 
         return result;
+    }
+
+    // 두 문자열로 AES 키를 만든다 (SHA-256 16진수, 64 글자)
+    public static String makeKey(String text, String salt) {
+        return digest(salt + text);
+    }
+
+    // SHA-256 16진수 문자열, 실패하면 null
+    public static String digest(String text) {
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(tools.charset));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : hash) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static synchronized String decryptAes(String str, String key) {
@@ -292,7 +311,7 @@ public class tools {
         byte[] encrypted;
         try {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (android.support.v4.app.a_2.a(context, "android.permission.READ_PHONE_STATE") == 0) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
                 String deviceId = telephony.getDeviceId();
                 if (deviceId != null && deviceId.length() > 0) {
                     KeyFactory factory = KeyFactory.getInstance("RSA");
