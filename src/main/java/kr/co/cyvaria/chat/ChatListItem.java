@@ -83,10 +83,10 @@ public final class ChatListItem extends LinearLayout {
             public void onClick(View view) {
                 // Opens the avatar in the picture viewer only when a real photo URL is set; the
                 // view's current size goes along as extras.
-                if (!(photoUrl == null) && !photoUrl.equals(indexs_list.noImage)) {
+                if (!(photoUrl == null) && !photoUrl.equals(indexs_list.lookupKey308)) {
                     Intent popPicture = new Intent(view.getContext(), PictureViewPage.class);
                     popPicture.putExtra(indexs_list.extraPictureUrl, photoUrl);
-                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.photoFolder);
+                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.lookupKey295);
                     popPicture.putExtra(indexs_list.extraWidth, photoView.getWidth());
                     popPicture.putExtra(indexs_list.extraHeight, photoView.getHeight());
                     view.getContext().startActivity(popPicture);
@@ -98,10 +98,10 @@ public final class ChatListItem extends LinearLayout {
             public void onClick(View view) {
                 // Video messages also show their thumbnail here; videoUrl == null keeps a tap on
                 // it from opening the picture viewer, since playback goes through videoButton.
-                if (videoUrl == null && !(pictureUrl == null) && !pictureUrl.equals(indexs_list.noImage)) {
+                if (videoUrl == null && !(pictureUrl == null) && !pictureUrl.equals(indexs_list.lookupKey308)) {
                     Intent popPicture = new Intent(view.getContext(), PictureViewPage.class);
                     popPicture.putExtra(indexs_list.extraPictureUrl, pictureUrl);
-                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.pictureFolder);
+                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.lookupKey296);
                     popPicture.putExtra(indexs_list.extraWidth, pictureView.getWidth());
                     popPicture.putExtra(indexs_list.extraHeight, pictureView.getHeight());
                     popPicture.putExtra(indexs_list.extraImageType, imageType);
@@ -112,10 +112,10 @@ public final class ChatListItem extends LinearLayout {
         myPictureView.setOnClickListener(new View.OnClickListener() { // 내 discussion
             @Override
             public void onClick(View view) {
-                if (!(pictureUrl == null) && !pictureUrl.equals(indexs_list.noImage)) {
+                if (!(pictureUrl == null) && !pictureUrl.equals(indexs_list.lookupKey308)) {
                     Intent popPicture = new Intent(view.getContext(), PictureViewPage.class);
                     popPicture.putExtra(indexs_list.extraPictureUrl, pictureUrl);
-                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.pictureFolder);
+                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.lookupKey296);
                     popPicture.putExtra(indexs_list.extraWidth, myPictureView.getWidth());
                     popPicture.putExtra(indexs_list.extraHeight, myPictureView.getHeight());
                     popPicture.putExtra(indexs_list.extraImageType, imageType);
@@ -126,10 +126,10 @@ public final class ChatListItem extends LinearLayout {
         myVideoButton.setOnClickListener(new View.OnClickListener() { // 내 discussion
             @Override
             public void onClick(View view) {
-                if (!(pictureUrl == null) && !pictureUrl.equals(indexs_list.noImage)) {
+                if (!(pictureUrl == null) && !pictureUrl.equals(indexs_list.lookupKey308)) {
                     Intent popPicture = new Intent(view.getContext(), PictureViewPage.class);
                     popPicture.putExtra(indexs_list.extraPictureUrl, pictureUrl);
-                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.pictureFolder);
+                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.lookupKey296);
                     popPicture.putExtra(indexs_list.extraWidth, myPictureView.getWidth());
                     popPicture.putExtra(indexs_list.extraHeight, myPictureView.getHeight());
                     popPicture.putExtra(indexs_list.extraImageType, imageType);
@@ -167,7 +167,7 @@ public final class ChatListItem extends LinearLayout {
         public void onClick(View view) {
             if (videoUrl != null && context != null) {
                 // 비디오 받아오기
-                String videoUrlAddress = globals.refreshToken + indexs_list.videoFolder + "/" + videoUrl;
+                String videoUrlAddress = globals.refreshToken + indexs_list.lookupKey296 + "/" + videoUrl;
                 // The path is computed once so the existence check, the player and the save dialog
                 // all use the same file.
                 String cachePath = tools.videoCachePath(context, videoUrl);
@@ -202,8 +202,8 @@ public final class ChatListItem extends LinearLayout {
         if (isMine == 0) { // 0 ==> 상대방 채팅
             int resId = tools.avatarResId(avatarId);
             photoView.setDefaultImageResId(resId);
-            if (!photoUrl.equals(indexs_list.noImage)) {
-                photoView.setImageUrl(globals.sessionKey + indexs_list.photoFolder + "/" + photoUrl, tools.imageLoader);
+            if (!photoUrl.equals(indexs_list.lookupKey308)) {
+                photoView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/" + photoUrl, tools.imageLoader);
             } else {
                 // noImage clears the image URL; the avatar resource set above is the default.
                 photoView.setImageUrl(null, null);

@@ -38,9 +38,9 @@ public class ChattingListImage extends MyNetworkImageView {
     public final void loadImage(String fileName, int chatType) {
         this.chatType = chatType;
         if(this.chatType == 2){
-            setImageUrl(globals.refreshToken + indexs_list.keyCode296 + "/" + fileName, tools.imageLoader);
+            setImageUrl(globals.refreshToken + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
         }else{
-            setImageUrl(globals.sessionKey + indexs_list.keyCode296 + "/" + fileName, tools.imageLoader);
+            setImageUrl(globals.sessionKey + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
         }
     }
 
@@ -107,7 +107,7 @@ public class ChattingListImage extends MyNetworkImageView {
         @Override
         public final void handleMessage(Message msg){
             Bundle b = msg.getData();
-            String actionType = b.getString(indexs_list.keyCode202);
+            String actionType = b.getString(indexs_list.lookupKey202);
             if(actionType.length() == 0){return;}
 
             // Only msgImageUpdate is acted on. Any other action is ignored.
@@ -119,9 +119,9 @@ public class ChattingListImage extends MyNetworkImageView {
                     setImageBitmap(bitmap);
                 }else{
                     if(chatType == 2){
-                        setImageUrl(globals.refreshToken + indexs_list.keyCode296 + "/" + fileName, tools.imageLoader);
+                        setImageUrl(globals.refreshToken + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
                     }else{
-                        setImageUrl(globals.sessionKey + indexs_list.keyCode296 + "/" + fileName, tools.imageLoader);
+                        setImageUrl(globals.sessionKey + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
                     }
                 }
             }

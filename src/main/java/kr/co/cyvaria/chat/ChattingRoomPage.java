@@ -119,8 +119,8 @@ public class ChattingRoomPage extends Activity {
 					// thread that created messageHandler, not on this worker thread.
 					Message msg = messageHandler.obtainMessage();
 					Bundle bundle = new Bundle();
-					bundle.putString(indexs_list.command, indexs_list.noticeBlink);
-					bundle.putString(indexs_list.result, ((i % 2) == 0) ? "gone" : "visible");
+					bundle.putString(indexs_list.lookupKey202, indexs_list.noticeBlink);
+					bundle.putString(indexs_list.lookupKey287, ((i % 2) == 0) ? "gone" : "visible");
 					msg.setData(bundle);
 					messageHandler.sendMessage(msg);
 				}
@@ -195,8 +195,8 @@ public class ChattingRoomPage extends Activity {
 		loadMoreView.findViewById(R.id.tv_list_more).setVisibility(View.GONE);
 		
 		ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.getMessages);
-		request.addParam(indexs_list.userIndex, globals.myUserIndex);
-		request.addParam(indexs_list.userKey, globals.myUserKey);
+		request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+		request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 		request.addParam(indexs_list.targetIndex, userIndex);
 		// On the first request this sends Integer.MAX_VALUE, 2147483647.
 		request.addParam(indexs_list.lastMsgId, String.valueOf(oldestMsgId));	// 가지고 있는 가장 오래된 메시지
@@ -246,12 +246,12 @@ public class ChattingRoomPage extends Activity {
 			}
 			
 			ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.sendMessage);
-			request.addParam(indexs_list.userIndex, globals.myUserIndex);
-			request.addParam(indexs_list.userKey, globals.myUserKey);
-			request.addParam(indexs_list.receiverIndex, userIndex);
-			request.addParam(indexs_list.contentType, "0");
-			request.addParam(indexs_list.content, msg);
-			request.addParam(indexs_list.chatType, "chat");
+			request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+			request.addParam(indexs_list.lookupKey301, userIndex);
+			request.addParam(indexs_list.lookupKey220, "0");
+			request.addParam(indexs_list.lookupKey221, msg);
+			request.addParam(indexs_list.lookupKey302, "chat");
 			request.start();
 		}
 
@@ -409,10 +409,10 @@ public class ChattingRoomPage extends Activity {
 		@Override
 		public void onClick(View v) {
 			ApiRequestThread friendRequest = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.setFriend);
-			friendRequest.addParam(indexs_list.userIndex, globals.myUserIndex);
-			friendRequest.addParam(indexs_list.userKey, globals.myUserKey);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
-			friendRequest.addParam(indexs_list.friendType, "0");	// 0: 해제
+			friendRequest.addParam(indexs_list.lookupKey328, "0");	// 0: 해제
 			friendRequest.start();
 		}
 	};
@@ -421,10 +421,10 @@ public class ChattingRoomPage extends Activity {
 		@Override
 		public void onClick(View v) {
 			ApiRequestThread friendRequest = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.setFriend);
-			friendRequest.addParam(indexs_list.userIndex, globals.myUserIndex);
-			friendRequest.addParam(indexs_list.userKey, globals.myUserKey);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
-			friendRequest.addParam(indexs_list.friendType, "1");	// 1: 러버
+			friendRequest.addParam(indexs_list.lookupKey328, "1");	// 1: 러버
 			friendRequest.start();
 		}
 	};
@@ -433,10 +433,10 @@ public class ChattingRoomPage extends Activity {
 		@Override
 		public void onClick(View v) {
 			ApiRequestThread friendRequest = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.setFriend);
-			friendRequest.addParam(indexs_list.userIndex, globals.myUserIndex);
-			friendRequest.addParam(indexs_list.userKey, globals.myUserKey);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
-			friendRequest.addParam(indexs_list.friendType, "2");	// 2: 블럭
+			friendRequest.addParam(indexs_list.lookupKey328, "2");	// 2: 블럭
 			friendRequest.start();
 		}
 	};
@@ -473,18 +473,18 @@ public class ChattingRoomPage extends Activity {
 			switch(view.getId()) {
 				case R.id.btn_dlg_popup_friend:
 					request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.setFriend);
-					request.addParam(indexs_list.userIndex, globals.myUserIndex);
-					request.addParam(indexs_list.userKey, globals.myUserKey);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.targetIndex, userIndex);
-					request.addParam(indexs_list.friendType, "1");	// 1: 러버
+					request.addParam(indexs_list.lookupKey328, "1");	// 1: 러버
 					request.start();
 					break;
 				case R.id.btn_dlg_popup_block:
 					request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.setFriend);
-					request.addParam(indexs_list.userIndex, globals.myUserIndex);
-					request.addParam(indexs_list.userKey, globals.myUserKey);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.targetIndex, userIndex);
-					request.addParam(indexs_list.friendType, "2");	// 2: 블럭
+					request.addParam(indexs_list.lookupKey328, "2");	// 2: 블럭
 					request.start();
 					break;
 				case R.id.btn_dlg_popup_report:
@@ -498,10 +498,10 @@ public class ChattingRoomPage extends Activity {
 					// The report is only sent when both names were encoded.
 					if((id != null) && (name != null)) {
 						request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.reportUser);
-						request.addParam(indexs_list.userIndex, globals.myUserIndex);
-						request.addParam(indexs_list.userKey, globals.myUserKey);
+						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 						request.addParam(indexs_list.reporterName, id);
-						request.addParam(indexs_list.chatType, String.valueOf(roomType));
+						request.addParam(indexs_list.lookupKey302, String.valueOf(roomType));
 						request.addParam(indexs_list.reportedIndex, userIndex);
 						request.addParam(indexs_list.reportedName, name);
 						request.start();
@@ -512,9 +512,9 @@ public class ChattingRoomPage extends Activity {
 					break;
 				case R.id.btn_dlg_popup_video:
 					request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.checkVideo);
-					request.addParam(indexs_list.userIndex, globals.myUserIndex);
-					request.addParam(indexs_list.userKey, globals.myUserKey);
-					request.addParam(indexs_list.receiverIndex, userIndex);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+					request.addParam(indexs_list.lookupKey301, userIndex);
 					request.addParam(indexs_list.requestType, indexs_list.videoCheck);
 					request.start();
 					break;
@@ -547,9 +547,9 @@ public class ChattingRoomPage extends Activity {
 				// 대화 삭제를 서버에 요청합니다.
 				{
 					ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.deleteChat);
-					request.addParam(indexs_list.userIndex, globals.myUserIndex);
-					request.addParam(indexs_list.userKey, globals.myUserKey);
-					request.addParam(indexs_list.receiverIndex, userIndex);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+					request.addParam(indexs_list.lookupKey301, userIndex);
 					request.start();
 				}
 
@@ -601,7 +601,7 @@ public class ChattingRoomPage extends Activity {
 	private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String message = intent.getExtras().getString(indexs_list.command);
+			String message = intent.getExtras().getString(indexs_list.lookupKey202);
 			String user = intent.getExtras().getString(indexs_list.targetUser);
 			
 			if(message.equals(indexs_list.unread)) {
@@ -628,18 +628,18 @@ public class ChattingRoomPage extends Activity {
 				}
 			}
 			else if(message.equals(indexs_list.newChat)) {
-				String sender = intent.getExtras().getString(indexs_list.userIndex);
+				String sender = intent.getExtras().getString(indexs_list.lookupKey212);
 				// Only room type 1, and only for a message from this room's partner. The row is
 				// shown at once, and the server is asked to check this sender's messages.
 				if(roomType == 1 && sender.equals(userIndex)) {
-					String chatUser = intent.getExtras().getString(indexs_list.userName);
-					String chatPhoto = intent.getExtras().getString(indexs_list.userImage);
-					int chatGrade = intent.getExtras().getInt(indexs_list.userGrade, 0);
-					int chatBadge = intent.getExtras().getInt(indexs_list.userBadge, 0);
+					String chatUser = intent.getExtras().getString(indexs_list.lookupKey214);
+					String chatPhoto = intent.getExtras().getString(indexs_list.lookupKey217);
+					int chatGrade = intent.getExtras().getInt(indexs_list.lookupKey215, 0);
+					int chatBadge = intent.getExtras().getInt(indexs_list.lookupKey216, 0);
 					String chatSendTime = intent.getExtras().getString(indexs_list.sendTime);
 					int chatUnread = intent.getExtras().getInt(indexs_list.myText, 1);
-					int chatType = intent.getExtras().getInt(indexs_list.contentType, 0);
-					String chatContent = intent.getExtras().getString(indexs_list.content);
+					int chatType = intent.getExtras().getInt(indexs_list.lookupKey220, 0);
+					String chatContent = intent.getExtras().getString(indexs_list.lookupKey221);
 					int chatMyContent = intent.getExtras().getInt(indexs_list.isMine, 0);
 					
 					// 임시로 추가되는 메시지에는 음수 ID를 부여합니다.
@@ -647,8 +647,8 @@ public class ChattingRoomPage extends Activity {
 					addChatItem(false, chatIndex, sender, chatSendTime, chatContent, 1, chatType, false);
 
 					ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.checkMessages);
-					request.addParam(indexs_list.userIndex, globals.myUserIndex);
-					request.addParam(indexs_list.userKey, globals.myUserKey);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.senderIndex, userIndex);
 					request.start();
 				}
@@ -730,7 +730,7 @@ public class ChattingRoomPage extends Activity {
 			tools.dismissProgress();
 			
 			Bundle bundle = msg.getData();
-			String message = bundle.getString(indexs_list.command);
+			String message = bundle.getString(indexs_list.lookupKey202);
 			// An empty command is ignored. A missing command makes message null, and this call
 			// then throws.
 			if(message.length() == 0) return;
@@ -741,7 +741,7 @@ public class ChattingRoomPage extends Activity {
 			}
 			
 			if(message.equals(indexs_list.imageUpload)) {	// 이미지 전송 결과를 처리합니다.
-				String data = bundle.getString(indexs_list.result);
+				String data = bundle.getString(indexs_list.lookupKey287);
 				if(data.equals(indexs_list.fail)) {
 					showToast(getResources().getString(R.string.chat_err_send_photo));
 				}
@@ -757,12 +757,12 @@ public class ChattingRoomPage extends Activity {
 						}
 						
 						ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.sendMessage);
-						request.addParam(indexs_list.userIndex, globals.myUserIndex);
-						request.addParam(indexs_list.userKey, globals.myUserKey);
-						request.addParam(indexs_list.receiverIndex, userIndex);
-						request.addParam(indexs_list.contentType, "1");	// 1: image
-						request.addParam(indexs_list.content, data);
-						request.addParam(indexs_list.chatType, "chat");
+						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+						request.addParam(indexs_list.lookupKey301, userIndex);
+						request.addParam(indexs_list.lookupKey220, "1");	// 1: image
+						request.addParam(indexs_list.lookupKey221, data);
+						request.addParam(indexs_list.lookupKey302, "chat");
 						request.start();
 					}
 				}
@@ -775,7 +775,7 @@ public class ChattingRoomPage extends Activity {
 				}
 			}
 			else if(message.equals(indexs_list.videoUpload)) {	// 비디오 전송 결과를 처리합니다.
-				String data = bundle.getString(indexs_list.result);
+				String data = bundle.getString(indexs_list.lookupKey287);
 				if(data.equals(indexs_list.fail)) {
 					showToast(getResources().getString(R.string.chat_err_send_video));
 				}
@@ -788,12 +788,12 @@ public class ChattingRoomPage extends Activity {
 						}
 						
 						ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.sendMessage);
-						request.addParam(indexs_list.userIndex, globals.myUserIndex);
-						request.addParam(indexs_list.userKey, globals.myUserKey);
-						request.addParam(indexs_list.receiverIndex, userIndex);
-						request.addParam(indexs_list.contentType, "2");	// 2: video
-						request.addParam(indexs_list.content, data);
-						request.addParam(indexs_list.chatType, "chat");
+						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+						request.addParam(indexs_list.lookupKey301, userIndex);
+						request.addParam(indexs_list.lookupKey220, "2");	// 2: video
+						request.addParam(indexs_list.lookupKey221, data);
+						request.addParam(indexs_list.lookupKey302, "chat");
 						request.start();
 					}
 				}
@@ -802,12 +802,12 @@ public class ChattingRoomPage extends Activity {
 				// These fields arrive as strings. A missing or non-numeric value throws
 				// NumberFormatException.
 				int chatIndex = Integer.parseInt(bundle.getString(indexs_list.chatIndex));
-				String user = bundle.getString(indexs_list.userIndex);
+				String user = bundle.getString(indexs_list.lookupKey212);
 				String sendTime = bundle.getString(indexs_list.sendTime);
-				String content = bundle.getString(indexs_list.content);
+				String content = bundle.getString(indexs_list.lookupKey221);
 				int unread = Integer.parseInt(bundle.getString(indexs_list.unread));
 				int myText = Integer.parseInt(bundle.getString(indexs_list.myText));
-				int contentType = Integer.parseInt(bundle.getString(indexs_list.contentType));
+				int contentType = Integer.parseInt(bundle.getString(indexs_list.lookupKey220));
 				int myContent = Integer.parseInt(bundle.getString(indexs_list.myContent));
 				String mode = bundle.getString(indexs_list.mode);
 				
@@ -841,8 +841,8 @@ public class ChattingRoomPage extends Activity {
 				if(firstSavedId > 0) {	// 새로 저장된 메시지가 있으면 읽은 메시지 처리를 합니다.
 					// 읽은 메시지 처리를 서버에 알립니다.
 					ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.readMessages);
-					request.addParam(indexs_list.userIndex, globals.myUserIndex);
-					request.addParam(indexs_list.userKey, globals.myUserKey);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.targetIndex, userIndex);	// 읽을 사용자 번호
 					request.addParam(indexs_list.readMode, indexs_list.readRange);	// 선택된 번호 사이의 메시지를 읽기 처리
 					request.addParam(indexs_list.readFrom, String.valueOf(latestSavedId));	// 최근 번호에서
@@ -936,18 +936,18 @@ public class ChattingRoomPage extends Activity {
 				}
 			}
 			else if(message.equals(indexs_list.deleteBefore)) {	// DB에 저장된 메시지를 삭제합니다.
-				int lastToDelete = Integer.parseInt(bundle.getString(indexs_list.result));
+				int lastToDelete = Integer.parseInt(bundle.getString(indexs_list.lookupKey287));
 				ChatDatabaseHelper helper = new ChatDatabaseHelper(getBaseContext());
 				
 				helper.deleteMessagesBefore(userIndex, lastToDelete);
 				helper.close();
 			}
 			else if(message.equals(indexs_list.sendResult)) {	// 메시지 전송 결과를 처리합니다.
-				String result = bundle.getString(indexs_list.result);
-				if(result.equals(indexs_list.success)) {
+				String result = bundle.getString(indexs_list.lookupKey287);
+				if(result.equals(indexs_list.lookupKey327)) {
 					showToast(getResources().getString(R.string.chat_sent_ok));
 				}
-				else if(result.equals(indexs_list.noPoint)) {
+				else if(result.equals(indexs_list.lookupKey343)) {
 					NoPointDialog dialog = new NoPointDialog(ChattingRoomPage.this);
 					dialog.show();
 				}
@@ -956,8 +956,8 @@ public class ChattingRoomPage extends Activity {
 				}
 			}
 			else if(message.equals(indexs_list.deleteResult)) {	// 채팅방 삭제 결과를 처리합니다.
-				String result = bundle.getString(indexs_list.result);
-				if(result.equals(indexs_list.success)) {
+				String result = bundle.getString(indexs_list.lookupKey287);
+				if(result.equals(indexs_list.lookupKey327)) {
 					finish();
 				}
 				else {	// 삭제 실패 시 메시지
@@ -965,7 +965,7 @@ public class ChattingRoomPage extends Activity {
 				}
 			}
 			else if(message.equals(indexs_list.reportResult)) {	// 사용자 신고 결과를 처리합니다.
-				if(bundle.getString(indexs_list.result).equals(indexs_list.success)) {
+				if(bundle.getString(indexs_list.lookupKey287).equals(indexs_list.lookupKey327)) {
 					String msg;
 					if(roomType == 0) {
 						msg = String.format(getResources().getString(R.string.chat_report_ok_2), partnerName);
@@ -982,27 +982,27 @@ public class ChattingRoomPage extends Activity {
 			}
 			else if(message.equals(indexs_list.friendStatus)) {	// 친구(러버/블럭) 상태를 변경합니다.
 				// 친구/러버/차단 상태에 따라 버튼을 토글합니다.
-				friendType = Integer.parseInt(bundle.getString(indexs_list.result));
+				friendType = Integer.parseInt(bundle.getString(indexs_list.lookupKey287));
 				updateFriendButtons(true);
 			}
 			else if(message.equals(indexs_list.notice)) {	// 서버에서 출력할 메시지를 받습니다.
-				noticeText.setText(bundle.getString(indexs_list.result));
+				noticeText.setText(bundle.getString(indexs_list.lookupKey287));
 				noticeText.setVisibility(View.VISIBLE);
 				noticeThread = new NoticeBlinkThread();
 				noticeThread.start();
 			}
 			else if(message.equals(indexs_list.noticeBlink)) {	// 메시지 텍스트를 깜박입니다.
-				if(bundle.getString(indexs_list.result).equals("visible")) {
+				if(bundle.getString(indexs_list.lookupKey287).equals("visible")) {
 					noticeText.setVisibility(View.VISIBLE);
 				}
 				else {
 					noticeText.setVisibility(View.GONE);
 				}
 			}
-			else if(message.equals(indexs_list.messageResult)) {
-				if(bundle.getString(indexs_list.result).equals(indexs_list.success)) {
+			else if(message.equals(indexs_list.lookupKey342)) {
+				if(bundle.getString(indexs_list.lookupKey287).equals(indexs_list.lookupKey327)) {
 				}
-				else if(bundle.getString(indexs_list.result).equals(indexs_list.noPoint)) {
+				else if(bundle.getString(indexs_list.lookupKey287).equals(indexs_list.lookupKey343)) {
 					NoPointDialog dialog = new NoPointDialog(ChattingRoomPage.this);
 					dialog.show();
 					
@@ -1015,7 +1015,7 @@ public class ChattingRoomPage extends Activity {
 				tools.dismissProgress();
 				
 				int chatIndex = bundle.getInt(indexs_list.itemIndex);
-				String sendTime = bundle.getString(indexs_list.result);
+				String sendTime = bundle.getString(indexs_list.lookupKey287);
 
 				// The list is redrawn only when the adapter reports that it applied the change.
 				if(chatAdapter.appendContent(chatIndex, sendTime)) {
@@ -1023,11 +1023,11 @@ public class ChattingRoomPage extends Activity {
 				}
 			}
 			else if(message.equals(indexs_list.videoCheck)) {	// 동영상 확인 결과를 처리합니다.
-				String result = bundle.getString(indexs_list.result);
+				String result = bundle.getString(indexs_list.lookupKey287);
 				if(result.equals(indexs_list.videoAllowed)) {
 					checkPermissionAndPick(REQ_GET_VIDEO);
 				}
-				else if(result.equals(indexs_list.denied)) {
+				else if(result.equals(indexs_list.lookupKey288)) {
 					showToast(getResources().getString(R.string.chat_err_video_version));
 				}
 				else {
@@ -1035,16 +1035,16 @@ public class ChattingRoomPage extends Activity {
 				}
 			}
 			else if(message.equals(indexs_list.onlyFirst)) {
-				if(bundle.getString(indexs_list.result).equals("1")) {
+				if(bundle.getString(indexs_list.lookupKey287).equals("1")) {
 					onlyFirstText.setVisibility(View.VISIBLE);
 				}
 				else {
 					onlyFirstText.setVisibility(View.GONE);
 				}
 			}
-			else if(message.equals(indexs_list.loginStatus)) {	// 로그인 상태를 확인합니다.
-				String data = bundle.getString(indexs_list.result);
-				if(data.equals(indexs_list.denied)) {
+			else if(message.equals(indexs_list.lookupKey203)) {	// 로그인 상태를 확인합니다.
+				String data = bundle.getString(indexs_list.lookupKey287);
+				if(data.equals(indexs_list.lookupKey288)) {
 					data = getResources().getString(R.string.toast_not_login);
 				}
 				showToast(data);
@@ -1147,12 +1147,12 @@ public class ChattingRoomPage extends Activity {
 
 		// These extras are required; a missing extras bundle throws here.
 		Bundle bundle = getIntent().getExtras();
-		userIndex = bundle.getString(indexs_list.userIndex);
-		partnerName = bundle.getString(indexs_list.userName);
-		partnerGrade = bundle.getInt(indexs_list.userGrade);
-		partnerBadge = bundle.getInt(indexs_list.userBadge);
-		ownerId = bundle.getString(indexs_list.userImage);
-		roomType = bundle.getInt(indexs_list.roomType);
+		userIndex = bundle.getString(indexs_list.lookupKey212);
+		partnerName = bundle.getString(indexs_list.lookupKey214);
+		partnerGrade = bundle.getInt(indexs_list.lookupKey215);
+		partnerBadge = bundle.getInt(indexs_list.lookupKey216);
+		ownerId = bundle.getString(indexs_list.lookupKey217);
+		roomType = bundle.getInt(indexs_list.lookupKey329);
 
 		// 제목에 상대방 정보를 표시합니다.
 		TextView title = (TextView) findViewById(R.id.tv_title);
@@ -1232,7 +1232,7 @@ public class ChattingRoomPage extends Activity {
 		}
 		else {
 			layout.setVisibility(View.VISIBLE);
-			friendType = bundle.getInt(indexs_list.friendType);	// 0:없음, 1:러버, 2:블럭
+			friendType = bundle.getInt(indexs_list.lookupKey328);	// 0:없음, 1:러버, 2:블럭
 			
 			updateFriendButtons(false);
 		}

@@ -33,40 +33,40 @@ public class FCMService extends FirebaseMessagingService {
             // drops the whole message.
             JSONObject payload = new JSONObject(remoteMessage.getData());
 
-            if(payload.has(indexs_list.keyCode209) == true){
-            	String type = payload.getString(indexs_list.keyCode209);
+            if(payload.has(indexs_list.lookupKey209) == true){
+            	String type = payload.getString(indexs_list.lookupKey209);
             	// A sign-out push is rebroadcast with action keyCode9 and returns before any other
             	// field is read.
             	if(type != null && type.equals(indexs_list.signOut_Android)){
-            		String msg = payload.getString(indexs_list.keyCode292);
+            		String msg = payload.getString(indexs_list.lookupKey292);
             		Intent intent = new Intent(globals.keyCode9);
-            		intent.putExtra(indexs_list.keyCode202, indexs_list.signOut_Android);
-            		intent.putExtra(indexs_list.keyCode293, msg);
+            		intent.putExtra(indexs_list.lookupKey202, indexs_list.signOut_Android);
+            		intent.putExtra(indexs_list.lookupKey293, msg);
             		sendBroadcast(intent);
             		return;
             	}
 
-            	userId = payload.getString(indexs_list.keyCode212);
+            	userId = payload.getString(indexs_list.lookupKey212);
             	// An empty user id is sent on as "0". MsgPopupPage later parses this id as an
             	// integer.
             	if(userId == null || userId.length() <= 0){
             		userId = "0";
             	}
-            	nickName = payload.getString(indexs_list.keyCode214);
+            	nickName = payload.getString(indexs_list.lookupKey214);
             	if(nickName == null){
             		return;
             	}
 
-            	int sex = payload.getInt(indexs_list.keyCode215);
-            	int age = payload.getInt(indexs_list.keyCode216);
-            	photoPath = payload.getString(indexs_list.keyCode217);
-            	String thumbPath = payload.getString(indexs_list.keyCode218);
-            	int picType = payload.getInt(indexs_list.keyCode220);
-            	content = payload.getString(indexs_list.keyCode221);
-            	int extraFlag = payload.getInt(indexs_list.keyCode222);
-            	String dateTime = payload.getString(indexs_list.keyCode421);
+            	int sex = payload.getInt(indexs_list.lookupKey215);
+            	int age = payload.getInt(indexs_list.lookupKey216);
+            	photoPath = payload.getString(indexs_list.lookupKey217);
+            	String thumbPath = payload.getString(indexs_list.lookupKey218);
+            	int picType = payload.getInt(indexs_list.lookupKey220);
+            	content = payload.getString(indexs_list.lookupKey221);
+            	int extraFlag = payload.getInt(indexs_list.lookupKey222);
+            	String dateTime = payload.getString(indexs_list.lookupKey421);
 
-            	String tempPicType = payload.getString(indexs_list.keyCode219);
+            	String tempPicType = payload.getString(indexs_list.lookupKey219);
             	// p stays 1 when no value is present. A non-numeric value throws and drops the
             	// message.
             	int p = 1;
@@ -80,20 +80,20 @@ public class FCMService extends FirebaseMessagingService {
             	Intent intent = new Intent();
 			    intent.setAction(globals.keyCode4);
 				// 유저 ID 설정
-            	intent.putExtra(indexs_list.keyCode212, userId);
+            	intent.putExtra(indexs_list.lookupKey212, userId);
 				// 유저 이름 설정
-            	intent.putExtra(indexs_list.keyCode214, nickName);
+            	intent.putExtra(indexs_list.lookupKey214, nickName);
 				// 유저 성별 설정
-            	intent.putExtra(indexs_list.keyCode215, sex);
+            	intent.putExtra(indexs_list.lookupKey215, sex);
 				// 유저 나이 설정
-            	intent.putExtra(indexs_list.keyCode216, age);
-            	intent.putExtra(indexs_list.keyCode218, thumbPath);
-            	intent.putExtra(indexs_list.keyCode217, photoPath);
-            	intent.putExtra(indexs_list.keyCode219, p);
-            	intent.putExtra(indexs_list.keyCode220, picType);								// 메시지 유형 설정
-            	intent.putExtra(indexs_list.keyCode221, content);
-            	intent.putExtra(indexs_list.keyCode222, extraFlag);
-            	intent.putExtra(indexs_list.keyCode421, dateTime);
+            	intent.putExtra(indexs_list.lookupKey216, age);
+            	intent.putExtra(indexs_list.lookupKey218, thumbPath);
+            	intent.putExtra(indexs_list.lookupKey217, photoPath);
+            	intent.putExtra(indexs_list.lookupKey219, p);
+            	intent.putExtra(indexs_list.lookupKey220, picType);								// 메시지 유형 설정
+            	intent.putExtra(indexs_list.lookupKey221, content);
+            	intent.putExtra(indexs_list.lookupKey222, extraFlag);
+            	intent.putExtra(indexs_list.lookupKey421, dateTime);
             	// An ordered broadcast lets receivers run by priority and lets one of them stop
             	// delivery to the rest.
             	sendOrderedBroadcast(intent, null);
@@ -108,8 +108,8 @@ public class FCMService extends FirebaseMessagingService {
 	public final void onNewToken(String token) {
 		// A refreshed token is forwarded under keyCode210 with action fcmDisconnect.
 		Intent intent = new Intent(globals.keyCode3);
-	  	intent.putExtra(indexs_list.keyCode202, indexs_list.fcmDisconnect);
-	  	intent.putExtra(indexs_list.keyCode210, token);
+	  	intent.putExtra(indexs_list.lookupKey202, indexs_list.lookupKey204);
+	  	intent.putExtra(indexs_list.lookupKey210, token);
 	  	sendBroadcast(intent);
 	}
 

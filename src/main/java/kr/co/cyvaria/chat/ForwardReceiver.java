@@ -15,7 +15,7 @@ public final class ForwardReceiver extends BroadcastReceiver {
 
         // Only globals.receiveAction is handled; any other action is ignored.
         if (intent.getAction().equals(globals.receiveAction)) {
-            String param_senderUserIndex = intent.getStringExtra(indexs_list.keySenderIndex);
+            String param_senderUserIndex = intent.getStringExtra(indexs_list.lookupKey212);
             String param_receiverUserIndex = intent.getStringExtra(indexs_list.keyReceiverIndex);
             // Absent extras fall back to defaults: client type 0, message type 20, gender 1, age
             // and subject id 0.
@@ -36,8 +36,8 @@ public final class ForwardReceiver extends BroadcastReceiver {
             Intent icIntentForward = new Intent(globals.forwardAction);
 
             // Both outgoing intents are tagged actionForward, whatever the incoming intent held.
-            icIntentForward.putExtra(indexs_list.keyAction, indexs_list.actionForward);
-            icIntentForward.putExtra(indexs_list.keySenderIndex, param_senderUserIndex);
+            icIntentForward.putExtra(indexs_list.lookupKey202, indexs_list.actionForward);
+            icIntentForward.putExtra(indexs_list.lookupKey212, param_senderUserIndex);
             icIntentForward.putExtra(indexs_list.keyReceiverIndex, param_receiverUserIndex);
             icIntentForward.putExtra(indexs_list.keyClientType, param_textClientType);
             icIntentForward.putExtra(indexs_list.keyMessageType, param_messageType);
@@ -54,8 +54,8 @@ public final class ForwardReceiver extends BroadcastReceiver {
 
             Intent icIntentResponse = new Intent(globals.responseAction);
 
-            icIntentResponse.putExtra(indexs_list.keyAction, indexs_list.actionForward);
-            icIntentResponse.putExtra(indexs_list.keySenderIndex, param_senderUserIndex);
+            icIntentResponse.putExtra(indexs_list.lookupKey202, indexs_list.actionForward);
+            icIntentResponse.putExtra(indexs_list.lookupKey212, param_senderUserIndex);
             icIntentResponse.putExtra(indexs_list.keyReceiverIndex, param_receiverUserIndex);
             icIntentResponse.putExtra(indexs_list.keyClientType, param_textClientType);
             icIntentResponse.putExtra(indexs_list.keyMessageType, param_messageType);

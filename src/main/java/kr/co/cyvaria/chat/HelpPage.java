@@ -59,7 +59,7 @@ public class HelpPage extends Activity {
 		builder.append(globals.deviceToken);
 		builder.append(indexs.keyCode109);
 		builder.append("?");
-		builder.append(indexs_list.keyCode401);
+		builder.append(indexs_list.lookupKey401);
 		builder.append(globals.keyCode12);
 		String url = builder.toString();
 		webView.loadUrl(url);
@@ -125,10 +125,10 @@ public class HelpPage extends Activity {
 			switch(v.getId()){
 				case R.id.btn_help_Terms :
 				{
-					i.putExtra(indexs_list.keyCode406, getResources().getString(R.string.title_terms));
+					i.putExtra(indexs_list.lookupKey406, getResources().getString(R.string.title_terms));
 					if(!globals.keyCode12.isEmpty()){
 			    		builder.append("?");
-			    		builder.append(indexs_list.keyCode401);
+			    		builder.append(indexs_list.lookupKey401);
 			    		builder.append(globals.keyCode12);
 			    	}
 					url = builder.toString();
@@ -136,13 +136,13 @@ public class HelpPage extends Activity {
 				}
 				case R.id.btn_help_Terms2 :
 				{
-					i.putExtra(indexs_list.keyCode406, getResources().getString(R.string.title_terms_2));
+					i.putExtra(indexs_list.lookupKey406, getResources().getString(R.string.title_terms_2));
 					builder.append("?");
-					builder.append(indexs_list.keyCode402);
+					builder.append(indexs_list.lookupKey402);
 					builder.append("2");
 					if(!globals.keyCode12.isEmpty()){
 						builder.append("&");
-			    		builder.append(indexs_list.keyCode401);
+			    		builder.append(indexs_list.lookupKey401);
 			    		builder.append(globals.keyCode12);
 			    	}
 					url = builder.toString();
@@ -150,13 +150,13 @@ public class HelpPage extends Activity {
 				}
 				case R.id.btn_help_Terms3 :
 				{
-					i.putExtra(indexs_list.keyCode406, getResources().getString(R.string.title_terms_3));
+					i.putExtra(indexs_list.lookupKey406, getResources().getString(R.string.title_terms_3));
 					builder.append("?");
-					builder.append(indexs_list.keyCode402);
+					builder.append(indexs_list.lookupKey402);
 					builder.append("3");
 					if(!globals.keyCode12.isEmpty()){
 						builder.append("&");
-			    		builder.append(indexs_list.keyCode401);
+			    		builder.append(indexs_list.lookupKey401);
 			    		builder.append(globals.keyCode12);
 			    	}
 					url = builder.toString();
@@ -164,7 +164,7 @@ public class HelpPage extends Activity {
 				}
 			}
 			// The URL travels under keyCode421 and the title under keyCode406.
-			i.putExtra(indexs_list.keyCode421, url);
+			i.putExtra(indexs_list.lookupKey421, url);
 			startActivity(i);
 		}
 	};
@@ -194,8 +194,8 @@ public class HelpPage extends Activity {
 				ApiRequestThread requestThread = new ApiRequestThread(resultHandler, globals.deviceToken + indexs.keyCode143);
 				// districtName goes under keyCode212 and cityName under keyCode213, both read
 				// before they are cleared on success.
-				requestThread.addParam(indexs_list.keyCode212, globals.districtName);
-				requestThread.addParam(indexs_list.keyCode213, globals.cityName);
+				requestThread.addParam(indexs_list.lookupKey212, globals.districtName);
+				requestThread.addParam(indexs_list.lookupKey213, globals.cityName);
 				requestThread.start();
 			}
 			withdrawDialog.dismiss();
@@ -215,7 +215,7 @@ public class HelpPage extends Activity {
   			tools.hideProgress();
   			
   			Bundle b = msg.getData();
-  			String actionType = b.getString(indexs_list.keyCode202);
+  			String actionType = b.getString(indexs_list.lookupKey202);
   			if(actionType.length() == 0){return;}
   			
   			if(actionType.equals(indexs_list.lookupKey386)){
@@ -230,7 +230,7 @@ public class HelpPage extends Activity {
   		        globals.pageSize = 20;
   		        globals.currentPage = -1;
   		        globals.searchQuery = "";
-  		        globals.networkType = indexs_list.MACAddress;
+  		        globals.networkType = indexs_list.lookupKey308;
   		        globals.lastMessage = "";
   		        ChatDatabaseHelper database = new ChatDatabaseHelper(getBaseContext());
   		        database.resetSettings();
@@ -253,9 +253,9 @@ public class HelpPage extends Activity {
   	  			globals.accountWithdrawn = true;
 	  			finish(); // 객체 소멸
   			}else if(actionType.equals(indexs_list.lookupKey203)){
-  				String msg = b.getString(indexs_list.msg);
+  				String msg = b.getString(indexs_list.lookupKey287);
   				// A server message equal to find_key is replaced by the local not-logged-in text.
-  				if(msg.equals(indexs_list.find_key)){
+  				if(msg.equals(indexs_list.lookupKey288)){
 					msg = getResources().getString(R.string.toast_not_login);
 				}
   				showToast(msg);

@@ -98,7 +98,7 @@ public final class ImageDownloadThread extends Thread {
             if (decodeSuccess && bm != null) {
                 Message msg = handler.obtainMessage();
                 Bundle bundle = new Bundle();
-                bundle.putString(indexs_list.msgKind, indexs_list.kindImageDownload);
+                bundle.putString(indexs_list.lookupKey202, indexs_list.kindImageDownload);
                 bundle.putParcelable(indexs_list.msgBitmap, bm);
                 bundle.putInt(indexs_list.msgIndex, index);
                 msg.setData(bundle);

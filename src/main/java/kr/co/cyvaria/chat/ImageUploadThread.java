@@ -83,8 +83,8 @@ public final class ImageUploadThread extends Thread {
                         // number.
                         Message msg = handler.obtainMessage();
                         Bundle bundle = new Bundle();
-                        bundle.putString(indexs_list.msgKind, indexs_list.kindImageUpload);
-                        bundle.putString(indexs_list.msgResult, "outofmemory");
+                        bundle.putString(indexs_list.lookupKey202, indexs_list.kindImageUpload);
+                        bundle.putString(indexs_list.lookupKey287, "outofmemory");
                         msg.setData(bundle);
                         handler.sendMessage(msg);
                         fileStream.close();
@@ -105,8 +105,8 @@ public final class ImageUploadThread extends Thread {
                 } catch (OutOfMemoryError e) {
                     Message msg = handler.obtainMessage();
                     Bundle bundle = new Bundle();
-                    bundle.putString(indexs_list.msgKind, indexs_list.kindImageUpload);
-                    bundle.putString(indexs_list.msgResult, "outofmemory");
+                    bundle.putString(indexs_list.lookupKey202, indexs_list.kindImageUpload);
+                    bundle.putString(indexs_list.lookupKey287, "outofmemory");
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                     fileStream.close();
@@ -131,8 +131,8 @@ public final class ImageUploadThread extends Thread {
 
             Message msg = handler.obtainMessage();
             Bundle bundle = new Bundle();
-            bundle.putString(indexs_list.msgKind, indexs_list.kindImageUpload);
-            bundle.putString(indexs_list.msgResult, res);
+            bundle.putString(indexs_list.lookupKey202, indexs_list.kindImageUpload);
+            bundle.putString(indexs_list.lookupKey287, res);
             // The reply carries sequence back to the receiver.
             bundle.putInt(indexs_list.msgSequence, sequence);
             msg.setData(bundle);

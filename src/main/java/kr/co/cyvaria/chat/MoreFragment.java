@@ -79,8 +79,8 @@ public final class MoreFragment extends Fragment {
         		// the reply.
         		tools.showProgress(getActivity());
                 ApiRequestThread thread = new ApiRequestThread(resultHandler, globals.deviceToken + info);
-                thread.addParam(indexs_list.keySenderIndex, globals.districtName);
-                thread.addParam(indexs_list.keyCity, globals.cityName);
+                thread.addParam(indexs_list.lookupKey212, globals.districtName);
+                thread.addParam(indexs_list.lookupKey213, globals.cityName);
                 thread.start();
                 
         	}
@@ -96,8 +96,8 @@ public final class MoreFragment extends Fragment {
             	String headerName = item.title;
 
                 Intent ic = new Intent(getActivity(), WebViewPage.class);
-                ic.putExtra(indexs_list.keyTitle, headerName);
-                ic.putExtra(indexs_list.keyUrl, info);
+                ic.putExtra(indexs_list.lookupKey406, headerName);
+                ic.putExtra(indexs_list.lookupKey421, info);
                 startActivity(ic);
                 
             }
@@ -145,7 +145,7 @@ public final class MoreFragment extends Fragment {
             Bundle bundle;
             
             bundle = msg.getData();
-            action = bundle.getString(indexs_list.keyAction);
+            action = bundle.getString(indexs_list.lookupKey202);
             
             if (action.length() == 0) {
                 return;
@@ -161,7 +161,7 @@ public final class MoreFragment extends Fragment {
             if (action.equals("event_item")) {
 
             	String argItemId = bundle.getString(indexs_list.keyItemId);
-            	String argTitle = bundle.getString(indexs_list.keyTitle);
+            	String argTitle = bundle.getString(indexs_list.lookupKey406);
             	String argIcon = bundle.getString(indexs_list.keyDistrict);
             	String argType = bundle.getString(indexs_list.keyType);
             	String argInfo = bundle.getString(indexs_list.keyInfo);
@@ -172,14 +172,14 @@ public final class MoreFragment extends Fragment {
             }
             else if (action.equals(indexs_list.actionCount)) {
 
-            	String resultCode = bundle.getString(indexs_list.keyResult);
+            	String resultCode = bundle.getString(indexs_list.lookupKey287);
             	// keyResult must hold a decimal integer; otherwise parseInt throws
             	// NumberFormatException.
             	globals.selectedCount = Integer.parseInt(resultCode);
             }
             else if (action.equals(indexs_list.actionNotice)) {
             	
-            	String releaseNote = bundle.getString(indexs_list.keyResult);
+            	String releaseNote = bundle.getString(indexs_list.lookupKey287);
             	
             	// A missing note shows no dialog.
             	if (releaseNote == null) {
@@ -191,11 +191,11 @@ public final class MoreFragment extends Fragment {
             }
             else if (action.equals(indexs_list.actionToast)) {
             	
-            	String ds = bundle.getString(indexs_list.keyResult);
+            	String ds = bundle.getString(indexs_list.lookupKey287);
             	
             	// The resultNotLogin code is replaced with the localized message before it is
             	// shown.
-            	if (ds.equals(indexs_list.resultNotLogin)) {
+            	if (ds.equals(indexs_list.lookupKey288)) {
             		ds = getResources().getString(R.string.toast_not_login);
             	}
             	

@@ -65,28 +65,28 @@ public class MsgPopupPage extends Activity {
 
 
         Bundle extras = getIntent().getExtras();
-        msgId = extras.getString(indexs_list.keyCode212);
-        nickName = extras.getString(indexs_list.keyCode214);
-        sex = extras.getInt(indexs_list.keyCode215);
-        age = extras.getInt(indexs_list.keyCode216);
-        photoPath = extras.getString(indexs_list.keyCode217);
-        thumbPath = extras.getString(indexs_list.keyCode218);
+        msgId = extras.getString(indexs_list.lookupKey212);
+        nickName = extras.getString(indexs_list.lookupKey214);
+        sex = extras.getInt(indexs_list.lookupKey215);
+        age = extras.getInt(indexs_list.lookupKey216);
+        photoPath = extras.getString(indexs_list.lookupKey217);
+        thumbPath = extras.getString(indexs_list.lookupKey218);
         // picType falls back to 1, the same default FCMService uses. The keys mirror the extras
         // FCMService puts.
-        picType = extras.getInt(indexs_list.keyCode219, 1);
-        contentType = extras.getInt(indexs_list.keyCode220);
-        content = extras.getString(indexs_list.keyCode221);
-        extraFlag = extras.getInt(indexs_list.keyCode222);
-        dateTime = extras.getString(indexs_list.keyCode421);
+        picType = extras.getInt(indexs_list.lookupKey219, 1);
+        contentType = extras.getInt(indexs_list.lookupKey220);
+        content = extras.getString(indexs_list.lookupKey221);
+        extraFlag = extras.getInt(indexs_list.lookupKey222);
+        dateTime = extras.getString(indexs_list.lookupKey421);
 
 
 
 
 
         profileImage.setVisibility(View.VISIBLE);
-        // When photoPath equals indexs_list.MACAddress, the launcher icon is the default and error
+        // When photoPath equals indexs_list.lookupKey308, the launcher icon is the default and error
         // image, and no URL is loaded.
-        if(photoPath.equals(indexs_list.MACAddress) == true){
+        if(photoPath.equals(indexs_list.lookupKey308) == true){
             profileImage.setDefaultImageResId(R.mipmap.ic_launcher);
             profileImage.setErrorImageResId(R.mipmap.ic_launcher);
             profileImage.setImageUrl(null, null);
@@ -95,7 +95,7 @@ public class MsgPopupPage extends Activity {
             int defaultImage = tools.getDefaultPhotoResId(sex);
             profileImage.setDefaultImageResId(defaultImage);
             profileImage.setErrorImageResId(defaultImage);
-            String imageName = globals.sessionKey + indexs_list.keyCode295 + "/" + photoPath;
+            String imageName = globals.sessionKey + indexs_list.lookupKey295 + "/" + photoPath;
             profileImage.setImageUrl(imageName, tools.imageLoader);
         }
         nickNameView.setText(nickName);
@@ -110,10 +110,10 @@ public class MsgPopupPage extends Activity {
             // contentType 1 uses the sessionKey base with content as the file name. Other types
             // use the refreshToken base with the name from toImageFileName.
             if(contentType == 1){
-                pictureImage.setImageUrl(globals.sessionKey + indexs_list.keyCode296 + "/" + content, tools.imageLoader);
+                pictureImage.setImageUrl(globals.sessionKey + indexs_list.lookupKey296 + "/" + content, tools.imageLoader);
             }else{
                 String tempFileName = tools.toImageFileName(content);
-                pictureImage.setImageUrl(globals.refreshToken + indexs_list.keyCode296 + "/" + tempFileName, tools.imageLoader);
+                pictureImage.setImageUrl(globals.refreshToken + indexs_list.lookupKey296 + "/" + tempFileName, tools.imageLoader);
             }
         }else{
             pictureImage.setVisibility(View.GONE);
@@ -158,16 +158,16 @@ public class MsgPopupPage extends Activity {
                     // NEW_TASK with CLEAR_TASK empties the existing task, leaving MainPage as its
                     // only activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.putExtra(indexs_list.keyCode212, msgId);
-                    intent.putExtra(indexs_list.keyCode214, nickName);
-                    intent.putExtra(indexs_list.keyCode215, sex);
-                    intent.putExtra(indexs_list.keyCode216, age);
-                    intent.putExtra(indexs_list.keyCode217, photoPath);
-                    intent.putExtra(indexs_list.keyCode218, thumbPath);
-                    intent.putExtra(indexs_list.keyCode219, picType);
-                    intent.putExtra(indexs_list.keyCode220, contentType);
-                    intent.putExtra(indexs_list.keyCode221, content);
-                    intent.putExtra(indexs_list.keyCode222, extraFlag);
+                    intent.putExtra(indexs_list.lookupKey212, msgId);
+                    intent.putExtra(indexs_list.lookupKey214, nickName);
+                    intent.putExtra(indexs_list.lookupKey215, sex);
+                    intent.putExtra(indexs_list.lookupKey216, age);
+                    intent.putExtra(indexs_list.lookupKey217, photoPath);
+                    intent.putExtra(indexs_list.lookupKey218, thumbPath);
+                    intent.putExtra(indexs_list.lookupKey219, picType);
+                    intent.putExtra(indexs_list.lookupKey220, contentType);
+                    intent.putExtra(indexs_list.lookupKey221, content);
+                    intent.putExtra(indexs_list.lookupKey222, extraFlag);
                     startActivity(intent);
 
                     ChatDatabaseHelper database = new ChatDatabaseHelper(MsgPopupPage.this);

@@ -71,14 +71,14 @@ public final class NearFragment extends Fragment {
 
 		XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken
 				+ indexs.nearList);
-		thread.addParam(indexs_list.keyUserId, globals.districtName);
-		thread.addParam(indexs_list.keyUserCode, globals.cityName);
+		thread.addParam(indexs_list.lookupKey212, globals.districtName);
+		thread.addParam(indexs_list.lookupKey213, globals.cityName);
 		thread.addParam(indexs_list.keyViewMode, String.valueOf(viewMode));
 		thread.addParam(indexs_list.keyGenderFilter, String.valueOf(genderFilter));
 		thread.addParam(indexs_list.keyTimeFilter, String.valueOf(timeFilter));
 		thread.addParam(indexs_list.keyPage, String.valueOf(nextPage));
-		thread.addParam(indexs_list.keyLatitude, String.valueOf(globals.latitude));
-		thread.addParam(indexs_list.keyLongitude, String
+		thread.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
+		thread.addParam(indexs_list.lookupKey224, String
 				.valueOf(globals.longitude));
 		if (globals.loginRetries >= 5) {
 			thread.addParam(indexs_list.keyRetryCount, String.valueOf(globals.loginRetries));
@@ -219,8 +219,8 @@ public final class NearFragment extends Fragment {
 				if (requestUserCountry != null) {
 					XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken
 							+ indexs.reportUser);
-					thread.addParam(indexs_list.keyUserId, globals.districtName);
-					thread.addParam(indexs_list.keyUserCode, globals.cityName);
+					thread.addParam(indexs_list.lookupKey212, globals.districtName);
+					thread.addParam(indexs_list.lookupKey213, globals.cityName);
 					thread.addParam(indexs_list.keyName, requestUserCountry);
 					thread.addParam(indexs_list.keyReportType, "2");
 					thread.addParam(indexs_list.keyTargetId, reportedId);
@@ -238,7 +238,7 @@ public final class NearFragment extends Fragment {
 	private final BroadcastReceiver resultReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getExtras().getString(indexs_list.keyAction);
+			String action = intent.getExtras().getString(indexs_list.lookupKey202);
 			String data = intent.getExtras().getString(indexs_list.keyMessage);
 			String data2 = intent.getExtras().getString(indexs_list.keyMessage + "2");
 
@@ -486,7 +486,7 @@ public final class NearFragment extends Fragment {
 		public void handleMessage(Message message) {
 			Bundle data = message.getData();
 
-			String action = data.getString(indexs_list.keyAction);
+			String action = data.getString(indexs_list.lookupKey202);
 			if (action.length() == 0) {
 				return;
 			}
@@ -498,7 +498,7 @@ public final class NearFragment extends Fragment {
 			}
 
 			if (action.equals(indexs_list.actionNearUser)) {
-				String id = data.getString(indexs_list.keyUserId);
+				String id = data.getString(indexs_list.lookupKey212);
 				ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(getContext());
 				boolean contain = dbHelper.hasUserReport(Integer.valueOf(id), indexs_list.reportCategoryNear);
 				dbHelper.close();
@@ -530,7 +530,7 @@ public final class NearFragment extends Fragment {
 					gridAdapter.notifyDataSetChanged();
 				}
 			} else if (action.equals(indexs_list.actionNextPage)) {
-				nextPage = data.getString(indexs_list.keyResult);
+				nextPage = data.getString(indexs_list.lookupKey287);
 
 				if (viewMode == TalkItemView.TYPE_TALK) {
 					if (nextPage.equals("-1")) {
@@ -558,7 +558,7 @@ public final class NearFragment extends Fragment {
 			} else if (action.equals(indexs_list.actionReportResult)) {
 				tools.hideProgress();
 
-				String result = data.getString(indexs_list.keyResult);
+				String result = data.getString(indexs_list.lookupKey287);
 				if (result.equals(indexs_list.resultOk)) {
 					showToast(getResources().getString(R.string.report_ok));
 
@@ -598,12 +598,12 @@ public final class NearFragment extends Fragment {
 				}
 			} else if (action.equals(indexs_list.actionReportState)) {
 				// nothing to do
-			} else if (action.equals(indexs_list.actionError)) {
+			} else if (action.equals(indexs_list.lookupKey203)) {
 				tools.hideProgress();
 
-				String result = data.getString(indexs_list.keyResult);
+				String result = data.getString(indexs_list.lookupKey287);
 
-				if (result.equals(indexs_list.resultNotLogin)) {
+				if (result.equals(indexs_list.lookupKey288)) {
 					result = getResources().getString(R.string.toast_not_login);
 				}
 

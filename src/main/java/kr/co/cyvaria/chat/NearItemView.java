@@ -110,7 +110,7 @@ public final class NearItemView extends LinearLayout {
 			public void onClick(View v) {
 				// Opens the viewer only under the same conditions that let setPhoto load the
 				// image, passing the shown size.
-				if(globals.hasPermission == true && globals.isPaused == false && !photoUrl.equals(indexs_list.noPhotoName)) {
+				if(globals.hasPermission == true && globals.isPaused == false && !photoUrl.equals(indexs_list.lookupKey308)) {
 					Intent intent = new Intent(v.getContext(), PictureViewPage.class);
 					intent.putExtra(indexs_list.photoNameKey, photoUrl);
 					if(viewType == TYPE_NEAR)
@@ -160,7 +160,7 @@ public final class NearItemView extends LinearLayout {
     		// Sends a report command for this user instead of a message; the caller must stop when
     		// this returns true.
     		Intent intent = new Intent(globals.broadcastAction);
-    		intent.putExtra(indexs_list.commandKey, indexs_list.reportCommand);
+    		intent.putExtra(indexs_list.lookupKey202, indexs_list.reportCommand);
     		intent.putExtra(indexs_list.targetKey, "0");
     		intent.putExtra(indexs_list.targetKey + "2", userIndex);
     		context.sendBroadcast(intent);
@@ -204,7 +204,7 @@ public final class NearItemView extends LinearLayout {
 		photoView.setDefaultImageResId(image);
     	photoView.setErrorImageResId(image);
     	
-    	if(globals.hasPermission == true && globals.isPaused == false && !this.photoUrl.equals(indexs_list.noPhotoName)) {
+    	if(globals.hasPermission == true && globals.isPaused == false && !this.photoUrl.equals(indexs_list.lookupKey308)) {
     		if(viewType == TYPE_NEAR)
     			photoView.setImageUrl(globals.sessionKey + indexs_list.nearPhotoPath + "/" + this.photoUrl, tools.imageLoader);
     		else

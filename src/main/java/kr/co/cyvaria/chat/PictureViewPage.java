@@ -55,8 +55,8 @@ public class PictureViewPage extends Activity {
 						
 						Bundle data = new Bundle();
 						
-						data.putString(indexs_list.commandKey, indexs_list.commandShowToast);
-						data.putString(indexs_list.errorInfoKey, getResources().getString(R.string.toast_no_picture));
+						data.putString(indexs_list.lookupKey202, indexs_list.commandShowToast);
+						data.putString(indexs_list.lookupKey287, getResources().getString(R.string.toast_no_picture));
 						
 						msg.setData(data);
 						handler.sendMessage(msg);
@@ -102,8 +102,8 @@ public class PictureViewPage extends Activity {
 							Message msg = handler.obtainMessage();
 							
 							Bundle data = new Bundle();
-							data.putString(indexs_list.commandKey, indexs_list.commandShowToast);
-							data.putString(indexs_list.errorInfoKey, getResources().getString(R.string.toast_picture_saved));
+							data.putString(indexs_list.lookupKey202, indexs_list.commandShowToast);
+							data.putString(indexs_list.lookupKey287, getResources().getString(R.string.toast_picture_saved));
 							
 							msg.setData(data);
 							handler.sendMessage(msg);
@@ -149,7 +149,7 @@ public class PictureViewPage extends Activity {
 		// storageType 2 selects globals.refreshToken as the base; any other value, including the
 		// default 1, selects globals.sessionKey. With fileName "a.png" the path ends in
 		// fileCacheDir + "/a.png".
-		filePath = ((storageType == 2)? globals.refreshToken:globals.sessionKey) + indexs_list.fileCacheDir + "/" + fileName;
+		filePath = ((storageType == 2)? globals.refreshToken:globals.sessionKey) + indexs_list.lookupKey296 + "/" + fileName;
 		
 		Bitmap bm = null;
 		
@@ -231,11 +231,11 @@ public class PictureViewPage extends Activity {
 			
 			if(storageType == 2)
 			{
-				picLoader = new PictureLoader(handler, globals.refreshToken + indexs_list.fileCacheDir + "/" + fileName);
+				picLoader = new PictureLoader(handler, globals.refreshToken + indexs_list.lookupKey296 + "/" + fileName);
 			}
 			else
 			{
-				picLoader = new PictureLoader(handler, globals.sessionKey + indexs_list.fileCacheDir + "/" + fileName);
+				picLoader = new PictureLoader(handler, globals.sessionKey + indexs_list.lookupKey296 + "/" + fileName);
 			}
 			
 			picLoader.start();
@@ -301,7 +301,7 @@ public class PictureViewPage extends Activity {
     		
     		Bundle data = msg.getData();
     		
-    		String command = data.getString(indexs_list.commandKey);
+    		String command = data.getString(indexs_list.lookupKey202);
     		
     		if(command.length() == 0)
     		{
@@ -393,9 +393,9 @@ public class PictureViewPage extends Activity {
     		}
     		else if(command.equals(indexs_list.commandShowToast))
     		{
-    			String msgInfo = data.getString(indexs_list.errorInfoKey);
+    			String msgInfo = data.getString(indexs_list.lookupKey287);
     			
-    			if(msgInfo.equals(indexs_list.needRelogin))
+    			if(msgInfo.equals(indexs_list.lookupKey288))
     			{
     				msgInfo = getResources().getString(R.string.toast_not_login);
     			}

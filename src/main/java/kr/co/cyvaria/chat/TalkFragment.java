@@ -70,7 +70,7 @@ public final class TalkFragment extends Fragment {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            String action = intent.getExtras().getString(indexs_list.keyCmd);
+            String action = intent.getExtras().getString(indexs_list.lookupKey202);
             String receiver = intent.getExtras().getString(indexs_list.keyTargetNo);
             String sender = intent.getExtras().getString(indexs_list.keyTargetNo + "2");
 
@@ -318,10 +318,10 @@ public final class TalkFragment extends Fragment {
                 String uri = globals.deviceToken + indexs.urlBlock;
                 ApiRequestThread thread = new ApiRequestThread(handler, uri);
 
-                thread.addParam(indexs_list.keyUserNo, globals.districtName);
-                thread.addParam(indexs_list.keyCity, globals.cityName);
+                thread.addParam(indexs_list.lookupKey212, globals.districtName);
+                thread.addParam(indexs_list.lookupKey213, globals.cityName);
                 thread.addParam(indexs_list.keyBlockNo, blockReceiverNo);
-                thread.addParam(indexs_list.keyCmd, "block");
+                thread.addParam(indexs_list.lookupKey202, "block");
                 thread.start();
             }
 
@@ -347,8 +347,8 @@ public final class TalkFragment extends Fragment {
                     String uri = globals.deviceToken + indexs.urlReport;
                     ApiRequestThread thread = new ApiRequestThread(handler, uri);
 
-                    thread.addParam(indexs_list.keyUserNo, globals.districtName);
-                    thread.addParam(indexs_list.keyCity, globals.cityName);
+                    thread.addParam(indexs_list.lookupKey212, globals.districtName);
+                    thread.addParam(indexs_list.lookupKey213, globals.cityName);
                     thread.addParam(indexs_list.keyNickName, countryName);
 
                     thread.addParam(indexs_list.keyReportType, "2");
@@ -383,16 +383,16 @@ public final class TalkFragment extends Fragment {
         String uri = globals.deviceToken + indexs.urlBoardList;
         ApiRequestThread thread = new ApiRequestThread(handler, uri);
 
-        thread.addParam(indexs_list.keyUserNo, globals.districtName);
-        thread.addParam(indexs_list.keyCity, globals.cityName);
+        thread.addParam(indexs_list.lookupKey212, globals.districtName);
+        thread.addParam(indexs_list.lookupKey213, globals.cityName);
 
         thread.addParam(indexs_list.keyBoardType, boardType == 1 ? "talk" : "market");  // board type
         thread.addParam(indexs_list.keyViewType, "" + viewMode);  // view type
         thread.addParam(indexs_list.keyFilterType, "" + fType); // filter type
         thread.addParam(indexs_list.keyNextPage, "" + nextPage); // next page
 
-        thread.addParam(indexs_list.keyLatitude, "" + globals.latitude); // 위도
-        thread.addParam(indexs_list.keyLongitude, "" + globals.longitude); // 경도
+        thread.addParam(indexs_list.lookupKey223, "" + globals.latitude); // 위도
+        thread.addParam(indexs_list.lookupKey224, "" + globals.longitude); // 경도
 
         if (globals.loginRetries >= 5) {
             thread.addParam(indexs_list.keyLevel, "" + globals.loginRetries);
@@ -411,7 +411,7 @@ public final class TalkFragment extends Fragment {
         @Override
         public final void handleMessage(Message msg) {
             Bundle b = msg.getData();
-            String key = b.getString(indexs_list.keyCmd);
+            String key = b.getString(indexs_list.lookupKey202);
             if (key.length() == 0) {
                 return;
             }
@@ -429,7 +429,7 @@ public final class TalkFragment extends Fragment {
                 String nickName, content;
 
                 {
-                    String no = b.getString(indexs_list.keyUserNo);
+                    String no = b.getString(indexs_list.lookupKey212);
                     ChatDatabaseHelper helper = new ChatDatabaseHelper(getContext());
                     boolean isBlocking = helper.hasUserReport(Integer.valueOf(no), "talk");
                     helper.close(); // db 닫음
@@ -443,7 +443,7 @@ public final class TalkFragment extends Fragment {
                 content = b.getString(indexs_list.keyFileCode);
 
                 // 발신자 번호 비교(내 번호인지 남의 번호인지)
-                String no = b.getString(indexs_list.keyUserNo);
+                String no = b.getString(indexs_list.lookupKey212);
                 boolean localNo = no.equals(globals.districtName);
 
                 ChatItem item = new ChatItem();
@@ -451,7 +451,7 @@ public final class TalkFragment extends Fragment {
                 item.userNo = no;
 
                 item.isMine = localNo; // 발신자 체크
-                item.title = b.getString(indexs_list.keyTitle); // 게시물 제목
+                item.title = b.getString(indexs_list.lookupKey406); // 게시물 제목
                 item.message = b.getString(indexs_list.keyMessage); // 메시지 문자열
                 item.nickName = b.getString(indexs_list.keyNickName); // 닉네임
                 item.viewCount = Integer.parseInt(b.getString(indexs_list.keyViewCount)); // 조회수
@@ -461,8 +461,8 @@ public final class TalkFragment extends Fragment {
                 item.imageFile = nickName; // 이미지 파일
                 // GPS 정보
                 if (globals.loginRetries >= 10) {
-                    double lat = Double.parseDouble(b.getString(indexs_list.keyLatitude));
-                    double lng = Double.parseDouble(b.getString(indexs_list.keyLongitude));
+                    double lat = Double.parseDouble(b.getString(indexs_list.lookupKey223));
+                    double lng = Double.parseDouble(b.getString(indexs_list.lookupKey224));
 
                     item.latitude = lat;
                     item.longitude = lng;
@@ -477,7 +477,7 @@ public final class TalkFragment extends Fragment {
                 }
             } else if (key.equals(indexs_list.cmdBoardListEnd)) {
                 tools.hideProgress();
-                nextPage = b.getString(indexs_list.keyResult);
+                nextPage = b.getString(indexs_list.lookupKey287);
 
                 if (viewMode == TalkItemView.TYPE_TALK) {
                     if (nextPage.equals("0")) {
@@ -505,13 +505,13 @@ public final class TalkFragment extends Fragment {
                 }
 
             } else if (key.equals(indexs_list.cmdMapKey)) {
-                globals.mapKey = b.getString(indexs_list.keyResult);
+                globals.mapKey = b.getString(indexs_list.lookupKey287);
             } else if (key.equals(indexs_list.cmdBoardReply)) {
                 // 해당 게시물의 제목 뒤에 받은 내용을 붙인다.
                 tools.hideProgress();
                 if (viewMode == TalkItemView.TYPE_TALK) {
                     String itemNo = b.getString(indexs_list.keyItemNo);
-                    String text = b.getString(indexs_list.keyResult);
+                    String text = b.getString(indexs_list.lookupKey287);
 
                     boolean needRefresh = false;
                     for (int i = 0; i < listAdapter.items.size(); i++) {
@@ -529,7 +529,7 @@ public final class TalkFragment extends Fragment {
             } else if (key.equals(indexs_list.cmdReport)) {
                 // 신고/차단 데이터 처리 들어감
                 tools.hideProgress();
-                String result = b.getString(indexs_list.keyResult);
+                String result = b.getString(indexs_list.lookupKey287);
 
                 if (result.equals(indexs_list.resultOk)) {
                     // 성공 했으면 대화방에서 제목 제거
@@ -554,12 +554,12 @@ public final class TalkFragment extends Fragment {
                     showToast(getResources().getString(R.string.chat_report_fail));
                 }
             } else if (key.equals(indexs_list.cmdBlock)) {
-            } else if (key.equals(indexs_list.cmdError)) {
+            } else if (key.equals(indexs_list.lookupKey203)) {
                 tools.hideProgress();
 
                 // error 로 리턴한 키값 처리
-                String value = b.getString(indexs_list.keyResult);
-                if (value.equals(indexs_list.resultNotLogin)) {
+                String value = b.getString(indexs_list.lookupKey287);
+                if (value.equals(indexs_list.lookupKey288)) {
                     value = getResources().getString(R.string.toast_not_login);
                 }
 

@@ -164,10 +164,10 @@ public final class TalkItemView extends LinearLayout  {
 
         pictureView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!pictureUrl.equals(indexs_list.noImage)) {
+                if (!pictureUrl.equals(indexs_list.lookupKey308)) {
                     Intent intent = new Intent(v.getContext(), PictureViewPage.class);
                     intent.putExtra(indexs_list.extraImageName, pictureUrl);
-                    intent.putExtra(indexs_list.extraImageFolder, indexs_list.pathPicture);
+                    intent.putExtra(indexs_list.extraImageFolder, indexs_list.lookupKey295);
                     intent.putExtra(indexs_list.extraWidth, pictureView.getWidth());
                     intent.putExtra(indexs_list.extraHeight, pictureView.getHeight());
                     getContext().startActivity(intent);
@@ -181,10 +181,10 @@ public final class TalkItemView extends LinearLayout  {
                 if (globals.hasPermission == false || globals.isPaused == true) {
                     return;
                 }
-                if (!photoUrl.equals(indexs_list.noImage)) {
+                if (!photoUrl.equals(indexs_list.lookupKey308)) {
                     Intent intent = new Intent(v.getContext(), PictureViewPage.class);
                     intent.putExtra(indexs_list.extraImageName, photoUrl);
-                    intent.putExtra(indexs_list.extraImageFolder, indexs_list.pathPicture);
+                    intent.putExtra(indexs_list.extraImageFolder, indexs_list.lookupKey295);
                     intent.putExtra(indexs_list.extraWidth, photoView.getWidth());
                     intent.putExtra(indexs_list.extraHeight, photoView.getHeight());
                     getContext().startActivity(intent);
@@ -203,8 +203,8 @@ public final class TalkItemView extends LinearLayout  {
                 // The request runs on its own thread, and the broadcast goes out without waiting
                 // for its result.
                 ApiRequestThread reqThread = new ApiRequestThread(null, globals.deviceToken + indexs.deleteTalkPath);
-                reqThread.addParam(indexs_list.paramDistrictName, globals.districtName);
-                reqThread.addParam(indexs_list.paramCityName, globals.cityName);
+                reqThread.addParam(indexs_list.lookupKey212, globals.districtName);
+                reqThread.addParam(indexs_list.lookupKey213, globals.cityName);
                 reqThread.addParam(indexs_list.paramUserId, userId);
                 if (globals.loginRetries >= 5) {
                     reqThread.addParam(indexs_list.paramLoginRetries, String.valueOf(globals.loginRetries));
@@ -212,7 +212,7 @@ public final class TalkItemView extends LinearLayout  {
                 reqThread.start();
 
                 Intent intent = new Intent(globals.broadcastAction);
-                intent.putExtra(indexs_list.extraCommand, indexs_list.commandDeleteTalk);
+                intent.putExtra(indexs_list.lookupKey202, indexs_list.commandDeleteTalk);
                 intent.putExtra(indexs_list.extraUserId, userId);
                 // Receivers get userId under extraUserId and ownerId under the same key plus "2".
                 // handleBlockCheck uses the same pair of keys.
@@ -257,7 +257,7 @@ public final class TalkItemView extends LinearLayout  {
     public boolean handleBlockCheck() {
         if (MainPage.reportSwitch.isChecked()) {
             Intent intent = new Intent(globals.broadcastAction);
-            intent.putExtra(indexs_list.extraCommand, indexs_list.commandReport);
+            intent.putExtra(indexs_list.lookupKey202, indexs_list.commandReport);
             intent.putExtra(indexs_list.extraUserId, userId);
             intent.putExtra(indexs_list.extraUserId + "2", ownerId);
             context.sendBroadcast(intent);
@@ -328,14 +328,14 @@ public final class TalkItemView extends LinearLayout  {
             photoView.setVisibility(View.GONE);
             return;
         }
-        if (photoUrl == null || photoUrl.equals(indexs_list.noImage)) {
+        if (photoUrl == null || photoUrl.equals(indexs_list.lookupKey308)) {
             photoView.setVisibility(View.GONE);
         }
         else {
             photoView.setVisibility(View.VISIBLE);
             // The URL is sessionKey, then pathPicture, "/" and the file name. A name "a.jpg" gives
             // sessionKey + pathPicture + "/a.jpg".
-            photoView.setImageUrl(globals.sessionKey + indexs_list.pathPicture + "/"
+            photoView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/"
                     + photoUrl, tools.imageLoader);
         }
     }
@@ -347,16 +347,16 @@ public final class TalkItemView extends LinearLayout  {
         // shows the no-image drawable in its place, and loads from the thumbnail path instead of
         // the full picture path.
         if (viewType == TalkItemView.TYPE_TALK) {
-            if (pictureUrl.equals(indexs_list.noImage)) {
+            if (pictureUrl.equals(indexs_list.lookupKey308)) {
                 pictureView.setVisibility(View.GONE);
             } else {
                 pictureView.setVisibility(View.VISIBLE);
-                pictureView.setImageUrl(globals.sessionKey + indexs_list.pathPicture + "/"
+                pictureView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/"
                         + pictureUrl, tools.imageLoader);
             }
         } else {
             pictureView.setVisibility(View.VISIBLE);
-            if (pictureUrl.equals(indexs_list.noImage)) {
+            if (pictureUrl.equals(indexs_list.lookupKey308)) {
                 pictureView.setDefaultImageResId(R.drawable.abc_bg_mtrl_no_image);
                 pictureView.setImageUrl(null, null);
             } else {

@@ -118,16 +118,16 @@ public class TalkWritePage extends Activity {
     if (countryName != null && messageText != null) {
       XmlRequestThread x = new XmlRequestThread(handler, globals.deviceToken + indexs.talkWritePath);
 
-      x.addParam(indexs_list.paramDistrictName, globals.districtName);
-      x.addParam(indexs_list.paramCityName, globals.cityName);
+      x.addParam(indexs_list.lookupKey212, globals.districtName);
+      x.addParam(indexs_list.lookupKey213, globals.cityName);
       x.addParam(indexs_list.paramSelectedIndex, String.valueOf(globals.selectedIndex));
       x.addParam(indexs_list.paramPageSize, String.valueOf(globals.pageSize));
       x.addParam(indexs_list.paramCountryName, countryName);
       x.addParam(indexs_list.paramMessage, messageText);
-      x.addParam(indexs_list.paramImage, imageUrl == null ? indexs_list.defaultImage : imageUrl);
+      x.addParam(indexs_list.paramImage, imageUrl == null ? indexs_list.lookupKey308 : imageUrl);
       x.addParam(indexs_list.paramNetworkType, globals.networkType);
-      x.addParam(indexs_list.paramLatitude, String.valueOf(globals.latitude));
-      x.addParam(indexs_list.paramLongitude, String.valueOf(globals.longitude));
+      x.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
+      x.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));
 
       x.start();
     }
@@ -288,7 +288,7 @@ public class TalkWritePage extends Activity {
           Intent picture;
           picture = new Intent(view.getContext(), PictureViewPage.class);
           picture.putExtra(indexs_list.extraImageName, globals.userName);
-          picture.putExtra(indexs_list.extraImagePath, indexs_list.photoPath);
+          picture.putExtra(indexs_list.extraImagePath, indexs_list.lookupKey295);
           picture.putExtra(indexs_list.extraWidth, imageView.getWidth());
           picture.putExtra(indexs_list.extraHeight, imageView.getHeight());
           startActivity(picture);
@@ -327,7 +327,7 @@ public class TalkWritePage extends Activity {
 
         imageUrl = globals.userName;
 
-        c_2.a(this).a(globals.sessionKey + indexs_list.photoPath + "/" + globals.userName).a(new com.b.a.g.e().b()).a(imageView);
+        c_2.a(this).a(globals.sessionKey + indexs_list.lookupKey295 + "/" + globals.userName).a(new com.b.a.g.e().b()).a(imageView);
 
         return;
       }
@@ -400,16 +400,16 @@ public class TalkWritePage extends Activity {
       tools.dismissProgressDialog();
 
       data = msg.getData();
-      action = data.getString(indexs_list.keyAction);
+      action = data.getString(indexs_list.lookupKey202);
       if (action.length() == 0) return;
 
       if (action.equals(indexs_list.actionCount)) {
-        result = data.getString(indexs_list.keyResult);
+        result = data.getString(indexs_list.lookupKey287);
         globals.selectedCount = Integer.parseInt(result);
       }
       else if (action.equals(indexs_list.actionImageUpload)) {
 
-        result = data.getString(indexs_list.keyResult);
+        result = data.getString(indexs_list.lookupKey287);
         if (result.equals(indexs_list.resultUploadFail)) {
           content = getResources().getString(R.string.boardwrite_err_photo);
           showToast(content);
@@ -429,11 +429,11 @@ public class TalkWritePage extends Activity {
         submitPost();
         return;
       }
-      else if (action.equals(indexs_list.actionMessage)) {
+      else if (action.equals(indexs_list.lookupKey203)) {
 
-        result = data.getString(indexs_list.keyResult);
+        result = data.getString(indexs_list.lookupKey287);
 
-        if (result.equals(indexs_list.resultNotLogin)) content = getResources().getString(R.string.toast_not_login);
+        if (result.equals(indexs_list.lookupKey288)) content = getResources().getString(R.string.toast_not_login);
         else content = result;
 
         showToast(content);
@@ -441,7 +441,7 @@ public class TalkWritePage extends Activity {
       }
       else if (action.equals(indexs_list.actionTalkWrite)) {
 
-        result = data.getString(indexs_list.keyResult);
+        result = data.getString(indexs_list.lookupKey287);
 
         if (result.equals(indexs_list.resultSuccess) == true) {
           content = getResources().getString(R.string.boardwrite_sent_ok);

@@ -129,8 +129,8 @@ public final class UserAdapter extends BaseAdapter {
 					Message message = MainPage.messageHandler.obtainMessage();
 					Bundle bundle = new Bundle();
 
-					bundle.putString(indexs_list.keyAction, indexs_list.actionUnread);
-					bundle.putString(indexs_list.keyResult, "-1");
+					bundle.putString(indexs_list.lookupKey202, indexs_list.lookupKey283);
+					bundle.putString(indexs_list.lookupKey287, "-1");
 
 					message.setData(bundle);
 					MainPage.messageHandler.sendMessage(message);

@@ -50,10 +50,10 @@ public final class UserItemView extends LinearLayout {
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!photoPath.equals(indexs_list.noPhoto)) {
+                if (!photoPath.equals(indexs_list.lookupKey308)) {
                     Intent intent = new Intent(v.getContext(), PictureViewPage.class);
                     intent.putExtra(indexs_list.keyPhoto, photoPath);
-                    intent.putExtra(indexs_list.keyPhotoFolder, indexs_list.photoFolder);
+                    intent.putExtra(indexs_list.keyPhotoFolder, indexs_list.lookupKey295);
                     intent.putExtra(indexs_list.keyWidth, photoView.getWidth());
                     intent.putExtra(indexs_list.keyHeight, photoView.getHeight());
                     v.getContext().startActivity(intent);
@@ -67,8 +67,8 @@ public final class UserItemView extends LinearLayout {
         int icon = tools.getGenderIcon(gender);
         this.photoView.setDefaultImageResId(icon);
 
-        if (!str.equals(indexs_list.noPhoto)) {
-            this.photoView.a(globals.photoBaseUrl + indexs_list.photoFolder + "/" + str, tools.imageLoader);
+        if (!str.equals(indexs_list.lookupKey308)) {
+            this.photoView.a(globals.photoBaseUrl + indexs_list.lookupKey295 + "/" + str, tools.imageLoader);
         } else {
             this.photoView.a((String) null, (com.a.b.a.k) null);
         }

@@ -37,7 +37,7 @@ public final class VideoSaveDialog extends Dialog {
 
 			Bundle b = msg.getData();
 
-			resultType = b.getString(indexs_list.keyResult);
+			resultType = b.getString(indexs_list.lookupKey202);
 			if (resultType.length() == 0) { // 결과코드가 없는 경우 처리하지 않음
 				return;
 			}
@@ -50,7 +50,7 @@ public final class VideoSaveDialog extends Dialog {
 			if (resultType.equals(indexs_list.resultFail)) { // 결과가 실패인 경우, 실패원인에 따라서 오류메시지를 달리 표시한다.
 				String failReason;
 
-				failReason = b.getString(indexs_list.keyReason);
+				failReason = b.getString(indexs_list.lookupKey287);
 
 				/*
 				 * 실패 원인과 관계없이 타이틀바의 색상은 동일하다.
@@ -86,7 +86,7 @@ public final class VideoSaveDialog extends Dialog {
 				dismiss();
 			} else if (resultType.equals(indexs_list.cmdVideoCheck)) { // 동영상 과금 정보
 																// 확인 응답을 받은 경우
-				String state = b.getString(indexs_list.keyReason);
+				String state = b.getString(indexs_list.lookupKey287);
 				// Only this branch returns early, so every other check reply falls through to the
 				// failure title below.
 				if (state.equals(indexs_list.reasonOk)) {
@@ -228,8 +228,8 @@ public final class VideoSaveDialog extends Dialog {
 			if (fileSize > 0) {
 				// 서버에 동영상 과금 정보확인을 요청함
 				ApiRequestThread ip = new ApiRequestThread(handler, globals.serverUrl + indexs.videoApiPath);
-				ip.addParam(indexs_list.keyUserId, globals.userId);
-				ip.addParam(indexs_list.keyUserKey, globals.userKey);
+				ip.addParam(indexs_list.lookupKey212, globals.userId);
+				ip.addParam(indexs_list.lookupKey213, globals.userKey);
 				ip.addParam(indexs_list.keyCommand, indexs_list.cmdVideoCheck);
 				ip.addParam(indexs_list.keyVideoIdx, String.valueOf(points)); // 동영상의 IDX
 																		// 번호
@@ -240,8 +240,8 @@ public final class VideoSaveDialog extends Dialog {
 			} else {
 				Message msg = handler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putString(indexs_list.keyResult, indexs_list.resultFail);
-				b.putString(indexs_list.keyReason, indexs_list.reasonNotFound);
+				b.putString(indexs_list.lookupKey202, indexs_list.resultFail);
+				b.putString(indexs_list.lookupKey287, indexs_list.reasonNotFound);
 				msg.setData(b);
 				handler.sendMessage(msg);
 			}
@@ -254,8 +254,8 @@ public final class VideoSaveDialog extends Dialog {
 			if(!tools.isStorageAvailable()){
 				Message msg = handler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putString(indexs_list.keyResult, indexs_list.resultFail);
-				b.putString(indexs_list.keyReason, indexs_list.reasonNoStorage);
+				b.putString(indexs_list.lookupKey202, indexs_list.resultFail);
+				b.putString(indexs_list.lookupKey287, indexs_list.reasonNoStorage);
 				msg.setData(b);
 				handler.sendMessage(msg);
 				return;
@@ -300,8 +300,8 @@ public final class VideoSaveDialog extends Dialog {
 				if (filesize > targetFreeSpace) {
 					Message msg = handler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putString(indexs_list.keyResult, indexs_list.resultFail);
-					b.putString(indexs_list.keyReason, indexs_list.reasonNotEnoughStorage);
+					b.putString(indexs_list.lookupKey202, indexs_list.resultFail);
+					b.putString(indexs_list.lookupKey287, indexs_list.reasonNotEnoughStorage);
 					msg.setData(b);
 					handler.sendMessage(msg);
 					return;
@@ -375,8 +375,8 @@ public final class VideoSaveDialog extends Dialog {
 
 						// 서버에 저장한 동영상의 크기를 전송함
 						ApiRequestThread ip = new ApiRequestThread(handler, globals.serverUrl + indexs.videoApiPath);
-						ip.addParam(indexs_list.keyUserId, globals.userId);
-						ip.addParam(indexs_list.keyUserKey, globals.userKey);
+						ip.addParam(indexs_list.lookupKey212, globals.userId);
+						ip.addParam(indexs_list.lookupKey213, globals.userKey);
 						ip.addParam(indexs_list.keyCommand, indexs_list.cmdVideoSaved);
 						// This sends the size measured by sizeCheckTask, not the length read
 						// during the download.
@@ -387,7 +387,7 @@ public final class VideoSaveDialog extends Dialog {
 
 						Message msg = handler.obtainMessage();
 						Bundle b = new Bundle();
-						b.putString(indexs_list.keyResult, indexs_list.resultSaved);
+						b.putString(indexs_list.lookupKey202, indexs_list.resultSaved);
 						msg.setData(b);
 						handler.sendMessage(msg);
 					}
@@ -405,7 +405,7 @@ public final class VideoSaveDialog extends Dialog {
 				if (state != 4) {
 					Message msg = handler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putString(indexs_list.keyResult, indexs_list.resultFail);
+					b.putString(indexs_list.lookupKey202, indexs_list.resultFail);
 					msg.setData(b);
 					handler.sendMessage(msg);
 				}

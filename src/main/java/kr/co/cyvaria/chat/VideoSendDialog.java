@@ -83,8 +83,8 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
                tagText = elem.getTextContent();
                msg = handler.obtainMessage();
                data = new Bundle();
-               data.putString(indexs_list.typeKey, tagName);
-               data.putString(indexs_list.valueKey, tagText);
+               data.putString(indexs_list.lookupKey202, tagName);
+               data.putString(indexs_list.lookupKey287, tagText);
                msg.setData(data);
                handler.sendMessage(msg);
                return true;
@@ -96,8 +96,8 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
                tagText = elem.getTextContent();
                msg = handler.obtainMessage();
                data = new Bundle();
-               data.putString(indexs_list.typeKey, tagName);
-               data.putString(indexs_list.valueKey, tagText);
+               data.putString(indexs_list.lookupKey202, tagName);
+               data.putString(indexs_list.lookupKey287, tagText);
                msg.setData(data);
                handler.sendMessage(msg);
                return true;
@@ -111,8 +111,8 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
                tagText = indexs_list.errUnknown;
                msg = handler.obtainMessage();
                data = new Bundle();
-               data.putString(indexs_list.typeKey, tagName);
-               data.putString(indexs_list.valueKey, tagText);
+               data.putString(indexs_list.lookupKey202, tagName);
+               data.putString(indexs_list.lookupKey287, tagText);
                msg.setData(data);
                handler.sendMessage(msg);
                return true;
@@ -132,8 +132,8 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
          if (filePath == null) {
             Message msg = handler.obtainMessage();
             Bundle data = new Bundle();
-            data.putString(indexs_list.typeKey, indexs_list.tagFail);
-            data.putString(indexs_list.valueKey, errorText);
+            data.putString(indexs_list.lookupKey202, indexs_list.tagFail);
+            data.putString(indexs_list.lookupKey287, errorText);
             msg.setData(data);
             handler.sendMessage(msg);
             return;
@@ -147,8 +147,8 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
          if (fileSizeInMB >= globals.videoMaxSizeMb) {
             Message msg = handler.obtainMessage();
             Bundle data = new Bundle();
-            data.putString(indexs_list.typeKey, indexs_list.tagFail);
-            data.putString(indexs_list.valueKey, indexs_list.errTooBig);
+            data.putString(indexs_list.lookupKey202, indexs_list.tagFail);
+            data.putString(indexs_list.lookupKey287, indexs_list.errTooBig);
             msg.setData(data);
             handler.sendMessage(msg);
             return;
@@ -175,10 +175,10 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
          org.apache.http.entity.a.a.d videoField =
                new org.apache.http.entity.a.a.d(file, contentType, fileName);
          builder.a("video_field", videoField);
-         builder.a(indexs_list.fieldDistrict, globals.districtName,
+         builder.a(indexs_list.lookupKey212, globals.districtName,
                org.apache.http.entity.a_2.a(context.getString(R.string.str_t_plain),
                      org.apache.http.entity.a.h.b));
-         builder.a(indexs_list.fieldCity, globals.cityName,
+         builder.a(indexs_list.lookupKey213, globals.cityName,
                org.apache.http.entity.a_2.a(context.getString(R.string.str_t_plain),
                      org.apache.http.entity.a.h.b));
 
@@ -260,8 +260,8 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
          // Reached when the body is missing, unreadable, or holds none of the three tags.
          Message msg = handler.obtainMessage();
          Bundle data = new Bundle();
-         data.putString(indexs_list.typeKey, indexs_list.tagFail);
-         data.putString(indexs_list.valueKey, errorText);
+         data.putString(indexs_list.lookupKey202, indexs_list.tagFail);
+         data.putString(indexs_list.lookupKey287, errorText);
          msg.setData(data);
          handler.sendMessage(msg);
       }
@@ -359,7 +359,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
    public final class ResultHandler extends Handler {
       public void handleMessage(Message msg) {
          Bundle data = msg.getData();
-         String key = data.getString(indexs_list.typeKey);
+         String key = data.getString(indexs_list.lookupKey202);
          String value;
 
          // Every message must carry typeKey. An empty type is ignored.
@@ -367,7 +367,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
             return;
 
          if (key.equals(indexs_list.tagFail)) {
-            value = data.getString(indexs_list.valueKey);
+            value = data.getString(indexs_list.lookupKey287);
             int color = context.getResources().getColor(R.color.color_text_bad);
             titleView.setTextColor(color);
             setTitle(R.string.video_send_fail);
@@ -387,11 +387,11 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
          } else if (key.equals(indexs_list.tagSuccess)) {
             // The success value goes to the caller's handler under tagSuccess, then the dialog
             // closes.
-            value = data.getString(indexs_list.valueKey);
+            value = data.getString(indexs_list.lookupKey287);
             Message cbMsg = callbackHandler.obtainMessage();
             Bundle cbData = new Bundle();
-            cbData.putString(indexs_list.typeKey, indexs_list.tagSuccess);
-            cbData.putString(indexs_list.valueKey, value);
+            cbData.putString(indexs_list.lookupKey202, indexs_list.tagSuccess);
+            cbData.putString(indexs_list.lookupKey287, value);
             cbMsg.setData(cbData);
             callbackHandler.sendMessage(cbMsg);
             VideoSendDialog.this.dismiss();

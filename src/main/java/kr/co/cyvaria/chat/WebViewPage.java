@@ -33,8 +33,8 @@ public class WebViewPage extends Activity {
 
     intent = getIntent();
     extra = intent.getExtras();
-    title = extra.getString(indexs_list.extraTitle);
-    url = extra.getString(indexs_list.extraUrl);
+    title = extra.getString(indexs_list.lookupKey406);
+    url = extra.getString(indexs_list.lookupKey421);
     postData = extra.getString(indexs_list.extraPostData);
 
     ((TextView)findViewById(R.id.tv_title)).setText(title);
@@ -84,7 +84,7 @@ public class WebViewPage extends Activity {
       result.equals("0");
 
       intent = new Intent();
-      intent.putExtra(indexs_list.keyResult, result);
+      intent.putExtra(indexs_list.lookupKey287, result);
       activity.setResult(RESULT_OK, intent);
       activity.finish();
     }
