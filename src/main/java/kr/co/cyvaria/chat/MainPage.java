@@ -37,7 +37,7 @@ import java.util.TimerTask;
  * Main screen. It hosts the four tabs, runs startup through a chain of server replies in
  * MessageHandler, and polls location while started.
  */
-public class MainPage extends android.support.v4.app.g
+public class MainPage extends android.support.v4.app.FragmentActivity
 {
     public static MessageHandler messageHandler;
     /**
@@ -354,17 +354,17 @@ public class MainPage extends android.support.v4.app.g
 
         titleIcon.setVisibility(View.VISIBLE);
 
-        android.support.v4.app.k fragmentManager = a();
-        android.support.v4.app.p transaction = fragmentManager.a();
-        android.support.v4.app.f currentFragment = fragmentManager.a(R.id.fragment_view);
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        android.support.v4.app.Fragment currentFragment = fragmentManager.findFragmentById(R.id.fragment_view);
 
-        // The loop calls b() once for each entry counted by d(), and this happens before the new
+        // The loop calls popBackStack() once for each entry counted by getBackStackEntryCount(), and this happens before the new
         // fragment is placed.
-        int i = fragmentManager.d();
+        int i = fragmentManager.getBackStackEntryCount();
         int ii = 0;
         while (ii < i)
         {
-            fragmentManager.b();
+            fragmentManager.popBackStack();
             ii += 1;
         }
 
@@ -378,18 +378,18 @@ public class MainPage extends android.support.v4.app.g
             case 4:
                 MoreFragment localMoreFragment = new MoreFragment();
 
-                // The two-argument call is used when nothing is in fragment_view yet. Otherwise
-                // the one-argument call is used.
+                // add is used when nothing is in fragment_view yet. Otherwise
+                // replace is used.
                 if (currentFragment == null)
-                    transaction.a(R.id.fragment_view, localMoreFragment);
+                    transaction.add(R.id.fragment_view, localMoreFragment);
                 else
-                    transaction.a(localMoreFragment);
+                    transaction.replace(R.id.fragment_view, localMoreFragment);
 
                 // If the commit throws IllegalStateException, every tab stays deselected, because
                 // all were cleared above, and the title is left as before.
                 try
                 {
-                    transaction.b();
+                    transaction.commit();
                     moreTab.setSelected(true);
                     titleText.setText(getResources().getString(R.string.title_main_etc));
                 }
@@ -402,13 +402,13 @@ public class MainPage extends android.support.v4.app.g
                 MessageFragment localMessageFragment = new MessageFragment();
 
                 if (currentFragment == null)
-                    transaction.a(R.id.fragment_view, localMessageFragment);
+                    transaction.add(R.id.fragment_view, localMessageFragment);
                 else
-                    transaction.a(localMessageFragment);
+                    transaction.replace(R.id.fragment_view, localMessageFragment);
 
                 try
                 {
-                    transaction.b();
+                    transaction.commit();
                     messageTab.setSelected(true);
                     titleText.setText(getResources().getString(R.string.title_main_msg));
                 }
@@ -421,13 +421,13 @@ public class MainPage extends android.support.v4.app.g
                 NearFragment localNearFragment = new NearFragment();
 
                 if (currentFragment == null)
-                    transaction.a(R.id.fragment_view, localNearFragment);
+                    transaction.add(R.id.fragment_view, localNearFragment);
                 else
-                    transaction.a(localNearFragment);
+                    transaction.replace(R.id.fragment_view, localNearFragment);
 
                 try
                 {
-                    transaction.b();
+                    transaction.commit();
                     nearTab.setSelected(true);
                     titleText.setText(getResources().getString(R.string.title_main_near));
 
@@ -453,12 +453,12 @@ public class MainPage extends android.support.v4.app.g
                 localTalkFragment.boardType = 1;
 
                 if (currentFragment == null)
-                    transaction.a(R.id.fragment_view, localTalkFragment);
+                    transaction.add(R.id.fragment_view, localTalkFragment);
                 else
-                    transaction.a(localTalkFragment);
+                    transaction.replace(R.id.fragment_view, localTalkFragment);
                 try
                 {
-                    transaction.b();
+                    transaction.commit();
                     talkTab.setSelected(true);
                     titleText.setText(getResources().getString(R.string.title_main_board));
 
@@ -553,16 +553,16 @@ public class MainPage extends android.support.v4.app.g
      */
     private void refreshPushToken()
     {
-        FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-        instanceId.a(com.google.firebase.iid.p.a(instanceId.c), "*").a(new com.google.android.gms.d.c<com.google.firebase.iid.a_2>()
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        instanceId.getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>()
         {
             @Override
-            public final void a(com.google.android.gms.d.g<com.google.firebase.iid.a_2> paramg)
+            public final void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> paramg)
             {
-                if (!paramg.b())
+                if (!paramg.isSuccessful())
                     return;
-                String token = paramg.d().a();
-                // Nothing is broadcast when b() is false.
+                String token = paramg.getResult().getToken();
+                // Nothing is broadcast when isSuccessful() is false.
                 Intent localIntent = new Intent(globals.keyCode3);
                 localIntent.putExtra(indexs_list.lookupKey202, indexs_list.lookupKey204);
                 localIntent.putExtra(indexs_list.lookupKey210, token);

@@ -166,13 +166,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                     if (Build.VERSION.SDK_INT < 26) {
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                        android.support.v4.app.v.c builder = new android.support.v4.app.v.c(context)
-                            .a(title)
-                            .b(body)
-                            .a(R.mipmap.ic_launcher)
-                            .a();
-                        builder.f = resultPendingIntent;
-                        notification = builder.c();
+                        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context)
+                            .setContentTitle(title)
+                            .setContentText(body)
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setAutoCancel(true);
+                        builder.setContentIntent(resultPendingIntent);
+                        notification = builder.build();
 
                         if (globals.notifyChat)
                             notification.defaults |= Notification.DEFAULT_SOUND;
@@ -189,13 +189,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                         notificationManager.createNotificationChannel(notificationChannel);
 
-                        android.support.v4.app.v.c builder = new android.support.v4.app.v.c(context, notificationChannel.getId())
-                            .a(title)
-                            .b(body)
-                            .a(R.mipmap.ic_launcher)
-                            .a();
-                        builder.f = resultPendingIntent;
-                        notification = builder.c();
+                        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, notificationChannel.getId())
+                            .setContentTitle(title)
+                            .setContentText(body)
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setAutoCancel(true);
+                        builder.setContentIntent(resultPendingIntent);
+                        notification = builder.build();
 
                         if (globals.notifyChat)
                             notification.defaults |= Notification.DEFAULT_SOUND;

@@ -48,7 +48,7 @@ public class PermissionPage extends Activity {
 				
 				if(globals.addressDetail.length() <= 0)
 				{
-					Intent accountNamePicker = com.google.android.gms.common.a_2.a(new String[]{"com.google"});
+					Intent accountNamePicker = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
 					// The result arrives in onActivityResult as 1002 even when the user cancels,
 					// so the flow still continues to MainPage.
 					startActivityForResult(accountNamePicker, 1002);

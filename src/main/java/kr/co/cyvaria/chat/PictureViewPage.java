@@ -206,17 +206,17 @@ public class PictureViewPage extends Activity {
 				{
 					// Only a bitmap available at call time is shown, because the listener does
 					// nothing; a preview arriving later is not displayed.
-					bm = tools.imageLoader.a(lkey, new com.a.b.a.k.d() {
+					bm = tools.imageLoader.get(lkey, new com.android.volley.toolbox.ImageLoader.ImageListener() {
 						@Override
-						public final void a(com.a.b.a.k.c response, boolean isImmediate)
+						public final void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate)
 						{
 						}
 
 						@Override
-						public final void a(com.a.b.u error)
+						public final void onErrorResponse(com.android.volley.VolleyError error)
 						{
 						}
-					}, width, height, ImageView.ScaleType.CENTER_INSIDE).a;
+					}, width, height, ImageView.ScaleType.CENTER_INSIDE).getBitmap();
 				}
 				
 				if(bm != null)

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -233,7 +233,7 @@ public class TalkWritePage extends Activity {
         Toast.makeText(this, getResources().getString(R.string.toast_err_photo_mem), Toast.LENGTH_SHORT).show();
         return;
       }
-      c_2.a(this).a(bitmap).a(new com.b.a.g.e().b()).a(imageView);
+      Glide.with(this).load(bitmap).apply(new com.bumptech.glide.request.RequestOptions().circleCrop()).into(imageView);
 
       cursor = this.getContentResolver().query(imageUri, null, null, null, null);
       cursor.moveToFirst();
@@ -305,7 +305,7 @@ public class TalkWritePage extends Activity {
       public final void onClick(View view) {refreshImage(useImageCheck.isChecked());}
     });
 
-    c_2.a(this).a("").a(new com.b.a.g.e().b()).a(imageView);
+    Glide.with(this).load("").apply(new com.bumptech.glide.request.RequestOptions().circleCrop()).into(imageView);
     refreshImage(true);
     return;
   }
@@ -327,7 +327,7 @@ public class TalkWritePage extends Activity {
 
         imageUrl = globals.userName;
 
-        c_2.a(this).a(globals.sessionKey + indexs_list.lookupKey295 + "/" + globals.userName).a(new com.b.a.g.e().b()).a(imageView);
+        Glide.with(this).load(globals.sessionKey + indexs_list.lookupKey295 + "/" + globals.userName).apply(new com.bumptech.glide.request.RequestOptions().circleCrop()).into(imageView);
 
         return;
       }
@@ -337,7 +337,7 @@ public class TalkWritePage extends Activity {
     }
 
     imageUrl = "";
-    c_2.a(this).a("").a(new com.b.a.g.e().b()).a(imageView);
+    Glide.with(this).load("").apply(new com.bumptech.glide.request.RequestOptions().circleCrop()).into(imageView);
     return;
   }
 

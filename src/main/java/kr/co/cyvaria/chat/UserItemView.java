@@ -68,9 +68,9 @@ public final class UserItemView extends LinearLayout {
         this.photoView.setDefaultImageResId(icon);
 
         if (!str.equals(indexs_list.lookupKey308)) {
-            this.photoView.a(globals.photoBaseUrl + indexs_list.lookupKey295 + "/" + str, tools.imageLoader);
+            this.photoView.setImageUrl(globals.photoBaseUrl + indexs_list.lookupKey295 + "/" + str, tools.imageLoader);
         } else {
-            this.photoView.a((String) null, (com.a.b.a.k) null);
+            this.photoView.setImageUrl((String) null, (com.android.volley.toolbox.ImageLoader) null);
         }
     }
 

@@ -169,59 +169,21 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
 
          // Parts are the file under "video_field" plus district and city as text parts whose type
          // is built from str_t_plain.
-         org.apache.http.entity.a.j builder = org.apache.http.entity.a.j.a();
-         org.apache.http.entity.a_2 contentType = org.apache.http.entity.a_2.n;
+         org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
+         org.apache.http.entity.ContentType contentType = org.apache.http.entity.ContentType.DEFAULT_BINARY;
          String fileName = file.getName();
-         org.apache.http.entity.a.a.d videoField =
-               new org.apache.http.entity.a.a.d(file, contentType, fileName);
-         builder.a("video_field", videoField);
-         builder.a(indexs_list.lookupKey212, globals.districtName,
-               org.apache.http.entity.a_2.a(context.getString(R.string.str_t_plain),
-                     org.apache.http.entity.a.h.b));
-         builder.a(indexs_list.lookupKey213, globals.cityName,
-               org.apache.http.entity.a_2.a(context.getString(R.string.str_t_plain),
-                     org.apache.http.entity.a.h.b));
+         org.apache.http.entity.mime.content.FileBody videoField =
+               new org.apache.http.entity.mime.content.FileBody(file, contentType, fileName);
+         builder.addPart("video_field", videoField);
+         builder.addTextBody(indexs_list.lookupKey212, globals.districtName,
+               org.apache.http.entity.ContentType.create(context.getString(R.string.str_t_plain),
+                     org.apache.http.entity.mime.MIME.UTF8_CHARSET));
+         builder.addTextBody(indexs_list.lookupKey213, globals.cityName,
+               org.apache.http.entity.ContentType.create(context.getString(R.string.str_t_plain),
+                     org.apache.http.entity.mime.MIME.UTF8_CHARSET));
 
          // build the multipart entity from the builder's settings
-         String subType;
-         // A builder without a subtype falls back to "form-data", and one without a boundary gets
-         // a generated one.
-         if (builder.a != null) {
-            subType = builder.a;
-         } else {
-            subType = "form-data";
-         }
-         Charset charset = builder.d;
-         String boundary;
-         if (builder.c != null) {
-            boundary = builder.c;
-         } else {
-            boundary = org.apache.http.entity.a.j.b();
-         }
-         List bodyParts;
-         if (builder.e_3 != null) {
-            // Copies the part list so the entity does not share the builder's list.
-            bodyParts = new ArrayList<>(builder.e_3);
-         } else {
-            bodyParts = Collections.emptyList();
-         }
-         // A mode of 0 means unset and takes the default. The lookup table is indexed with mode -
-         // 1, hence the pre-decrement.
-         int mode = builder.b != 0 ? builder.b : org.apache.http.entity.a.e.a;
-         org.apache.http.entity.a.a_2 multipart;
-         switch (org.apache.http.entity.a.j$1.a[--mode]) {
-            case 1:
-               multipart = new org.apache.http.entity.a.d(subType, charset, boundary, bodyParts);
-               break;
-            case 2:
-               multipart = new org.apache.http.entity.a.f(subType, charset, boundary, bodyParts);
-               break;
-            default:
-               multipart = new org.apache.http.entity.a.g(subType, charset, boundary, bodyParts);
-               break;
-         }
-         org.apache.http.entity.a.k multipartEntity = new org.apache.http.entity.a.k(multipart,
-               org.apache.http.entity.a.j.a(boundary, charset), multipart.b());
+         HttpEntity multipartEntity = builder.build();
 
          // UploadEntity forwards every call to the multipart entity.
          post.setEntity(new UploadEntity(multipartEntity, fileLength));
