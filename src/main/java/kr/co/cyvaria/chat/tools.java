@@ -475,7 +475,7 @@ public class tools {
             dialog.webView.setLayoutParams(new LinearLayout.LayoutParams(-1, Integer.valueOf(height) * density));
         }
 
-        String str = indexs_list.districtKey + "=" + globals.districtName + "&" + indexs_list.cityKey + "=" + globals.cityName;
+        String str = indexs_list.lookupKey212 + "=" + globals.districtName + "&" + indexs_list.lookupKey213 + "=" + globals.cityName;
         dialog.url = url;
         dialog.content = content;
 
@@ -484,7 +484,7 @@ public class tools {
             dialog.webView.postUrl(dialog.content, str.getBytes());
         } else if (!dialog.url.isEmpty()) {
             // url 주소 뒤에 파라미터를 붙여서 연다
-            String getUrl = dialog.url + "?" + indexs_list.districtKey + "=" + globals.districtName + "&" + indexs_list.cityKey + "=" + globals.cityName;
+            String getUrl = dialog.url + "?" + indexs_list.lookupKey212 + "=" + globals.districtName + "&" + indexs_list.lookupKey213 + "=" + globals.cityName;
             dialog.webView.loadUrl(getUrl);
         }
 
@@ -513,8 +513,8 @@ public class tools {
                 // 팝업 창 띄우기
                 String title = "";
 
-                if (extras.getString(indexs_list.keyTitle) != null) {
-                    title = extras.getString(indexs_list.keyTitle);
+                if (extras.getString(indexs_list.lookupKey406) != null) {
+                    title = extras.getString(indexs_list.lookupKey406);
                 }
 
                 String height = "";
@@ -528,8 +528,8 @@ public class tools {
                 }
 
                 String url = "";
-                if (extras.getString(indexs_list.keyUrl) != null) {
-                    url = extras.getString(indexs_list.keyUrl);
+                if (extras.getString(indexs_list.lookupKey421) != null) {
+                    url = extras.getString(indexs_list.lookupKey421);
                 }
 
                 showNoticeDialog(context, title, height, url, content);
@@ -549,7 +549,7 @@ public class tools {
             if (context == null)
                 return true;
 
-            if (message.equals(indexs_list.notLoginMessage)) {
+            if (message.equals(indexs_list.lookupKey288)) {
                 message = context.getResources().getString(R.string.toast_not_login);
             }
 
