@@ -200,7 +200,7 @@ public final class ChatListItem extends LinearLayout {
         // Only friend rows show an avatar; photoUrl is still stored for own rows. For friend rows
         // url must not be null, or equals below throws.
         if (isMine == 0) { // 0 ==> 상대방 채팅
-            int resId = tools.avatarResId(avatarId);
+            int resId = tools.getGenderIcon(avatarId);
             photoView.setDefaultImageResId(resId);
             if (!photoUrl.equals(indexs_list.lookupKey308)) {
                 photoView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/" + photoUrl, tools.imageLoader);
@@ -223,7 +223,7 @@ public final class ChatListItem extends LinearLayout {
         nickName = name;
         // The colour comes from the avatar number, not the name, so one sender keeps one colour.
         // With isMine outside 0 and 1 the name is stored but not shown.
-        int rgbId = tools.nickNameColor(context, index);
+        int rgbId = tools.getLevelColor(context, index);
         if (isMine == 0) {
             nickNameText.setText(nickName);
             nickNameText.setTextColor(rgbId);

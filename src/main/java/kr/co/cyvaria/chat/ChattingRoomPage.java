@@ -187,16 +187,16 @@ public class ChattingRoomPage extends Activity {
 	private void requestMessages() {
 		// This method uses loadMoreView, which exists only when roomType is not 0; it is only
 		// called for room type 1.
-		tools.showProgress(this);
+		tools.showLoading(this);
 		
 		// The header is hidden while a page is loading. chatItemsDone shows it again only after a
 		// full page.
 		loadMoreView.setVisibility(View.GONE);
 		loadMoreView.findViewById(R.id.tv_list_more).setVisibility(View.GONE);
 		
-		ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.getMessages);
-		request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-		request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+		XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.getMessages);
+		request.addParam(indexs_list.lookupKey212, globals.districtName);
+		request.addParam(indexs_list.lookupKey213, globals.cityName);
 		request.addParam(indexs_list.targetIndex, userIndex);
 		// On the first request this sends Integer.MAX_VALUE, 2147483647.
 		request.addParam(indexs_list.lastMsgId, String.valueOf(oldestMsgId));	// 가지고 있는 가장 오래된 메시지
@@ -211,7 +211,7 @@ public class ChattingRoomPage extends Activity {
 	private void startPickActivity(int requestCode) {
 		// Reset before each pick. In onActivityResult a non-null tempFile means the image should
 		// be read from that file rather than from the returned intent.
-		tools.tempFile = null;
+		tools.cameraImageFile = null;
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_PICK);
 		intent.setType(getString((requestCode == REQ_GET_VIDEO) ? R.string.str_t_video : R.string.str_t_image));
@@ -219,11 +219,11 @@ public class ChattingRoomPage extends Activity {
 	}
 	
 	private void startCameraActivity(int requestCode) {
-		tools.tempFile = null;
+		tools.cameraImageFile = null;
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// From API 24 the camera is given an output URI.
 		if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, tools.createImageUri(this));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, tools.getCameraImageUri(this));
 		}
 		startActivityForResult(intent, requestCode);
 	}
@@ -245,9 +245,9 @@ public class ChattingRoomPage extends Activity {
 				e.printStackTrace();
 			}
 			
-			ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.sendMessage);
-			request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-			request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+			XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.sendMessage);
+			request.addParam(indexs_list.lookupKey212, globals.districtName);
+			request.addParam(indexs_list.lookupKey213, globals.cityName);
 			request.addParam(indexs_list.lookupKey301, userIndex);
 			request.addParam(indexs_list.lookupKey220, "0");
 			request.addParam(indexs_list.lookupKey221, msg);
@@ -374,7 +374,7 @@ public class ChattingRoomPage extends Activity {
 			// 사용자의 메시지를 추가합니다.
 			chatAdapter.addItem(
 					reverse,
-					new ChatMessage(chatIndex, indexs_list.noValue, roomType, contentType, 1, globals.myGrade, globals.myNickname, message, send_time, (unread==1) ? true : false));
+					new ChatMessage(chatIndex, indexs_list.noValue, roomType, contentType, 1, globals.selectedIndex, globals.countryName, message, send_time, (unread==1) ? true : false));
 		}
 		else {
 			// 상대방이 보낸 메시지를 추가합니다.
@@ -408,9 +408,9 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener friendClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ApiRequestThread friendRequest = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.setFriend);
-			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.setFriend);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
 			friendRequest.addParam(indexs_list.lookupKey328, "0");	// 0: 해제
 			friendRequest.start();
@@ -420,9 +420,9 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener loverClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ApiRequestThread friendRequest = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.setFriend);
-			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.setFriend);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
 			friendRequest.addParam(indexs_list.lookupKey328, "1");	// 1: 러버
 			friendRequest.start();
@@ -432,9 +432,9 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener blockClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ApiRequestThread friendRequest = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.setFriend);
-			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.setFriend);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
 			friendRequest.addParam(indexs_list.lookupKey328, "2");	// 2: 블럭
 			friendRequest.start();
@@ -468,21 +468,21 @@ public class ChattingRoomPage extends Activity {
 	private ChatMenuDialog.ChatMenuListener etcMenuListener = new ChatMenuDialog.ChatMenuListener() {
 		@Override
 		public void onMenuItemClick(View view) {
-			ApiRequestThread request;
+			XmlRequestThread request;
 			
 			switch(view.getId()) {
 				case R.id.btn_dlg_popup_friend:
-					request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.setFriend);
-					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.setFriend);
+					request.addParam(indexs_list.lookupKey212, globals.districtName);
+					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.targetIndex, userIndex);
 					request.addParam(indexs_list.lookupKey328, "1");	// 1: 러버
 					request.start();
 					break;
 				case R.id.btn_dlg_popup_block:
-					request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.setFriend);
-					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.setFriend);
+					request.addParam(indexs_list.lookupKey212, globals.districtName);
+					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.targetIndex, userIndex);
 					request.addParam(indexs_list.lookupKey328, "2");	// 2: 블럭
 					request.start();
@@ -490,16 +490,16 @@ public class ChattingRoomPage extends Activity {
 				case R.id.btn_dlg_popup_report:
 					String id = null, name = null;
 					try {
-						id = URLEncoder.encode(globals.myNickname, tools.charset);
+						id = URLEncoder.encode(globals.countryName, tools.charset);
 						name = URLEncoder.encode(partnerName, tools.charset);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 					// The report is only sent when both names were encoded.
 					if((id != null) && (name != null)) {
-						request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.reportUser);
-						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+						request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.reportUser);
+						request.addParam(indexs_list.lookupKey212, globals.districtName);
+						request.addParam(indexs_list.lookupKey213, globals.cityName);
 						request.addParam(indexs_list.reporterName, id);
 						request.addParam(indexs_list.lookupKey302, String.valueOf(roomType));
 						request.addParam(indexs_list.reportedIndex, userIndex);
@@ -511,9 +511,9 @@ public class ChattingRoomPage extends Activity {
 					checkPermissionAndPick(REQ_GET_PHOTO);
 					break;
 				case R.id.btn_dlg_popup_video:
-					request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.checkVideo);
-					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.checkVideo);
+					request.addParam(indexs_list.lookupKey212, globals.districtName);
+					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.lookupKey301, userIndex);
 					request.addParam(indexs_list.requestType, indexs_list.videoCheck);
 					request.start();
@@ -546,9 +546,9 @@ public class ChattingRoomPage extends Activity {
 			if(view.getId() == R.id.btn_dlg_OkCancelOk) {
 				// 대화 삭제를 서버에 요청합니다.
 				{
-					ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.deleteChat);
-					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.deleteChat);
+					request.addParam(indexs_list.lookupKey212, globals.districtName);
+					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.lookupKey301, userIndex);
 					request.start();
 				}
@@ -646,9 +646,9 @@ public class ChattingRoomPage extends Activity {
 					int chatIndex = -(chatAdapter.getCount() + 100);
 					addChatItem(false, chatIndex, sender, chatSendTime, chatContent, 1, chatType, false);
 
-					ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.checkMessages);
-					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.checkMessages);
+					request.addParam(indexs_list.lookupKey212, globals.districtName);
+					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.senderIndex, userIndex);
 					request.start();
 				}
@@ -670,7 +670,7 @@ public class ChattingRoomPage extends Activity {
 				}
 			}
 			else {
-				if(globals.releaseMode == false) {
+				if(globals.autoLogin == false) {
 					Toast.makeText(getApplicationContext(), "SELECT: " + position, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -680,7 +680,7 @@ public class ChattingRoomPage extends Activity {
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-			if(globals.releaseMode == false) {
+			if(globals.autoLogin == false) {
 				Toast.makeText(view.getContext(), "LONG SELECT: " + position, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -736,7 +736,7 @@ public class ChattingRoomPage extends Activity {
 			if(message.length() == 0) return;
 
 			// Shared commands are handled first, and a handled one ends processing here.
-			if(tools.handleCommonMessage(ChattingRoomPage.this, message, bundle, getResources().getString(R.string.title_main_msg))) {
+			if(tools.handleServerEvent(ChattingRoomPage.this, message, bundle, getResources().getString(R.string.title_main_msg))) {
 				return;
 			}
 			
@@ -756,9 +756,9 @@ public class ChattingRoomPage extends Activity {
 							e.printStackTrace();
 						}
 						
-						ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.sendMessage);
-						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.sendMessage);
+						request.addParam(indexs_list.lookupKey212, globals.districtName);
+						request.addParam(indexs_list.lookupKey213, globals.cityName);
 						request.addParam(indexs_list.lookupKey301, userIndex);
 						request.addParam(indexs_list.lookupKey220, "1");	// 1: image
 						request.addParam(indexs_list.lookupKey221, data);
@@ -787,9 +787,9 @@ public class ChattingRoomPage extends Activity {
 							e.printStackTrace();
 						}
 						
-						ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.sendMessage);
-						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.sendMessage);
+						request.addParam(indexs_list.lookupKey212, globals.districtName);
+						request.addParam(indexs_list.lookupKey213, globals.cityName);
 						request.addParam(indexs_list.lookupKey301, userIndex);
 						request.addParam(indexs_list.lookupKey220, "2");	// 2: video
 						request.addParam(indexs_list.lookupKey221, data);
@@ -840,9 +840,9 @@ public class ChattingRoomPage extends Activity {
 				// 203 in that order send readFrom 203 and readTo 201.
 				if(firstSavedId > 0) {	// 새로 저장된 메시지가 있으면 읽은 메시지 처리를 합니다.
 					// 읽은 메시지 처리를 서버에 알립니다.
-					ApiRequestThread request = new ApiRequestThread(messageHandler, globals.apiUrl+indexs.readMessages);
-					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
-					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.readMessages);
+					request.addParam(indexs_list.lookupKey212, globals.districtName);
+					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.targetIndex, userIndex);	// 읽을 사용자 번호
 					request.addParam(indexs_list.readMode, indexs_list.readRange);	// 선택된 번호 사이의 메시지를 읽기 처리
 					request.addParam(indexs_list.readFrom, String.valueOf(latestSavedId));	// 최근 번호에서
@@ -1064,8 +1064,8 @@ public class ChattingRoomPage extends Activity {
 			if(resultCode != RESULT_OK) return;
 
 			Uri imageLocation = null;
-			if(tools.tempFile != null) {
-				imageLocation = Uri.fromFile(tools.tempFile);
+			if(tools.cameraImageFile != null) {
+				imageLocation = Uri.fromFile(tools.cameraImageFile);
 			}
 			else {
 				if (resultCode != RESULT_OK || data == null) {
@@ -1082,15 +1082,15 @@ public class ChattingRoomPage extends Activity {
 						pendingPhoto = null;
 					}
 
-					pendingPhoto = tools.loadBitmap(this, imageLocation);
+					pendingPhoto = tools.decodeScaledBitmap(this, imageLocation);
 					// A null bitmap stops the upload before any thread starts.
 					if(pendingPhoto == null) {
 						Toast.makeText(this, getResources().getString(R.string.toast_err_photo_mem), Toast.LENGTH_SHORT).show();
 						return;
 					}
 					
-					new ImageUploadThread(this, messageHandler, globals.imageUploadUrl+indexs.uploadImage, pendingPhoto).start();
-					tools.showProgressMessage(this, getResources().getString(R.string.wait_sending_photo));
+					new ImageUploadThread(this, messageHandler, globals.sessionKey+indexs.uploadImage, pendingPhoto).start();
+					tools.showProgress(this, getResources().getString(R.string.wait_sending_photo));
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -1108,7 +1108,7 @@ public class ChattingRoomPage extends Activity {
 					// 동영상 파일의 전체 경로
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
 					
-					VideoSendDialog dialog = new VideoSendDialog(this, messageHandler, globals.videoUploadUrl+indexs.uploadVideo, path);
+					VideoSendDialog dialog = new VideoSendDialog(this, messageHandler, globals.refreshToken+indexs.uploadVideo, path);
 					dialog.show();
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1124,8 +1124,8 @@ public class ChattingRoomPage extends Activity {
 				Bundle extras = data.getExtras();
 				if(extras != null) {
 					pendingPhoto = (Bitmap) extras.get("data");
-					new ImageUploadThread(this, messageHandler, globals.imageUploadUrl+indexs.uploadImage, pendingPhoto).start();
-					tools.showProgressMessage(this, getResources().getString(R.string.wait_sending_photo));
+					new ImageUploadThread(this, messageHandler, globals.sessionKey+indexs.uploadImage, pendingPhoto).start();
+					tools.showProgress(this, getResources().getString(R.string.wait_sending_photo));
 				}
 			}
 		}
@@ -1156,7 +1156,7 @@ public class ChattingRoomPage extends Activity {
 
 		// 제목에 상대방 정보를 표시합니다.
 		TextView title = (TextView) findViewById(R.id.tv_title);
-		title.setText(tools.buildTitle(this, partnerName, partnerGrade, partnerBadge));
+		title.setText(tools.getNameGenderAgeText(this, partnerName, partnerGrade, partnerBadge));
 
 		chatList = (ListView) findViewById(R.id.lv_chat);
 		chatAdapter = new ChatAdapter(this, userIndex);
@@ -1189,7 +1189,7 @@ public class ChattingRoomPage extends Activity {
 			inputField.setHint(getResources().getString(R.string.chat_input_hint_2));
 		}
 		else {
-			if(globals.enterToSend) {
+			if(globals.isVerified) {
 				inputField.setOnEditorActionListener(editorActionListener);
 				inputField.setImeOptions(EditorInfo.IME_ACTION_SEND);
 			}
@@ -1247,7 +1247,7 @@ public class ChattingRoomPage extends Activity {
 		onlyFirstText.setVisibility(View.GONE);
 		
 		messageHandler = new ChatMessageHandler();
-		IntentFilter eventFilter = new IntentFilter(globals.broadcastAction);
+		IntentFilter eventFilter = new IntentFilter(globals.keyCode3);
 		// From API 33 the receiver is registered as not exported, so it only receives this app's
 		// broadcasts.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1265,7 +1265,7 @@ public class ChattingRoomPage extends Activity {
 		
 		adBanner = new AdManager(this, R.id.layout_chat_Ad);
 
-		if(globals.secureScreen) {
+		if(globals.bannerEnabled) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
@@ -1339,7 +1339,7 @@ public class ChattingRoomPage extends Activity {
 		super.onResume();
 
 		// 로그인 정보가 없으면 채팅방을 닫습니다.
-		if(globals.myUserIndex.length() <= 0) {
+		if(globals.districtName.length() <= 0) {
 			Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
 			finish();
 			return;

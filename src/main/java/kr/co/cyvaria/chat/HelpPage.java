@@ -190,8 +190,8 @@ public class HelpPage extends Activity {
 			// Only OK sends the request. Either button closes the dialog. The progress shown here
 			// is hidden in ResultHandler.
 			if(v.getId() == R.id.btn_dlg_OkCancelOk){//확인
-				tools.showProgress(v.getContext());
-				ApiRequestThread requestThread = new ApiRequestThread(resultHandler, globals.deviceToken + indexs.keyCode143);
+				tools.showLoading(v.getContext());
+				XmlRequestThread requestThread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode143);
 				// districtName goes under keyCode212 and cityName under keyCode213, both read
 				// before they are cleared on success.
 				requestThread.addParam(indexs_list.lookupKey212, globals.districtName);
@@ -212,7 +212,7 @@ public class HelpPage extends Activity {
   			}
   			
   			// Progress is hidden for every result, before the action is checked.
-  			tools.hideProgress();
+  			tools.dismissProgress();
   			
   			Bundle b = msg.getData();
   			String actionType = b.getString(indexs_list.lookupKey202);

@@ -718,7 +718,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         // Only when a().d() is zero or less. Otherwise the default handling runs.
         if (a().d() <= 0)
         {
-            if (!tools.isBackAllowed(this))
+            if (!tools.checkDoubleBack(this))
                 return;
 
             InterstitialAdManager interstitial = interstitialAdManager;
@@ -841,7 +841,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         tools.loadSettings(this);
         tools.bitmapCache = new BitmapLruCache();
         tools.imageCache = new ImageCache();
-        tools.initialize(this);
+        tools.initImageLoader(this);
         // From API 33 the receiver must declare whether it is exported. Here it is registered as
         // not exported.
         if (Build.VERSION.SDK_INT >= 33)
@@ -1114,7 +1114,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
 
             // Shared actions are handled by tools first. A true result means the action was
             // consumed.
-            if (tools.handleCommonMessage(MainPage.this, action, bundle))
+            if (tools.handleDialogEvent(MainPage.this, action, bundle))
                 return;
             // Handles the startup config reply. The checks are ordered: forced store redirect,
             // minimum version, server status, optional update, then settings and login.
@@ -1254,7 +1254,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             {
                 globals.districtName = bundle.getString(indexs_list.lookupKey268);
                 globals.cityName = bundle.getString(indexs_list.lookupKey269);
-                globals.profileName = bundle.getString(indexs_list.lookupKey270);
+                globals.countryName = bundle.getString(indexs_list.lookupKey270);
                 globals.selectedIndex = Integer.parseInt(bundle.getString(indexs_list.lookupKey215));
                 globals.pageSize = Integer.parseInt(bundle.getString(indexs_list.lookupKey216));
                 globals.currentPage = Integer.parseInt(bundle.getString(indexs_list.lookupKey271));

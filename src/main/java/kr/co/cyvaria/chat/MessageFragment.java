@@ -361,7 +361,7 @@ public final class MessageFragment extends android.support.v4.app.Fragment
         public void handleMessage(Message msg) 
 		{
 			// get data from message
-			tools.hideProgress();
+			tools.dismissProgress();
 			Bundle b = msg.getData();
 			String fromServer = b.getString(indexs_list.lookupKey202);
 			if(fromServer.length() == 0) return;

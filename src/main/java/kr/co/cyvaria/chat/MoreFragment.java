@@ -77,8 +77,8 @@ public final class MoreFragment extends Fragment {
 
         		// This progress is dismissed at the start of ResultHandler.handleMessage, whatever
         		// the reply.
-        		tools.showProgress(getActivity());
-                ApiRequestThread thread = new ApiRequestThread(resultHandler, globals.deviceToken + info);
+        		tools.showLoading(getActivity());
+                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + info);
                 thread.addParam(indexs_list.lookupKey212, globals.districtName);
                 thread.addParam(indexs_list.lookupKey213, globals.cityName);
                 thread.start();
@@ -187,7 +187,7 @@ public final class MoreFragment extends Fragment {
             	}
             	
             	String appTitle = MoreFragment.this.getResources().getString(R.string.pay_title);
-            	tools.showDialog(getActivity(), appTitle, releaseNote);
+            	tools.showMessageDialog(getActivity(), appTitle, releaseNote);
             }
             else if (action.equals(indexs_list.actionToast)) {
             	
@@ -233,7 +233,7 @@ public final class MoreFragment extends Fragment {
         resultHandler = new ResultHandler();
         
         // request event
-        ApiRequestThread thread = new ApiRequestThread(resultHandler, globals.deviceToken + indexs.eventPath);
+        XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.eventPath);
         thread.start();
         
         return view;
@@ -266,7 +266,7 @@ public final class MoreFragment extends Fragment {
                 adapter.notifyDataSetChanged();
                 
                 // request event
-                ApiRequestThread thread = new ApiRequestThread(resultHandler, globals.deviceToken + indexs.eventPath);
+                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.eventPath);
                 thread.start();
                 
             }

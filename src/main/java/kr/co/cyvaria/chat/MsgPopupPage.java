@@ -51,7 +51,7 @@ public class MsgPopupPage extends Activity {
         ChatDatabaseHelper database = new ChatDatabaseHelper(this);
         database.loadAllSettings();
         database.close();
-        tools.initialize(this);
+        tools.initImageLoader(this);
 
         profileImage = (MyNetworkImageView)findViewById(R.id.iv_msg_popup_Photo);
         nickNameView = (TextView)findViewById(R.id.tv_msg_popup_NickName);
@@ -92,14 +92,14 @@ public class MsgPopupPage extends Activity {
             profileImage.setImageUrl(null, null);
         }else{
             // The placeholder and error image depend on sex.
-            int defaultImage = tools.getDefaultPhotoResId(sex);
+            int defaultImage = tools.getGenderIcon(sex);
             profileImage.setDefaultImageResId(defaultImage);
             profileImage.setErrorImageResId(defaultImage);
             String imageName = globals.sessionKey + indexs_list.lookupKey295 + "/" + photoPath;
             profileImage.setImageUrl(imageName, tools.imageLoader);
         }
         nickNameView.setText(nickName);
-        sexAgeView.setText(tools.formatSexAge(this, sex, age));
+        sexAgeView.setText(tools.getGenderAgeText(this, sex, age));
         // A picture is shown only when contentType is non-zero and notifyVibrate is true.
         // Otherwise text is shown.
         if(contentType != 0 && globals.notifyVibrate == true){
@@ -112,7 +112,7 @@ public class MsgPopupPage extends Activity {
             if(contentType == 1){
                 pictureImage.setImageUrl(globals.sessionKey + indexs_list.lookupKey296 + "/" + content, tools.imageLoader);
             }else{
-                String tempFileName = tools.toImageFileName(content);
+                String tempFileName = tools.toPngName(content);
                 pictureImage.setImageUrl(globals.refreshToken + indexs_list.lookupKey296 + "/" + tempFileName, tools.imageLoader);
             }
         }else{

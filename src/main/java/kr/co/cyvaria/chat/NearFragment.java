@@ -59,7 +59,7 @@ public final class NearFragment extends Fragment {
 	OkCancelDialog reportDialog;
 
 	private void requestList() {
-		tools.showProgress(getActivity());
+		tools.showLoading(getActivity());
 		if (viewMode == TalkItemView.TYPE_TALK) {
 			listView.removeFooterView(footerView);
 			listAdapter.notifyDataSetChanged();
@@ -206,12 +206,12 @@ public final class NearFragment extends Fragment {
 		@Override
 		public void onButtonClick(View view) {
 			if (view.getId() == R.id.btn_dlg_OkCancelOk) {
-				tools.showProgress(getActivity());
+				tools.showLoading(getActivity());
 
 				String requestUserCountry = null;
 
 				try {
-					requestUserCountry = URLEncoder.encode(globals.countryName, tools.encoding);
+					requestUserCountry = URLEncoder.encode(globals.countryName, tools.charset);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -303,7 +303,7 @@ public final class NearFragment extends Fragment {
 					gridAdapter.notifyDataSetChanged();
 				}
 
-				tools.hideProgress();
+				tools.dismissProgress();
 			} else if (action.equals(indexs_list.actionReport)) {
 				if (reportDialog != null) {
 					if (reportDialog.isShowing()) {
@@ -466,7 +466,7 @@ public final class NearFragment extends Fragment {
 
 		handler = new MessageHandler();
 
-		getActivity().registerReceiver(resultReceiver, new IntentFilter(globals.broadcastAction));
+		getActivity().registerReceiver(resultReceiver, new IntentFilter(globals.keyCode3));
 
 		nextPage = "0";
 		requestList();
@@ -493,7 +493,7 @@ public final class NearFragment extends Fragment {
 			if (!isAdded()) {
 				return;
 			}
-			if (tools.handleCommonResult(getActivity(), action, data)) {
+			if (tools.handleDialogEvent(getActivity(), action, data)) {
 				return;
 			}
 
@@ -552,11 +552,11 @@ public final class NearFragment extends Fragment {
 					gridAdapter.notifyDataSetChanged();
 				}
 
-				tools.hideProgress();
+				tools.dismissProgress();
 			} else if (action.equals(indexs_list.actionNearUpdate)) {
 				// nothing to do
 			} else if (action.equals(indexs_list.actionReportResult)) {
-				tools.hideProgress();
+				tools.dismissProgress();
 
 				String result = data.getString(indexs_list.lookupKey287);
 				if (result.equals(indexs_list.resultOk)) {
@@ -599,7 +599,7 @@ public final class NearFragment extends Fragment {
 			} else if (action.equals(indexs_list.actionReportState)) {
 				// nothing to do
 			} else if (action.equals(indexs_list.lookupKey203)) {
-				tools.hideProgress();
+				tools.dismissProgress();
 
 				String result = data.getString(indexs_list.lookupKey287);
 

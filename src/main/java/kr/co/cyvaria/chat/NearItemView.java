@@ -149,9 +149,9 @@ public final class NearItemView extends LinearLayout {
 		this.gender     = gender;
 		this.age        = age;
 		
-		int color = tools.getGenderColor(context, this.gender);
+		int color = tools.getLevelColor(context, this.gender);
 		
-		nickNameView.setText(tools.makeProfileText(context, nickNameSexAge, this.gender, this.age));
+		nickNameView.setText(tools.getNameGenderAgeText(context, nickNameSexAge, this.gender, this.age));
 		nickNameView.setTextColor(color);
 	}
 	
@@ -159,7 +159,7 @@ public final class NearItemView extends LinearLayout {
 		if(MainPage.reportSwitch.isChecked()) {
     		// Sends a report command for this user instead of a message; the caller must stop when
     		// this returns true.
-    		Intent intent = new Intent(globals.broadcastAction);
+    		Intent intent = new Intent(globals.keyCode3);
     		intent.putExtra(indexs_list.lookupKey202, indexs_list.reportCommand);
     		intent.putExtra(indexs_list.targetKey, "0");
     		intent.putExtra(indexs_list.targetKey + "2", userIndex);
@@ -199,7 +199,7 @@ public final class NearItemView extends LinearLayout {
 	public final void setPhoto(String photoUrl) {
 		this.photoUrl = photoUrl;
 		// Uses the gender from the last setProfile call.
-		int image = tools.getDefaultPhotoResId(gender);
+		int image = tools.getGenderIcon(gender);
 		
 		photoView.setDefaultImageResId(image);
     	photoView.setErrorImageResId(image);

@@ -53,7 +53,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 boolean hasConfirm = dbHelper.hasChatConfirm(Integer.valueOf(chatId));
                 dbHelper.close();
 
-                int color = tools.textColor(context, sex);
+                int color = tools.getLevelColor(context, sex);
 
                 KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                 if (!keyguardManager.inKeyguardRestrictedInputMode() && !chatId.equals(globals.serverMessage) && (
@@ -69,19 +69,19 @@ public class NotificationReceiver extends BroadcastReceiver {
                     textView.setText(nickName);
                     textView.setTextColor(color);
                     textView = (TextView) layout.findViewById(R.id.tv_toast_msg_SexAge);
-                    textView.setText(" " + tools.sexAgeText(context, sex, age));
+                    textView.setText(" " + tools.getGenderAgeText(context, sex, age));
                     textView.setTextColor(color);
                     textView = (TextView) layout.findViewById(R.id.tv_toast_msg_Content);
                     MyNetworkImageView ivPicture = (MyNetworkImageView) layout.findViewById(R.id.iv_toast_msg_Picture);
 
-                    tools.initCache(context.getApplicationContext());
+                    tools.initImageLoader(context.getApplicationContext());
                     if (!hasConfirm || photoPath.equals(indexs_list.lookupKey308)) {
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setDefaultImageResId(R.mipmap.ic_launcher);
                         imageView.setErrorImageResId(R.mipmap.ic_launcher);
                         imageView.setImageUrl(null, null);
                     } else {
-                        int imageResId = tools.defaultImage(sex);
+                        int imageResId = tools.getGenderIcon(sex);
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setDefaultImageResId(imageResId);
                         imageView.setErrorImageResId(imageResId);
@@ -101,7 +101,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             String pictureUrl = globals.sessionKey + indexs_list.lookupKey296 + "/" + content;
                             ivPicture.setImageUrl(pictureUrl, tools.imageLoader);
                         } else {
-                            String pictureUrl = globals.refreshToken + indexs_list.lookupKey296 + "/" + tools.contentPath(content);
+                            String pictureUrl = globals.refreshToken + indexs_list.lookupKey296 + "/" + tools.toPngName(content);
                             ivPicture.setImageUrl(pictureUrl, tools.imageLoader);
                         }
                     }
@@ -130,7 +130,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 String title = String.format(
                     context.getResources().getString(R.string.msg_title),
-                    tools.messageTitle(context, nickName, sex, age)
+                    tools.getNameGenderAgeText(context, nickName, sex, age)
                 );
 
                 if (globals.notifyNews) {

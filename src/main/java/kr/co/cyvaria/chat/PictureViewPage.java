@@ -41,7 +41,7 @@ public class PictureViewPage extends Activity {
 		@Override
 		public void onClick(View v)
 		{
-			tools.showProgressDialog(v.getContext(), getResources().getString(R.string.wait_saving));
+			tools.showProgress(v.getContext(), getResources().getString(R.string.wait_saving));
 			
 			Thread thr = new Thread() {
 				@Override
@@ -61,12 +61,12 @@ public class PictureViewPage extends Activity {
 						msg.setData(data);
 						handler.sendMessage(msg);
 						
-						tools.hideProgressDialog();
+						tools.dismissProgress();
 						
 						return;
 					}
 					
-					String saveFileName = tools.getSaveFilePath(PictureViewPage.this);
+					String saveFileName = tools.getNewImagePath(PictureViewPage.this);
 					
 					File file = new File(saveFileName);
 					
@@ -114,7 +114,7 @@ public class PictureViewPage extends Activity {
 						}
 					}
 					
-					tools.hideProgressDialog();
+					tools.dismissProgress();
 				}
 			};
 
@@ -225,7 +225,7 @@ public class PictureViewPage extends Activity {
 				}
 			}
 			
-			tools.showProgressDialog(this, getResources().getString(R.string.wait_loading));
+			tools.showProgress(this, getResources().getString(R.string.wait_loading));
 			
 			PictureLoader picLoader = null;
 			
@@ -297,7 +297,7 @@ public class PictureViewPage extends Activity {
     			return;
     		}
     		
-    		tools.hideProgressDialog();
+    		tools.dismissProgress();
     		
     		Bundle data = msg.getData();
     		

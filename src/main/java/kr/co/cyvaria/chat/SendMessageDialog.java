@@ -57,7 +57,7 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
 		noticeView.setText(notice);
 
 		
-		String remainPoint = String.format(context.getResources().getString(R.string.point_remaining), tools.numberFormat.format(globals.selectedCount));
+		String remainPoint = String.format(context.getResources().getString(R.string.point_remaining), tools.intFormat.format(globals.selectedCount));
 		pointView.setText(remainPoint);
 		
 		contentEdit = (EditText) findViewById(R.id.et_dialog_send_msg_Content);
@@ -132,7 +132,7 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
 				e1.printStackTrace();
 			}
 
-    		tools.showProgressMessage(context, context.getResources().getString(R.string.wait_sending));
+    		tools.showProgress(context, context.getResources().getString(R.string.wait_sending));
     		
     		// send request
 			XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode124);
@@ -167,13 +167,13 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
         public void handleMessage(Message msg) 
 		{
 			// get data from message
-			tools.hideProgress();
+			tools.dismissProgress();
 			Bundle b = msg.getData();
 			String fromServer = b.getString(indexs_list.lookupKey202);
 			if(fromServer.length() == 0) return;
 			if(context == null) return;
 			
-			if(tools.handleCommonResult(context, fromServer, b, context.getResources().getString(R.string.sendmsg_title))) return;
+			if(tools.handleServerEvent(context, fromServer, b, context.getResources().getString(R.string.sendmsg_title))) return;
 			
 			if(fromServer.equals(indexs_list.lookupKey342)) { // send result
 				String result = b.getString(indexs_list.lookupKey287);

@@ -316,7 +316,7 @@ public final class TalkFragment extends Fragment {
         public final void onButtonClick(View view) {
             if (view.getId() == R.id.btn_dlg_OkCancelOk) {
                 String uri = globals.deviceToken + indexs.urlBlock;
-                ApiRequestThread thread = new ApiRequestThread(handler, uri);
+                XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
                 thread.addParam(indexs_list.lookupKey212, globals.districtName);
                 thread.addParam(indexs_list.lookupKey213, globals.cityName);
@@ -334,7 +334,7 @@ public final class TalkFragment extends Fragment {
         @Override
         public final void onButtonClick(View view) {
             if (view.getId() == R.id.btn_dlg_OkCancelOk) {
-                tools.showProgress(getActivity());
+                tools.showLoading(getActivity());
                 String countryName = null;
 
                 try {
@@ -345,7 +345,7 @@ public final class TalkFragment extends Fragment {
 
                 if (countryName != null) {
                     String uri = globals.deviceToken + indexs.urlReport;
-                    ApiRequestThread thread = new ApiRequestThread(handler, uri);
+                    XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
                     thread.addParam(indexs_list.lookupKey212, globals.districtName);
                     thread.addParam(indexs_list.lookupKey213, globals.cityName);
@@ -365,7 +365,7 @@ public final class TalkFragment extends Fragment {
 
     // 대화 게시판 리스트 요청
     private void requestBoard() {
-        tools.showProgress(getActivity());
+        tools.showLoading(getActivity());
 
         // 보기 형태 변경시 list view 는 클리어한다.
         if (viewMode == TalkItemView.TYPE_TALK) {
@@ -381,7 +381,7 @@ public final class TalkFragment extends Fragment {
         }
 
         String uri = globals.deviceToken + indexs.urlBoardList;
-        ApiRequestThread thread = new ApiRequestThread(handler, uri);
+        XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
         thread.addParam(indexs_list.lookupKey212, globals.districtName);
         thread.addParam(indexs_list.lookupKey213, globals.cityName);
@@ -420,7 +420,7 @@ public final class TalkFragment extends Fragment {
                 return;
             }
 
-            if (tools.handleCommonResponse(getActivity(), key, b)) {
+            if (tools.handleDialogEvent(getActivity(), key, b)) {
                 return;
             }
 
@@ -476,7 +476,7 @@ public final class TalkFragment extends Fragment {
                     gridAdapter.notifyDataSetChanged();
                 }
             } else if (key.equals(indexs_list.cmdBoardListEnd)) {
-                tools.hideProgress();
+                tools.dismissProgress();
                 nextPage = b.getString(indexs_list.lookupKey287);
 
                 if (viewMode == TalkItemView.TYPE_TALK) {
@@ -508,7 +508,7 @@ public final class TalkFragment extends Fragment {
                 globals.mapKey = b.getString(indexs_list.lookupKey287);
             } else if (key.equals(indexs_list.cmdBoardReply)) {
                 // 해당 게시물의 제목 뒤에 받은 내용을 붙인다.
-                tools.hideProgress();
+                tools.dismissProgress();
                 if (viewMode == TalkItemView.TYPE_TALK) {
                     String itemNo = b.getString(indexs_list.keyItemNo);
                     String text = b.getString(indexs_list.lookupKey287);
@@ -528,7 +528,7 @@ public final class TalkFragment extends Fragment {
                 }
             } else if (key.equals(indexs_list.cmdReport)) {
                 // 신고/차단 데이터 처리 들어감
-                tools.hideProgress();
+                tools.dismissProgress();
                 String result = b.getString(indexs_list.lookupKey287);
 
                 if (result.equals(indexs_list.resultOk)) {
@@ -555,7 +555,7 @@ public final class TalkFragment extends Fragment {
                 }
             } else if (key.equals(indexs_list.cmdBlock)) {
             } else if (key.equals(indexs_list.lookupKey203)) {
-                tools.hideProgress();
+                tools.dismissProgress();
 
                 // error 로 리턴한 키값 처리
                 String value = b.getString(indexs_list.lookupKey287);
@@ -672,7 +672,7 @@ public final class TalkFragment extends Fragment {
         // 리시버 핸들러 생성
         boardType = boardType;
         handler = new ReceiveHandler();
-        getActivity().registerReceiver(receiver, new IntentFilter(globals.broadcastAction));
+        getActivity().registerReceiver(receiver, new IntentFilter(globals.keyCode3));
 
         // list view 생성
         listView = (ListView) rootView.findViewById(R.id.board_list);
@@ -734,7 +734,7 @@ public final class TalkFragment extends Fragment {
             eventDialog.setTitle(getResources().getString(R.string.talk_event_title));
 
             String format = getResources().getString(R.string.talk_event_content);
-            String description = String.format(format, tools.numberFormat.format(globals.connectCount));
+            String description = String.format(format, tools.intFormat.format(globals.connectCount));
             eventDialog.setMessage(description);
             eventDialog.setOnButtonListener(writeDialogListener);
             eventDialog.show();

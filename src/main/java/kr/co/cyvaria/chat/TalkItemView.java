@@ -202,7 +202,7 @@ public final class TalkItemView extends LinearLayout  {
             if (v.getId() == R.id.btn_dlg_OkCancelOk) {
                 // The request runs on its own thread, and the broadcast goes out without waiting
                 // for its result.
-                ApiRequestThread reqThread = new ApiRequestThread(null, globals.deviceToken + indexs.deleteTalkPath);
+                XmlRequestThread reqThread = new XmlRequestThread(null, globals.deviceToken + indexs.deleteTalkPath);
                 reqThread.addParam(indexs_list.lookupKey212, globals.districtName);
                 reqThread.addParam(indexs_list.lookupKey213, globals.cityName);
                 reqThread.addParam(indexs_list.paramUserId, userId);
@@ -211,7 +211,7 @@ public final class TalkItemView extends LinearLayout  {
                 }
                 reqThread.start();
 
-                Intent intent = new Intent(globals.broadcastAction);
+                Intent intent = new Intent(globals.keyCode3);
                 intent.putExtra(indexs_list.lookupKey202, indexs_list.commandDeleteTalk);
                 intent.putExtra(indexs_list.extraUserId, userId);
                 // Receivers get userId under extraUserId and ownerId under the same key plus "2".
@@ -225,9 +225,9 @@ public final class TalkItemView extends LinearLayout  {
 
 /*** 닉네임 설정******************************************************************************/
     public void setNickname(String name, int type, int subtype) {
-        int color = tools.getNameColor(context, type);
+        int color = tools.getLevelColor(context, type);
         // The message text is built from the full name, before any truncation below.
-        message = tools.getNicknameText(context, name, type, subtype);
+        message = tools.getNameGenderAgeText(context, name, type, subtype);
 
         // Only names longer than 10 characters are cut. A 12-character name becomes its first 10
         // characters plus "...", 13 characters in all.
@@ -236,13 +236,13 @@ public final class TalkItemView extends LinearLayout  {
         }
         // Without a separate sex/age view, the name and the sex/age text share nickView.
         if (sexAgeView == null) {
-            nickView.setText(tools.getNicknameText(context, name, type, subtype));
+            nickView.setText(tools.getNameGenderAgeText(context, name, type, subtype));
             nickView.setTextColor(color);
         }
         else {
             nickView.setText(name);
             nickView.setTextColor(color);
-            sexAgeView.setText(tools.getSexAgeText(context, type, subtype));
+            sexAgeView.setText(tools.getGenderAgeText(context, type, subtype));
             sexAgeView.setTextColor(color);
         }
     }
@@ -256,7 +256,7 @@ public final class TalkItemView extends LinearLayout  {
 /*** 신고 모드 확인******************************************************************************/
     public boolean handleBlockCheck() {
         if (MainPage.reportSwitch.isChecked()) {
-            Intent intent = new Intent(globals.broadcastAction);
+            Intent intent = new Intent(globals.keyCode3);
             intent.putExtra(indexs_list.lookupKey202, indexs_list.commandReport);
             intent.putExtra(indexs_list.extraUserId, userId);
             intent.putExtra(indexs_list.extraUserId + "2", ownerId);

@@ -61,7 +61,7 @@ public class TalkWritePage extends Activity {
         return;
       }
 
-      tools.showProgressDialog(v.getContext(), getResources().getString(R.string.wait_sending));
+      tools.showProgress(v.getContext(), getResources().getString(R.string.wait_sending));
       if (bitmap == null) {
         imageUrl = "";
         if (useImageCheck.isChecked() && globals.userName.length() > 0 && !globals.userName.equals("GONE"))
@@ -89,7 +89,7 @@ public class TalkWritePage extends Activity {
 
     Intent intent;
     intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) intent.putExtra(MediaStore.EXTRA_OUTPUT, tools.createCameraOutputUri(this));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) intent.putExtra(MediaStore.EXTRA_OUTPUT, tools.getCameraImageUri(this));
     startActivityForResult(intent, requestIcd);
 
     return;
@@ -215,8 +215,8 @@ public class TalkWritePage extends Activity {
         return;
     }
 
-    if (requestIcd == 101 && tools.cameraFile != null)  // 카메라 사진을 가져오는 경우
-      imageUri = Uri.fromFile(tools.cameraFile);  // 사진을 저장한 파일
+    if (requestIcd == 101 && tools.cameraImageFile != null)  // 카메라 사진을 가져오는 경우
+      imageUri = Uri.fromFile(tools.cameraImageFile);  // 사진을 저장한 파일
     if (requestIcd == 100 && resultCode == RESULT_OK && data != null)  // 갤러리에서 사진을 가져오는 경우
       imageUri = data.getData();  // 갤러리 저장 경로 Uri
     if (imageUri == null) return;
@@ -228,7 +228,7 @@ public class TalkWritePage extends Activity {
         bitmap = null;
       }
 
-      bitmap = tools.loadBitmap(this, imageUri);
+      bitmap = tools.decodeScaledBitmap(this, imageUri);
       if (bitmap == null) {
         Toast.makeText(this, getResources().getString(R.string.toast_err_photo_mem), Toast.LENGTH_SHORT).show();
         return;
@@ -261,10 +261,10 @@ public class TalkWritePage extends Activity {
     ((TextView)findViewById(R.id.tv_title)).setText(getResources().getString(R.string.boardwrite_title));
 
     diameter = globals.pageSize;
-    color = tools.getNickNameColor(this, globals.selectedIndex);
+    color = tools.getLevelColor(this, globals.selectedIndex);
 
     tv = (TextView)findViewById(R.id.tv_barod_WriteNickName);
-    tv.setText(tools.makeNickName(this, globals.countryName, globals.selectedIndex, diameter));
+    tv.setText(tools.getNameGenderAgeText(this, globals.countryName, globals.selectedIndex, diameter));
     tv.setTextColor(color);
 
     messageInput = (EditText)findViewById(R.id.et_barod_Write);
@@ -397,7 +397,7 @@ public class TalkWritePage extends Activity {
 
       if (isFinishing()) return;
 
-      tools.dismissProgressDialog();
+      tools.dismissProgress();
 
       data = msg.getData();
       action = data.getString(indexs_list.lookupKey202);
@@ -422,7 +422,7 @@ public class TalkWritePage extends Activity {
         }
 
         content = getResources().getString(R.string.wait_sending);
-        tools.showProgressDialog(TalkWritePage.this, content);
+        tools.showProgress(TalkWritePage.this, content);
 
         if (!globals.userName.equals("GONE")) globals.userName = result;
         imageUrl = result;

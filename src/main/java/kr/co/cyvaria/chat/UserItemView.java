@@ -68,7 +68,7 @@ public final class UserItemView extends LinearLayout {
         this.photoView.setDefaultImageResId(icon);
 
         if (!str.equals(indexs_list.lookupKey308)) {
-            this.photoView.setImageUrl(globals.photoBaseUrl + indexs_list.lookupKey295 + "/" + str, tools.imageLoader);
+            this.photoView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/" + str, tools.imageLoader);
         } else {
             this.photoView.setImageUrl((String) null, (com.android.volley.toolbox.ImageLoader) null);
         }

@@ -43,7 +43,7 @@ public final class VideoSaveDialog extends Dialog {
 			}
 			// Common results are handled by tools first. When it reports them handled, nothing
 			// specific to this dialog runs.
-			if (tools.handleCommonResult(context, resultType, b, context.getResources().getString(R.string.video_save_title))) {
+			if (tools.handleServerEvent(context, resultType, b, context.getResources().getString(R.string.video_save_title))) {
 				return;
 			}
 
@@ -156,7 +156,7 @@ public final class VideoSaveDialog extends Dialog {
 		if (cost <= 0) {
 			return context.getResources().getString(R.string.video_cost_free);
 		} else {
-			return String.format(context.getResources().getString(R.string.pay_point_2), tools.numberFormat.format(cost));
+			return String.format(context.getResources().getString(R.string.pay_point_2), tools.intFormat.format(cost));
 		}
 	}
 
@@ -181,7 +181,7 @@ public final class VideoSaveDialog extends Dialog {
 		if (cost <= 0) {
 			return context.getResources().getString(R.string.video_cost_free);
 		} else {
-			return String.format(context.getResources().getString(R.string.pay_point_2), tools.numberFormat.format(cost));
+			return String.format(context.getResources().getString(R.string.pay_point_2), tools.intFormat.format(cost));
 		}
 
 	}
@@ -227,9 +227,9 @@ public final class VideoSaveDialog extends Dialog {
 			// billing.
 			if (fileSize > 0) {
 				// 서버에 동영상 과금 정보확인을 요청함
-				ApiRequestThread ip = new ApiRequestThread(handler, globals.serverUrl + indexs.videoApiPath);
-				ip.addParam(indexs_list.lookupKey212, globals.userId);
-				ip.addParam(indexs_list.lookupKey213, globals.userKey);
+				XmlRequestThread ip = new XmlRequestThread(handler, globals.deviceToken + indexs.videoApiPath);
+				ip.addParam(indexs_list.lookupKey212, globals.districtName);
+				ip.addParam(indexs_list.lookupKey213, globals.cityName);
 				ip.addParam(indexs_list.keyCommand, indexs_list.cmdVideoCheck);
 				ip.addParam(indexs_list.keyVideoIdx, String.valueOf(points)); // 동영상의 IDX
 																		// 번호
@@ -251,7 +251,7 @@ public final class VideoSaveDialog extends Dialog {
 	private Runnable downloadTask = new Runnable() {
 		public final void run() {
 			
-			if(!tools.isStorageAvailable()){
+			if(!tools.isExternalStorageMounted()){
 				Message msg = handler.obtainMessage();
 				Bundle b = new Bundle();
 				b.putString(indexs_list.lookupKey202, indexs_list.resultFail);
@@ -374,9 +374,9 @@ public final class VideoSaveDialog extends Dialog {
 						isSuccess = true;
 
 						// 서버에 저장한 동영상의 크기를 전송함
-						ApiRequestThread ip = new ApiRequestThread(handler, globals.serverUrl + indexs.videoApiPath);
-						ip.addParam(indexs_list.lookupKey212, globals.userId);
-						ip.addParam(indexs_list.lookupKey213, globals.userKey);
+						XmlRequestThread ip = new XmlRequestThread(handler, globals.deviceToken + indexs.videoApiPath);
+						ip.addParam(indexs_list.lookupKey212, globals.districtName);
+						ip.addParam(indexs_list.lookupKey213, globals.cityName);
 						ip.addParam(indexs_list.keyCommand, indexs_list.cmdVideoSaved);
 						// This sends the size measured by sizeCheckTask, not the length read
 						// during the download.
@@ -463,16 +463,16 @@ public final class VideoSaveDialog extends Dialog {
 		// A notice line is added only for tiers with a positive cost, and the last line marks
 		// everything below videoSizeLow as free.
 		if (globals.videoCostHigh > 0) {
-			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.numberFormat.format(globals.videoSizeHigh), formatCost(globals.videoCostHigh));
+			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.intFormat.format(globals.videoSizeHigh), formatCost(globals.videoCostHigh));
 		}
 		if (globals.videoCostMid > 0) {
-			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.numberFormat.format(globals.videoSizeMid), formatCost(globals.videoCostMid));
+			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.intFormat.format(globals.videoSizeMid), formatCost(globals.videoCostMid));
 		}
 		if (globals.videoCostLow > 0) {
-			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.numberFormat.format(globals.videoSizeLow), formatCost(globals.videoCostLow));
+			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.intFormat.format(globals.videoSizeLow), formatCost(globals.videoCostLow));
 		}
 
-		noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_free), tools.numberFormat.format(globals.videoSizeLow));
+		noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_free), tools.intFormat.format(globals.videoSizeLow));
 		noticeView.setText(noticeMsg);
 
 		cancelButton.setText(R.string.button_cancel);

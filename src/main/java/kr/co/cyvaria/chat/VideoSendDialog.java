@@ -163,7 +163,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
          post.setHeader(context.getString(R.string.str_conn),
                context.getString(R.string.str_alive));
          post.setHeader(context.getString(R.string.str_charset),
-               tools.charsetName);
+               tools.charset);
          post.setHeader(context.getString(R.string.str_enctype),
                context.getString(R.string.str_m_p));
 
@@ -339,7 +339,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
             } else if (value.equals(indexs_list.errTooBig)) {
                String format = context.getResources().getString(R.string.video_err_too_big);
                String text = String.format(format,
-                     tools.formatSize(globals.videoLimitMb * (1024 * 1024)));
+                     tools.formatFileSize(globals.videoLimitMb * (1024 * 1024)));
                messageView.setVisibility(View.VISIBLE);
                messageView.setText(text);
                messageView.setMovementMethod(ScrollingMovementMethod.getInstance());
