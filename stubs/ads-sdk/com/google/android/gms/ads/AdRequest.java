@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), not the real one: no ad
+ * server is reached here. An ad request carries nothing.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
