@@ -7,8 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.e_2;
 import com.rentanix.adlib.AdlibAdViewContainer;
 import com.rentanix.adlib.d_2;
 import com.skplanet.tad.AdListener;
@@ -17,7 +15,7 @@ import com.skplanet.tad.AdView;
 
 public final class AdManager {
 
-  e_2 adMobView;
+  com.google.android.gms.ads.AdView adMobView;
   d_2 adlibBanner;
   AdlibAdViewContainer adlibContainer;
   AdView skAdView;
@@ -36,7 +34,7 @@ public final class AdManager {
       if (skAdView.getVisibility() == View.VISIBLE) skAdView.setVisibility(View.GONE);
       if (adMobView != null && adMobView.isShown() == false) {
         adMobView.setVisibility(View.VISIBLE);
-        adMobView.a();
+        adMobView.resume();
       }
     }
 
@@ -46,7 +44,7 @@ public final class AdManager {
 
       if (skAdView.getVisibility() != View.VISIBLE) skAdView.setVisibility(View.VISIBLE);
       if (adMobView != null && adMobView.isShown() == true) {
-        adMobView.b();
+        adMobView.pause();
         adMobView.setVisibility(View.GONE);
       }
     }
@@ -62,21 +60,21 @@ public final class AdManager {
     activity = activ;
     if (globals.locationEnabled) {
 
-      adMobView = new e_2(activity);
-      adMobView.setAdSize(com.google.android.gms.ads.d_2.a);
+      adMobView = new com.google.android.gms.ads.AdView(activity);
+      adMobView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
       adMobView.setAdUnitId(globals.adMobUnitId);
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       params.addRule(RelativeLayout.CENTER_HORIZONTAL);
       ((RelativeLayout)activ.findViewById(resourceID)).addView(adMobView, params);
       adMobView.setVisibility(View.VISIBLE);
 
-      c_2 adRequest = new c_2.a_2().a();
-      adMobView.a(adRequest);
+      com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+      adMobView.loadAd(adRequest);
     }
     else {
       if (adMobView != null) {
         adMobView.setVisibility(View.GONE);
-        adMobView.c();
+        adMobView.destroy();
         adMobView = null;
       }
     }
@@ -84,7 +82,7 @@ public final class AdManager {
     if (globals.soundEnabled) {
 
       if (adMobView != null) {
-        adMobView.b();
+        adMobView.pause();
         adMobView.setVisibility(View.GONE);
       }
 
@@ -120,7 +118,7 @@ public final class AdManager {
         skAdView.setVisibility(View.GONE);
       }
       if (adMobView != null) {
-        adMobView.b();
+        adMobView.pause();
         adMobView.setVisibility(View.GONE);
       }
 
@@ -169,7 +167,7 @@ public final class AdManager {
             }
 
             if (adMobView != null) {
-              adMobView.b();
+              adMobView.pause();
               adMobView.setVisibility(View.GONE);
             }
 
@@ -199,7 +197,7 @@ public final class AdManager {
 
   public final void pauseAds() {
 
-    if (adMobView != null) adMobView.b();
+    if (adMobView != null) adMobView.pause();
     if (adlibBanner != null) adlibBanner.b(activity);
 
     return;
@@ -207,7 +205,7 @@ public final class AdManager {
 
   public final void resumeAds() {
 
-    if (adMobView != null) adMobView.a();
+    if (adMobView != null) adMobView.resume();
     if (adlibBanner != null) adlibBanner.c(activity);
 
     return;
@@ -235,7 +233,7 @@ public final class AdManager {
   public final void destroyAds() {
 
     if (adMobView != null) {
-      adMobView.c();
+      adMobView.destroy();
       adMobView.setVisibility(View.GONE);
       adMobView = null;
     }

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.android.gms.ads.c_2;
 import com.rentanix.adlib.d_2;
 import com.skplanet.tad.AdInterstitial;
 import com.skplanet.tad.AdInterstitialListener;
@@ -24,23 +23,23 @@ public final class InterstitialAdManager {
    int adCount = 0;
    AdInterstitial tadInterstitial;
    d_2 adlibInterstitial;
-   com.google.android.gms.ads.h gmsInterstitial;
+   com.google.android.gms.ads.InterstitialAd gmsInterstitial;
    boolean closeRequested = false;
-   c_2 gmsAdRequest;
-      private com.google.android.gms.ads.a_2 adListener = new com.google.android.gms.ads.a_2() {
-         public void a() { }
+   com.google.android.gms.ads.AdRequest gmsAdRequest;
+      private com.google.android.gms.ads.AdListener adListener = new com.google.android.gms.ads.AdListener() {
+         public void onAdLoaded() { }
 
-         public void a(int errorCode) { }
+         public void onAdFailedToLoad(int errorCode) { }
 
          // Either shuts everything down, or passes the stored request back to gmsInterstitial so a
          // new ad is ready for the next show.
-         public void c() {
+         public void onAdClosed() {
             if (closeRequested) {
                gmsInterstitial = null;
                closeAds();
             } else {
                if (gmsInterstitial != null) {
-                  gmsInterstitial.a(gmsAdRequest);
+                  gmsInterstitial.loadAd(gmsAdRequest);
                }
             }
          }
@@ -163,11 +162,11 @@ public final class InterstitialAdManager {
       }
 
       if (globals.debugMode) {
-         gmsInterstitial = new com.google.android.gms.ads.h(this.activity);
-         gmsInterstitial.a(globals.admobUnitId);
-         gmsInterstitial.a(adListener);
-         gmsAdRequest = new c_2.a_2().a();
-         gmsInterstitial.a(gmsAdRequest);
+         gmsInterstitial = new com.google.android.gms.ads.InterstitialAd(this.activity);
+         gmsInterstitial.setAdUnitId(globals.admobUnitId);
+         gmsInterstitial.setAdListener(adListener);
+         gmsAdRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+         gmsInterstitial.loadAd(gmsAdRequest);
       }
 
       if (globals.wifiOnly) {

@@ -736,8 +736,8 @@ public class MainPage extends android.support.v4.app.g
                         return;
                     if (interstitial.gmsInterstitial != null)
                     {
-                        if (interstitial.gmsInterstitial.a.a())
-                            interstitial.gmsInterstitial.a.c();
+                        if (interstitial.gmsInterstitial.isLoaded())
+                            interstitial.gmsInterstitial.show();
                         else
                         {
                             interstitial.gmsInterstitial = null;
@@ -1445,8 +1445,8 @@ public class MainPage extends android.support.v4.app.g
                 if (interstitialAdManager != null)
                 {
                     InterstitialAdManager interstitial = interstitialAdManager;
-                    if (!interstitial.showTabAd() && !interstitial.showTabFallbackAd() && (interstitial.gmsInterstitial != null) && interstitial.gmsInterstitial.a.a())
-                        interstitial.gmsInterstitial.a.c();
+                    if (!interstitial.showTabAd() && !interstitial.showTabFallbackAd() && (interstitial.gmsInterstitial != null) && interstitial.gmsInterstitial.isLoaded())
+                        interstitial.gmsInterstitial.show();
                     return;
                 }
             }
