@@ -1,10 +1,11 @@
 package com.brabelor.http;
 
-import a.ab;
-import a.r;
-import a.t;
-import a.w;
-import a.z;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.brabelor.http.api.AdSyncApiService;
 import com.brabelor.lib.LogUtil;
@@ -18,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class HttpManager
 {
     private static HttpManager sHttpManager;
-    private w mClient;
+    private OkHttpClient mClient;
     private String mBaseUrl;
 
     private HttpManager()
@@ -67,7 +68,7 @@ public class HttpManager
         return retrofit.create(AdSyncApiService.class);
     }
 
-    public w getClient()
+    public OkHttpClient getClient()
     {
         return mClient;
     }
@@ -77,7 +78,7 @@ public class HttpManager
         return mBaseUrl;
     }
 
-    public void setClient(w client)
+    public void setClient(OkHttpClient client)
     {
         mClient = client;
     }
@@ -93,49 +94,44 @@ public class HttpManager
             return;
         }
 
-        w.a_2 builder = new w.a_2();
-        a.b.a_2 loggingInterceptor = new a.b.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         // set the logging level
-        int level = a.b.a_2.a_3.d;
-        if (level == 0)
-        {
-            throw new NullPointerException("level == null. Use Level.NONE instead.");
-        }
-        loggingInterceptor.a_5 = level;
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         // Both branches add the same header interceptor; loggingInterceptor is added as well only
         // when LogUtil.isDebug() is true.
         mClient = (LogUtil.isDebug() ?
-                builder.a(new t()
+                builder.addInterceptor(new Interceptor()
                 {
                     @Override
-                    public ab intercept(t.a_2 chain) throws IOException
+                    public Response intercept(Interceptor.Chain chain) throws IOException
                     {
-                        z original = chain.a();
+                        Request original = chain.request();
 
                         // Request customization: add request headers
-                        z request = original.a()
-                                .a(r.a(params))
-                                .a(original.b, original.d_3)
-                                .a();
-                        return chain.a(request);
+                        Request request = original.newBuilder()
+                                .headers(Headers.of(params))
+                                .method(original.method(), original.body())
+                                .build();
+                        return chain.proceed(request);
                     }
                 })
-                .a(loggingInterceptor) :
-                builder.a(new t()
+                .addInterceptor(loggingInterceptor) :
+                builder.addInterceptor(new Interceptor()
                 {
                     @Override
-                    public ab intercept(t.a_2 chain) throws IOException
+                    public Response intercept(Interceptor.Chain chain) throws IOException
                     {
-                        z original = chain.a();
+                        Request original = chain.request();
 
                         // Request customization: add request headers
-                        z request = original.a()
-                                .a(r.a(params))
-                                .a(original.b, original.d_3)
-                                .a();
-                        return chain.a(request);
+                        Request request = original.newBuilder()
+                                .headers(Headers.of(params))
+                                .method(original.method(), original.body())
+                                .build();
+                        return chain.proceed(request);
                     }
-                })).a();
+                })).build();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.brabelor.pool;
 
-import android.support.v4.e.j;
+import android.support.v4.util.Pools;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -27,9 +27,9 @@ public final class FactoryPools
     /**
      * Lists are cleared on release, so a reused list always starts empty.
      */
-    public static <T> j.a_2<List<T>> createListPool()
+    public static <T> Pools.Pool<List<T>> createListPool()
     {
-        return createPool(new j.c(20), new FactoryPools.Factory<List<T>>()
+        return createPool(new Pools.SynchronizedPool<List<T>>(20), new FactoryPools.Factory<List<T>>()
         {
             @Override
             public List<T> create()
@@ -50,36 +50,36 @@ public final class FactoryPools
      * Poolable types get no reset step, so any state they hold survives release unless they clear
      * it themselves.
      */
-    public static <T extends FactoryPools.Poolable> j.a_2<T> createBoundedPool(int i, FactoryPools.Factory<T> factory)
+    public static <T extends FactoryPools.Poolable> Pools.Pool<T> createBoundedPool(int i, FactoryPools.Factory<T> factory)
     {
-        return createPoolWithNoOpResetter(new j.c(i), factory);
+        return createPoolWithNoOpResetter(new Pools.SynchronizedPool<T>(i), factory);
     }
 
-    public static <T extends FactoryPools.Poolable> j.a_2<T> createDefaultPool(FactoryPools.Factory<T> factory)
+    public static <T extends FactoryPools.Poolable> Pools.Pool<T> createDefaultPool(FactoryPools.Factory<T> factory)
     {
-        return createPoolWithNoOpResetter(new j.b(150), factory);
+        return createPoolWithNoOpResetter(new Pools.SimplePool<T>(150), factory);
     }
 
-    private static <T> j.a_2<T> createPool(j.a_2<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter)
+    private static <T> Pools.Pool<T> createPool(Pools.Pool<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter)
     {
         return new FactoryPools.FactoryPool<T>(pool, factory, resetter);
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends FactoryPools.Poolable> j.a_2<T> createPoolWithNoOpResetter(j.a_2<T> pool, FactoryPools.Factory<T> factory)
+    private static <T extends FactoryPools.Poolable> Pools.Pool<T> createPoolWithNoOpResetter(Pools.Pool<T> pool, FactoryPools.Factory<T> factory)
     {
-        return createPool(pool, factory, (FactoryPools.Resetter<T>) noOpResetter);
+        return createPool(pool, factory, (FactoryPools.Resetter<T>) (FactoryPools.Resetter<?>) noOpResetter);
     }
 
     static final class FactoryPool<T>
-         implements j.a_2<T>
+         implements Pools.Pool<T>
     {
 
         @Override
-        public final T a()
+        public final T acquire()
         {
             // A null here means there is nothing to reuse, so a new instance is made.
-            T obj = pool.a();
+            T obj = pool.acquire();
             if(obj == null)
             {
                 obj = factory.create();
@@ -93,22 +93,22 @@ public final class FactoryPools
         }
 
         @Override
-        public final boolean a(T obj)
+        public final boolean release(T obj)
         {
             // The flag is set before reset and before the object goes back, so it is marked
-            // released before any later a() can return it again.
+            // released before any later acquire() can return it again.
             if(obj instanceof FactoryPools.Poolable)
                 ((FactoryPools.Poolable)obj).getStateVerifier().setReleased(true);
             resetter.reset(obj);
             // Returns the wrapped pool's answer unchanged; the object has already been reset even
             // when that answer is false.
-            return pool.a(obj);
+            return pool.release(obj);
         }
-        private final j.a_2<T> pool;
+        private final Pools.Pool<T> pool;
         private final FactoryPools.Factory<T> factory;
         private final FactoryPools.Resetter<T> resetter;
 
-        FactoryPool(j.a_2<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter)
+        FactoryPool(Pools.Pool<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter)
         {
             this.pool = pool;
             this.factory = factory;

@@ -1,6 +1,6 @@
 package com.brabelor.http.api;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
@@ -11,26 +11,26 @@ import java.text.DecimalFormat;
  */
 public class AdItem implements Serializable {
 
-    @c(a = "ad_type") String mAdType;
-    @c(a = "ad_no") int mAdNo;
-    @c(a = "ad_url") String mAdUrl;
-    @c(a = "ad_url_sub") String mAdUrlSub;
-    @c(a = "ad_subject") String mAdSubject;
-    @c(a = "color") String mColor;
-    @c(a = "gender") String mGender;
-    @c(a = "age_limit") int mAgeLimit;
+    @SerializedName("ad_type") String mAdType;
+    @SerializedName("ad_no") int mAdNo;
+    @SerializedName("ad_url") String mAdUrl;
+    @SerializedName("ad_url_sub") String mAdUrlSub;
+    @SerializedName("ad_subject") String mAdSubject;
+    @SerializedName("color") String mColor;
+    @SerializedName("gender") String mGender;
+    @SerializedName("age_limit") int mAgeLimit;
     /**
      * Arrives as a string, unlike age_limit, which is an int.
      */
-    @c(a = "age_limit_max") String mAgeLimitMax;
-    @c(a = "front_point") String mFrontPoint;
-    @c(a = "alert_msg") String mAlertMsg;
-    @c(a = "detail_url") String mDetailUrl;
-    @c(a = "thumb_img") String mThumbImg;
-    @c(a = "reward_flag") String mRewardFlag;
-    @c(a = "ad_action") String mAdAction;
-    @c(a = "action_type") String mAdActionType;
-    @c(a = "click_code") int mClickCode;
+    @SerializedName("age_limit_max") String mAgeLimitMax;
+    @SerializedName("front_point") String mFrontPoint;
+    @SerializedName("alert_msg") String mAlertMsg;
+    @SerializedName("detail_url") String mDetailUrl;
+    @SerializedName("thumb_img") String mThumbImg;
+    @SerializedName("reward_flag") String mRewardFlag;
+    @SerializedName("ad_action") String mAdAction;
+    @SerializedName("action_type") String mAdActionType;
+    @SerializedName("click_code") int mClickCode;
 
     public AdItem() {
     }

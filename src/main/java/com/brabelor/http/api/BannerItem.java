@@ -1,6 +1,6 @@
 package com.brabelor.http.api;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,12 +9,12 @@ public class BannerItem implements Serializable {
     /**
      * Parsed as an int here, while AdItem reads the same key as a String.
      */
-    @c(a = "ad_type") int mAdType;
-    @c(a = "ad_no") int mAdNo;
-    @c(a = "ad_url") String mAdUrl;
-    @c(a = "seq") int mSeq;
-    @c(a = "thumb_img") String mThumbImg;
-    @c(a = "thumb_on_img") String mThumbImgOn;
+    @SerializedName("ad_type") int mAdType;
+    @SerializedName("ad_no") int mAdNo;
+    @SerializedName("ad_url") String mAdUrl;
+    @SerializedName("seq") int mSeq;
+    @SerializedName("thumb_img") String mThumbImg;
+    @SerializedName("thumb_on_img") String mThumbImgOn;
 
     public BannerItem() {
     }

@@ -1,22 +1,22 @@
 package com.brabelor.http.api;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the status fields shared by every response. A missing "Result" key reads as false.
  */
 public class BaseResult {
 
-    @c(a = "Result")
+    @SerializedName("Result")
     private boolean result;
 
-    @c(a = "ResultCode")
+    @SerializedName("ResultCode")
     private int resultCode;
 
-    @c(a = "ResultMsg")
+    @SerializedName("ResultMsg")
     private String resultMesg;
 
-    @c(a = "ResultOpen")
+    @SerializedName("ResultOpen")
     private int resultOpen;
 
 

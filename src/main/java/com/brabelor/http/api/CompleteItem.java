@@ -1,19 +1,19 @@
 package com.brabelor.http.api;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class CompleteItem implements Serializable {
 
-    @c(a = "ad_no") int mAdNo;
-    @c(a = "ad_subject") String mAdSubject;
+    @SerializedName("ad_no") int mAdNo;
+    @SerializedName("ad_subject") String mAdSubject;
     /**
      * Parsed as an int here, unlike AdItem, where front_point is a string formatted on read.
      */
-    @c(a = "front_point") int mFrontPoint;
-    @c(a = "thumb_img") String mThumbImg;
-    @c(a = "detail_url") String mDetUrl;
+    @SerializedName("front_point") int mFrontPoint;
+    @SerializedName("thumb_img") String mThumbImg;
+    @SerializedName("detail_url") String mDetUrl;
 
     public CompleteItem() {
     }

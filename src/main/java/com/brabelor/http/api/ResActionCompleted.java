@@ -1,9 +1,9 @@
 package com.brabelor.http.api;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ResActionCompleted extends BaseResult {
-    @c(a = "Final")
+    @SerializedName("Final")
     private int mFinal;
 
     public ResActionCompleted() {

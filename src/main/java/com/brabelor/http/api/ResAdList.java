@@ -1,6 +1,6 @@
 package com.brabelor.http.api;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -11,18 +11,18 @@ import java.util.List;
  */
 public class ResAdList extends BaseResult implements Serializable {
 
-    @c(a = "ad_list") List<AdItem> mAdList;
-    @c(a = "banner_list") List<BannerItem> mBannerItem;
-    @c(a = "done_list") List<CompleteItem> mCompleteList;
+    @SerializedName("ad_list") List<AdItem> mAdList;
+    @SerializedName("banner_list") List<BannerItem> mBannerItem;
+    @SerializedName("done_list") List<CompleteItem> mCompleteList;
 
     /**
      * Reads 0 when the key is missing.
      */
-    @c(a = "saving_point") int mSavePoint;
+    @SerializedName("saving_point") int mSavePoint;
 
-    @c(a = "point_name") String mPointName;
+    @SerializedName("point_name") String mPointName;
 
-    @c(a = "cs_url") String mCsUrl;
+    @SerializedName("cs_url") String mCsUrl;
 
 
     public ResAdList() {

@@ -1,10 +1,10 @@
 package com.brabelor.http.api;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ResGetCheck extends BaseResult {
 
-    @c(a = "DATA")
+    @SerializedName("DATA")
     private ResultData data;
 
     /**
@@ -20,13 +20,13 @@ public class ResGetCheck extends BaseResult {
 
 
     class ResultData {
-        @c(a = "uid_num")
+        @SerializedName("uid_num")
         String uid;
 
-        @c(a = "partner_id")
+        @SerializedName("partner_id")
         String partnerId;
 
-        @c(a = "pub_idx")
+        @SerializedName("pub_idx")
         String pubIdx;
 
         private ResultData() {

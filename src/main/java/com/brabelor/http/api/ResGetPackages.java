@@ -1,15 +1,15 @@
 package com.brabelor.http.api;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class ResGetPackages extends BaseResult {
 
-    @c(a = "PACKAGES_NUM")
+    @SerializedName("PACKAGES_NUM")
     private int mPackageNum;
 
-    @c(a = "DATA")
+    @SerializedName("DATA")
     private List<String> mData;
 
     public List<String> getData() {

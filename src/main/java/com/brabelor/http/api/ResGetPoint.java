@@ -1,10 +1,10 @@
 package com.brabelor.http.api;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ResGetPoint extends BaseResult {
 
-    @c(a = "POINT")
+    @SerializedName("POINT")
     private int mPoint;
 
     /**

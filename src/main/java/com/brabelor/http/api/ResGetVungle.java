@@ -1,16 +1,16 @@
 package com.brabelor.http.api;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both numbers read 0 when their keys are missing from the response.
  */
 public class ResGetVungle extends BaseResult {
 
-    @c(a = "ad_no")
+    @SerializedName("ad_no")
     private int mAdNo;
 
-    @c(a = "point_no")
+    @SerializedName("point_no")
     private int mPointNo;
 
     public int getAdNo() {
