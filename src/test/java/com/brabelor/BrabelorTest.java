@@ -144,6 +144,8 @@ public class BrabelorTest
         meta.putString("partner_id", "partner-7");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_adver_id", "adid-1").apply();
+        String uid = api().getCheck("cust-offerwall").execute().body().getUid();
+        api().setPoint(uid, 500).execute();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         openOfferwall(caller, "cust-offerwall");
         ActivityController<FreePangPang> opened = started(FreePangPang.class, caller);
@@ -154,11 +156,10 @@ public class BrabelorTest
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://partner.offerwall.example/partner/index.php?pn="));
         String page = load(url);
-        String uid = api().getCheck("cust-offerwall").execute().body().getUid();
-        assertTrue(page, page.contains("<h1>" + uid + ": 0 P</h1>"));
+        assertTrue(page, page.contains("<h1>" + uid + ": 500 P</h1>"));
 
         click(web, page, "toast");
-        assertEquals("0 P", ShadowToast.getTextOfLatestToast());
+        assertEquals("500 P", ShadowToast.getTextOfLatestToast());
         click(web, page, "clipboard");
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(uid, clip.getPrimaryClip().getItemAt(0).getText().toString());
