@@ -34,7 +34,7 @@ public final class NearFragment extends Fragment {
 	MessageHandler handler;
 
 	ListView listView;
-	NearListAdapter2 listAdapter;
+	NearListAdapter listAdapter;
 	View footerView;
 
 	GridView gridView;
@@ -70,7 +70,7 @@ public final class NearFragment extends Fragment {
 		}
 
 		XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken
-				+ indexs.nearList);
+				+ indexs.keyCode110);
 		thread.addParam(indexs_list.lookupKey212, globals.districtName);
 		thread.addParam(indexs_list.lookupKey213, globals.cityName);
 		thread.addParam(indexs_list.keyViewMode, String.valueOf(viewMode));
@@ -218,12 +218,12 @@ public final class NearFragment extends Fragment {
 
 				if (requestUserCountry != null) {
 					XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken
-							+ indexs.reportUser);
+							+ indexs.keyCode138);
 					thread.addParam(indexs_list.lookupKey212, globals.districtName);
 					thread.addParam(indexs_list.lookupKey213, globals.cityName);
-					thread.addParam(indexs_list.keyName, requestUserCountry);
+					thread.addParam(indexs_list.reporterName, requestUserCountry);
 					thread.addParam(indexs_list.keyReportType, "2");
-					thread.addParam(indexs_list.keyTargetId, reportedId);
+					thread.addParam(indexs_list.reportedIndex, reportedId);
 					thread.addParam(indexs_list.keyCategory, indexs_list.reportCategoryNear);
 
 					thread.start();
@@ -418,8 +418,9 @@ public final class NearFragment extends Fragment {
 
 		/* listview, footer, adapter */
 		listView = (ListView) view.findViewById(R.id.lv_near);
-		listAdapter = new NearListAdapter2(getActivity());
+		listAdapter = new NearListAdapter(getActivity());
 		listAdapter.showFooter = false;
+		listAdapter.viewType = NearItemView.TYPE_NEAR;
 		footerView = getActivity().getLayoutInflater().inflate(R.layout.design_viewmore_item, null);
 		listView.addFooterView(footerView, defaultId, true);
 		listView.setAdapter(listAdapter);
@@ -555,11 +556,11 @@ public final class NearFragment extends Fragment {
 				tools.dismissProgress();
 			} else if (action.equals(indexs_list.actionNearUpdate)) {
 				// nothing to do
-			} else if (action.equals(indexs_list.actionReportResult)) {
+			} else if (action.equals(indexs_list.reportResult)) {
 				tools.dismissProgress();
 
 				String result = data.getString(indexs_list.lookupKey287);
-				if (result.equals(indexs_list.resultOk)) {
+				if (result.equals(indexs_list.lookupKey327)) {
 					showToast(getResources().getString(R.string.report_ok));
 
 					if (viewMode == TalkItemView.TYPE_TALK) {

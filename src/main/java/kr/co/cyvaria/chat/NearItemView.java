@@ -76,7 +76,7 @@ public final class NearItemView extends LinearLayout {
 					if(sendMessageBroadcast() == true)
 						return;
 					
-					MessageWriteDialog messageDialog = new MessageWriteDialog(context);
+					SendMessageDialog messageDialog = new SendMessageDialog(context);
 					messageDialog.setReceiver(userIndex, nickNameView.getText().toString(), distanceView.getText().toString());
 					messageDialog.show();
 				}
@@ -89,7 +89,7 @@ public final class NearItemView extends LinearLayout {
 				if(sendMessageBroadcast() == true)
 					return;
 				
-				MessageWriteDialog messageDialog = new MessageWriteDialog(context);
+				SendMessageDialog messageDialog = new SendMessageDialog(context);
 				messageDialog.setReceiver(userIndex, nickNameView.getText().toString(), distanceView.getText().toString());
 				messageDialog.show();
 			}
@@ -112,13 +112,13 @@ public final class NearItemView extends LinearLayout {
 				// image, passing the shown size.
 				if(globals.hasPermission == true && globals.isPaused == false && !photoUrl.equals(indexs_list.lookupKey308)) {
 					Intent intent = new Intent(v.getContext(), PictureViewPage.class);
-					intent.putExtra(indexs_list.photoNameKey, photoUrl);
+					intent.putExtra(indexs_list.fileNameKey, photoUrl);
 					if(viewType == TYPE_NEAR)
-						intent.putExtra(indexs_list.photoTypeKey, indexs_list.nearPhotoPath);
+						intent.putExtra(indexs_list.lowResKey, indexs_list.nearPhotoPath);
 					else
-						intent.putExtra(indexs_list.photoTypeKey, indexs_list.gridPhotoPath);
-					intent.putExtra(indexs_list.photoWidthKey, photoView.getWidth());
-					intent.putExtra(indexs_list.photoHeightKey, photoView.getHeight());
+						intent.putExtra(indexs_list.lowResKey, indexs_list.gridPhotoPath);
+					intent.putExtra(indexs_list.widthKey, photoView.getWidth());
+					intent.putExtra(indexs_list.heightKey, photoView.getHeight());
 	    	    	v.getContext().startActivity(intent);
 				}
 			}
@@ -160,9 +160,9 @@ public final class NearItemView extends LinearLayout {
     		// Sends a report command for this user instead of a message; the caller must stop when
     		// this returns true.
     		Intent intent = new Intent(globals.keyCode3);
-    		intent.putExtra(indexs_list.lookupKey202, indexs_list.reportCommand);
-    		intent.putExtra(indexs_list.targetKey, "0");
-    		intent.putExtra(indexs_list.targetKey + "2", userIndex);
+    		intent.putExtra(indexs_list.lookupKey202, indexs_list.actionReport);
+    		intent.putExtra(indexs_list.keyMessage, "0");
+    		intent.putExtra(indexs_list.keyMessage + "2", userIndex);
     		context.sendBroadcast(intent);
     		return true;
     	}

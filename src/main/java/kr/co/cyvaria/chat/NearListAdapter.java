@@ -20,6 +20,9 @@ public final class NearListAdapter extends BaseAdapter {
 	
 	boolean showFooter = true;
 	
+	// NearItemView.TYPE_GRID for the grid, TYPE_NEAR for the list
+	int viewType = NearItemView.TYPE_GRID;
+	
 	public NearListAdapter(Context c) {
 		context = c;
 	}
@@ -72,7 +75,7 @@ public final class NearListAdapter extends BaseAdapter {
 		// 객체를 생성하고, 거기에 setXXX() 함수를 이용해서 데이터를 추가한다.
 		// 반대로 null이 아닌 경우는 계속해서 객체를 생성하지 않고 setXXX() 함수를 이용하여 데이터만 set한다.
 		if(convertView == null) {
-			convertView = new NearItemView(context, items.get(position), NearItemView.TYPE_GRID);
+			convertView = new NearItemView(context, items.get(position), viewType);
 		}
 		else {
 			NearItemView itemView = (NearItemView) convertView;
@@ -82,7 +85,7 @@ public final class NearListAdapter extends BaseAdapter {
 			
 			// Recycled rows get every field reset, including the layout type, since the old row
 			// showed another user.
-			itemView.setViewType(NearItemView.TYPE_GRID);
+			itemView.setViewType(viewType);
 			itemView.setUserIndex(items.get(position).userIndex);
 			itemView.setMessageButton(items.get(position).messageEnabled);
 			itemView.setProfile(nickNameVal, genderVal, ageVal); // 닉네임, 성별, 나이

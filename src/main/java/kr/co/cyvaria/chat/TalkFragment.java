@@ -71,12 +71,12 @@ public final class TalkFragment extends Fragment {
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getExtras().getString(indexs_list.lookupKey202);
-            String receiver = intent.getExtras().getString(indexs_list.keyTargetNo);
-            String sender = intent.getExtras().getString(indexs_list.keyTargetNo + "2");
+            String receiver = intent.getExtras().getString(indexs_list.extraUserId);
+            String sender = intent.getExtras().getString(indexs_list.extraUserId + "2");
 
-            if (action.equals(indexs_list.cmdBoardRemove)) {
+            if (action.equals(indexs_list.commandDeleteTalk)) {
                 if (viewMode == TalkItemView.TYPE_TALK) {
-                    if (listAdapter.clearItems(receiver)) {
+                    if (listAdapter.removeItem(receiver)) {
                         listAdapter.notifyDataSetChanged();
                     }
                 } else {
@@ -84,7 +84,7 @@ public final class TalkFragment extends Fragment {
                         gridAdapter.notifyDataSetChanged();
                     }
                 }
-            } else if (action.equals(indexs_list.cmdBoardReport)) {
+            } else if (action.equals(indexs_list.commandReport)) {
                 if (reportDialog != null && reportDialog.isShowing()) {
                     reportDialog.dismiss();
                 }
@@ -209,7 +209,7 @@ public final class TalkFragment extends Fragment {
         public final void onClick(View v) {
             switch (v.getId()) {
                 case R.id.switch_report:
-                    TextView tvSwitchTitle = (TextView) MainPage.toolbarView.findViewById(R.id.tv_switch_title);
+                    TextView tvSwitchTitle = (TextView) MainPage.reportSwitchLayout.findViewById(R.id.tv_switch_title);
                     tvSwitchTitle.setTypeface(reportSwitch.isChecked() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
                     listAdapter.notifyDataSetChanged();
@@ -262,11 +262,11 @@ public final class TalkFragment extends Fragment {
                     }
 
                     ChatItem data = (ChatItem) listAdapter.getItem(position);
-                    blockReceiverNo = data.userNo;
+                    blockReceiverNo = data.userNickname;
 
                     blockDialog = new OkCancelDialog(view.getContext());
                     blockDialog.setTitle("Block");
-                    blockDialog.setMessage("[" + data.nickName + "]");
+                    blockDialog.setMessage("[" + data.name + "]");
 
                     blockDialog.setOkText("Block");
                     blockDialog.setOnButtonListener(blockDialogListener);
@@ -278,8 +278,8 @@ public final class TalkFragment extends Fragment {
 
                     ChatItem item = (ChatItem) listAdapter.getItem(position);
 
-                    senderReportNo = item.boardNo;
-                    blockSenderNo = item.userNo;
+                    senderReportNo = item.userId;
+                    blockSenderNo = item.userNickname;
 
                     reportDialog = new OkCancelDialog(view.getContext());
                     reportDialog.setTitle(getResources().getString(R.string.report_title));
@@ -315,7 +315,7 @@ public final class TalkFragment extends Fragment {
         @Override
         public final void onButtonClick(View view) {
             if (view.getId() == R.id.btn_dlg_OkCancelOk) {
-                String uri = globals.deviceToken + indexs.urlBlock;
+                String uri = globals.deviceToken + indexs.keyCode111;
                 XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
                 thread.addParam(indexs_list.lookupKey212, globals.districtName);
@@ -344,16 +344,16 @@ public final class TalkFragment extends Fragment {
                 }
 
                 if (countryName != null) {
-                    String uri = globals.deviceToken + indexs.urlReport;
+                    String uri = globals.deviceToken + indexs.keyCode138;
                     XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
                     thread.addParam(indexs_list.lookupKey212, globals.districtName);
                     thread.addParam(indexs_list.lookupKey213, globals.cityName);
-                    thread.addParam(indexs_list.keyNickName, countryName);
+                    thread.addParam(indexs_list.reporterName, countryName);
 
                     thread.addParam(indexs_list.keyReportType, "2");
-                    thread.addParam(indexs_list.keyReportNo, blockSenderNo); // 신고대상
-                    thread.addParam(indexs_list.keyReportBoard, "talk"); // board type
+                    thread.addParam(indexs_list.reportedIndex, blockSenderNo); // 신고대상
+                    thread.addParam(indexs_list.keyCategory, "talk"); // board type
 
                     thread.start();
                 }
@@ -380,7 +380,7 @@ public final class TalkFragment extends Fragment {
             moreButton.setVisibility(View.GONE);
         }
 
-        String uri = globals.deviceToken + indexs.urlBoardList;
+        String uri = globals.deviceToken + indexs.keyCode105;
         XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
         thread.addParam(indexs_list.lookupKey212, globals.districtName);
@@ -447,18 +447,18 @@ public final class TalkFragment extends Fragment {
                 boolean localNo = no.equals(globals.districtName);
 
                 ChatItem item = new ChatItem();
-                item.boardNo = b.getString(indexs_list.keyBoardNo);
-                item.userNo = no;
+                item.userId = b.getString(indexs_list.keyBoardNo);
+                item.userNickname = no;
 
-                item.isMine = localNo; // 발신자 체크
-                item.title = b.getString(indexs_list.lookupKey406); // 게시물 제목
-                item.message = b.getString(indexs_list.keyMessage); // 메시지 문자열
-                item.nickName = b.getString(indexs_list.keyNickName); // 닉네임
-                item.viewCount = Integer.parseInt(b.getString(indexs_list.keyViewCount)); // 조회수
-                item.replyCount = Integer.parseInt(b.getString(indexs_list.keyReplyCount)); // 댓글수
-                item.writeTime = b.getString(indexs_list.keyWriteTime); // 메시지 시간
-                item.fileCode = content; // 6fno Code
-                item.imageFile = nickName; // 이미지 파일
+                item.hasButton = localNo; // 발신자 체크
+                item.content = b.getString(indexs_list.lookupKey406); // 게시물 제목
+                item.distance = b.getString(indexs_list.keyMessage); // distance shown after the name
+                item.name = b.getString(indexs_list.keyNickName); // 닉네임
+                item.typeCode = Integer.parseInt(b.getString(indexs_list.keyViewCount)); // gender, as setNickname reads it
+                item.subType = Integer.parseInt(b.getString(indexs_list.keyReplyCount)); // age
+                item.time = b.getString(indexs_list.keyWriteTime); // 메시지 시간
+                item.photo = content; // profile photo file
+                item.picture = nickName; // 이미지 파일 (post picture)
                 // GPS 정보
                 if (globals.loginRetries >= 10) {
                     double lat = Double.parseDouble(b.getString(indexs_list.lookupKey223));
@@ -515,9 +515,9 @@ public final class TalkFragment extends Fragment {
 
                     boolean needRefresh = false;
                     for (int i = 0; i < listAdapter.items.size(); i++) {
-                        if (listAdapter.items.get(i).boardNo.equals(itemNo)) {
-                            String title = listAdapter.items.get(i).title;
-                            listAdapter.items.get(i).title = title + "\n" + text;
+                        if (listAdapter.items.get(i).userId.equals(itemNo)) {
+                            String title = listAdapter.items.get(i).content;
+                            listAdapter.items.get(i).content = title + "\n" + text;
                             needRefresh = true;
                             break;
                         }
@@ -526,16 +526,16 @@ public final class TalkFragment extends Fragment {
                         listAdapter.notifyDataSetChanged();
                     }
                 }
-            } else if (key.equals(indexs_list.cmdReport)) {
+            } else if (key.equals(indexs_list.reportResult)) {
                 // 신고/차단 데이터 처리 들어감
                 tools.dismissProgress();
                 String result = b.getString(indexs_list.lookupKey287);
 
-                if (result.equals(indexs_list.resultOk)) {
+                if (result.equals(indexs_list.lookupKey327)) {
                     // 성공 했으면 대화방에서 제목 제거
                     showToast(getResources().getString(R.string.report_ok));
                     if (viewMode == TalkItemView.TYPE_TALK) {
-                        if (listAdapter.clearItems(senderReportNo)) {
+                        if (listAdapter.removeItem(senderReportNo)) {
                             listAdapter.notifyDataSetChanged();
                         }
                     } else {
@@ -639,8 +639,8 @@ public final class TalkFragment extends Fragment {
                 break;
         }
 
-        listViewIcon = MainPage.listViewIcon;
-        gridViewIcon = MainPage.gridViewIcon;
+        listViewIcon = MainPage.listViewButton;
+        gridViewIcon = MainPage.gridViewButton;
         reportSwitch = MainPage.reportSwitch;
 
         // 보기 형태 변경 리스너 등록
@@ -670,7 +670,6 @@ public final class TalkFragment extends Fragment {
         });
 
         // 리시버 핸들러 생성
-        boardType = boardType;
         handler = new ReceiveHandler();
         getActivity().registerReceiver(receiver, new IntentFilter(globals.keyCode3));
 

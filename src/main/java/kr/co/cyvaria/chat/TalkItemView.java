@@ -90,7 +90,7 @@ public final class TalkItemView extends LinearLayout  {
                         if (sexAgeView != null) {
                             senderName += " " + sexAgeView.getText().toString();
                         }
-                        MessageWriteDialog dlg = new MessageWriteDialog(context);
+                        SendMessageDialog dlg = new SendMessageDialog(context);
                         dlg.setReceiver(ownerId, senderName,distanceView.getText().toString());
                         dlg.show();
                     }
@@ -108,7 +108,7 @@ public final class TalkItemView extends LinearLayout  {
                             if (sexAgeView != null) {
                                 senderName += " " + sexAgeView.getText().toString();
                             }
-                            MessageWriteDialog dlg = new MessageWriteDialog(context);
+                            SendMessageDialog dlg = new SendMessageDialog(context);
                             dlg.setReceiver(ownerId, senderName,distanceView.getText().toString());
                             dlg.show();
                         }
@@ -135,7 +135,7 @@ public final class TalkItemView extends LinearLayout  {
                     deleteDialog.setOnButtonListener(deleteListener);
                     deleteDialog.show();
                 } else {
-                    MessageWriteDialog dlg = new MessageWriteDialog(context);
+                    SendMessageDialog dlg = new SendMessageDialog(context);
                     dlg.setReceiver(ownerId, message, distanceView.getText().toString());
                     dlg.show();
                 }
@@ -166,10 +166,10 @@ public final class TalkItemView extends LinearLayout  {
             public void onClick(View v) {
                 if (!pictureUrl.equals(indexs_list.lookupKey308)) {
                     Intent intent = new Intent(v.getContext(), PictureViewPage.class);
-                    intent.putExtra(indexs_list.extraImageName, pictureUrl);
-                    intent.putExtra(indexs_list.extraImageFolder, indexs_list.lookupKey295);
-                    intent.putExtra(indexs_list.extraWidth, pictureView.getWidth());
-                    intent.putExtra(indexs_list.extraHeight, pictureView.getHeight());
+                    intent.putExtra(indexs_list.fileNameKey, pictureUrl);
+                    intent.putExtra(indexs_list.lowResKey, indexs_list.lookupKey295);
+                    intent.putExtra(indexs_list.widthKey, pictureView.getWidth());
+                    intent.putExtra(indexs_list.heightKey, pictureView.getHeight());
                     getContext().startActivity(intent);
                 }
             }
@@ -183,10 +183,10 @@ public final class TalkItemView extends LinearLayout  {
                 }
                 if (!photoUrl.equals(indexs_list.lookupKey308)) {
                     Intent intent = new Intent(v.getContext(), PictureViewPage.class);
-                    intent.putExtra(indexs_list.extraImageName, photoUrl);
-                    intent.putExtra(indexs_list.extraImageFolder, indexs_list.lookupKey295);
-                    intent.putExtra(indexs_list.extraWidth, photoView.getWidth());
-                    intent.putExtra(indexs_list.extraHeight, photoView.getHeight());
+                    intent.putExtra(indexs_list.fileNameKey, photoUrl);
+                    intent.putExtra(indexs_list.lowResKey, indexs_list.lookupKey295);
+                    intent.putExtra(indexs_list.widthKey, photoView.getWidth());
+                    intent.putExtra(indexs_list.heightKey, photoView.getHeight());
                     getContext().startActivity(intent);
                 }
             }
@@ -202,7 +202,7 @@ public final class TalkItemView extends LinearLayout  {
             if (v.getId() == R.id.btn_dlg_OkCancelOk) {
                 // The request runs on its own thread, and the broadcast goes out without waiting
                 // for its result.
-                XmlRequestThread reqThread = new XmlRequestThread(null, globals.deviceToken + indexs.deleteTalkPath);
+                XmlRequestThread reqThread = new XmlRequestThread(null, globals.deviceToken + indexs.keyCode107);
                 reqThread.addParam(indexs_list.lookupKey212, globals.districtName);
                 reqThread.addParam(indexs_list.lookupKey213, globals.cityName);
                 reqThread.addParam(indexs_list.paramUserId, userId);

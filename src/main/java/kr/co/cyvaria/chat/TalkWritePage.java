@@ -69,7 +69,7 @@ public class TalkWritePage extends Activity {
         submitPost();
       }
       else {
-        new ImageUploadThread(v.getContext(), handler, globals.sessionKey + indexs.imageUploadPath, bitmap).start();
+        new ImageUploadThread(v.getContext(), handler, globals.sessionKey + indexs.keyCode150, bitmap).start();
       }
     }
   };
@@ -116,7 +116,7 @@ public class TalkWritePage extends Activity {
     }
 
     if (countryName != null && messageText != null) {
-      XmlRequestThread x = new XmlRequestThread(handler, globals.deviceToken + indexs.talkWritePath);
+      XmlRequestThread x = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode106);
 
       x.addParam(indexs_list.lookupKey212, globals.districtName);
       x.addParam(indexs_list.lookupKey213, globals.cityName);
@@ -287,10 +287,10 @@ public class TalkWritePage extends Activity {
 
           Intent picture;
           picture = new Intent(view.getContext(), PictureViewPage.class);
-          picture.putExtra(indexs_list.extraImageName, globals.userName);
-          picture.putExtra(indexs_list.extraImagePath, indexs_list.lookupKey295);
-          picture.putExtra(indexs_list.extraWidth, imageView.getWidth());
-          picture.putExtra(indexs_list.extraHeight, imageView.getHeight());
+          picture.putExtra(indexs_list.fileNameKey, globals.userName);
+          picture.putExtra(indexs_list.lowResKey, indexs_list.lookupKey295);
+          picture.putExtra(indexs_list.widthKey, imageView.getWidth());
+          picture.putExtra(indexs_list.heightKey, imageView.getHeight());
           startActivity(picture);
         }
       }
@@ -407,10 +407,10 @@ public class TalkWritePage extends Activity {
         result = data.getString(indexs_list.lookupKey287);
         globals.selectedCount = Integer.parseInt(result);
       }
-      else if (action.equals(indexs_list.actionImageUpload)) {
+      else if (action.equals(indexs_list.kindImageUpload)) {
 
         result = data.getString(indexs_list.lookupKey287);
-        if (result.equals(indexs_list.resultUploadFail)) {
+        if (result.equals(indexs_list.fail)) {
           content = getResources().getString(R.string.boardwrite_err_photo);
           showToast(content);
           return;
