@@ -23,9 +23,9 @@ public final class ChatAdapter extends BaseAdapter {
     }
 
     public final void removePendingMessage(String str) {
-        // Removes only the head item, and only if it is pending (sendState -2) with identical
+        // Removes only the head item, and only if it is a date row (rowType -1) with identical
         // content. An empty list or any mismatch leaves items unchanged.
-        if (this.items.size() <= 0 || this.items.get(0).sendState != -2 || !this.items.get(0).content.equals(str)) {
+        if (this.items.size() <= 0 || this.items.get(0).rowType != -1 || !this.items.get(0).content.equals(str)) {
             return;
         }
         this.items.remove(0);
@@ -74,20 +74,20 @@ public final class ChatAdapter extends BaseAdapter {
 
     @Override // android.widget.Adapter
     public final View getView(int position, View view, ViewGroup viewGroup) {
-        ChatItemView chatItemView;
+        ChatListItem chatItemView;
         if (view == null) {
-            chatItemView = new ChatItemView(this.context, this.items.get(position), this.friendIndex);
+            chatItemView = new ChatListItem(this.context, this.items.get(position), this.friendIndex);
         } else {
             // A recycled view still shows another message, so every field must be reset here. Any
             // setter left out would display stale data from the earlier row.
-            chatItemView = (ChatItemView) view;
-            int i = this.items.get(position).senderIndex;
+            chatItemView = (ChatListItem) view;
+            int i = this.items.get(position).avatarId;
             chatItemView.setFriendIndex(this.friendIndex);
             chatItemView.setChatIndex(this.items.get(position).chatIndex);
-            chatItemView.setIsImage(this.items.get(position).isImage);
-            chatItemView.setIsMe(this.items.get(position).sendState);
-            chatItemView.setType(this.items.get(position).type);
-            chatItemView.setPhoto(i, this.items.get(position).photoUrl);
+            chatItemView.setIsImage(this.items.get(position).imageType);
+            chatItemView.setIsMe(this.items.get(position).isMine);
+            chatItemView.setType(this.items.get(position).rowType);
+            chatItemView.loadPhoto(i, this.items.get(position).photoUrl);
             chatItemView.setNickName(this.items.get(position).nickName, i);
             chatItemView.setContent(this.items.get(position).content);
             chatItemView.setTime(this.items.get(position).time);

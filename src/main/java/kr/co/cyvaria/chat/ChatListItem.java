@@ -85,10 +85,10 @@ public final class ChatListItem extends LinearLayout {
                 // view's current size goes along as extras.
                 if (!(photoUrl == null) && !photoUrl.equals(indexs_list.lookupKey308)) {
                     Intent popPicture = new Intent(view.getContext(), PictureViewPage.class);
-                    popPicture.putExtra(indexs_list.extraPictureUrl, photoUrl);
-                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.lookupKey295);
-                    popPicture.putExtra(indexs_list.extraWidth, photoView.getWidth());
-                    popPicture.putExtra(indexs_list.extraHeight, photoView.getHeight());
+                    popPicture.putExtra(indexs_list.fileNameKey, photoUrl);
+                    popPicture.putExtra(indexs_list.lowResKey, indexs_list.lookupKey295);
+                    popPicture.putExtra(indexs_list.widthKey, photoView.getWidth());
+                    popPicture.putExtra(indexs_list.heightKey, photoView.getHeight());
                     view.getContext().startActivity(popPicture);
                 }
             }
@@ -100,11 +100,11 @@ public final class ChatListItem extends LinearLayout {
                 // it from opening the picture viewer, since playback goes through videoButton.
                 if (videoUrl == null && !(pictureUrl == null) && !pictureUrl.equals(indexs_list.lookupKey308)) {
                     Intent popPicture = new Intent(view.getContext(), PictureViewPage.class);
-                    popPicture.putExtra(indexs_list.extraPictureUrl, pictureUrl);
-                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.lookupKey296);
-                    popPicture.putExtra(indexs_list.extraWidth, pictureView.getWidth());
-                    popPicture.putExtra(indexs_list.extraHeight, pictureView.getHeight());
-                    popPicture.putExtra(indexs_list.extraImageType, imageType);
+                    popPicture.putExtra(indexs_list.fileNameKey, pictureUrl);
+                    popPicture.putExtra(indexs_list.lowResKey, indexs_list.lookupKey296);
+                    popPicture.putExtra(indexs_list.widthKey, pictureView.getWidth());
+                    popPicture.putExtra(indexs_list.heightKey, pictureView.getHeight());
+                    popPicture.putExtra(indexs_list.storageTypeKey, imageType);
                     view.getContext().startActivity(popPicture);
                 }
             }
@@ -114,11 +114,11 @@ public final class ChatListItem extends LinearLayout {
             public void onClick(View view) {
                 if (!(pictureUrl == null) && !pictureUrl.equals(indexs_list.lookupKey308)) {
                     Intent popPicture = new Intent(view.getContext(), PictureViewPage.class);
-                    popPicture.putExtra(indexs_list.extraPictureUrl, pictureUrl);
-                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.lookupKey296);
-                    popPicture.putExtra(indexs_list.extraWidth, myPictureView.getWidth());
-                    popPicture.putExtra(indexs_list.extraHeight, myPictureView.getHeight());
-                    popPicture.putExtra(indexs_list.extraImageType, imageType);
+                    popPicture.putExtra(indexs_list.fileNameKey, pictureUrl);
+                    popPicture.putExtra(indexs_list.lowResKey, indexs_list.lookupKey296);
+                    popPicture.putExtra(indexs_list.widthKey, myPictureView.getWidth());
+                    popPicture.putExtra(indexs_list.heightKey, myPictureView.getHeight());
+                    popPicture.putExtra(indexs_list.storageTypeKey, imageType);
                     view.getContext().startActivity(popPicture);
                 }
             }
@@ -128,11 +128,11 @@ public final class ChatListItem extends LinearLayout {
             public void onClick(View view) {
                 if (!(pictureUrl == null) && !pictureUrl.equals(indexs_list.lookupKey308)) {
                     Intent popPicture = new Intent(view.getContext(), PictureViewPage.class);
-                    popPicture.putExtra(indexs_list.extraPictureUrl, pictureUrl);
-                    popPicture.putExtra(indexs_list.extraPictureKind, indexs_list.lookupKey296);
-                    popPicture.putExtra(indexs_list.extraWidth, myPictureView.getWidth());
-                    popPicture.putExtra(indexs_list.extraHeight, myPictureView.getHeight());
-                    popPicture.putExtra(indexs_list.extraImageType, imageType);
+                    popPicture.putExtra(indexs_list.fileNameKey, pictureUrl);
+                    popPicture.putExtra(indexs_list.lowResKey, indexs_list.lookupKey296);
+                    popPicture.putExtra(indexs_list.widthKey, myPictureView.getWidth());
+                    popPicture.putExtra(indexs_list.heightKey, myPictureView.getHeight());
+                    popPicture.putExtra(indexs_list.storageTypeKey, imageType);
                     view.getContext().startActivity(popPicture);
                 }
             }
@@ -277,7 +277,7 @@ public final class ChatListItem extends LinearLayout {
                 // For a video the text is the file name; the thumbnail URL is derived from it and
                 // shown as the picture.
                 videoUrl = text;
-                pictureUrl = tools.videoThumbnailUrl(text);
+                pictureUrl = tools.toPngName(text);
                 if (isMine == 0) {
                     // Only the friend's video button changes its icon by cache state.
                     if (isVideoCached(null)) {
@@ -294,6 +294,9 @@ public final class ChatListItem extends LinearLayout {
                 videoUrl = null;
                 pictureUrl = text;
             }
+            // The picture views keep the first bitmap as msgimg_<friendIndex>_<chatIndex>.png.
+            pictureView.fileKey = myPictureView.fileKey = friendIndex;
+            pictureView.msgIndex = myPictureView.msgIndex = chatIndex;
             if (isMine == 0) {
                 // Images load only while globals.isSynced is true and globals.isPaused is false;
                 // otherwise only a gallery placeholder is set.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.LinearLayout;
 
 /**
  * Chat menu with six buttons. Every click is passed unchanged to listener, which tells them apart
@@ -20,6 +21,10 @@ public final class ChatMenuDialog extends Dialog implements View.OnClickListener
    Button friendButton;
    ChatMenuListener listener;
    int selectedItem;
+   int roomType;
+   LinearLayout privateMenuLayout;
+   View privateMenuDivider;
+   LinearLayout commonMenuLayout;
    
    public interface ChatMenuListener {
       public void onMenuItemClick(View v);
@@ -52,6 +57,11 @@ public final class ChatMenuDialog extends Dialog implements View.OnClickListener
       
       this.videoButton = (Button) findViewById(R.id.btn_dlg_popup_video);
       this.videoButton.setOnClickListener(this);
+
+      // The caller shows privateMenuLayout and its divider only for rooms whose roomType is not 0.
+      this.privateMenuLayout = (LinearLayout) findViewById(R.id.layout_dlg_popup_private);
+      this.privateMenuDivider = findViewById(R.id.v_dlg_popup_divider);
+      this.commonMenuLayout = (LinearLayout) findViewById(R.id.layout_dlg_popup_common);
 
       // Starts null and must be set before any button is clicked, or onClick throws
       // NullPointerException.

@@ -194,7 +194,7 @@ public class ChattingRoomPage extends Activity {
 		loadMoreView.setVisibility(View.GONE);
 		loadMoreView.findViewById(R.id.tv_list_more).setVisibility(View.GONE);
 		
-		XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.getMessages);
+		XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode121);
 		request.addParam(indexs_list.lookupKey212, globals.districtName);
 		request.addParam(indexs_list.lookupKey213, globals.cityName);
 		request.addParam(indexs_list.targetIndex, userIndex);
@@ -245,7 +245,7 @@ public class ChattingRoomPage extends Activity {
 				e.printStackTrace();
 			}
 			
-			XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.sendMessage);
+			XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode124);
 			request.addParam(indexs_list.lookupKey212, globals.districtName);
 			request.addParam(indexs_list.lookupKey213, globals.cityName);
 			request.addParam(indexs_list.lookupKey301, userIndex);
@@ -408,7 +408,7 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener friendClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.setFriend);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
 			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
 			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
@@ -420,7 +420,7 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener loverClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.setFriend);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
 			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
 			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
@@ -432,7 +432,7 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener blockClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.setFriend);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
 			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
 			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
@@ -472,7 +472,7 @@ public class ChattingRoomPage extends Activity {
 			
 			switch(view.getId()) {
 				case R.id.btn_dlg_popup_friend:
-					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.setFriend);
+					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.targetIndex, userIndex);
@@ -480,7 +480,7 @@ public class ChattingRoomPage extends Activity {
 					request.start();
 					break;
 				case R.id.btn_dlg_popup_block:
-					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.setFriend);
+					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.targetIndex, userIndex);
@@ -497,7 +497,7 @@ public class ChattingRoomPage extends Activity {
 					}
 					// The report is only sent when both names were encoded.
 					if((id != null) && (name != null)) {
-						request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.reportUser);
+						request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode138);
 						request.addParam(indexs_list.lookupKey212, globals.districtName);
 						request.addParam(indexs_list.lookupKey213, globals.cityName);
 						request.addParam(indexs_list.reporterName, id);
@@ -511,7 +511,7 @@ public class ChattingRoomPage extends Activity {
 					checkPermissionAndPick(REQ_GET_PHOTO);
 					break;
 				case R.id.btn_dlg_popup_video:
-					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.checkVideo);
+					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode139);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.lookupKey301, userIndex);
@@ -546,7 +546,7 @@ public class ChattingRoomPage extends Activity {
 			if(view.getId() == R.id.btn_dlg_OkCancelOk) {
 				// 대화 삭제를 서버에 요청합니다.
 				{
-					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.deleteChat);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode120);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.lookupKey301, userIndex);
@@ -611,8 +611,8 @@ public class ChattingRoomPage extends Activity {
 					// Every item whose unread flag is false has it set to true, and the list is
 					// redrawn only if something changed.
 					for(int i = 0, size = chatAdapter.items.size() ; i < size ; i++) {
-						if(chatAdapter.items.get(i).unread == false) {
-							chatAdapter.items.get(i).unread = true;
+						if(chatAdapter.items.get(i).read == false) {
+							chatAdapter.items.get(i).read = true;
 							updated = true;
 						}
 					}
@@ -646,7 +646,7 @@ public class ChattingRoomPage extends Activity {
 					int chatIndex = -(chatAdapter.getCount() + 100);
 					addChatItem(false, chatIndex, sender, chatSendTime, chatContent, 1, chatType, false);
 
-					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.checkMessages);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode126);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.senderIndex, userIndex);
@@ -740,7 +740,7 @@ public class ChattingRoomPage extends Activity {
 				return;
 			}
 			
-			if(message.equals(indexs_list.imageUpload)) {	// 이미지 전송 결과를 처리합니다.
+			if(message.equals(indexs_list.kindImageUpload)) {	// 이미지 전송 결과를 처리합니다.
 				String data = bundle.getString(indexs_list.lookupKey287);
 				if(data.equals(indexs_list.fail)) {
 					showToast(getResources().getString(R.string.chat_err_send_photo));
@@ -756,7 +756,7 @@ public class ChattingRoomPage extends Activity {
 							e.printStackTrace();
 						}
 						
-						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.sendMessage);
+						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode124);
 						request.addParam(indexs_list.lookupKey212, globals.districtName);
 						request.addParam(indexs_list.lookupKey213, globals.cityName);
 						request.addParam(indexs_list.lookupKey301, userIndex);
@@ -774,7 +774,7 @@ public class ChattingRoomPage extends Activity {
 					pendingPhoto = null;
 				}
 			}
-			else if(message.equals(indexs_list.videoUpload)) {	// 비디오 전송 결과를 처리합니다.
+			else if(message.equals(indexs_list.tagSuccess)) {	// 비디오 전송 결과를 처리합니다.
 				String data = bundle.getString(indexs_list.lookupKey287);
 				if(data.equals(indexs_list.fail)) {
 					showToast(getResources().getString(R.string.chat_err_send_video));
@@ -787,7 +787,7 @@ public class ChattingRoomPage extends Activity {
 							e.printStackTrace();
 						}
 						
-						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.sendMessage);
+						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode124);
 						request.addParam(indexs_list.lookupKey212, globals.districtName);
 						request.addParam(indexs_list.lookupKey213, globals.cityName);
 						request.addParam(indexs_list.lookupKey301, userIndex);
@@ -840,7 +840,7 @@ public class ChattingRoomPage extends Activity {
 				// 203 in that order send readFrom 203 and readTo 201.
 				if(firstSavedId > 0) {	// 새로 저장된 메시지가 있으면 읽은 메시지 처리를 합니다.
 					// 읽은 메시지 처리를 서버에 알립니다.
-					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.readMessages);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode123);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.targetIndex, userIndex);	// 읽을 사용자 번호
@@ -911,14 +911,14 @@ public class ChattingRoomPage extends Activity {
 					
 					// Inside the loop, a date's separator is only added when an older date turns
 					// up. This adds the separator for the oldest date in the batch, unless the
-					// first adapter item is already a separator for that date (itemType -2, same
+					// first adapter item is already a separator for that date (rowType -1, same
 					// content).
 					if((messageCount > 0) && (firstDate != null) && (firstDate.length() > 0)) {
 						// 목록의 첫 항목이 같은 날짜의 항목인지 확인합니다.
 						boolean hasDateLine = false;
 						if(chatAdapter.items.size() > 0) {
 							ChatMessage first = chatAdapter.items.get(0);
-							if(first.itemType == -2 && first.content.equals(firstDate)) {
+							if(first.rowType == -1 && first.content.equals(firstDate)) {
 								hasDateLine = true;
 							}
 						}
@@ -966,15 +966,15 @@ public class ChattingRoomPage extends Activity {
 			}
 			else if(message.equals(indexs_list.reportResult)) {	// 사용자 신고 결과를 처리합니다.
 				if(bundle.getString(indexs_list.lookupKey287).equals(indexs_list.lookupKey327)) {
-					String msg;
+					String text;
 					if(roomType == 0) {
-						msg = String.format(getResources().getString(R.string.chat_report_ok_2), partnerName);
+						text = String.format(getResources().getString(R.string.chat_report_ok_2), partnerName);
 					}
 					else {
-						msg = String.format(getResources().getString(R.string.chat_report_ok), partnerName);
+						text = String.format(getResources().getString(R.string.chat_report_ok), partnerName);
 					}
 					
-					showToast(msg);
+					showToast(text);
 				}
 				else {
 					showToast(getResources().getString(R.string.chat_report_fail));
@@ -1014,7 +1014,7 @@ public class ChattingRoomPage extends Activity {
 			else if(message.equals(indexs_list.sentIndex)) {	// 전송된 메시지의 정보를 목록에 반영합니다.
 				tools.dismissProgress();
 				
-				int chatIndex = bundle.getInt(indexs_list.itemIndex);
+				int chatIndex = Integer.parseInt(bundle.getString(indexs_list.itemIndex));
 				String sendTime = bundle.getString(indexs_list.lookupKey287);
 
 				// The list is redrawn only when the adapter reports that it applied the change.
@@ -1089,7 +1089,7 @@ public class ChattingRoomPage extends Activity {
 						return;
 					}
 					
-					new ImageUploadThread(this, messageHandler, globals.sessionKey+indexs.uploadImage, pendingPhoto).start();
+					new ImageUploadThread(this, messageHandler, globals.sessionKey+indexs.keyCode150, pendingPhoto).start();
 					tools.showProgress(this, getResources().getString(R.string.wait_sending_photo));
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1108,7 +1108,7 @@ public class ChattingRoomPage extends Activity {
 					// 동영상 파일의 전체 경로
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
 					
-					VideoSendDialog dialog = new VideoSendDialog(this, messageHandler, globals.refreshToken+indexs.uploadVideo, path);
+					VideoSendDialog dialog = new VideoSendDialog(this, messageHandler, globals.refreshToken+indexs.keyCode151, path);
 					dialog.show();
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1124,7 +1124,7 @@ public class ChattingRoomPage extends Activity {
 				Bundle extras = data.getExtras();
 				if(extras != null) {
 					pendingPhoto = (Bitmap) extras.get("data");
-					new ImageUploadThread(this, messageHandler, globals.sessionKey+indexs.uploadImage, pendingPhoto).start();
+					new ImageUploadThread(this, messageHandler, globals.sessionKey+indexs.keyCode150, pendingPhoto).start();
 					tools.showProgress(this, getResources().getString(R.string.wait_sending_photo));
 				}
 			}

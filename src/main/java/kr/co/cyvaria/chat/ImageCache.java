@@ -16,7 +16,7 @@ public final class ImageCache {
       Bitmap bitmap;
       long lastAccess;
 
-      private CacheEntry() {}
+      CacheEntry() {}
    }
 
    public ImageCache() {

@@ -257,7 +257,7 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 		int roomId = 0;
 		if(adapterIndex >= 0) {
 			MessageItem item = (MessageItem) adapter.getItem(adapterIndex);
-			roomId = Integer.valueOf(item.messageId);
+			roomId = Integer.valueOf(item.userIndex);
 		}
 		else if(globals.regionCode != null) {
 			roomId = Integer.valueOf(globals.regionCode);
@@ -293,15 +293,15 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 		if(adapterIndex >= 0) 
 		{
 			MessageItem item = (MessageItem) adapter.getItem(adapterIndex);
-			item.read = true;
+			item.confirmed = true;
 
-			intent.putExtra(indexs_list.lookupKey212, item.messageId);
-			intent.putExtra(indexs_list.lookupKey214, item.nickName);
-			intent.putExtra(indexs_list.lookupKey215, item.grade);
-			intent.putExtra(indexs_list.lookupKey216, item.badge);
-			intent.putExtra(indexs_list.lookupKey217, item.userId);
+			intent.putExtra(indexs_list.lookupKey212, item.userIndex);
+			intent.putExtra(indexs_list.lookupKey214, item.nickname);
+			intent.putExtra(indexs_list.lookupKey215, item.gender);
+			intent.putExtra(indexs_list.lookupKey216, item.age);
+			intent.putExtra(indexs_list.lookupKey217, item.photoPath);
 			intent.putExtra(indexs_list.lookupKey328, item.friendType);
-			currentMsgId = item.messageId;
+			currentMsgId = item.userIndex;
 		}
 		else {
 			if(globals.regionCode == null) return;
@@ -324,7 +324,7 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 		{
 			boolean deleted = true;
 			if(index < adapter.items.size()) {
-				deleted = adapter.items.get(index).deleted;
+				deleted = adapter.items.get(index).flag;
 			}
 			
 			if(deleted) {
@@ -337,11 +337,11 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 				}
 				
 				MessageItem item = (MessageItem) adapter.getItem(index);
-				selectedMsgId = item.messageId;
+				selectedMsgId = item.userIndex;
 
 				confirmDialog = new OkCancelDialog(v.getContext());
 				confirmDialog.setTitle(getResources().getString(R.string.msg_delete_title));
-				confirmDialog.setMessage(String.format(getResources().getString(R.string.msg_delete_confirm), item.nickName));
+				confirmDialog.setMessage(String.format(getResources().getString(R.string.msg_delete_confirm), item.nickname));
 				confirmDialog.setOkText(getResources().getString(R.string.msg_delete_button));
 				confirmDialog.setOnButtonListener(deleteConfirm);
 				confirmDialog.show();
@@ -441,7 +441,7 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 					// remove item
 					int size = adapter.items.size();
 					for(int i = 0; i < size; i ++) {
-						if(result.equals(adapter.items.get(i).messageId)) {
+						if(result.equals(adapter.items.get(i).userIndex)) {
 							adapter.items.remove(i);
 							break;
 						}

@@ -16,6 +16,7 @@ public final class MessageItem {
     int extraIndex;
     boolean enabled = true;
     boolean confirmed;
+    boolean updated;
 
 
     public MessageItem(String path, String userIndex, String nickname, int gender, int age, int friendType, String time, String content, int unreadCount, boolean flag, String distance, int extraCount, int extraIndex, boolean confirmed) {

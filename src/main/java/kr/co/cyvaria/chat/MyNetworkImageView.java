@@ -98,7 +98,7 @@ public class MyNetworkImageView extends NetworkImageView {
 	
 	@Override
 	public void setImageBitmap(Bitmap bitmap) {
-		Drawable targetDrawable = new ColorDrawable(android.R.color.transparent);
+		Drawable targetDrawable = new ColorDrawable(android.graphics.Color.TRANSPARENT);
 		Drawable imageDrawable = new BitmapDrawable(getContext().getResources(), bitmap);
 		// Layer 0 is the starting layer and layer 1 is the bitmap. onDraw relies on this order.
 		TransitionDrawable transitionLayer = new TransitionDrawable(new Drawable[]{targetDrawable, imageDrawable});

@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Shows one full-size picture. A bitmap in the shared cache is used directly. Otherwise a low-res
- * preview shows while PictureLoader fetches the full image, and ResultHandler receives the result.
+ * preview shows while ImageDownloadThread fetches the full image, and ResultHandler receives the result.
  */
 public class PictureViewPage extends Activity {
 	String fileName;
@@ -153,18 +153,18 @@ public class PictureViewPage extends Activity {
 		
 		Bitmap bm = null;
 		
-		if(tools.bitmapCache != null)
+		if(tools.imageCache != null)
 		{
-			BitmapCache cache = tools.bitmapCache;
+			ImageCache cache = tools.imageCache;
 			
 			Bitmap cachedBitmap = null;
 			String cacheKey;
-			BitmapCache.CacheEntry entry;
+			ImageCache.CacheEntry entry;
 			
-			if(filePath != null && (cacheKey = tools.getCacheKey(filePath)) != null && (entry = cache.entries.get(cacheKey)) != null)
+			if(filePath != null && (cacheKey = tools.digest(filePath)) != null && (entry = cache.entries.get(cacheKey)) != null)
 			{
-				// A hit refreshes lastUsed.
-				entry.lastUsed = System.currentTimeMillis();
+				// A hit refreshes lastAccess.
+				entry.lastAccess = System.currentTimeMillis();
 				
 				cachedBitmap = entry.bitmap;
 			}
@@ -227,15 +227,15 @@ public class PictureViewPage extends Activity {
 			
 			tools.showProgress(this, getResources().getString(R.string.wait_loading));
 			
-			PictureLoader picLoader = null;
+			ImageDownloadThread picLoader = null;
 			
 			if(storageType == 2)
 			{
-				picLoader = new PictureLoader(handler, globals.refreshToken + indexs_list.lookupKey296 + "/" + fileName);
+				picLoader = new ImageDownloadThread(handler, globals.refreshToken + indexs_list.lookupKey296 + "/" + fileName);
 			}
 			else
 			{
-				picLoader = new PictureLoader(handler, globals.sessionKey + indexs_list.lookupKey296 + "/" + fileName);
+				picLoader = new ImageDownloadThread(handler, globals.sessionKey + indexs_list.lookupKey296 + "/" + fileName);
 			}
 			
 			picLoader.start();
@@ -308,31 +308,31 @@ public class PictureViewPage extends Activity {
     			return;
     		}
 
-    		if(command.equals(indexs_list.commandPictureLoaded))
+    		if(command.equals(indexs_list.kindImageDownload))
     		{
-    			bitmap = data.getParcelable(indexs_list.bitmapKey);
+    			bitmap = data.getParcelable(indexs_list.msgBitmap);
 
 				imageView.setImageBitmap(bitmap);
 				
-				BitmapCache cache = tools.bitmapCache;
+				ImageCache cache = tools.imageCache;
 				
 				boolean cached;
 				
 				if(filePath != null && bitmap != null)
 				{
-					// Size in KB, the same unit as currentSize and maxSize. Example: 1000x800
+					// Size in KB, the same unit as size and maxSize. Example: 1000x800
 					// ARGB_8888 gives 4000 row bytes * 800 / 1024 = 3125.
 					int size = bitmap.getRowBytes() * bitmap.getHeight() / 1024;
 					
 					// Evict entries until the new bitmap fits into the cache
-					while(cache.currentSize + size > cache.maxSize)
+					while(cache.size + size > cache.maxSize)
 					{
 						String evictKey = null;
-						BitmapCache.CacheEntry evictEntry = null;
+						ImageCache.CacheEntry evictEntry = null;
 						
 						// The loop keeps the last entry iterated, so eviction follows the map's
-						// iteration order, not lastUsed.
-						for(Map.Entry<String, BitmapCache.CacheEntry> entry : cache.entries.entrySet())
+						// iteration order, not lastAccess.
+						for(Map.Entry<String, ImageCache.CacheEntry> entry : cache.entries.entrySet())
 						{
 							evictEntry = entry.getValue();
 							evictKey = entry.getKey();
@@ -346,29 +346,29 @@ public class PictureViewPage extends Activity {
 								evictEntry.bitmap = null;
 							}
 							
-							cache.currentSize -= evictEntry.size;
+							cache.size -= evictEntry.byteCount;
 							cache.entries.remove(evictKey);
 						}
 						
 						// Stops once the cache is empty. A bitmap larger than maxSize is still
-						// inserted, leaving currentSize above maxSize.
+						// inserted, leaving size above maxSize.
 						if(cache.entries.size() <= 0)
 						{
 							break;
 						}
 					}
 					
-					String cacheKey = tools.getCacheKey(filePath);
+					String cacheKey = tools.digest(filePath);
 					
 					if(cacheKey != null)
 					{
-						BitmapCache.CacheEntry newEntry = cache.new CacheEntry((byte) 0);
+						ImageCache.CacheEntry newEntry = cache.new CacheEntry();
 						newEntry.bitmap = bitmap;
-						newEntry.size = size;
-						newEntry.lastUsed = System.currentTimeMillis();
+						newEntry.byteCount = size;
+						newEntry.lastAccess = System.currentTimeMillis();
 						
 						cache.entries.put(cacheKey, newEntry);
-						cache.currentSize += size;
+						cache.size += size;
 						
 						cached = true;
 					}

@@ -25,7 +25,7 @@ public final class UserAdapter extends BaseAdapter {
     
     /**
      * Swaps the item at startIndex upward while it outranks the item above. An index out of range
-     * does nothing. Example: freePoint [5, 3, 8] with startIndex 2 gives [5, 8, 3], then [8, 5,
+     * does nothing. Example: extraCount [5, 3, 8] with startIndex 2 gives [5, 8, 3], then [8, 5,
      * 3].
      */
     private void bubbleUp(int startIndex) {
@@ -51,7 +51,7 @@ public final class UserAdapter extends BaseAdapter {
             }
             tempItem2 = items.get(s);
             
-            if (tempItem.freePoint > tempItem2.freePoint || tempItem.vipLevel > tempItem2.vipLevel) {
+            if (tempItem.extraCount > tempItem2.extraCount || tempItem.extraIndex > tempItem2.extraIndex) {
             	items.set(startIndex, items.get(s));
             	items.set(s, tempItem);
             }
@@ -106,14 +106,14 @@ public final class UserAdapter extends BaseAdapter {
 			
 			boolean acceptMessage = false;
 			// A row only takes the new time, content, online, points, VIP data and position when
-			// vipLevel or freePoint rises.
-			if (items.get(existIndex).vipLevel < argVipLevel || items.get(existIndex).freePoint < argFreePoint) {
+			// extraIndex or extraCount rises.
+			if (items.get(existIndex).extraIndex < argVipLevel || items.get(existIndex).extraCount < argFreePoint) {
 				acceptMessage = true;
 			}
 			
-			// The nickname is kept from the first add and is never updated here.
+			// The photo path is kept from the first add and is never updated here.
 			items.get(existIndex).userIndex = argUserIndex;
-			items.get(existIndex).region = argLocation;
+			items.get(existIndex).nickname = argLocation;
 			items.get(existIndex).gender = argGender;
 			items.get(existIndex).age = argAge;
 			
@@ -123,7 +123,7 @@ public final class UserAdapter extends BaseAdapter {
 				
 				if (acceptMessage == true) {
 					// 사용자가 보낸 메시지를 애드어답터가 직접 접근하여 1씩 증가시킨다.
-					items.get(existIndex).unread += 1;
+					items.get(existIndex).unreadCount += 1;
 				}
 				else {
 					Message message = MainPage.messageHandler.obtainMessage();
@@ -138,7 +138,7 @@ public final class UserAdapter extends BaseAdapter {
 				
 			}
 			else {
-				items.get(existIndex).unread = argUnreadCount;
+				items.get(existIndex).unreadCount = argUnreadCount;
 				items.get(existIndex).friendType = argFriendFlag;
 			}
 			
@@ -150,14 +150,14 @@ public final class UserAdapter extends BaseAdapter {
 			if (acceptMessage == true) {
 				items.get(existIndex).time = argTime;
 				items.get(existIndex).content = argLastMessage;
-				items.get(existIndex).online = argOnline;
+				items.get(existIndex).flag = argOnline;
 				
-				// A freePoint of 0 or less never overwrites the stored value.
+				// An extraCount of 0 or less never overwrites the stored value.
 				if (argFreePoint > 0) {
-					items.get(existIndex).freePoint = argFreePoint;
+					items.get(existIndex).extraCount = argFreePoint;
 				}
 				
-				items.get(existIndex).vipLevel = argVipLevel;
+				items.get(existIndex).extraIndex = argVipLevel;
 				items.get(existIndex).confirmed = argVipProfilePicture;
 				
 				// 업데이트가 되었으므로 이 아이템을 위로 올린다.
@@ -228,12 +228,12 @@ public final class UserAdapter extends BaseAdapter {
         	int tempAge = items.get(position).age;
         	
             itemView.setUserIndex(items.get(position).userIndex);
-            itemView.setGenderAndNick(tempGender, items.get(position).nickName);
-            itemView.setRegionAndAge(items.get(position).region, tempGender, tempAge);
+            itemView.setPhoto(tempGender, items.get(position).photoPath);
+            itemView.setNameAndGender(items.get(position).nickname, tempGender, tempAge);
             itemView.setFriendType(items.get(position).friendType);
             itemView.setTime(items.get(position).time);
             itemView.setContent(items.get(position).content);
-            itemView.setUnread(items.get(position).unread);
+            itemView.setUnread(items.get(position).unreadCount);
             itemView.setDistance(items.get(position).distance);
             itemView.setConfirm(items.get(position).confirmed);
         	

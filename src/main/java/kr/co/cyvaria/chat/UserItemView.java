@@ -52,10 +52,10 @@ public final class UserItemView extends LinearLayout {
             public void onClick(View v) {
                 if (!photoPath.equals(indexs_list.lookupKey308)) {
                     Intent intent = new Intent(v.getContext(), PictureViewPage.class);
-                    intent.putExtra(indexs_list.keyPhoto, photoPath);
-                    intent.putExtra(indexs_list.keyPhotoFolder, indexs_list.lookupKey295);
-                    intent.putExtra(indexs_list.keyWidth, photoView.getWidth());
-                    intent.putExtra(indexs_list.keyHeight, photoView.getHeight());
+                    intent.putExtra(indexs_list.fileNameKey, photoPath);
+                    intent.putExtra(indexs_list.lowResKey, indexs_list.lookupKey295);
+                    intent.putExtra(indexs_list.widthKey, photoView.getWidth());
+                    intent.putExtra(indexs_list.heightKey, photoView.getHeight());
                     v.getContext().startActivity(intent);
                 }
             }

@@ -227,7 +227,7 @@ public final class VideoSaveDialog extends Dialog {
 			// billing.
 			if (fileSize > 0) {
 				// 서버에 동영상 과금 정보확인을 요청함
-				XmlRequestThread ip = new XmlRequestThread(handler, globals.deviceToken + indexs.videoApiPath);
+				XmlRequestThread ip = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode140);
 				ip.addParam(indexs_list.lookupKey212, globals.districtName);
 				ip.addParam(indexs_list.lookupKey213, globals.cityName);
 				ip.addParam(indexs_list.keyCommand, indexs_list.cmdVideoCheck);
@@ -374,7 +374,7 @@ public final class VideoSaveDialog extends Dialog {
 						isSuccess = true;
 
 						// 서버에 저장한 동영상의 크기를 전송함
-						XmlRequestThread ip = new XmlRequestThread(handler, globals.deviceToken + indexs.videoApiPath);
+						XmlRequestThread ip = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode140);
 						ip.addParam(indexs_list.lookupKey212, globals.districtName);
 						ip.addParam(indexs_list.lookupKey213, globals.cityName);
 						ip.addParam(indexs_list.keyCommand, indexs_list.cmdVideoSaved);

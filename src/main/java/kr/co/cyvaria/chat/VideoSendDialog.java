@@ -339,7 +339,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
             } else if (value.equals(indexs_list.errTooBig)) {
                String format = context.getResources().getString(R.string.video_err_too_big);
                String text = String.format(format,
-                     tools.formatFileSize(globals.videoLimitMb * (1024 * 1024)));
+                     tools.formatFileSize(globals.videoMaxSizeMb * (1024 * 1024)));
                messageView.setVisibility(View.VISIBLE);
                messageView.setText(text);
                messageView.setMovementMethod(ScrollingMovementMethod.getInstance());

@@ -56,6 +56,8 @@ public class tools {
 
     public static BitmapLruCache imageCacheBit = null;
     public static ImageCache imageCacheText = null;
+    // Full-size pictures that PictureViewPage keeps; MainPage creates it.
+    public static ImageCache imageCache = null;
     public static com.android.volley.RequestQueue imageQueue = null;
     public static com.android.volley.toolbox.ImageLoader imageLoader = null;
 
@@ -402,6 +404,17 @@ public class tools {
         return p;
     }
     
+    // Where a received video is saved and looked up: the app's folder beside the saved pictures.
+    public static String videoCachePath(Context context, String videoName) {
+        String basePath = Environment.getExternalStorageDirectory() + "/" + context.getResources().getString(R.string.app_name);
+        File dir = new File(basePath);
+
+        if ( !dir.exists())
+            dir.mkdirs();
+
+        return basePath + "/" + videoName;
+    }
+
     public static boolean isExternalStorageMounted() {
         boolean check = false;
         String externalStorageState = Environment.getExternalStorageState();
