@@ -122,7 +122,7 @@ public final class AdManager {
         adMobView.setVisibility(View.GONE);
       }
 
-      adlibBanner = new d_2(globals.adlibApiKey);
+      adlibBanner = new d_2(globals.adlibKey);
       adlibBanner.d(activity);
       adlibBanner.e_3 = globals.isBackground;
 

@@ -184,7 +184,7 @@ public class HelpPage extends Activity {
   	};
   	OkCancelDialog withdrawDialog;
 
-  	private OkCancelDialog.OnClickListener dialogListener = new OkCancelDialog.OnClickListener() {
+  	private OkCancelDialog.OnButtonClickListener dialogListener = new OkCancelDialog.OnButtonClickListener() {
 		@Override
 		public final void onButtonClick(View v){
 			// Only OK sends the request. Either button closes the dialog. The progress shown here
@@ -250,15 +250,15 @@ public class HelpPage extends Activity {
                 	}
                 }
   		        
-  	  			globals.accountWithdrawn = true;
+  	  			globals.exitRequested = true;
 	  			finish(); // 객체 소멸
   			}else if(actionType.equals(indexs_list.lookupKey203)){
-  				String msg = b.getString(indexs_list.lookupKey287);
+  				String text = b.getString(indexs_list.lookupKey287);
   				// A server message equal to find_key is replaced by the local not-logged-in text.
-  				if(msg.equals(indexs_list.lookupKey288)){
-					msg = getResources().getString(R.string.toast_not_login);
+  				if(text.equals(indexs_list.lookupKey288)){
+					text = getResources().getString(R.string.toast_not_login);
 				}
-  				showToast(msg);
+  				showToast(text);
   			}
   		}
     }

@@ -163,7 +163,7 @@ public final class InterstitialAdManager {
 
       if (globals.debugMode) {
          gmsInterstitial = new com.google.android.gms.ads.InterstitialAd(this.activity);
-         gmsInterstitial.setAdUnitId(globals.admobUnitId);
+         gmsInterstitial.setAdUnitId(globals.adMobUnitId);
          gmsInterstitial.setAdListener(adListener);
          gmsAdRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
          gmsInterstitial.loadAd(gmsAdRequest);

@@ -72,7 +72,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     private boolean updateRequired = false;
     OkCancelDialog updateDialog;
     private String storePackage;
-    BannerAdManager adManager;
+    AdManager adManager;
 
     static
     {
@@ -715,8 +715,8 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     @Override
     public void onBackPressed()
     {
-        // Only when a().d() is zero or less. Otherwise the default handling runs.
-        if (a().d() <= 0)
+        // Only when the fragment back stack is empty. Otherwise the default handling runs.
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 0)
         {
             if (!tools.checkDoubleBack(this))
                 return;
@@ -732,7 +732,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 // Try to show an interstitial on the first two back presses before leaving.
                 if (interstitial.adCount <= 2)
                 {
-                    if (interstitial.showBackAd() || interstitial.showBackFallbackAd())
+                    if (interstitial.tryShowTad() || interstitial.safeShowAdlib())
                         return;
                     if (interstitial.gmsInterstitial != null)
                     {
@@ -751,11 +751,11 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                     if (adShown)
                         return;
                 }
-                interstitial.exit();
+                interstitial.closeAds();
                 return;
             }
         }
-        // Reached when a().d() is above zero, or when no interstitial manager exists yet.
+        // Reached when the back stack is not empty, or when no interstitial manager exists yet.
         super.onBackPressed();
     }
 
@@ -839,7 +839,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         // Tab 0 is a placeholder until login completes.
         selectTab(0);
         tools.loadSettings(this);
-        tools.bitmapCache = new BitmapLruCache();
+        tools.imageCacheBit = new BitmapLruCache();
         tools.imageCache = new ImageCache();
         tools.initImageLoader(this);
         // From API 33 the receiver must declare whether it is exported. Here it is registered as
@@ -984,7 +984,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             unregisterReceiver(pushReceiver);
         if (notificationReceiver != null)
             unregisterReceiver(notificationReceiver);
-        tools.bitmapCache.clear();
+        tools.imageCacheBit.evictAll();
         ImageCache localImageCache = tools.imageCache;
         // The cached bitmaps are recycled and nulled before the map is cleared, so no entry keeps
         // a recycled bitmap.
@@ -999,7 +999,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         }
         localImageCache.entries.clear();
         if (adManager != null)
-            adManager.destroy();
+            adManager.destroyAds();
         if (interstitialAdManager != null)
         {
             interstitialAdManager.gmsInterstitial = null;
@@ -1018,7 +1018,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     public void onPause()
     {
         if (adManager != null)
-            adManager.pause();
+            adManager.pauseAds();
         if ((interstitialAdManager != null) && (interstitialAdManager.adlibInterstitial != null))
             interstitialAdManager.adlibInterstitial.b(interstitialAdManager.activity);
         super.onPause();
@@ -1035,7 +1035,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             return;
         }
         if (adManager != null)
-            adManager.resume();
+            adManager.resumeAds();
         if ((interstitialAdManager != null) && (interstitialAdManager.adlibInterstitial != null))
             interstitialAdManager.adlibInterstitial.c(interstitialAdManager.activity);
         if ((globals.bannerEnabled == false))
@@ -1047,9 +1047,9 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     {
         super.onStart();
         if (adManager != null)
-            adManager.start();
+            adManager.reloadSkAd();
         if (interstitialAdManager != null)
-            interstitialAdManager.start();
+            interstitialAdManager.reloadAd();
         // This must be balanced by releaseTimers in onStop, or the shared count never returns to
         // zero.
         acquireTimers();
@@ -1060,7 +1060,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     {
         super.onStop();
         if (adManager != null)
-            adManager.stop();
+            adManager.stopSkAd();
         releaseTimers();
     }
 
@@ -1159,27 +1159,27 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 globals.isConnected = false;
                 if (bundle.getString(indexs_list.lookupKey241) != null)
                     globals.isConnected = true;
-                globals.noticeEnabled = false;
+                globals.isSynced = false;
                 if (bundle.getString(indexs_list.lookupKey242) != null)
-                    globals.noticeEnabled = true;
-                globals.eventEnabled = false;
+                    globals.isSynced = true;
+                globals.hasPermission = false;
                 if (bundle.getString(indexs_list.lookupKey243) != null)
-                    globals.eventEnabled = true;
-                globals.photoEnabled = false;
+                    globals.hasPermission = true;
+                globals.isLoaded = false;
                 if (bundle.getString(indexs_list.lookupKey244) != null)
-                    globals.photoEnabled = true;
-                globals.chatEnabled = false;
+                    globals.isLoaded = true;
+                globals.isSelected = false;
                 if (bundle.getString(indexs_list.lookupKey245) != null)
-                    globals.chatEnabled = true;
-                globals.pointEnabled = false;
+                    globals.isSelected = true;
+                globals.isReady = false;
                 if (bundle.getString(indexs_list.lookupKey246) != null)
-                    globals.pointEnabled = true;
-                globals.shopEnabled = false;
+                    globals.isReady = true;
+                globals.isEnabled = false;
                 if (bundle.getString(indexs_list.lookupKey247) != null)
-                    globals.shopEnabled = true;
-                globals.rankEnabled = false;
+                    globals.isEnabled = true;
+                globals.isVisible = false;
                 if (bundle.getString(indexs_list.lookupKey248) != null)
-                    globals.rankEnabled = true;
+                    globals.isVisible = true;
                 // These flags change only when their key is present. Otherwise they keep their
                 // previous value.
                 if (bundle.getString(indexs_list.lookupKey249) != null)
@@ -1210,7 +1210,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 globals.rangeLimitO = Integer.parseInt(bundle.getString(indexs_list.lookupKey260));
                 globals.rangeLimitP = Integer.parseInt(bundle.getString(indexs_list.lookupKey261));
                 globals.rangeLimitQ = Integer.parseInt(bundle.getString(indexs_list.lookupKey262));
-                globals.serverInfo = bundle.getString(indexs_list.lookupKey263);
+                globals.accountName = bundle.getString(indexs_list.lookupKey263);
                 globals.deviceToken = bundle.getString(indexs_list.lookupKey264);
                 globals.sessionKey = bundle.getString(indexs_list.lookupKey265);
                 globals.refreshToken = bundle.getString(indexs_list.lookupKey266);
@@ -1219,10 +1219,10 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                     globals.phoneNumber = bundle.getString(indexs_list.lookupKey391);
                 // The ad managers exist only from this point on, which is why every other use
                 // checks them for null. A repeated config reply creates new ones.
-                adManager = new BannerAdManager(MainPage.this, R.id.layout_main_ad);
-                adManager.start();
+                adManager = new AdManager(MainPage.this, R.id.layout_main_ad);
+                adManager.reloadSkAd();
                 interstitialAdManager = new InterstitialAdManager(MainPage.this);
-                interstitialAdManager.start();
+                interstitialAdManager.reloadAd();
                 startupStage = 2;
                 // Without an address line, the profile page is shown first. Its result (request
                 // 100) continues startup in onActivityResult.
@@ -1261,7 +1261,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 globals.searchQuery = bundle.getString(indexs_list.lookupKey272);
                 if (globals.searchQuery == null)
                     globals.searchQuery = "";
-                globals.userLevel = Integer.parseInt(bundle.getString(indexs_list.lookupKey273));
+                globals.selectedCount = Integer.parseInt(bundle.getString(indexs_list.lookupKey273));
                 String str2 = bundle.getString(indexs_list.lookupKey274);
                 if (str2 != null)
                     globals.connectCount = Integer.parseInt(str2);
@@ -1445,7 +1445,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 if (interstitialAdManager != null)
                 {
                     InterstitialAdManager interstitial = interstitialAdManager;
-                    if (!interstitial.showTabAd() && !interstitial.showTabFallbackAd() && (interstitial.gmsInterstitial != null) && interstitial.gmsInterstitial.isLoaded())
+                    if (!interstitial.showTadIfReady() && !interstitial.showAdlib() && (interstitial.gmsInterstitial != null) && interstitial.gmsInterstitial.isLoaded())
                         interstitial.gmsInterstitial.show();
                     return;
                 }

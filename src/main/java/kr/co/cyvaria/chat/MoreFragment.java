@@ -40,8 +40,8 @@ public final class MoreFragment extends Fragment {
 	    		break;
         	case R.id.btn_billing:
         		intent = new Intent(getActivity(), BillingPage.class);
-        		// keyType 0 opens billing from the button; the VIP page item opens it with 1.
-        		intent.putExtra(indexs_list.keyType, 0);
+        		// Billing type 0 opens billing from the button; the VIP page item opens it with 1.
+        		intent.putExtra(indexs_list.extraBillingType, 0);
 	    		break;
         	case R.id.btn_profile:
         		intent = new Intent(getActivity(), ProfilePage.class);
@@ -106,7 +106,7 @@ public final class MoreFragment extends Fragment {
     			if (info.equals(indexs_list.infoVipBilling)) {
     				
                     Intent intent = new Intent(getActivity(), BillingPage.class);
-                    intent.putExtra(indexs_list.keyType, 1);
+                    intent.putExtra(indexs_list.extraBillingType, 1);
                     startActivity(intent);
     				
     			}
@@ -233,7 +233,7 @@ public final class MoreFragment extends Fragment {
         resultHandler = new ResultHandler();
         
         // request event
-        XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.eventPath);
+        XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode141);
         thread.start();
         
         return view;
@@ -266,7 +266,7 @@ public final class MoreFragment extends Fragment {
                 adapter.notifyDataSetChanged();
                 
                 // request event
-                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.eventPath);
+                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode141);
                 thread.start();
                 
             }

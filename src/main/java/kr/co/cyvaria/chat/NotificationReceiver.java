@@ -241,11 +241,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 BadgeManager.getInstance().init(context);
                 BadgeManager badgeManager = BadgeManager.getInstance();
-                badgeManager.count++;
+                badgeManager.unreadCount++;
                 // keep the badge count from going negative
-                if (badgeManager.count < 0)
-                    badgeManager.count = 0;
-                badgeManager.setBadgeCount(context, badgeManager.count);
+                if (badgeManager.unreadCount < 0)
+                    badgeManager.unreadCount = 0;
+                badgeManager.setUnreadCount(context, badgeManager.unreadCount);
                 BadgeManager.getInstance().broadcastBadge(context);
             } catch (Exception e) {
                 // do nothing

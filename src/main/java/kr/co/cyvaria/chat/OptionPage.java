@@ -118,6 +118,7 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
                 if(globals.notifyNews != isChecked){
                     globals.notifyNews = isChecked;
                     dbHelper.saveSetting(dbHelper.notifyNewsId);
+                    setResult(RESULT_OK);
                 }
                 break;
 
@@ -125,6 +126,7 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
                 if(globals.notifyChat != isChecked){
                     globals.notifyChat = isChecked;
                     dbHelper.saveSetting(dbHelper.notifyChatId);
+                    setResult(RESULT_OK);
                 }
                 break;
 
@@ -132,6 +134,7 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
                 if(globals.notifyCall != isChecked){
                     globals.notifyCall = isChecked;
                     dbHelper.saveSetting(dbHelper.notifyCallId);
+                    setResult(RESULT_OK);
                 }
                 break;
 
@@ -139,6 +142,7 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
                 if(globals.notifyEvent != isChecked){
                     globals.notifyEvent = isChecked;
                     dbHelper.saveSetting(dbHelper.notifyEventId);
+                    setResult(RESULT_OK);
                 }
                 break;
 
@@ -147,6 +151,7 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
                 if(globals.notifyPromo != isChecked){
                     globals.notifyPromo = isChecked;
                     dbHelper.saveSetting(dbHelper.notifyPromoId);
+                    setResult(RESULT_OK);
                 }
                 break;
 
@@ -154,6 +159,7 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
                 if(globals.notifyVibrate != isChecked){
                     globals.notifyVibrate = isChecked;
                     dbHelper.saveSetting(dbHelper.notifyVibrateId);
+                    setResult(RESULT_OK);
                 }
                 break;
 
@@ -161,6 +167,7 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
                 if(globals.notifySound != isChecked){
                     globals.notifySound = isChecked;
                     dbHelper.saveSetting(dbHelper.notifySoundId);
+                    setResult(RESULT_OK);
                 }
 
                 break;
@@ -169,6 +176,7 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
                 if(globals.isVerified != isChecked){
                     globals.isVerified = isChecked;
                     dbHelper.saveSetting(dbHelper.verifiedId);
+                    setResult(RESULT_OK);
                 }
 
                 break;

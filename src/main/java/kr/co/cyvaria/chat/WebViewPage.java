@@ -92,7 +92,7 @@ public class WebViewPage extends Activity {
 
   final class WebClient extends WebViewClient {
 
-    private static Intent parseIntent(String url) {
+    private Intent parseIntent(String url) {
 
       try {
         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -107,7 +107,7 @@ public class WebViewPage extends Activity {
       return null;
     }
 
-    private static Boolean isAppInstalled(Intent intent, final Context context) {
+    private Boolean isAppInstalled(Intent intent, final Context context) {
 
       Boolean result = false;
 

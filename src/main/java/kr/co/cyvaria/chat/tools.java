@@ -222,6 +222,13 @@ public class tools {
         return sb.toString();
     }
 
+    // Loads the stored notification settings into globals.
+    public static void loadSettings(Context c) {
+        ChatDatabaseHelper database = new ChatDatabaseHelper(c);
+        database.loadAllSettings();
+        database.close();
+    }
+
     public static synchronized void initImageLoader(Context c) {
         if (imageLoader == null) {
             imageCacheBit = new BitmapLruCache();
