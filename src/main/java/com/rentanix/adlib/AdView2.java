@@ -1,5 +1,7 @@
 package com.rentanix.adlib;
 
+import com.rentanix.adlib.cache.AdListener2;
+
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -72,7 +74,7 @@ public final class AdView2 extends FrameLayout {
         try {
             if (this.impressionUrl != null) {
                 new HttpRequestTask().execute(this.impressionUrl, null,
-                        HttpRequestTask.Method.GET);
+                        HttpRequestTask.HttpMethod.GET);
             }
         } catch (Exception e) {
             // Ignore

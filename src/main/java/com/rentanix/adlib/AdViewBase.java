@@ -143,6 +143,20 @@ public abstract class AdViewBase {
 	
 	public AdState state = new AdState();
 	
+	/**
+	 * The config that ConfigManager.parseConfig last gave this listener.
+	 */
+	public com.rentanix.adlib.config.AdConfig adlibInfo = null;
+	
+	protected boolean ignoreRate = false;
+	
+	protected long lastShownTime = 0L;
+	
+	/**
+	 * True until InterstitialAd.loadSchedule has read a stored interstitial schedule.
+	 */
+	protected boolean destroyed = true;
+	
     // turns a platform key posted as message code into a platform load
     private Handler messageHandler = new Handler() {
         
@@ -268,7 +282,7 @@ public abstract class AdViewBase {
 		        					String uuidPath = storagePath + "/uuid.dat";
 		        					try {
 		        						String stored = AdConfig.getInstance().readFile(uuidPath);
-		        						AdLogger.getInstance().i(null, "opendUdidValue : ".concat(String.valueOf(stored)));
+		        						AdLogger.getInstance().logInfo(null, "opendUdidValue : ".concat(String.valueOf(stored)));
 		        						// Only a 32-character file value is accepted; break skips
 		        						// the write-back because the file already holds it.
 		        						if(stored.length() == 32) {
@@ -283,9 +297,9 @@ public abstract class AdViewBase {
 		        				if(ids.randomUUID == null || ids.randomUUID.equals("")) {
 		        					String newUuid = UUID.randomUUID().toString();
 		        					ids.randomUUID = DefaultIds.md5(newUuid);
-		        					AdLogger.getInstance().i(null, "randomUUIDNew : ".concat(String.valueOf(newUuid)));
-		        					AdLogger.getInstance().i(null, "randomUUIDNew Md5 : " + ids.randomUUID);
-		        					ConfigManager.getInstance().putString2(this.context, "randomUUID", ids.randomUUID);
+		        					AdLogger.getInstance().logInfo(null, "randomUUIDNew : ".concat(String.valueOf(newUuid)));
+		        					AdLogger.getInstance().logInfo(null, "randomUUIDNew Md5 : " + ids.randomUUID);
+		        					ConfigManager.getInstance().saveString(this.context, "randomUUID", ids.randomUUID);
 		        				}
 		        				// Whatever value came from preferences or was created is written
 		        				// to the file so the next start finds it there.
@@ -294,11 +308,11 @@ public abstract class AdViewBase {
 		        					AdConfig.getInstance().writeFile(uuidPath, ids.randomUUID);
 		        				}
 		        			}
-		        			AdLogger.getInstance().i(null, "randomUUID : " + ids.randomUUID);
+		        			AdLogger.getInstance().logInfo(null, "randomUUID : " + ids.randomUUID);
 		        		}
 		        		
 		        		String uuid = DefaultIds.getInstance().randomUUID;
-		        		AdLogger.getInstance().i(configManager.getClass(), uuid);
+		        		AdLogger.getInstance().logInfo(configManager.getClass(), uuid);
 		        	
 		        		new ConfigManager.TrackTask(configManager, this.context).execute();
 		        	
@@ -337,7 +351,7 @@ public abstract class AdViewBase {
 		            		File cacheDir = null;
 		            	
 		            		try {
-		            			String file_path = ConfigManager.getDataDirectory(this.context) + "/image";
+		            			String file_path = ConfigManager.getCacheFilePath(this.context) + "/image";
 		            			cacheDir = new File(file_path);
 		            			if (!cacheDir.exists()) {
 		            				cacheDir.mkdirs();
@@ -428,8 +442,8 @@ public abstract class AdViewBase {
 		        		// unchanged.
 		        		TelephonyManager teleMgr = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
 		        		cm.timeMark = teleMgr.getNetworkOperatorName();
-		        		AdLogger.getInstance().i(cm.getClass(), "getNETWORKCountryIso:"+teleMgr.getNetworkCountryIso());
-		        		AdLogger.getInstance().i(cm.getClass(), "getSimCountryIso:"+teleMgr.getSimCountryIso());
+		        		AdLogger.getInstance().logInfo(cm.getClass(), "getNETWORKCountryIso:"+teleMgr.getNetworkCountryIso());
+		        		AdLogger.getInstance().logInfo(cm.getClass(), "getSimCountryIso:"+teleMgr.getSimCountryIso());
 		        	} catch(Exception e) {
 		        	
 		        	}
@@ -498,7 +512,7 @@ public abstract class AdViewBase {
     		int viewCnt = container.adViews.size();
     		if(viewCnt > 0) {
     			for(int i=0;i<viewCnt;i++) {
-    				container.adViews.get(i).clearAdView();
+    				container.adViews.get(i).clearViews();
     			}
     		}
     		container.removeAllViews();
@@ -570,6 +584,10 @@ public abstract class AdViewBase {
     	}
     }
     
+	public final boolean hasAd() {
+		return this.hasAd;
+	}
+	
 	public final boolean isEnabled() {
 		return this.adEnabled;
 	}
@@ -695,7 +713,7 @@ public abstract class AdViewBase {
 	}
 	
 	private void loadPlatformCore(final String key) {
-		AdLogger.getInstance().i(getClass(), "loadPlatformCore : " + key + " / " + this.pageIndex);
+		AdLogger.getInstance().logInfo(getClass(), "loadPlatformCore : " + key + " / " + this.pageIndex);
 		
 		String className = AdConfig.getInstance().getPlatformClassName(key);
 		
@@ -738,7 +756,7 @@ public abstract class AdViewBase {
 						
 						@Override
 						public final void handleMessage(Message msg) {
-							AdLogger.getInstance().i(getClass(), "handleMessage : " + pageIndex + " / " + msg.what);
+							AdLogger.getInstance().logInfo(getClass(), "handleMessage : " + pageIndex + " / " + msg.what);
 							
 							switch(msg.what) {
 							case -1:
@@ -748,7 +766,7 @@ public abstract class AdViewBase {
 									// the previous ad stays up.
 									if(!container.currentKey.equals(key)) {
 										platformView.setVisibility(View.GONE);
-										platformView.clearAdView();
+										platformView.clearViews();
 									}
 									if(key.equals("7")) {
 										if(startHandler != null) {

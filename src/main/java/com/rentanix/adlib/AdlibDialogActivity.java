@@ -309,7 +309,7 @@ public class AdlibDialogActivity extends Activity {
 				closeButton.setLayoutParams(closeLp);
 				ConfigManager configManager = ConfigManager.getInstance();
 				try {
-					ImageLoader.getInstance().a("assets://adlib/adlib_btn_close.png", new ImageViewAware(closeButton), null);
+					ImageLoader.getInstance().displayImage("assets://adlib/adlib_btn_close.png", new ImageViewAware(closeButton), null);
 				} catch (Exception e) {
 					AdLogger.getInstance().logException(configManager.getClass(), e);
 				}

@@ -9,11 +9,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.rentanix.adlib.config.ConfigManager;
-import com.rentanix.adlib.config.ConfigManager$3;
-import com.rentanix.adlib.config.ConfigManager$4;
-import com.rentanix.adlib.config.ConfigManager$5;
 import com.rentanix.adlib.render.image.ImageAdLoader;
-import com.rentanix.adlib.render.image.ImageAdLoader$2;
+import com.rentanix.adlib.render.image.ImageAdLoaderStarter;
 import com.rentanix.adlib.render.interstitial.InterstitialActivityRequest;
 import com.rentanix.adlib.render.interstitial.InterstitialViewRequest;
 import com.rentanix.adlib.dialog.DialogItem;
@@ -77,7 +74,7 @@ public final class InterstitialAd extends AdViewBase {
 		if (context != null) {
 			boolean isInterstitial = type == 2;
 			int rate = randomPercent();
-			int limit = isInterstitial ? ConfigManager.getInstance().adConfig.getInterstitialRate() : ConfigManager.getInstance().adConfig.getAdRate();
+			int limit = isInterstitial ? ConfigManager.getInstance().adConfig.getPriority() : ConfigManager.getInstance().adConfig.getLimit();
 			// ignoreRate bypasses the roll; a skipped request still reports -1 so the caller's
 			// handler is not left waiting.
 			if (!ignoreRate && rate > limit) {
@@ -88,24 +85,24 @@ public final class InterstitialAd extends AdViewBase {
 			}
 
 			ImageAdLoader loader = new ImageAdLoader(context, this, type, width, height, ignoreRate);
-			if (!loader.started) {
-				loader.started = true;
+			if (!loader.loading) {
+				loader.loading = true;
 				loader.handler = handler;
-				loader.result = null;
-				if (loader.adView != null) {
-					loader.adlibKey = loader.adView.getAdlibKey();
+				loader.contentView = null;
+				if (loader.config != null) {
+					loader.mediaKey = loader.config.getAdlibKey();
 				}
-				if (loader.adlibKey != null && loader.context != null) {
-					loader.request.key = loader.adlibKey;
+				if (loader.mediaKey != null && loader.context != null) {
+					loader.loader.mediaKey = loader.mediaKey;
 					AdLogger.getInstance().logDebug(loader.getClass(), "------------query (Dynamic View) -----------");
-					if (ConfigManager.getInstance().isReady(loader.context, loader.adlibKey)) {
-						loader.load();
+					if (ConfigManager.getInstance().isConfigInitialized(loader.context, loader.mediaKey)) {
+						loader.startLoad();
 						return;
 					}
 					// configuration is not ready yet, retry shortly
-					new Handler().postDelayed(new ImageAdLoader$2(loader), 500L);
+					new Handler().postDelayed(new ImageAdLoaderStarter(loader), 500L);
 				} else {
-					loader.fail();
+					loader.notifyFailure();
 				}
 			}
 		}
@@ -133,7 +130,7 @@ public final class InterstitialAd extends AdViewBase {
 					}
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public final void run() {
-							long delaytime = ConfigManager.getInstance().adConfig.getInterstitialDelay() * 1000;
+							long delaytime = ConfigManager.getInstance().adConfig.getMidTtl() * 1000;
 							// Refresh continues while the delay since the timer started has not
 							// passed, or while the last recorded show is within that delay.
 							boolean isContinued = (new Date().getTime() < lastShownTime+delaytime ? true : isShownWithin(delaytime));
@@ -150,7 +147,7 @@ public final class InterstitialAd extends AdViewBase {
 			};
 			
 			refreshTimer = new Timer();
-			maxDelay = ConfigManager.getInstance().adConfig.getIntervalSec();
+			maxDelay = ConfigManager.getInstance().adConfig.getShortTtl();
 			// Runs once at once and then every getIntervalSec() seconds.
 			refreshTimer.schedule(refreshTask, 0, maxDelay * 1000);
 		}
@@ -191,7 +188,7 @@ public final class InterstitialAd extends AdViewBase {
 	protected void initialize(Context context) {
 		ConfigManager listenerManager = ConfigManager.getInstance();
 		if(listenerManager.isAdListener(this)){
-			DialogManager.getInstance().listener = new ConfigManager$4(listenerManager, this, context);
+			DialogManager.getInstance().listener = new ConfigManager.StartDialogHandler(listenerManager, this, context);
 		}
 
 		ConfigManager manager = ConfigManager.getInstance();
@@ -207,7 +204,7 @@ public final class InterstitialAd extends AdViewBase {
 					if (!saved.equals("")) {
 						try {
 							JSONObject obj = new JSONObject(saved);
-							ConfigManager.getInstance().applyConfig(context, obj, key, this);
+							ConfigManager.getInstance().parseConfig(context, obj, key, this);
 						} catch (JSONException e) {
 						}
 						// Parsed a second time so a failure in applyConfig does not stop the
@@ -237,7 +234,7 @@ public final class InterstitialAd extends AdViewBase {
 						}
 					}
 					if (!upToDate) {
-						ConfigManager$3 configHandler = new ConfigManager$3(manager, context, key, this);
+						ConfigManager.RetryHandler configHandler = new ConfigManager.RetryHandler(manager, context, key, this);
 						ConfigManager.getInstance().requestConfig(context, key, this, configHandler, false);
 					}
 				}
@@ -247,10 +244,10 @@ public final class InterstitialAd extends AdViewBase {
 
 		ConfigManager startManager = ConfigManager.getInstance();
 		try {
-			if (startManager.isAdListener(this) && startManager.startAdEnabled) {
+			if (startManager.isAdListener(this) && startManager.pendingStart) {
 				if (isAvailableToday()) {
 					if (DialogManager.getInstance().isInterstitialPosition("@start")) {
-						new Handler().postDelayed(new ConfigManager$5(startManager, context, this), 500L);
+						new Handler().postDelayed(new ConfigManager.StartAdTask(startManager, context, this), 500L);
 					}
 				} else {
 					if (workHandler != null) {
@@ -263,7 +260,7 @@ public final class InterstitialAd extends AdViewBase {
 		} catch (Exception e) {
 		}
 
-		if (isShownWithin((long) (ConfigManager.getInstance().adConfig.getResumeSec() * 1000))) {
+		if (isShownWithin((long) (ConfigManager.getInstance().adConfig.getLongTtl() * 1000))) {
 			startTimer();
 		}
 	}
@@ -360,7 +357,7 @@ public final class InterstitialAd extends AdViewBase {
 					if (showed < item.maxShows) {
 						int rate = randomPercent();
 						if (rate <= item.percent) {
-							if (AdConfig.getInstance().isEnabled(item.dialogId)) {
+							if (AdConfig.getInstance().isAdEnabled(item.dialogId)) {
 								createPlatformAdView(item.dialogId);
 								result = true;
 								break; // only one ad will be shown.
@@ -517,7 +514,7 @@ public final class InterstitialAd extends AdViewBase {
 	
 	private boolean isAvailableToday() {
 		boolean result = true;
-		if (ConfigManager.getInstance().adConfig.isDailyLimitEnabled()) { // 하루 노출 제한 설정
+		if (ConfigManager.getInstance().adConfig.isHouse()) { // 하루 노출 제한 설정
 			String lastShownDate = ConfigManager.getInstance().getTaggedString(context, "inters_display_date", getAdlibKey());
 			// Only an eight-character yyyyMMdd value is compared; anything else allows a show.
 			if (lastShownDate != null && lastShownDate.length() == 8) {
@@ -762,7 +759,7 @@ public final class InterstitialAd extends AdViewBase {
 			String listenerKey = this.toString()+"_preload";
 			Handler handler = uiHandler;
 			try {
-				manager.preloadHandlers.put(listenerKey, handler);
+				manager.handlers.put(listenerKey, handler);
 			} catch (Exception e) {
 			}
 		}
@@ -782,7 +779,7 @@ public final class InterstitialAd extends AdViewBase {
 			if(aid.equals("7")){
 				// A roll of 1..100 above the interstitial rate skips "7"; with a rate of 40, about
 				// 60% of passes move on. "711" is never rolled.
-				if(randomPercent()> ConfigManager.getInstance().adConfig.getInterstitialRate()) {
+				if(randomPercent()> ConfigManager.getInstance().adConfig.getPriority()) {
 					selectedIndex++;
 					continue;
 				}
@@ -855,11 +852,11 @@ public final class InterstitialAd extends AdViewBase {
 	}
 	
 	private Method findInterstitialLoader(final String aid) {
-		String platform = AdConfig.getInstance().getPlatformClass(aid);
+		String platform = AdConfig.getInstance().getPlatformClassName(aid);
 		// The platform class must expose loadInterstitial(Context, Handler, String); any lookup
 		// failure reports "Empty" and returns null, so the entry is skipped.
 		if (platform.isEmpty() && workHandler != null) {
-			workHandler.sendMessage(Message.obtain(workHandler, -1, "[SubAdlibAdView BindPlatform Error] "+AdConfig.getInstance().getPlatformLabel(aid)));
+			workHandler.sendMessage(Message.obtain(workHandler, -1, "[SubAdlibAdView BindPlatform Error] "+AdConfig.getInstance().getPlatformName(aid)));
 			return null;
 		}
 		try {
@@ -875,7 +872,7 @@ public final class InterstitialAd extends AdViewBase {
 		}
 		
 		if(workHandler != null){
-			workHandler.sendMessage(Message.obtain(workHandler, -1, "[SubAdlibAdView Empty] "+AdConfig.getInstance().getPlatformLabel(aid)));
+			workHandler.sendMessage(Message.obtain(workHandler, -1, "[SubAdlibAdView Empty] "+AdConfig.getInstance().getPlatformName(aid)));
 		}
 		return null;
 	}

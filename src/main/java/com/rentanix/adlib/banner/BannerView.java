@@ -142,7 +142,7 @@ public final class BannerView extends AdView3 {
         this.loader = new AdLoader(this.context);
         this.loader.adType = adConfig.loading ? 1 : 0;
         this.loader.houseAd = reuseEnabled;
-        this.loader.adListener = new AdListener2() {
+        this.loader.listener = new AdListener2() {
             @Override
             public final void onError(int code) {
                 AdLogger.getInstance().logInfo(this.getClass(), "EB-onError:" + code);
@@ -167,7 +167,7 @@ public final class BannerView extends AdView3 {
                     BannerPageView pageView = BannerView.this.loadedView.get();
                     // From here on, failures go through pageView.onFailed, which tears the page
                     // down and calls tryNextAd.
-                    if (!ConfigManager.getInstance().isAdAvailable(pageView.context)) {
+                    if (!ConfigManager.getInstance().isNetworkAvailable(pageView.context)) {
                         pageView.onFailed();
                         return;
                     }
@@ -301,7 +301,7 @@ public final class BannerView extends AdView3 {
             if (this.loader != null) {
                 // Detaching the listener keeps late loader callbacks from driving this view after
                 // destroy.
-                this.loader.adListener = null;
+                this.loader.listener = null;
 
                 // This clears the AdCache singleton, not just this view's entries.
                 AdCache.getInstance().clear();

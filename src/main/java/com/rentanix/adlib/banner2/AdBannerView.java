@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.rentanix.adlib.data.AdData;
-import com.rentanix.adlib.image.loader.model.FailReason;
-import com.rentanix.adlib.image.loader.listener.ImageCallback;
+import com.rentanix.adlib.imageloader.core.assist.FailReason;
+import com.rentanix.adlib.imageloader.core.listener.ImageCallback;
 import com.rentanix.adlib.cache.view2.AdImageView;
 import com.rentanix.adlib.cache.view2.AdWebView;
 import com.rentanix.adlib.config.ConfigManager;
@@ -271,7 +271,7 @@ public final class AdBannerView extends FrameLayout {
 		}
 		imageView.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				String linkUrl = adInfo.linkUrl;
+				String linkUrl = adInfo.clickUrl;
 				if (adInfo != null && linkUrl != null
 						&& !linkUrl.equals("")) {
 					// http link(open browser)
@@ -424,7 +424,7 @@ public final class AdBannerView extends FrameLayout {
 			}
 			imageView.loadImage(new ImageCallback() {
 				@Override
-				public void onPreLoading() {
+				public void onLoadingStarted() {
 					imageLoaded = false;
 				}
 				@Override
@@ -433,7 +433,7 @@ public final class AdBannerView extends FrameLayout {
 					AdLogger.getInstance().logDebug(getClass(),"onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.type);
 				}
 				@Override
-				public void onLoadingError(String imagUri) {
+				public void onLoadingCancelled(String imagUri) {
 					imageLoaded = false;
 				}
 				@Override

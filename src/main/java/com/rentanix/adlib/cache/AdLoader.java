@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
-import com.rentanix.adlib.ad.AdListener;
 import com.rentanix.adlib.config.AdConstants;
 import com.rentanix.adlib.config.ConfigManager;
 import com.rentanix.adlib.log.AdLogger;
@@ -62,7 +61,7 @@ public final class AdLoader {
 
 		try {
 
-			String reqUrl = ConfigManager.getInstance().adConfig.getAdRequestUrl();
+			String reqUrl = ConfigManager.getInstance().adConfig.getMediaKey();
 
 			// Status 0 means the request cannot be built yet.
 			if (reqUrl == null || reqUrl.equals("")) {
@@ -336,10 +335,10 @@ public final class AdLoader {
 				}
 			} catch (Exception e) {
 				try {
-					AdListener adListener = (AdListener) params
+					AdListener2 adListener = (AdListener2) params
 							.get("adListener");
 					if (adListener != null)
-						adListener.onError(100);
+						adListener.onStatus(100);
 				} catch (Exception ee) {
 				}
 

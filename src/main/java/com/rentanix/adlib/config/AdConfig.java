@@ -38,6 +38,13 @@ public final class AdConfig {
         longTtl = 604800;
     }
 
+    /**
+     * The "xschedule" section as JSON text, the form AdViewBase.onAdKey reads; null without one.
+     */
+    public final String getAdKey() {
+        return configJson == null ? null : configJson.toString();
+    }
+
     public final String getAdId() {
         return adId;
     }

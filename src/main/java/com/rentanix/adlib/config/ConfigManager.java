@@ -18,8 +18,8 @@ import android.widget.ImageView;
 
 import com.rentanix.adlib.AdViewBase;
 import com.rentanix.adlib.cache2.AdCache;
-import com.rentanix.adlib.imageloader.core.ImageLoader;
-import com.rentanix.adlib.imageloader.core.imageaware.ImageViewAware;
+import com.rentanix.adlib.b.b.ImageLoader;
+import com.rentanix.adlib.b.b.e.ImageViewAware;
 import com.rentanix.adlib.imageloader.core.listener.ImageCallback;
 import com.rentanix.adlib.log.AdLogger;
 import com.rentanix.adlib.log.HttpRequestTask;
@@ -37,6 +37,11 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.os.AsyncTask;
+import com.rentanix.adlib.AdvertisingIdProvider;
+import com.rentanix.adlib.DefaultIds;
+import com.rentanix.adlib.InterstitialAd;
+import com.rentanix.adlib.render.interstitial.InterstitialActivityRequest;
 /**
  * Holds the shared ad configuration, the stored preference values and the handlers registered per
  * request key. getInstance creates one instance lazily and keeps it until reset() drops it.
@@ -874,4 +879,118 @@ public final class ConfigManager {
         return result;
     }
 
+    /**
+     * Reads the advertising id off the main thread. udid falls back to the DefaultIds default when the
+     * id is null or empty. Only a non-empty id is saved under "gaid".
+     */
+    public static final class TrackTask extends AsyncTask<Object, Void, String> {
+
+        final ConfigManager configManager;
+        final Context context;
+
+        public TrackTask(ConfigManager configManager, Context context) {
+            this.configManager = configManager;
+            this.context = context;
+        }
+
+        @Override
+        protected String doInBackground(Object... params) {
+            String gaid = AdvertisingIdProvider.getInstance().getAdvertisingId(context);
+
+            AdLogger.getInstance().logDebug(getClass(), gaid);
+            if (gaid == null || gaid.equals("")) {
+                configManager.udid = DefaultIds.getInstance().randomUUID;
+            } else {
+                configManager.udid = gaid;
+            }
+
+            if (gaid != null && !gaid.equals("")) {
+                configManager.saveString(context, "gaid", gaid);
+            }
+
+            return gaid;
+        }
+    }
+
+    /**
+     * Answers what=-1 by requesting the config again as a retry with no result handler, so nothing
+     * reports the retry's outcome. Other message codes are ignored.
+     */
+    public static final class RetryHandler extends Handler {
+
+        final ConfigManager configManager;
+        final Context context;
+        final String mediaKey;
+        final AdViewBase adListener;
+
+        public RetryHandler(ConfigManager configManager, Context context, String mediaKey, AdViewBase adListener) {
+            this.configManager = configManager;
+            this.context = context;
+            this.mediaKey = mediaKey;
+            this.adListener = adListener;
+        }
+
+        @Override
+        public void handleMessage(Message msg)	{
+            switch (msg.what) {
+                case -1: // Retry
+                    ConfigManager.getInstance().requestConfig(context, mediaKey, adListener, null, true);
+                    break;
+            }
+        }
+    }
+
+    public static final class StartDialogHandler extends Handler {
+
+        final ConfigManager configManager;
+        final AdViewBase adListener;
+        final Context context;
+
+        public StartDialogHandler(ConfigManager configManager, AdViewBase adListener, Context context) {
+            this.configManager = configManager;
+            this.adListener = adListener;
+            this.context = context;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 10:	// start
+                    boolean shown = ((InterstitialAd)adListener).showIfAvailable(context, "@start");
+                    AdLogger.getInstance().logDebug(getClass(), "showStartDialog : " + shown);
+                    break;
+            }
+        }
+    }
+
+    public static final class StartAdTask implements Runnable {
+
+        final ConfigManager configManager;
+        final Context context;
+        final AdViewBase adListener;
+
+        public StartAdTask(ConfigManager configManager, Context context, AdViewBase adListener) {
+            this.configManager = configManager;
+            this.context = context;
+            this.adListener = adListener;
+        }
+
+        @Override
+        public void run() {
+            configManager.pendingStart = false;
+            InterstitialActivityRequest request = new InterstitialActivityRequest(context, adListener, false, true);
+
+            // The placement settings and tryNext() apply only if the new request does not already
+            // report loading.
+            if (!request.loading) {
+                request.loading = true;
+                request.isFull = true;
+                request.allowBack = true;
+                request.position = "@start";
+                request.tryNext();
+            }
+
+            AdLogger.getInstance().logDebug(getClass(), "showStartIntersitialAd");
+        }
+    }
 }

@@ -24,8 +24,8 @@ import android.widget.ImageView;
 import com.rentanix.adlib.AdViewBase;
 import com.rentanix.adlib.config.ConfigManager;
 import com.rentanix.adlib.banner.BannerView;
-import com.rentanix.adlib.image.loader.assist.FailReason;
-import com.rentanix.adlib.image.loader.listener.ImageCallback;
+import com.rentanix.adlib.imageloader.core.assist.FailReason;
+import com.rentanix.adlib.imageloader.core.listener.ImageCallback;
 import com.rentanix.adlib.cache.view2.AdWebView;
 import com.rentanix.adlib.log.AdLogger;
 
@@ -73,15 +73,15 @@ public final class BannerPageView extends FrameLayout {
         img.setLayoutParams(lpImg);
         ConfigManager.getInstance().loadImage("assets://adlib/adlib_banner_bg.png", img, new ImageCallback() {
             @Override
-            public final void onLoadStarted() {
+            public final void onLoadingStarted() {
             }
 
             @Override
-            public final void onLoadCancelled(String path) {
+            public final void onLoadingCancelled(String path) {
             }
 
             @Override
-            public final void onLoadComplete(String path, Bitmap bitmap) {
+            public final void onLoadingComplete(String path, Bitmap bitmap) {
                 // A background colour from the ad data wins. If it was already set, the loaded
                 // image is dropped.
                 if (!backgroundSet) {
@@ -97,7 +97,7 @@ public final class BannerPageView extends FrameLayout {
             }
 
             @Override
-            public final void onLoadFailed(String path, FailReason reason) {
+            public final void onLoadingFailed(String path, FailReason reason) {
             }
         });
     }
@@ -280,15 +280,15 @@ public final class BannerPageView extends FrameLayout {
                 Animation ani = null;
                 if (parent.adConfig != null) {
                     int type = parent.adConfig.adType;
-                    if (type == AdViewBase.AdType.LEFT_RIGHT)
+                    if (type == AdViewBase.AdType.TYPE_2)
                         ani = new TranslateAnimation(
                                 Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-                    else if (type == AdViewBase.AdType.RIGHT_LEFT)
+                    else if (type == AdViewBase.AdType.TYPE_3)
                         ani = new TranslateAnimation(
                                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-                    else if (type == AdViewBase.AdType.FADEIN){
+                    else if (type == AdViewBase.AdType.TYPE_4){
                         // With repeat count 2 in REVERSE, the width goes 1→0, 0→1, 1→0 over 3 ×
                         // 200 ms = 600 ms. Because fillAfter is false, the view returns to full
                         // width afterwards.

@@ -20,6 +20,9 @@ import com.rentanix.adlib.data.AdData;
 import com.rentanix.adlib.log.AdLogger;
 import com.rentanix.adlib.log.HttpRequestTask;
 
+import android.graphics.Bitmap;
+import com.rentanix.adlib.imageloader.core.listener.ImageCallback;
+import com.rentanix.adlib.imageloader.core.assist.FailReason;
 /**
  * Hosts one ad as an image or a web page. Results go to resultHandler: what -1 means failed, 1
  * means loaded (obj is this view), 2 means clicked.
@@ -276,4 +279,128 @@ public final class AdView2 extends FrameLayout {
 		resultHandler = handler;
 	}
 
+    /**
+     * Image load callback. Success reports what 1 with the view. Cancellation, failure or a null
+     * bitmap report -1 and release the view.
+     */
+    public static final class AdView2ImageCallback
+      implements ImageCallback
+    {
+      final AdView2 adView;
+
+      public AdView2ImageCallback(AdView2 adView)
+      {
+        this.adView = adView;
+      }
+
+      public void onLoadingStarted()
+      {
+      }
+
+      public void onLoadingCancelled(String paramString)
+      {
+        AdLogger.getInstance().logDebug(getClass(), "onLoadingCancelled - imagUri : " + paramString);
+        // -1: ad failed to load
+        if (this.adView.resultHandler != null)
+        {
+          Handler localHandler = this.adView.resultHandler;
+          localHandler.sendMessage(Message.obtain(localHandler, -1));
+        }
+        // Clearing resultHandler stops any later timeout or click from reporting for this view.
+        this.adView.resultHandler = null;
+        this.adView.release();
+      }
+
+      public void onLoadingComplete(String paramString, Bitmap paramBitmap)
+      {
+        AdLogger.getInstance().logDebug(getClass(), "onLoadingComplete - imagUri : " + paramString + ", loadedImage : " + paramBitmap);
+        // A completed load with a null bitmap is treated as a failure.
+        if (paramBitmap != null)
+        {
+          // Set before reporting so the timeout runnable sees the ad as loaded.
+          this.adView.loaded = true;
+          if (this.adView.resultHandler != null)
+          {
+            AdView2 localAdView = this.adView;
+            localAdView.resultHandler.sendMessage(Message.obtain(localAdView.resultHandler, 1, this.adView));
+          }
+          return;
+        }
+        if (this.adView.resultHandler != null)
+        {
+          Handler localHandler = this.adView.resultHandler;
+          localHandler.sendMessage(Message.obtain(localHandler, -1));
+        }
+        this.adView.resultHandler = null;
+        this.adView.release();
+      }
+
+      public void onLoadingFailed(String paramString, FailReason paramFailReason)
+      {
+        AdLogger.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + paramString + ", failReason : " + paramFailReason.type);
+        if (this.adView.resultHandler != null)
+        {
+          Handler localHandler = this.adView.resultHandler;
+          localHandler.sendMessage(Message.obtain(localHandler, -1));
+        }
+        this.adView.resultHandler = null;
+        this.adView.release();
+      }
+    }
+
+    /**
+     * Load timeout: if neither the image nor the page finished, report -1, stop further reports and
+     * release the view.
+     */
+    public static final class AdView2WebTask
+      implements Runnable
+    {
+      final AdView2 adView;
+
+      public AdView2WebTask(AdView2 adView)
+      {
+        this.adView = adView;
+      }
+
+      public void run()
+      {
+        // report a failure if the ad has not finished loading
+        if (!this.adView.loaded)
+        {
+          if (this.adView.resultHandler != null)
+          {
+            Handler localHandler = this.adView.resultHandler;
+            localHandler.sendMessage(Message.obtain(localHandler, -1));
+          }
+          this.adView.resultHandler = null;
+          this.adView.release();
+        }
+      }
+    }
+
+    public static final class AdView2ClickListener
+      implements View.OnClickListener
+    {
+      final AdView2 adView;
+
+      public AdView2ClickListener(AdView2 adView)
+      {
+        this.adView = adView;
+      }
+
+      /**
+       * Opens ad.clickUrl, so ad must be set. The click is reported only once, shared with the web
+       * view paths through handled.
+       */
+      public void onClick(View paramView)
+      {
+        ConfigManager.getInstance().launchUrl(this.adView.getContext(), this.adView.ad.clickUrl, this.adView.placement);
+        if ((this.adView.resultHandler != null) && (!this.adView.handled))
+        {
+          this.adView.handled = true;
+          Handler localHandler = this.adView.resultHandler;
+          localHandler.sendMessage(Message.obtain(localHandler, 2));
+        }
+      }
+    }
 }

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.rentanix.adlib.ad.AdData;
-import com.rentanix.adlib.core.util.image.ImageCallback;
+import com.rentanix.adlib.data.AdData;
+import com.rentanix.adlib.imageloader.core.listener.ImageCallback;
 import com.rentanix.adlib.config.ConfigManager;
 import com.rentanix.adlib.log.HttpRequestTask;
 
@@ -35,9 +35,9 @@ public final class AdImageView extends ImageView {
         // Failures are ignored and never block the attach.
         try {
             if (ad != null) {
-                if(ad.trackingUrl != null) {
+                if(ad.impressionUrl != null) {
                     HttpRequestTask task = new HttpRequestTask();
-                    task.execute(ad.trackingUrl, null, HttpRequestTask.HttpMethod.GET);
+                    task.execute(ad.impressionUrl, null, HttpRequestTask.HttpMethod.GET);
                 }
             }
         } catch (Exception e) {}

@@ -6,14 +6,14 @@ import android.os.Message;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import com.rentanix.adlib.AdListener2;
+import com.rentanix.adlib.cache.AdListener2;
 import com.rentanix.adlib.AdView2;
+import com.rentanix.adlib.AdView2ImageListener;
 import com.rentanix.adlib.AdViewBase;
-import com.rentanix.adlib.AdViewImageCallback;
 import com.rentanix.adlib.cache.AdLoader;
-import com.rentanix.adlib.cache.view.AdView2ClickListener;
-import com.rentanix.adlib.cache.view.AdView2ImageCallback;
-import com.rentanix.adlib.cache.view.AdView2WebTask;
+import com.rentanix.adlib.cache.view.AdView2.AdView2ClickListener;
+import com.rentanix.adlib.cache.view.AdView2.AdView2ImageCallback;
+import com.rentanix.adlib.cache.view.AdView2.AdView2WebTask;
 import com.rentanix.adlib.data.AdData;
 import com.rentanix.adlib.log.AdLogger;
 import com.rentanix.adlib.config.ConfigManager;
@@ -38,7 +38,7 @@ public final class ImageAdLoader {
 	public boolean loading = false;
 	public Handler handler = null;
 	AdListener2 controller = null;
-	com.rentanix.adlib.cache.view.AdView2 contentView = null;
+	public com.rentanix.adlib.cache.view.AdView2 contentView = null;
 
 
 	public AdView2 imageLayout = null;
@@ -86,23 +86,23 @@ public final class ImageAdLoader {
 							contentView.setHandler(handler);
 							com.rentanix.adlib.cache.view.AdView2 view = contentView;
 							try {
-								view.adData = ad_;
+								view.ad = ad_;
 								// contentType 1 takes the image path. Every other value is treated
 								// as HTML markup.
-								if (view.adData.contentType == 1) {
+								if (view.ad.type == 1) {
 									// image ad: load the picture into the view's image view
 									view.imageView = view.getImageView();
 									if (view.imageView != null) {
 										view.addView(view.imageView);
 										ConfigManager.getInstance();
-										ConfigManager.loadImage(view.adData.imageUrl, view.imageView, new AdView2ImageCallback(view));
+										ConfigManager.loadImage(view.ad.imageUrl, view.imageView, new AdView2ImageCallback(view));
 									}
 								} else {
 									// markup ad: render the HTML in a web view
-									view.adLoaded = false;
+									view.loaded = false;
 									view.webView = view.getWebView();
 									view.addView(view.webView);
-									view.webView.loadDataWithBaseURL("", view.adData.html, "text/html", "utf-8", null);
+									view.webView.loadDataWithBaseURL("", view.ad.html, "text/html", "utf-8", null);
 									// AdView2WebTask runs 500 ms after the markup is handed to the
 									// web view.
 									view.webView.postDelayed(new AdView2WebTask(view), 500L);
@@ -124,12 +124,12 @@ public final class ImageAdLoader {
 								// fields assigned before it in place.
 								layout.imageUrl = ad.getJSONObject("ad").getString("img");
 								layout.impressionUrl = ad.getJSONObject("ad").getString("imp");
-								layout.clickUrl = ad.getJSONObject("ad").getString("clk");
+								layout.adSlot = ad.getJSONObject("ad").getString("clk");
 								layout.imageView = layout.getImageView();
 								if (layout.imageView != null) {
 									layout.addView(layout.imageView);
 									ConfigManager.getInstance();
-									ConfigManager.loadImage(layout.imageUrl, layout.imageView, new AdViewImageCallback(layout));
+									ConfigManager.loadImage(layout.imageUrl, layout.imageView, new AdView2ImageListener(layout));
 								}
 							} catch (JSONException ex) {
 								ex.printStackTrace();

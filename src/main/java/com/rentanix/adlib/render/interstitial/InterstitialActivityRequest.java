@@ -57,13 +57,13 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 
 		loader.listener = new com.rentanix.adlib.cache2.AdListener2() {
 			@Override
-			public final void onStatus(int statusCode) {
+			public final void onError(int statusCode) {
 				AdLogger.getInstance().logInfo(this.getClass(), "EI-onError:" + statusCode);
 				skipToNext();
 			}
 
 			@Override
-			public final void onLoaded(JSONObject ad) {
+			public final void onAdReceived(JSONObject ad) {
 				try {
 					AdLogger.getInstance().logInfo(this.getClass(), "EI-onAdsLoaded:" + ad.toString());
 					loading = false;

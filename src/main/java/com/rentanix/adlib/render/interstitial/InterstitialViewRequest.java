@@ -62,7 +62,7 @@ public final class InterstitialViewRequest extends AdRequestBase {
 
 		loader.listener = new com.rentanix.adlib.cache2.AdListener2() {
 			@Override
-			public final void onStatus(int statusCode) {
+			public final void onError(int statusCode) {
 				AdLogger.getInstance().logInfo(this.getClass(), "EI-onError:" + statusCode);
 
 				// A loader error moves on to the next mode in the list instead of failing at once.
@@ -70,7 +70,7 @@ public final class InterstitialViewRequest extends AdRequestBase {
 			}
 
 			@Override
-			public final void onLoaded(JSONObject ad) {
+			public final void onAdReceived(JSONObject ad) {
 				try {
 					AdLogger.getInstance().logInfo(this.getClass(), "EI-onAdsLoaded:" + ad.toString());
 					loading = false;
