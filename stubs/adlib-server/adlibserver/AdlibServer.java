@@ -52,6 +52,11 @@ public final class AdlibServer {
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/", this::handle);
         http.start();
+        // the first answers are slow to build; build them once before the app's 1 s timeouts count
+        config("warm-up");
+        ad(new HashMap<String, String>());
+        image();
+        new java.net.URL(base + "/warm-up").openConnection().getHeaderField(0);
     }
 
     /** Back to what a fresh server orders, counts at zero. */
