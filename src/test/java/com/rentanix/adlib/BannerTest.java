@@ -24,7 +24,6 @@ public class BannerTest extends AdlibTestBase {
 
     @Test
     public void bannerRotatesInItsContainerAndReportsReceivedAndClicked() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/adlog.txt")); android.provider.Settings.Secure.putInt(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), "anr_show_background", 1);
         Activity activity = launch();
         d_2 banner = unit(activity);
         server.bannerSec = 2;

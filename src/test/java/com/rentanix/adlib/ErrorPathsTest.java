@@ -1,0 +1,44 @@
+package com.rentanix.adlib;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ErrorPathsTest extends AdlibTestBase {
+
+    @Test
+    public void noAdIsNotAskedForAgainWithinTheServersInterval() throws Exception {
+        server.fill = false;
+        Activity activity = launch();
+        d_2 inters = unit(activity);
+        inters.a(appHandler);
+        awaitConfig(activity);
+        inters.e();
+        await("no ad", () -> heard.contains("-1:ADLIBr"));
+        assertEquals(1, server.adRequests.get());
+        heard.clear();
+        inters.e();
+        await("refused", () -> heard.contains("-1:ADLIBr"));
+        assertEquals(1, server.adRequests.get());
+    }
+
+    @Test
+    public void configThatDisablesAdsRequestsNone() throws Exception {
+        server.adsEnabled = false;
+        Activity activity = launch();
+        d_2 unit = unit(activity);
+        unit.b(appHandler);
+        unit.a(appHandler);
+        unit.o();
+        awaitConfig(activity);
+        await("banner failure", () -> heard.contains("-2:null"));
+        unit.e();
+        await("interstitial failure", () -> heard.contains("-1:ADLIBr"));
+        assertEquals(0, server.adRequests.get());
+    }
+}
