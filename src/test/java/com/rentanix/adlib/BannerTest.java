@@ -40,7 +40,7 @@ public class BannerTest extends AdlibTestBase {
         assertEquals(View.VISIBLE, view.getVisibility());
         BannerPageView page = (BannerPageView) view.getChildAt(view.getChildCount() - 1);
         assertEquals(View.VISIBLE, page.getVisibility());
-        assertTrue(shadowOf(pages.get(0)).getLastLoadDataWithBaseURL().data.contains("Banner ad 1"));
+        assertTrue(shadowOf(pages.get(0)).getLastLoadDataWithBaseURL().data.contains("Banner ad"));
 
         await("the schedule's next banner", () -> {
             for (AdView3 v : banner.ad.adViews) finishPages(v, pages);

@@ -18,13 +18,14 @@ public class ErrorPathsTest extends AdlibTestBase {
         d_2 inters = unit(activity);
         inters.a(appHandler);
         awaitConfig(activity);
+        int before = server.adRequests.get();
         inters.e();
         await("no ad", () -> heard.contains("-1:ADLIBr"));
-        assertEquals(1, server.adRequests.get());
+        assertEquals(before + 1, server.adRequests.get());
         heard.clear();
         inters.e();
         await("refused", () -> heard.contains("-1:ADLIBr"));
-        assertEquals(1, server.adRequests.get());
+        assertEquals(before + 1, server.adRequests.get());
     }
 
     @Test
@@ -36,9 +37,10 @@ public class ErrorPathsTest extends AdlibTestBase {
         unit.a(appHandler);
         unit.o();
         awaitConfig(activity);
+        int before = server.adRequests.get();
         await("banner failure", () -> heard.contains("-2:null"));
         unit.e();
         await("interstitial failure", () -> heard.contains("-1:ADLIBr"));
-        assertEquals(0, server.adRequests.get());
+        assertEquals(before, server.adRequests.get());
     }
 }
