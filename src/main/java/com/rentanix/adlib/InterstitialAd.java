@@ -541,7 +541,6 @@ public final class InterstitialAd extends AdViewBase {
 				if (settings != null) {
 					int sec = 0;
 					pageIndex = 0;
-					nextRequestTime = 0;
 					failCount = 0;
 					adEntries.clear();
 

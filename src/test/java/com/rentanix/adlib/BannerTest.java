@@ -26,7 +26,7 @@ public class BannerTest extends AdlibTestBase {
     public void bannerRotatesInItsContainerAndReportsReceivedAndClicked() throws Exception {
         Activity activity = launch();
         d_2 banner = unit(activity);
-        server.bannerSec = 2;
+        server.bannerSec = 3;
         banner.b(appHandler);
         banner.o();
         AdlibAdViewContainer container = activity.findViewById(kr.co.cyvaria.chat.R.id.adlib_ads);
@@ -42,11 +42,12 @@ public class BannerTest extends AdlibTestBase {
         assertEquals(View.VISIBLE, page.getVisibility());
         assertTrue(shadowOf(pages.get(0)).getLastLoadDataWithBaseURL().data.contains("Banner ad"));
 
+        long shown = System.currentTimeMillis();
         await("the schedule's next banner", () -> {
             for (AdView3 v : banner.ad.adViews) finishPages(v, pages);
             return pages.size() >= 2 && view.getChildCount() == 1 && view.getChildAt(0) != page;
         });
-        assertTrue(server.adRequests.get() >= 2);
+        assertTrue(System.currentTimeMillis() - shown > 1800);
 
         ((BannerPageView) view.getChildAt(0)).performClick();
         await("click", () -> heard.contains("2:ADLIB"));
