@@ -51,6 +51,7 @@ public final class AdlibServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/", this::handle);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
         // the first answers are slow to build; build them once before the app's 1 s timeouts count
         config("warm-up");

@@ -880,7 +880,7 @@ public final class ConfigManager {
     }
 
     /**
-     * Reads the advertising id off the main thread. udid falls back to the DefaultIds default when the
+     * Reads the advertising id off the main thread. udid falls back to the DefaultIds random id when the
      * id is null or empty. Only a non-empty id is saved under "gaid".
      */
     public static final class TrackTask extends AsyncTask<Object, Void, String> {
