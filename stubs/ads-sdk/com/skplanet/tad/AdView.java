@@ -13,6 +13,12 @@ import android.os.Looper;
 import android.view.View;
 
 public final class AdView extends View {
+    /** Empty, it takes no room on the screen. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
 
     public enum AnimationType {
         ROTATE3D_180_VERTICAL

@@ -13,6 +13,12 @@ public final class AdView extends View {
         super(context);
     }
 
+    /** Empty, it takes no room on the screen. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setAdSize(AdSize adSize) {
     }
 
