@@ -42,7 +42,9 @@ public abstract class AppTest {
         }
         server = ChatServer.start();
         // the app's ad managers reach the ad SDK's server: its stand-in
-        System.setProperty("adlib.init.url", AdlibServer.start().base + "/init");
+        AdlibServer ads = AdlibServer.start();
+        ads.reset();
+        System.setProperty("adlib.init.url", ads.base + "/init");
         // what an earlier test's run left in the process
         globals.addressLine = "";
         globals.addressDetail = "";

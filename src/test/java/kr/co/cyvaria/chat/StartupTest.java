@@ -1,6 +1,7 @@
 package kr.co.cyvaria.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
+import adlibserver.AdlibServer;
 import chatserver.ChatServer;
 
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest extends AppTest {
@@ -76,6 +80,9 @@ public class StartupTest extends AppTest {
     @Test
     public void reportsAChangedPosition() throws Exception {
         ChatServer.User user = knownUser("mina@example.com");
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         MainPage main = launch("mina@example.com");
         waitFor(() -> onTalkTab(main));
 
@@ -83,8 +90,6 @@ public class StartupTest extends AppTest {
         fix.setLatitude(37.5);
         fix.setLongitude(127.0);
         fix.setTime(System.currentTimeMillis());
-        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // the network poll listens for a fix for a while after each tick
         waitFor(() -> {
             locations.simulateLocation(fix);
@@ -130,5 +135,37 @@ public class StartupTest extends AppTest {
         assertEquals(app.getString(R.string.main_update_new), dialogText(R.id.tv_dialog_okcancel_Message));
         // the update is only offered: the start goes on
         waitFor(() -> onTalkTab(main));
+    }
+
+    @Test
+    public void actsOnTheAppsOwnBroadcasts() throws Exception {
+        knownUser("mina@example.com");
+        MainPage main = launch("mina@example.com");
+        waitFor(() -> onTalkTab(main));
+        TextView badge = main.findViewById(R.id.tv_tab_msg_unread);
+
+        // a new message arrived (NotificationReceiver): the unread badge counts it
+        app.sendBroadcast(new Intent(globals.keyCode3).putExtra(indexs_list.lookupKey202, indexs_list.lookupKey205));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("1", badge.getText().toString());
+
+        // the close command ends the app
+        app.sendBroadcast(new Intent(globals.keyCode3).putExtra(indexs_list.lookupKey202, indexs_list.lookupKey207));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backPressedTwiceLeaves() throws Exception {
+        knownUser("mina@example.com");
+        AdlibServer.start().fill = false;
+        MainPage main = launch("mina@example.com");
+        waitFor(() -> onTalkTab(main));
+
+        main.onBackPressed();
+        assertEquals(app.getString(R.string.toast_back), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 }
