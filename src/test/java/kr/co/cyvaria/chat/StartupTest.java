@@ -115,6 +115,17 @@ public class StartupTest extends AppTest {
     }
 
     @Test
+    public void anAccountTheServerDoesNotKnowGoesBackToTheProfile() throws Exception {
+        knownUser("gone@example.com");
+        server.users.clear();
+        MainPage main = launch("gone@example.com");
+
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        assertEquals(ProfilePage.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("", globals.addressLine);
+    }
+
+    @Test
     public void noServerEndsTheAppWithItsDialog() throws Exception {
         server.stop();
         MainPage main = launch("mina@example.com");
