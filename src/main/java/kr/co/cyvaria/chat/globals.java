@@ -96,6 +96,11 @@ public class globals {
     public static int connectCount = 0;
     public static boolean isConnected = false;
     public static boolean isSynced = false;
+    public static boolean noticeEnabled = false;
+    public static boolean eventEnabled = false;
+    public static boolean pointEnabled = false;
+    public static boolean shopEnabled = false;
+    public static boolean rankEnabled = false;
     public static boolean hasPermission = false;
     public static boolean isPaused = false;
     public static boolean isLoaded = false;
