@@ -62,6 +62,8 @@ public final class ChatServer {
     public final Map<String, String> config = new LinkedHashMap<>();
     /** every request received, by name ("k103"), with its params: the last one wins */
     public final Map<String, Map<String, String>> lastRequest = new ConcurrentHashMap<>();
+    /** the messages between users */
+    public final Conversations conversations = new Conversations();
 
     private ChatServer(String url) throws IOException {
         URI uri = URI.create(url);
@@ -69,6 +71,7 @@ public final class ChatServer {
         this.url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         http.createContext("/", this::handle);
         Startup.register(this);
+        Messages.register(this);
     }
 
     /** Starts on the address of the setting chat.server.url (default http://127.0.0.1:18080/). */
