@@ -688,8 +688,9 @@ public class ChattingRoomPage extends Activity {
 			// type 1, position 1 is adapter item 0.
 			ChatMessage msg = (ChatMessage) chatAdapter.getItem(position - chatList.getHeaderViewsCount());
 			if(msg != null) {
-				// Only rows of type 0 offer the copy menu.
-				if(msg.rowType == 0) {
+				// Only text chat messages offer the copy menu: a message row's type is its room type
+				// (0 or 1); date and system rows are negative.
+				if(msg.rowType >= 0 && msg.imageType == 0) {
 					selectedMessageText = msg.content;
 					copyMenu = new ChatCopyDialog(view.getContext());
 					copyMenu.listener = copyMenuListener;
