@@ -30,7 +30,7 @@ final class Messages {
         server.route("k138", Messages::report);
     }
 
-    /** The conversation list, newest first, a page from the offset k319; k330 1 keeps the lovers. */
+    /** The conversation list, newest first, a page from the offset k319; k330 1 keeps the lovers only. */
     static void list(ChatServer server, Map<String, String> params, ChatServer.Reply reply) {
         ChatServer.User user = server.login(params);
         if (user == null) {
@@ -49,10 +49,15 @@ final class Messages {
             }
         }
         List<String> partners = new ArrayList<>(last.keySet());
-        int from = parse(params.get("k319"));
+        // back from a room (k331): only that conversation's row, to refresh it
+        String room = params.getOrDefault("k331", "0");
+        boolean refresh = !room.equals("0") && !room.isEmpty();
+        int from = refresh ? 0 : parse(params.get("k319"));
         reply.text("k330", lovers ? "1" : "0");
-        for (int i = from; i < Math.min(from + PAGE, partners.size()); i++) {
+        int to = refresh ? partners.size() : Math.min(from + PAGE, partners.size());
+        for (int i = from; i < to; i++) {
             String other = partners.get(i);
+            if (refresh && !other.equals(room)) continue;
             Conversations.Message m = last.get(other);
             ChatServer.User partner = server.users.get(other);
             int unread = 0;
@@ -68,6 +73,7 @@ final class Messages {
                     "k282", String.valueOf(unread), "k333", String.valueOf(m.id), "k222", "0",
                     "k304", distance(params, partner));
         }
+        if (refresh) return;
         int next = from + PAGE;
         // more: the next page's offset; 0 no more; -1 asked past the end
         reply.text("k334", next < partners.size() ? String.valueOf(next) : from > 0 && from >= partners.size() ? "-1" : "0");

@@ -17,6 +17,7 @@ import chatserver.ChatServer;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends AppTest {
     private ChatServer.User me;
+    private ActivityController<ChattingRoomPage> room;
+
+    @After
+    public void leaveRoom() {
+        // the room holds the app's timers until it stops
+        if (room != null) room.pause().stop().destroy();
+    }
 
     /** Logs in a known user and opens the messages tab once its list has arrived. */
     private MessageFragment messagesTab() throws Exception {
@@ -155,10 +163,11 @@ public class MessagesTest extends AppTest {
         tab.listView.performItemClick(row(tab, 0), 0, 0);
         assertEquals(app.getString(R.string.msg_read_confirm_title), dialogText(R.id.tv_dialog_okcancel_Title));
         press(R.id.btn_dlg_OkCancelOk);
-        ActivityController<ChattingRoomPage> room = Robolectric.buildActivity(ChattingRoomPage.class,
+        room = Robolectric.buildActivity(ChattingRoomPage.class,
                 shadowOf(tab.getActivity()).getNextStartedActivity()).setup();
-        waitFor(() -> room.get().chatAdapter.getCount() > 0);
-        return room.get();
+        ChattingRoomPage page = room.get();
+        waitFor(() -> page.chatAdapter.getCount() > 0);
+        return page;
     }
 
     private static View chatRow(ChattingRoomPage room, int i) {
