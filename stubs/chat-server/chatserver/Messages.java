@@ -100,7 +100,10 @@ final class Messages {
         reply.node("chatItemsDone");
     }
 
-    /** The unread messages the sender (senderIndex) sent, for the open room to store. */
+    /**
+     * The unread messages the sender (senderIndex) sent, for the open room to store: the room has
+     * shown the pushed one already, and its next history page reads them.
+     */
     static void newMessages(ChatServer server, Map<String, String> params, ChatServer.Reply reply) {
         ChatServer.User user = server.login(params);
         if (user == null) {
@@ -110,7 +113,6 @@ final class Messages {
         for (Conversations.Message m : server.conversations.between(user.index, params.getOrDefault("senderIndex", ""))) {
             if (m.receiver.equals(user.index) && !m.read) chatItem(reply, user, m, "save");
         }
-        reply.node("chatItemsDone");
     }
 
     private static void chatItem(ChatServer.Reply reply, ChatServer.User user, Conversations.Message m, String mode) {
