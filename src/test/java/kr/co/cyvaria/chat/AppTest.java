@@ -80,6 +80,9 @@ public abstract class AppTest {
             shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
         }
         Intent main = shadow.getNextStartedActivity();
+        while (shadow.getNextStartedActivityForResult() != null) {
+            // the launcher's own starts: what the tests look for comes after them
+        }
         mainPage = Robolectric.buildActivity(MainPage.class, main).setup();
         return mainPage.get();
     }
