@@ -1,7 +1,9 @@
 package kr.co.cyvaria.chat;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -28,6 +30,12 @@ public class BillingPage extends Activity {
 		int billingType = getIntent().getIntExtra(indexs_list.extraBillingType, 0);
 		((TextView) findViewById(R.id.tv_title)).setText(billingType == 1 ? R.string.pay_title_vip : R.string.pay_title);
 		((TextView) findViewById(R.id.tv_billing_Status)).setText(paid ? R.string.pay_paid : R.string.pay_unpaid);
+		// free points: the offerwall (NASWallActivity)
+		findViewById(R.id.btn_billing_Free).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(BillingPage.this, NASWallActivity.class));
+			}
+		});
 
 		if (globals.bannerEnabled)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);

@@ -1,0 +1,226 @@
+package kr.co.cyvaria.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import adlibserver.AdlibServer;
+
+import com.rentanix.adlib.AdlibAdViewContainer;
+import com.rentanix.adlib.AdlibDialogActivity;
+import com.rentanix.adlib.cache.view2.AdImageView;
+import com.rentanix.adlib.config.ConfigManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest extends AppTest {
+    private AdlibServer adServer;
+
+    @Before
+    public void freshAdServer() throws Exception {
+        adServer = AdlibServer.start();
+        adServer.reset();
+        ConfigManager.reset();
+    }
+
+    @After
+    public void adsOff() {
+        adServer.reset();
+        globals.locationEnabled = globals.debugMode = globals.soundEnabled = globals.wifiOnly = false;
+        globals.notifyEnabled = globals.serviceRunning = globals.vibrateEnabled = false;
+    }
+
+    /** A known user, with the server's config switching on the ad sources of keys. */
+    private MainPage start(String... keys) throws Exception {
+        for (String key : keys) server.config.put(key, "1");
+        server.newUser("mina@example.com").nickName = "Mina";
+        globals.addressLine = "mina@example.com";
+        ChatDatabaseHelper db = new ChatDatabaseHelper(app);
+        db.saveAddressLine();
+        db.close();
+        MainPage main = launch("mina@example.com");
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_view) instanceof TalkFragment);
+        // what the launcher started (the account picker, this page) is behind us
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        return main;
+    }
+
+    /** waitFor, with the main looper's clock running: the ad SDK's timers are delayed messages. */
+    private static void waitWithClock(java.util.function.BooleanSupplier done) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The banner slot's view of type, or null. */
+    private static <T extends View> T inSlot(ViewGroup slot, Class<T> type) {
+        for (int i = 0; i < slot.getChildCount(); i++) {
+            if (type.isInstance(slot.getChildAt(i))) return type.cast(slot.getChildAt(i));
+        }
+        return null;
+    }
+
+    /** The host's part: the pages of the banner's web views (not in a window until shown) finish loading. */
+    private static void finishPages(com.rentanix.adlib.d_2 banner, List<WebView> done) throws Exception {
+        java.lang.reflect.Field unit = com.rentanix.adlib.d_2.class.getDeclaredField("ad");
+        java.lang.reflect.Field views = com.rentanix.adlib.AdViewBase.class.getDeclaredField("adViews");
+        unit.setAccessible(true);
+        views.setAccessible(true);
+        for (Object v : new ArrayList<>((List<?>) views.get(unit.get(banner)))) finishPages((View) v, done);
+    }
+
+    /** The host's part: the web views of the tree finish loading their pages. */
+    private static void finishPages(View v, List<WebView> done) {
+        if (v instanceof WebView && !done.contains(v)) {
+            done.add((WebView) v);
+            shadowOf((WebView) v).getWebViewClient().onPageFinished((WebView) v, "about:blank");
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) finishPages(((ViewGroup) v).getChildAt(i), done);
+        }
+    }
+
+    /** Changes to the More tab and back to the talk tab, as a user would. */
+    private static void changeTabs(MainPage main) {
+        main.findViewById(R.id.tab_btn_more).performClick();
+        main.findViewById(R.id.tab_btn_talk).performClick();
+    }
+
+    /** The interstitial the app started: shown, then closed by its close button. */
+    private static void showAndClose(Intent show) throws Exception {
+        assertEquals(AdlibDialogActivity.class.getName(), show.getComponent().getClassName());
+        ActivityController<AdlibDialogActivity> shown = Robolectric.buildActivity(AdlibDialogActivity.class, show).setup();
+        ViewGroup ad = (ViewGroup) ((ViewGroup) shown.get().findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < ad.getChildCount(); i++) {
+            if (ad.getChildAt(i) instanceof ImageView && !(ad.getChildAt(i) instanceof AdImageView)) ad.getChildAt(i).performClick();
+        }
+        waitFor(() -> shown.get().isFinishing());
+        shown.pause().stop().destroy();
+    }
+
+    @Test
+    public void bannerWaterfallAdlibFirstThenTadThenGms() throws Exception {
+        MainPage main = start("k393", "k395", "k429");
+        ViewGroup slot = main.findViewById(R.id.layout_main_ad);
+        AdlibAdViewContainer adlib = main.findViewById(R.id.adlib_ads);
+        View tad = inSlot(slot, com.skplanet.tad.AdView.class);
+        View gms = inSlot(slot, com.google.android.gms.ads.AdView.class);
+        List<WebView> pages = new ArrayList<>();
+
+        // T ad has no fill and hands on to gms; the adlib banner, once received, hides both
+        waitWithClock(() -> {
+            try {
+                finishPages(main.adManager.adlibBanner, pages);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return !pages.isEmpty() && gms.getVisibility() == View.GONE;
+        });
+        assertEquals(View.VISIBLE, adlib.getVisibility());
+        assertEquals(View.VISIBLE, adlib.adViews.get(0).getVisibility());
+        assertEquals(View.GONE, tad.getVisibility());
+
+        // the chat room's banner: adlib fails, T ad fails, gms is left
+        adServer.fill = false;
+        Intent room = new Intent(main, ChattingRoomPage.class)
+                .putExtra(indexs_list.lookupKey212, "7").putExtra(indexs_list.lookupKey214, "Joon");
+        ChattingRoomPage page = Robolectric.buildActivity(ChattingRoomPage.class, room).setup().get();
+        ViewGroup roomSlot = page.findViewById(R.id.layout_chat_Ad);
+        waitWithClock(() -> page.findViewById(R.id.adlib_ads).getVisibility() == View.GONE);
+        waitWithClock(() -> inSlot(roomSlot, com.skplanet.tad.AdView.class).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, inSlot(roomSlot, com.google.android.gms.ads.AdView.class).getVisibility());
+    }
+
+    @Test
+    public void interstitialOnTabChangeAndOnBackThenTheAppLeaves() throws Exception {
+        MainPage main = start("k430", "k249");
+        // the first tab change finds no ad ready and asks for one
+        changeTabs(main);
+        waitFor(() -> main.interstitialAdManager.adlibInterstitial.f());
+        changeTabs(main);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        showAndClose(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
+
+        // back at the root: the first press only warns, the second shows the ad, closing it leaves
+        waitFor(() -> main.interstitialAdManager.adlibInterstitial.f());
+        main.onBackPressed();
+        main.onBackPressed();
+        Intent backAd = shadowOf(main).getNextStartedActivity();
+        assertNotNull(backAd);
+        assertFalse(main.isFinishing());
+        showAndClose(backAd);
+        waitFor(main::isFinishing);
+    }
+
+    @Test
+    public void everySourceFailingShowsNoBannerAndBackStillLeaves() throws Exception {
+        adServer.adsEnabled = false;
+        MainPage main = start("k393", "k394", "k395", "k396", "k429", "k430", "k249");
+        ViewGroup slot = main.findViewById(R.id.layout_main_ad);
+        waitFor(() -> main.findViewById(R.id.adlib_ads).getVisibility() == View.GONE);
+        assertEquals(View.GONE, inSlot(slot, com.skplanet.tad.AdView.class).getVisibility());
+        // what is left is the gms stand-in's banner: loaded with nothing, it takes no room
+        slot.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(0, slot.getMeasuredHeight());
+
+        changeTabs(main);
+        Thread.sleep(1200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        main.onBackPressed();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void offerwallListsTheAdsWithTheirIconsAndJoinsOne() throws Exception {
+        MainPage main = start();
+        main.findViewById(R.id.tab_btn_more).performClick();
+        waitFor(() -> main.findViewById(R.id.btn_billing) != null);
+        main.findViewById(R.id.btn_billing).performClick();
+        BillingPage billing = Robolectric.buildActivity(BillingPage.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        billing.findViewById(R.id.btn_billing_Free).performClick();
+        NASWallActivity wall = Robolectric.buildActivity(NASWallActivity.class, shadowOf(billing).getNextStartedActivity()).setup().get();
+
+        ListView list = wall.getListView();
+        waitFor(() -> list.getChildCount() == 2
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.iv_ad_icon)).getDrawable() != null
+                && ((ImageView) list.getChildAt(1).findViewById(R.id.iv_ad_icon)).getDrawable() != null);
+        assertEquals("Campaign one", ((TextView) list.getChildAt(0).findViewById(R.id.tv_ad_title)).getText().toString());
+        assertEquals("[CPE] Reach level 5", ((TextView) list.getChildAt(1).findViewById(R.id.tv_ad_mission)).getText().toString());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(() -> shadowOf(wall).peekNextStartedActivity() != null);
+        Intent store = shadowOf(wall).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=campaign1", store.getDataString());
+        // a campaign joined before is refused
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("[-20001]"));
+    }
+}
