@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends AppTest {
     private AdlibServer adServer;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void freshAdServer() throws Exception {
@@ -47,9 +48,18 @@ public class AdsTest extends AppTest {
 
     @After
     public void adsOff() {
+        // the user leaves the pages this test opened: their timer holds end with them
+        for (ActivityController<?> page : opened) page.pause().stop().destroy();
         adServer.reset();
         globals.locationEnabled = globals.debugMode = globals.soundEnabled = globals.wifiOnly = false;
         globals.notifyEnabled = globals.serviceRunning = globals.vibrateEnabled = false;
+    }
+
+    /** The page the app started, as the host runs it. */
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> page = Robolectric.buildActivity(type, intent).setup();
+        opened.add(page);
+        return page.get();
     }
 
     /** A known user, with the server's config switching on the ad sources of keys. */
@@ -146,7 +156,7 @@ public class AdsTest extends AppTest {
         adServer.fill = false;
         Intent room = new Intent(main, ChattingRoomPage.class)
                 .putExtra(indexs_list.lookupKey212, "7").putExtra(indexs_list.lookupKey214, "Joon");
-        ChattingRoomPage page = Robolectric.buildActivity(ChattingRoomPage.class, room).setup().get();
+        ChattingRoomPage page = open(ChattingRoomPage.class, room);
         ViewGroup roomSlot = page.findViewById(R.id.layout_chat_Ad);
         waitWithClock(() -> page.findViewById(R.id.adlib_ads).getVisibility() == View.GONE);
         waitWithClock(() -> inSlot(roomSlot, com.skplanet.tad.AdView.class).getVisibility() == View.GONE);
@@ -203,9 +213,9 @@ public class AdsTest extends AppTest {
         main.findViewById(R.id.tab_btn_more).performClick();
         waitFor(() -> main.findViewById(R.id.btn_billing) != null);
         main.findViewById(R.id.btn_billing).performClick();
-        BillingPage billing = Robolectric.buildActivity(BillingPage.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        BillingPage billing = open(BillingPage.class, shadowOf(main).getNextStartedActivity());
         billing.findViewById(R.id.btn_billing_Free).performClick();
-        NASWallActivity wall = Robolectric.buildActivity(NASWallActivity.class, shadowOf(billing).getNextStartedActivity()).setup().get();
+        NASWallActivity wall = open(NASWallActivity.class, shadowOf(billing).getNextStartedActivity());
 
         ListView list = wall.getListView();
         waitFor(() -> list.getChildCount() == 2
