@@ -43,6 +43,7 @@ public class AdsTest extends AppTest {
     public void freshAdServer() throws Exception {
         adServer = AdlibServer.start();
         adServer.reset();
+        // as in a fresh process: the ad SDK has no config cached from an earlier test
         ConfigManager.reset();
     }
 
@@ -154,6 +155,7 @@ public class AdsTest extends AppTest {
 
         // the chat room's banner: adlib fails, T ad fails, gms is left
         adServer.fill = false;
+        // a room opened with the extras MessageFragment puts (a user and a name)
         Intent room = new Intent(main, ChattingRoomPage.class)
                 .putExtra(indexs_list.lookupKey212, "7").putExtra(indexs_list.lookupKey214, "Joon");
         ChattingRoomPage page = open(ChattingRoomPage.class, room);
