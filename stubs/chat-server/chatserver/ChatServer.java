@@ -18,8 +18,10 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ChatServer {
@@ -44,6 +46,8 @@ public final class ChatServer {
         /** the profile photo's file name; k308 means none */
         public String photo = "k308";
         public int points = 0;
+        /** the time of the user's last request */
+        public long lastSeen = System.currentTimeMillis();
 
         User(String index, String account) {
             this.index = index;
@@ -62,6 +66,10 @@ public final class ChatServer {
     public final Map<String, String> config = new LinkedHashMap<>();
     /** every request received, by name ("k103"), with its params: the last one wins */
     public final Map<String, Map<String, String>> lastRequest = new ConcurrentHashMap<>();
+    /** messages between users */
+    public final Conversations conversations = new Conversations();
+    /** reports of users, each the report request's params */
+    public final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
 
     private ChatServer(String url) throws IOException {
         URI uri = URI.create(url);
@@ -69,6 +77,7 @@ public final class ChatServer {
         this.url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         http.createContext("/", this::handle);
         Startup.register(this);
+        Near.register(this);
     }
 
     /** Starts on the address of the setting chat.server.url (default http://127.0.0.1:18080/). */
@@ -102,7 +111,9 @@ public final class ChatServer {
     /** The user a request's login (k212 index, k213 key) names, or null. */
     public User login(Map<String, String> params) {
         User user = users.get(params.getOrDefault("k212", ""));
-        return user != null && user.key.equals(params.get("k213")) ? user : null;
+        if (user == null || !user.key.equals(params.get("k213"))) return null;
+        user.lastSeen = System.currentTimeMillis();
+        return user;
     }
 
     /** The reply to a request whose login is unknown: the fail node whose result means "not logged in". */

@@ -222,7 +222,7 @@ public final class NearFragment extends Fragment {
 					thread.addParam(indexs_list.lookupKey212, globals.districtName);
 					thread.addParam(indexs_list.lookupKey213, globals.cityName);
 					thread.addParam(indexs_list.reporterName, requestUserCountry);
-					thread.addParam(indexs_list.keyReportType, "2");
+					thread.addParam(indexs_list.lookupKey302, "2");
 					thread.addParam(indexs_list.reportedIndex, reportedId);
 					thread.addParam(indexs_list.keyCategory, indexs_list.reportCategoryNear);
 

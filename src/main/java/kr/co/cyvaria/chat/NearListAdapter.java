@@ -94,6 +94,7 @@ public final class NearListAdapter extends BaseAdapter {
 			itemView.setPhoto(items.get(position).photoUrl);
 			itemView.setSubject(items.get(position).subjectIndex, items.get(position).subject);
 			itemView.setDistance(items.get(position).distance);
+			itemView.setTime(items.get(position).getTime());
 		}
 		return convertView;
 	}
