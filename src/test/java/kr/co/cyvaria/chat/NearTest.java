@@ -51,6 +51,7 @@ public class NearTest extends AppTest {
         NearFragment near = (NearFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_view);
         click(MainPage.listViewButton);
         click(near.allButton);
+        if (near.timeButton.isSelected()) click(near.timeButton);
         return near;
     }
 
