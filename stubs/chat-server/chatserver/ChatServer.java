@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,6 +45,8 @@ public final class ChatServer {
         /** the profile photo's file name; k308 means none */
         public String photo = "k308";
         public int points = 0;
+        /** the time of the user's last request */
+        public long lastSeen = System.currentTimeMillis();
 
         User(String index, String account) {
             this.index = index;
@@ -72,6 +75,7 @@ public final class ChatServer {
         http.createContext("/", this::handle);
         Startup.register(this);
         Messages.register(this);
+        Near.register(this);
     }
 
     /** Starts on the address of the setting chat.server.url (default http://127.0.0.1:18080/). */
@@ -105,7 +109,9 @@ public final class ChatServer {
     /** The user a request's login (k212 index, k213 key) names, or null. */
     public User login(Map<String, String> params) {
         User user = users.get(params.getOrDefault("k212", ""));
-        return user != null && user.key.equals(params.get("k213")) ? user : null;
+        if (user == null || !user.key.equals(params.get("k213"))) return null;
+        user.lastSeen = System.currentTimeMillis();
+        return user;
     }
 
     /** The reply to a request whose login is unknown: the fail node whose result means "not logged in". */

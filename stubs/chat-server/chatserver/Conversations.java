@@ -48,8 +48,8 @@ public final class Conversations {
     private int lastId = 0;
     /** friend states: "user/other" → 1 lover, 2 blocked (none: 0) */
     public final Map<String, Integer> friends = new ConcurrentHashMap<>();
-    /** reports received: reporter index, reported index, reported name, type */
-    public final List<String[]> reports = new ArrayList<>();
+    /** reports received: each the report request's params, the reported name decoded */
+    public final List<Map<String, String>> reports = new ArrayList<>();
 
     /** Stores a message now. */
     public synchronized Message send(String sender, String receiver, int type, String content) {

@@ -204,9 +204,10 @@ final class Messages {
             reply.text("reportResult", "fail");
             return;
         }
+        Map<String, String> report = new java.util.HashMap<>(params);
+        report.put("reportedName", URLDecoder.decode(params.getOrDefault("reportedName", ""), StandardCharsets.UTF_8));
         synchronized (server.conversations.reports) {
-            server.conversations.reports.add(new String[]{user.index, reported,
-                    URLDecoder.decode(params.getOrDefault("reportedName", ""), StandardCharsets.UTF_8), params.get("k302")});
+            server.conversations.reports.add(report);
         }
         reply.text("reportResult", "k327");
     }

@@ -255,8 +255,8 @@ public class MessagesTest extends AppTest {
         press(R.id.btn_dlg_popup_report);
         String reported = String.format(app.getString(R.string.chat_report_ok), "Joon");
         waitFor(() -> reported.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(joon.index, server.conversations.reports.get(0)[1]);
-        assertEquals("Joon", server.conversations.reports.get(0)[2]);
+        assertEquals(joon.index, server.conversations.reports.get(0).get("reportedIndex"));
+        assertEquals("Joon", server.conversations.reports.get(0).get("reportedName"));
 
         // a long press on a message copies it
         room.chatList.getOnItemLongClickListener().onItemLongClick(room.chatList, chatRow(room, 1), 2, 1);
