@@ -18,8 +18,10 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ChatServer {
@@ -62,6 +64,8 @@ public final class ChatServer {
     public final Map<String, String> config = new LinkedHashMap<>();
     /** every request received, by name ("k103"), with its params: the last one wins */
     public final Map<String, Map<String, String>> lastRequest = new ConcurrentHashMap<>();
+    /** the more tab's events (More): each row's second line, title, icon, type and info */
+    public final List<String[]> events = new CopyOnWriteArrayList<>();
 
     private ChatServer(String url) throws IOException {
         URI uri = URI.create(url);
@@ -69,6 +73,7 @@ public final class ChatServer {
         this.url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         http.createContext("/", this::handle);
         Startup.register(this);
+        More.register(this);
     }
 
     /** Starts on the address of the setting chat.server.url (default http://127.0.0.1:18080/). */
@@ -124,7 +129,7 @@ public final class ChatServer {
             route.answer(this, params, reply);
         }
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
@@ -146,6 +151,7 @@ public final class ChatServer {
     /** A reply: a sequence of top-level nodes, each posted to the app as one message. */
     public static final class Reply {
         private final StringBuilder xml = new StringBuilder();
+        private String type = "text/xml; charset=utf-8";
 
         /** A node whose children are the given name/value pairs (null values are left out). */
         public Reply node(String tag, String... pairs) {
@@ -160,6 +166,13 @@ public final class ChatServer {
         /** A node holding only text: the app reads it as the reply's result. */
         public Reply text(String tag, String value) {
             xml.append('<').append(tag).append('>').append(escape(value)).append("</").append(tag).append('>');
+            return this;
+        }
+
+        /** A web page instead of nodes, for the app's web views. */
+        public Reply page(String title, String body) {
+            type = "text/html; charset=utf-8";
+            xml.append("<html><head><title>").append(escape(title)).append("</title></head><body>").append(escape(body)).append("</body></html>");
             return this;
         }
 

@@ -2,21 +2,27 @@ package kr.co.cyvaria.chat;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import billing.Billing;
 
 /**
- * Point charging (billing type 0) and VIP billing (type 1). The billing service is not rebuilt:
- * this page is a plain stand-in for it that answers unpaid and says so. Only a test's own call to
- * setPaid makes it answer paid.
+ * Point charging (billing type 0) and VIP billing (type 1). Buying asks the billing service (its
+ * stand-in, stubs/billing, answers unpaid) for the type's product; a paid purchase is sent to the
+ * server (keyCode142), which answers with the user's new points.
  */
 public class BillingPage extends Activity {
-	private static boolean paid = false;
-
-	static void setPaid(boolean value) {
-		paid = value;
-	}
+	private static final String[] products = {"point_100", "vip_1"};
+	TextView statusView;
+	TextView pointView;
+	String productId;
+	ResultHandler resultHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -27,10 +33,61 @@ public class BillingPage extends Activity {
 
 		int billingType = getIntent().getIntExtra(indexs_list.extraBillingType, 0);
 		((TextView) findViewById(R.id.tv_title)).setText(billingType == 1 ? R.string.pay_title_vip : R.string.pay_title);
-		((TextView) findViewById(R.id.tv_billing_Status)).setText(paid ? R.string.pay_paid : R.string.pay_unpaid);
+		productId = products[billingType == 1 ? 1 : 0];
+		statusView = (TextView) findViewById(R.id.tv_billing_Status);
+		pointView = (TextView) findViewById(R.id.tv_billing_Point);
+		showPoints();
+		findViewById(R.id.btn_billing_Buy).setOnClickListener(buyClickListener);
+		resultHandler = new ResultHandler();
 
 		if (globals.bannerEnabled)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+	}
+
+	private void showPoints() {
+		pointView.setText(String.format(getResources().getString(R.string.point_remaining), tools.intFormat.format(globals.selectedCount)));
+	}
+
+	private View.OnClickListener buyClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			String orderId = Billing.purchase(productId);
+			if (orderId == null) {
+				statusView.setText(R.string.pay_unpaid);
+				return;
+			}
+			statusView.setText(R.string.pay_paid);
+			tools.showLoading(BillingPage.this);
+			XmlRequestThread request = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode142);
+			request.addParam(indexs_list.lookupKey212, globals.districtName);
+			request.addParam(indexs_list.lookupKey213, globals.cityName);
+			request.addParam(indexs_list.keyProductId, productId);
+			request.addParam(indexs_list.keyOrderId, orderId);
+			request.start();
+		}
+	};
+
+	public final class ResultHandler extends Handler {
+		@Override
+		public final void handleMessage(Message msg) {
+			if (isFinishing())
+				return;
+			tools.dismissProgress();
+
+			Bundle b = msg.getData();
+			String action = b.getString(indexs_list.lookupKey202);
+			String text = b.getString(indexs_list.lookupKey287);
+			if (action.equals(indexs_list.actionCount)) {
+				globals.selectedCount = Integer.parseInt(text);
+				showPoints();
+			} else if (action.equals(indexs_list.actionToast) || action.equals(indexs_list.lookupKey203)) {
+				if (indexs_list.lookupKey288.equals(text))
+					text = getResources().getString(R.string.toast_not_login);
+				Toast.makeText(BillingPage.this, text, Toast.LENGTH_SHORT).show();
+			} else if (action.equals(indexs_list.lookupKey288)) {
+				Toast.makeText(BillingPage.this, getResources().getString(R.string.err_connection_faild), Toast.LENGTH_SHORT).show();
+			}
+		}
 	}
 
 	@Override

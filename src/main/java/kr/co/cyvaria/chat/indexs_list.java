@@ -99,10 +99,12 @@ public class indexs_list {
     public static String keyName = "keyName";
     public static String keyNextPage = "keyNextPage";
     public static String keyNickName = "keyNickName";
+    public static String keyOrderId = "keyOrderId";
     public static String keyPage = "keyPage";
     public static String keyPaused = "keyPaused";
     public static String keyPhoto = "keyPhoto";
     public static String keyPhotoFolder = "keyPhotoFolder";
+    public static String keyProductId = "keyProductId";
     public static String keyReceiverIndex = "keyReceiverIndex";
     public static String keyRegion = "keyRegion";
     public static String keyReplyCount = "keyReplyCount";

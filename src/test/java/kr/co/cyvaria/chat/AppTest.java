@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTest {
     protected ChatServer server;
     protected Application app;
-    private ActivityController<MainPage> mainPage;
+    protected ActivityController<MainPage> mainPage;
 
     @Before
     public void startServer() throws Exception {
