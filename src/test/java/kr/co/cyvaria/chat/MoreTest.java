@@ -15,6 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import billing.Billing;
 import chatserver.ChatServer;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,9 +34,16 @@ import org.robolectric.shadows.ShadowToast;
 public class MoreTest extends AppTest {
     private MainPage main;
     private ChatServer.User user;
+    private final List<ActivityController<?>> pages = new ArrayList<>();
 
     @After
-    public void resetProcess() {
+    public void leavePages() {
+        // the user leaves each page: its onStop gives back the app's shared timers
+        for (ActivityController<?> page : pages) page.pause().stop().destroy();
+        resetProcess();
+    }
+
+    private void resetProcess() {
         Billing.setPaid(false);
         globals.notifyChat = globals.notifyCall = globals.notifyNews = globals.notifyEvent = true;
         globals.notifyPromo = globals.notifySound = globals.notifyVibrate = true;
@@ -62,7 +73,9 @@ public class MoreTest extends AppTest {
 
     private <T extends Activity> T open(Class<T> page, Intent intent) {
         assertEquals(page.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(page, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
+        pages.add(controller);
+        return controller.get();
     }
 
     private static String text(Activity page, int id) {
@@ -129,7 +142,7 @@ public class MoreTest extends AppTest {
     private WebViewPage webPage() {
         Intent intent = new Intent(app, WebViewPage.class)
                 .putExtra("k406", "Event").putExtra("k421", server.url + "notice.php");
-        return Robolectric.buildActivity(WebViewPage.class, intent).setup().get();
+        return open(WebViewPage.class, intent);
     }
 
     @Test
