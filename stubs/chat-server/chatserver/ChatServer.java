@@ -62,6 +62,8 @@ public final class ChatServer {
     public final Map<String, String> config = new LinkedHashMap<>();
     /** every request received, by name ("k103"), with its params: the last one wins */
     public final Map<String, Map<String, String>> lastRequest = new ConcurrentHashMap<>();
+    public final Board board;
+    public final Uploads uploads;
 
     private ChatServer(String url) throws IOException {
         URI uri = URI.create(url);
@@ -69,6 +71,8 @@ public final class ChatServer {
         this.url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         http.createContext("/", this::handle);
         Startup.register(this);
+        board = Board.register(this);
+        uploads = Uploads.register(this);
     }
 
     /** Starts on the address of the setting chat.server.url (default http://127.0.0.1:18080/). */
@@ -113,7 +117,10 @@ public final class ChatServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
-        Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> params = type != null && type.startsWith("multipart/") ? Uploads.parts(type, body)
+                : form(new String(body, StandardCharsets.UTF_8));
         lastRequest.put(name, params);
         Reply reply = new Reply();
         Route route = routes.get(name);
@@ -160,6 +167,12 @@ public final class ChatServer {
         /** A node holding only text: the app reads it as the reply's result. */
         public Reply text(String tag, String value) {
             xml.append('<').append(tag).append('>').append(escape(value)).append("</").append(tag).append('>');
+            return this;
+        }
+
+        /** Plain text as the whole body, for requests that read the body as it is. */
+        public Reply raw(String value) {
+            xml.append(value);
             return this;
         }
 
