@@ -77,6 +77,8 @@ final class Startup {
                 "k215", user.gender, "k216", user.age, "k271", user.subjectIndex,
                 "k272", user.subject.isEmpty() ? null : user.subject,
                 "k273", String.valueOf(user.points), "k275", user.photo);
+        // the profile photo's name, which the write page offers as a post's picture
+        if (!user.photo.equals("k308")) reply.text("k388", user.photo);
     }
 
     static void location(ChatServer server, Map<String, String> params, ChatServer.Reply reply) {

@@ -2,20 +2,37 @@ package kr.co.cyvaria.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import chatserver.ChatServer;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,5 +137,129 @@ public class TalkTest extends AppTest {
         tap(talk.allButton);
         assertTrue(talk.listAdapter.items.isEmpty());
         assertEquals("0", talk.nextPage);
+    }
+
+    /** The write page the talk tab's write button opens. */
+    private TalkWritePage openWrite(TalkFragment talk) {
+        talk.writeButton.performClick();
+        return Robolectric.buildActivity(TalkWritePage.class, shadowOf(main).getNextStartedActivityForResult().intent)
+                .setup().get();
+    }
+
+    /** Sends the text and hands the page's result back to the talk tab, which reloads. */
+    private void send(TalkFragment talk, TalkWritePage page, String text) throws Exception {
+        ((EditText) page.findViewById(R.id.et_barod_Write)).setText(text);
+        page.findViewById(R.id.btn_barod_WriteSend).performClick();
+        waitFor(page::isFinishing);
+        server.lastRequest.remove("k105");
+        shadowOf(main).receiveResult(new Intent(main, TalkWritePage.class), shadowOf(page).getResultCode(), null);
+        waitFor(() -> server.lastRequest.containsKey("k105") && !loading());
+    }
+
+    /** The phone's gallery: its content uris name the pictures' files. */
+    public static final class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{uri.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The gallery's pick of a picture file. */
+    private static Intent picked(File file) {
+        return new Intent().setData(Uri.parse("content://media" + file.getAbsolutePath()));
+    }
+
+    /** A picture file of the given size, as a gallery or camera leaves it. */
+    private static File picture(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void writesPostsWithoutOrWithAPhoto() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        me.photo = "me.jpg";
+        TalkFragment talk = talk();
+        TalkWritePage page = openWrite(talk);
+        // an empty text is refused by the page
+        page.findViewById(R.id.btn_barod_WriteSend).performClick();
+        assertEquals(app.getString(R.string.boardwrite_input_talk), ShadowToast.getTextOfLatestToast());
+        assertFalse(server.lastRequest.containsKey("k106"));
+        send(talk, page, "hello board");
+        assertEquals("hello board", talk.listAdapter.items.get(0).content);
+        assertEquals("k308", talk.listAdapter.items.get(0).picture);
+
+        // the profile photo as the post's picture
+        page = openWrite(talk);
+        page.findViewById(R.id.cb_use_img).performClick();
+        send(talk, page, "my face");
+        assertEquals("me.jpg", talk.listAdapter.items.get(0).picture);
+
+        // a photo from the gallery is uploaded first; a photo too large is refused
+        page = openWrite(talk);
+        page.findViewById(R.id.btn_barod_WritePhoto).performClick();
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File huge = picture(new File(app.getCacheDir(), "huge.png"), 90000, 1);
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, picked(huge));
+        assertEquals(app.getString(R.string.toast_err_photo_mem), ShadowToast.getTextOfLatestToast());
+        assertNull(page.bitmap);
+        page.findViewById(R.id.btn_barod_WritePhoto).performClick();
+        pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        File photo = picture(new File(app.getCacheDir(), "photo.png"), 40, 30);
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, picked(photo));
+        send(talk, page, "with a photo");
+        ChatItem post = talk.listAdapter.items.get(0);
+        assertEquals("with a photo", post.content);
+        assertTrue(server.uploads.files.get(post.picture).length > 0);
+
+        // a camera photo
+        page = openWrite(talk);
+        page.findViewById(R.id.btn_barod_WriteCamera).performClick();
+        Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        picture(tools.cameraImageFile, 30, 40);
+        shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
+        send(talk, page, "from the camera");
+        post = talk.listAdapter.items.get(0);
+        assertEquals("from the camera", post.content);
+        assertEquals(2, server.uploads.files.size());
+        assertTrue(server.uploads.files.containsKey(post.picture));
     }
 }
