@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -137,6 +138,11 @@ public class TalkTest extends AppTest {
         tap(talk.allButton);
         assertTrue(talk.listAdapter.items.isEmpty());
         assertEquals("0", talk.nextPage);
+
+        // a login the server no longer knows
+        server.users.remove(me.index);
+        tap(talk.allButton);
+        assertEquals(app.getString(R.string.toast_not_login), ShadowToast.getTextOfLatestToast());
     }
 
     /** The write page the talk tab's write button opens. */
@@ -261,5 +267,114 @@ public class TalkTest extends AppTest {
         assertEquals("from the camera", post.content);
         assertEquals(2, server.uploads.files.size());
         assertTrue(server.uploads.files.containsKey(post.picture));
+    }
+
+    /** Row i of the list as the list shows it. */
+    private static TalkItemView row(TalkFragment talk, int i) {
+        return (TalkItemView) talk.listAdapter.getView(i, null, talk.listView);
+    }
+
+    /** Long-presses row i as the list passes it on. */
+    private static void longPress(TalkFragment talk, int i) {
+        ListView list = talk.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, row(talk, i), i, list.getItemIdAtPosition(i));
+    }
+
+    private static void ok(OkCancelDialog dialog) {
+        dialog.findViewById(R.id.btn_dlg_OkCancelOk).performClick();
+    }
+
+    @Test
+    public void reportedPostsLeaveTheListAndTheirAuthorsStayHidden() throws Exception {
+        ChatServer.User sora = server.newUser("sora@example.com");
+        server.board.add(me, "mine", "k308", 0, 0);
+        server.board.add(sora, "by sora", "k308", 0, 0);
+        server.board.add(joon, "by joon", "k308", 0, 0);
+        TalkFragment talk = talk();
+
+        // a long press on Joon's post
+        longPress(talk, 0);
+        assertEquals(app.getString(R.string.report_board), dialogText(R.id.tv_dialog_okcancel_Message));
+        ok(talk.reportDialog);
+        waitFor(() -> talk.listAdapter.items.size() == 2);
+        assertEquals(app.getString(R.string.report_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(me.index, joon.index, "talk"), List.of(server.board.reports.get(0)));
+
+        // the report switch turns Sora's row button into a report button
+        MainPage.reportSwitch.performClick();
+        Button button = row(talk, 0).findViewById(R.id.btn_msg_send);
+        assertEquals(app.getString(R.string.report_msg_btn), button.getText().toString());
+        button.performClick();
+        waitFor(() -> talk.reportDialog != null && talk.reportDialog.isShowing());
+        ok(talk.reportDialog);
+        waitFor(() -> talk.listAdapter.items.size() == 1);
+        assertEquals(sora.index, server.board.reports.get(1)[1]);
+
+        // the server lists them still; the app remembers whom it reported
+        MainPage.reportSwitch.performClick();
+        tap(talk.allButton);
+        assertEquals(List.of("mine"), texts(talk.listAdapter.items));
+    }
+
+    @Test
+    public void deletesMyOwnPost() throws Exception {
+        server.board.add(me, "mine", "k308", 0, 0);
+        server.board.add(joon, "by joon", "k308", 0, 0);
+        TalkFragment talk = talk();
+        // another's post offers a message, mine a delete
+        Button theirs = row(talk, 0).findViewById(R.id.btn_msg_send);
+        assertEquals(app.getString(R.string.talk_write_msg), theirs.getText().toString());
+        Button mine = row(talk, 1).findViewById(R.id.btn_msg_send);
+        assertEquals(app.getString(R.string.talk_delete_talk), mine.getText().toString());
+
+        mine.performClick();
+        assertEquals(app.getString(R.string.talk_delete_talk_msg), dialogText(R.id.tv_dialog_okcancel_Message));
+        ok((OkCancelDialog) ShadowDialog.getLatestDialog());
+        waitFor(() -> talk.listAdapter.items.size() == 1 && server.board.posts.size() == 1);
+        assertEquals("by joon", server.board.posts.get(0).text);
+    }
+
+    @Test
+    public void anAdminBlocksAUserAndDeletesAnyPost() throws Exception {
+        ChatServer.User sora = server.newUser("sora@example.com");
+        server.board.add(sora, "by sora", "k308", 0, 0);
+        server.board.add(joon, "by joon", "k308", 0, 0);
+        TalkFragment talk = talk();
+        // nothing the server sends sets the level: the test plays an admin
+        globals.loginRetries = 5;
+
+        longPress(talk, 0);
+        assertEquals("[Joon]", dialogText(R.id.tv_dialog_okcancel_Message));
+        ok(talk.blockDialog);
+        waitFor(() -> server.board.blocked.contains(joon.index));
+        tap(talk.allButton);
+        assertEquals(List.of("by sora"), texts(talk.listAdapter.items));
+
+        Button delete = row(talk, 0).findViewById(R.id.btn_msg_send);
+        assertEquals(app.getString(R.string.talk_delete_talk), delete.getText().toString());
+        delete.performClick();
+        ok((OkCancelDialog) ShadowDialog.getLatestDialog());
+        waitFor(() -> talk.listAdapter.items.isEmpty() && server.board.posts.size() == 1);
+        assertEquals("5", server.lastRequest.get("k107").get("paramLoginRetries"));
+    }
+
+    @Test
+    public void opensAPostsPictureAndItsAuthorsPhoto() throws Exception {
+        joon.photo = "joon.jpg";
+        server.board.add(joon, "a view", "view.jpg", 0, 0);
+        TalkFragment talk = talk();
+        TalkItemView row = row(talk, 0);
+
+        row.findViewById(R.id.iv_picture).performClick();
+        Intent picture = shadowOf(main).getNextStartedActivity();
+        assertEquals("view.jpg", picture.getStringExtra(indexs_list.fileNameKey));
+        assertEquals(indexs_list.lookupKey295, picture.getStringExtra(indexs_list.lowResKey));
+        PictureViewPage page = Robolectric.buildActivity(PictureViewPage.class, picture).setup().get();
+        assertEquals(globals.sessionKey + indexs_list.lookupKey296 + "/view.jpg", page.filePath);
+
+        row.findViewById(R.id.iv_board_Photo).performClick();
+        Intent photo = shadowOf(main).getNextStartedActivity();
+        assertEquals(PictureViewPage.class.getName(), photo.getComponent().getClassName());
+        assertEquals("joon.jpg", photo.getStringExtra(indexs_list.fileNameKey));
     }
 }
