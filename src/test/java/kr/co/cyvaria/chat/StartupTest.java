@@ -76,6 +76,9 @@ public class StartupTest extends AppTest {
     @Test
     public void reportsAChangedPosition() throws Exception {
         ChatServer.User user = knownUser("mina@example.com");
+        // the phone's network location is on from the start: the first poll tick (2 s in) listens
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         MainPage main = launch("mina@example.com");
         waitFor(() -> onTalkTab(main));
 
@@ -83,8 +86,6 @@ public class StartupTest extends AppTest {
         fix.setLatitude(37.5);
         fix.setLongitude(127.0);
         fix.setTime(System.currentTimeMillis());
-        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // the network poll listens for a fix for a while after each tick
         waitFor(() -> {
             locations.simulateLocation(fix);
