@@ -125,6 +125,8 @@ public class TalkTest extends AppTest {
         tap(MainPage.gridViewButton);
         assertEquals(View.VISIBLE, talk.gridView.getVisibility());
         assertEquals(10, talk.gridAdapter.items.size());
+        View cell = talk.gridAdapter.getView(0, null, talk.gridView);
+        assertEquals("Joon", ((android.widget.TextView) cell.findViewById(R.id.tv_picture_nickname)).getText().toString());
         assertTrue(talk.hasMore);
         tap(talk.moreButton);
         assertEquals(12, talk.gridAdapter.items.size());
