@@ -70,6 +70,8 @@ public final class ChatServer {
     public final Conversations conversations = new Conversations();
     /** the more tab's events (More): each row's second line, title, icon, type and info */
     public final List<String[]> events = new CopyOnWriteArrayList<>();
+    public final Board board;
+    public final Uploads uploads;
 
     private ChatServer(String url) throws IOException {
         URI uri = URI.create(url);
@@ -80,6 +82,8 @@ public final class ChatServer {
         Messages.register(this);
         Near.register(this);
         More.register(this);
+        board = Board.register(this);
+        uploads = Uploads.register(this);
     }
 
     /** Starts on the address of the setting chat.server.url (default http://127.0.0.1:18080/). */
@@ -126,7 +130,10 @@ public final class ChatServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
-        Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> params = type != null && type.startsWith("multipart/") ? Uploads.parts(type, body)
+                : form(new String(body, StandardCharsets.UTF_8));
         lastRequest.put(name, params);
         Reply reply = new Reply();
         Route route = routes.get(name);
@@ -181,6 +188,12 @@ public final class ChatServer {
         public Reply page(String title, String body) {
             type = "text/html; charset=utf-8";
             xml.append("<html><head><title>").append(escape(title)).append("</title></head><body>").append(escape(body)).append("</body></html>");
+            return this;
+        }
+
+        /** Plain text as the whole body, for requests that read the body as it is. */
+        public Reply raw(String value) {
+            xml.append(value);
             return this;
         }
 

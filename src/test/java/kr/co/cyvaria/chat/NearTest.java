@@ -70,6 +70,7 @@ public class NearTest extends AppTest {
     /** Clicks and lets the app finish what the click started (its loading dialog closes). */
     private static void click(View view) throws InterruptedException {
         view.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
     }
 
@@ -203,6 +204,7 @@ public class NearTest extends AppTest {
         Intent billing = shadowOf(main).getNextStartedActivity();
         assertEquals(BillingPage.class.getName(), billing.getComponent().getClassName());
         BillingPage page = Robolectric.buildActivity(BillingPage.class, billing).setup().get();
+        page.findViewById(R.id.btn_billing_Buy).performClick();
         assertEquals(app.getString(R.string.pay_unpaid), ((TextView) page.findViewById(R.id.tv_billing_Status)).getText().toString());
     }
 }
