@@ -627,7 +627,7 @@ public class ChattingRoomPage extends Activity {
 					finish();
 				}
 			}
-			else if(message.equals(indexs_list.newChat)) {
+			else if(message.equals(indexs_list.lookupKey364)) {
 				String sender = intent.getExtras().getString(indexs_list.lookupKey212);
 				// Only room type 1, and only for a message from this room's partner. The row is
 				// shown at once, and the server is asked to check this sender's messages.

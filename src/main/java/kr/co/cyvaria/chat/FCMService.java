@@ -35,12 +35,12 @@ public class FCMService extends FirebaseMessagingService {
 
             if(payload.has(indexs_list.lookupKey209) == true){
             	String type = payload.getString(indexs_list.lookupKey209);
-            	// A sign-out push is rebroadcast with action keyCode9 and returns before any other
-            	// field is read.
+            	// A sign-out push is rebroadcast as the close command (lookupKey207) on keyCode3 and
+            	// returns before any other field is read.
             	if(type != null && type.equals(indexs_list.signOut_Android)){
             		String msg = payload.getString(indexs_list.lookupKey292);
-            		Intent intent = new Intent(globals.keyCode9);
-            		intent.putExtra(indexs_list.lookupKey202, indexs_list.signOut_Android);
+            		Intent intent = new Intent(globals.keyCode3);
+            		intent.putExtra(indexs_list.lookupKey202, indexs_list.lookupKey207);
             		intent.putExtra(indexs_list.lookupKey293, msg);
             		sendBroadcast(intent);
             		return;

@@ -6,8 +6,8 @@ import android.content.Intent;
 
 /**
  * Relays each pushed message (keyCode4, sent by FCMService) as two broadcasts, keyCode7 for
- * MessageFragment and responseAction. Both carry the same eleven extras, so a new field must be
- * added to both lists.
+ * MessageFragment and keyCode3 for an open ChattingRoomPage. Both carry the same eleven extras, so
+ * a new field must be added to both lists; the room's also carries the send time.
  */
 public final class ForwardReceiver extends BroadcastReceiver {
 
@@ -53,7 +53,7 @@ public final class ForwardReceiver extends BroadcastReceiver {
             // broadcasts may run in any order.
             context.sendBroadcast(icIntentForward);
 
-            Intent icIntentResponse = new Intent(globals.responseAction);
+            Intent icIntentResponse = new Intent(globals.keyCode3);
 
             icIntentResponse.putExtra(indexs_list.lookupKey202, indexs_list.lookupKey364);
             icIntentResponse.putExtra(indexs_list.lookupKey212, param_senderUserIndex);
@@ -66,6 +66,7 @@ public final class ForwardReceiver extends BroadcastReceiver {
             icIntentResponse.putExtra(indexs_list.lookupKey220, param_messageType);
             icIntentResponse.putExtra(indexs_list.lookupKey221, param_content);
             icIntentResponse.putExtra(indexs_list.lookupKey222, param_extraFlag);
+            icIntentResponse.putExtra(indexs_list.sendTime, intent.getStringExtra(indexs_list.lookupKey421));
 
             context.sendBroadcast(icIntentResponse);
 

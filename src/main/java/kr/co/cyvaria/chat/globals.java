@@ -110,8 +110,6 @@ public class globals {
     public static boolean isVisible = false;
     // Set by a screen that wants MainPage to close when it comes back (HelpPage after a withdrawal).
     public static boolean exitRequested = false;
-    // ForwardReceiver's second relay of a pushed message, beside keyCode7 (MessageFragment).
-    public static String responseAction = "responseAction";
     // Ad unit and client keys that AdManager and InterstitialAdManager hand to the ad SDKs.
     public static String adMobUnitId = "adMobUnitId";
     public static String tadClientId = "tadClientId";
