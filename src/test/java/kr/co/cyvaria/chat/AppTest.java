@@ -49,6 +49,8 @@ public abstract class AppTest {
         globals.addressLine = "";
         globals.addressDetail = "";
         globals.pushToken = "";
+        // the count of started screens (an earlier test may leave one started): none, the app is in the background
+        globals.queueSize = 0;
     }
 
     @After
