@@ -142,7 +142,6 @@ public class indexs_list {
     // a column of ChatDatabaseHelper's t_msg table, read through a cursor
     public static String myText = "type";
     public static String nearPhotoPath = "nearPhotoPath";
-    public static String newChat = "newChat";
     public static String notice = "notice";
     public static String noticeBlink = "noticeBlink";
     public static String noValue = "noValue";
