@@ -52,7 +52,7 @@ public final class ChatServer {
         }
     }
 
-    private final HttpServer http;
+    final HttpServer http;
     public final String url;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     /** users by index */
@@ -64,6 +64,8 @@ public final class ChatServer {
     public final Map<String, Map<String, String>> lastRequest = new ConcurrentHashMap<>();
     /** the messages between users */
     public final Conversations conversations = new Conversations();
+    /** the uploaded pictures and videos */
+    public final Uploads uploads = new Uploads();
 
     private ChatServer(String url) throws IOException {
         URI uri = URI.create(url);
@@ -72,6 +74,7 @@ public final class ChatServer {
         http.createContext("/", this::handle);
         Startup.register(this);
         Messages.register(this);
+        Uploads.register(this);
     }
 
     /** Starts on the address of the setting chat.server.url (default http://127.0.0.1:18080/). */
