@@ -276,8 +276,9 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
       @Override
       public void writeTo(OutputStream outstream) throws IOException {
          // Forwards each write variant straight to the wrapped stream. FilterOutputStream's own
-         // bulk write would otherwise go one byte at a time.
+         // bulk write would otherwise go one byte at a time. The bulk writes move the progress bar.
          class PassThroughStream extends FilterOutputStream {
+            long sent = 0;
             public PassThroughStream(OutputStream out) {
                   super(out);
             }
@@ -295,6 +296,8 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
             } 
             public void write(byte[] b, int off, int len) throws IOException {
                   out.write(b, off, len);
+                  sent += len;
+                  progressBar.setProgress((int) Math.min(100, sent * 100 / Math.max(1, fileLength)));
             }
          }
          delegate.writeTo(new PassThroughStream(outstream));

@@ -1,6 +1,8 @@
 package kr.co.cyvaria.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -37,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends AppTest {
@@ -158,5 +165,56 @@ public class MediaTest extends AppTest {
         // the room shows it from the server, fitted to the row
         Bitmap shown = thumbnail(page);
         assertEquals(shown.getWidth(), 3 * shown.getHeight());
+    }
+
+    private static void waitForToast(String text) throws InterruptedException {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Asks to send a video: the room's pick once the server allows it. */
+    private ShadowActivity.IntentForResult videoPick(ChattingRoomPage page) throws Exception {
+        page.etcButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_popup_video).performClick();
+        ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (pick[0] = shadowOf(page).getNextStartedActivityForResult()) != null
+                && Intent.ACTION_PICK.equals(pick[0].intent.getAction()));
+        return pick[0];
+    }
+
+    @Test
+    public void sendsAVideoTheServerAllowsWithItsProgressUnlessTooLarge() throws Exception {
+        ChattingRoomPage page = openRoom();
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        server.uploads.noVideo.add(joon.index);
+        page.etcButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_popup_video).performClick();
+        waitForToast(app.getString(R.string.chat_err_video_version_to));
+        server.uploads.noVideo.clear();
+
+        // larger than the app sends (a sparse file: only its length counts)
+        Gallery.file = new File(app.getCacheDir(), "gallery/long.mp4");
+        Gallery.file.getParentFile().mkdirs();
+        try (RandomAccessFile file = new RandomAccessFile(Gallery.file, "rw")) {
+            file.setLength((globals.videoMaxSizeMb + 1L) * 1024 * 1024);
+        }
+        ShadowActivity.IntentForResult pick = videoPick(page);
+        assertEquals("video/*", pick.intent.getType());
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/2")));
+        waitFor(() -> app.getString(R.string.video_send_fail).equals(dialogText(R.id.tv_dialog_SendVideoTitle)));
+        assertTrue(dialogText(R.id.tv_dialog_SendVideoMessage).startsWith("동영상이 너무 큽니다."));
+        assertEquals(null, server.lastRequest.get("k151"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_SendVideoCancel).performClick();
+
+        byte[] video = new byte[100000];
+        Arrays.fill(video, (byte) 7);
+        Files.write(Gallery.file.toPath(), video, StandardOpenOption.TRUNCATE_EXISTING);
+        pick = videoPick(page);
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/2")));
+        VideoSendDialog dialog = (VideoSendDialog) ShadowDialog.getLatestDialog();
+        Conversations.Message message = sent(page, 2);
+        assertEquals(100, dialog.progressBar.getProgress());
+        assertFalse(dialog.isShowing());
+        assertTrue(message.content.endsWith(".mp4"));
+        assertArrayEquals(video, server.uploads.files.get("k296/" + message.content));
     }
 }
