@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -43,12 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends AppTest {
     private ChatServer.User me, joon;
     private ActivityController<ChattingRoomPage> room;
+    private final View[] videoButton = new View[1];
 
     /** The host's gallery: a picked item is a content URI whose file it opens and whose path it tells. */
     public static final class Gallery extends ContentProvider {
@@ -74,14 +77,18 @@ public class MediaTest extends AppTest {
         if (room != null) room.pause().stop().destroy();
     }
 
-    /** Mina's room with Joon, opened from the messages tab as a user does. */
-    private ChattingRoomPage openRoom() throws Exception {
+    private void users() {
         me = server.newUser("mina@example.com");
         me.nickName = "Mina";
         me.points = 100;
         joon = server.newUser("joon@example.com");
         joon.nickName = "Joon";
         server.conversations.send(joon.index, me.index, 0, "hi");
+    }
+
+    /** Mina's room with Joon, opened from the messages tab as a user does. */
+    private ChattingRoomPage openRoom() throws Exception {
+        if (me == null) users();
         globals.addressLine = me.account;
         ChatDatabaseHelper db = new ChatDatabaseHelper(app);
         db.saveAddressLine();
@@ -216,5 +223,65 @@ public class MediaTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertTrue(message.content.endsWith(".mp4"));
         assertArrayEquals(video, server.uploads.files.get("k296/" + message.content));
+    }
+
+    /** Opens the room with Joon's video message of a stored file and taps its button: the save dialog. */
+    private VideoSaveDialog saveDialog(String file) throws Exception {
+        users();
+        server.conversations.send(joon.index, me.index, 2, file);
+        ChattingRoomPage page = openRoom();
+        waitFor(() -> page.chatAdapter.getCount() == 3);
+        View[] button = videoButton;
+        waitFor(() -> {
+            for (int i = 0; i < page.chatList.getChildCount(); i++) {
+                View view = page.chatList.getChildAt(i).findViewById(R.id.btn_chat_Video);
+                if (view != null && view.getVisibility() == View.VISIBLE) button[0] = view;
+            }
+            return button[0] != null;
+        });
+        button[0].performClick();
+        return (VideoSaveDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void savesAReceivedVideoAfterItsCostThenPlaysIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] video = new byte[300000];
+        Arrays.fill(video, (byte) 9);
+        server.uploads.files.put("k296/102_9.mp4", video);
+        VideoSaveDialog dialog = saveDialog("102_9.mp4");
+        waitFor(() -> app.getString(R.string.button_save).equals(dialogText(R.id.btn_dlg_SaveVideoCancel)));
+        assertEquals(String.format(app.getString(R.string.video_cost), "293 K", "무료"), dialogText(R.id.tv_dialog_SaveVideoMessage));
+
+        dialog.findViewById(R.id.btn_dlg_SaveVideoCancel).performClick();
+        waitFor(() -> !dialog.isShowing());
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/*", play.getType());
+        assertArrayEquals(video, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
+        assertEquals(1000, ((android.widget.ProgressBar) dialog.findViewById(R.id.pb_dialog_save_video)).getProgress());
+        waitFor(() -> me.points == 100 - server.uploads.videoCost);
+    }
+
+    @Test
+    public void noPointsAMissingFileOrNoStorageEndTheSave() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        server.uploads.files.put("k296/102_9.mp4", new byte[5000]);
+        VideoSaveDialog dialog = saveDialog("102_9.mp4");
+        waitFor(() -> app.getString(R.string.button_save).equals(dialogText(R.id.btn_dlg_SaveVideoCancel)));
+        dialog.findViewById(R.id.btn_dlg_SaveVideoCancel).performClick();
+        waitFor(() -> app.getString(R.string.err_no_storage).equals(dialogText(R.id.tv_dialog_SaveVideoMessage)));
+        assertEquals(app.getString(R.string.video_save_fail), dialogText(R.id.tv_dialog_SaveVideoTitle));
+        dialog.dismiss();
+
+        me.points = 5;
+        videoButton[0].performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NoPointDialog);
+        assertEquals(String.format(app.getString(R.string.video_err_no_cash), "4.9 K", "무료"), dialogText(R.id.tv_dialog_SaveVideoMessage));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        server.uploads.files.clear();
+        videoButton[0].performClick();
+        waitFor(() -> app.getString(R.string.video_err_not_found).equals(dialogText(R.id.tv_dialog_SaveVideoMessage)));
     }
 }
