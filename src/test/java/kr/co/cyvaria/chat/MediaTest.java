@@ -172,6 +172,19 @@ public class MediaTest extends AppTest {
         // the room shows it from the server, fitted to the row
         Bitmap shown = thumbnail(page);
         assertEquals(shown.getWidth(), 3 * shown.getHeight());
+
+        // the camera writes its photo to the file the app asked for
+        ShadowActivity.IntentForResult camera = menu(page, R.id.btn_dlg_popup_camera);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertTrue(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT) != null);
+        image(tools.cameraImageFile, 200, 100);
+        shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor(() -> page.chatAdapter.getCount() == 4);
+        List<Conversations.Message> all = server.conversations.between(joon.index, me.index);
+        Conversations.Message photo = all.get(all.size() - 1);
+        assertEquals(1, photo.type);
+        assertEquals(200, BitmapFactory.decodeByteArray(server.uploads.files.get("k296/" + photo.content), 0,
+                server.uploads.files.get("k296/" + photo.content).length).getWidth());
     }
 
     private static void waitForToast(String text) throws InterruptedException {
