@@ -15,17 +15,20 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 
 import chatserver.ChatServer;
 import chatserver.Conversations;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -296,5 +299,59 @@ public class MediaTest extends AppTest {
         server.uploads.files.clear();
         videoButton[0].performClick();
         waitFor(() -> app.getString(R.string.video_err_not_found).equals(dialogText(R.id.tv_dialog_SaveVideoMessage)));
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 200;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void opensAPictureFullSizeAfterItsPreviewAndZoomsIt() throws Exception {
+        users();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.uploads.files.put("k296/102_5.jpg", jpeg.toByteArray());
+        server.conversations.send(joon.index, me.index, 1, "102_5.jpg");
+        ChattingRoomPage page = openRoom();
+        View[] picture = new View[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; i < page.chatList.getChildCount(); i++) {
+                ChattingListImage view = page.chatList.getChildAt(i).findViewById(R.id.iv_chat_Picture);
+                if (view != null && view.getVisibility() == View.VISIBLE && view.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() > 48) picture[0] = view;
+            }
+            return picture[0] != null;
+        });
+        picture[0].performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        ActivityController<PictureViewPage> viewer = Robolectric.buildActivity(PictureViewPage.class, open).setup();
+        PictureViewPage view = viewer.get();
+        // the row's picture, already loaded, is the preview; the full picture follows
+        assertTrue(view.imageView.getDrawable() != null);
+        waitFor(() -> view.bitmap != null);
+        assertEquals(1200, view.bitmap.getWidth());
+        assertEquals(view.bitmap, ((BitmapDrawable) view.imageView.getDrawable()).getBitmap());
+        // the chat's pictures offer no saving
+        assertEquals(View.GONE, view.saveButton.getVisibility());
+
+        float[] before = new float[9];
+        view.imageView.getImageMatrix().getValues(before);
+        view.imageView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        view.imageView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+        view.imageView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 250));
+        float[] after = new float[9];
+        view.imageView.getImageMatrix().getValues(after);
+        assertEquals(2 * before[Matrix.MSCALE_X], after[Matrix.MSCALE_X], 0.01f);
+        viewer.pause().stop().destroy();
     }
 }
