@@ -49,6 +49,9 @@ public abstract class AppTest {
         globals.addressLine = "";
         globals.addressDetail = "";
         globals.pushToken = "";
+        // the image loader's answers wait on the main looper an earlier test left: a fresh loader
+        if (tools.imageQueue != null) tools.imageQueue.stop();
+        tools.imageLoader = null;
     }
 
     @After
