@@ -49,8 +49,15 @@ public abstract class AppTest {
         globals.addressLine = "";
         globals.addressDetail = "";
         globals.pushToken = "";
+        // a new process: FileProvider's roots are worked out anew (each test has its own folders)
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // the count of started screens (an earlier test may leave one started): none, the app is in the background
         globals.queueSize = 0;
+        // the image loader's answers wait on the main looper an earlier test left: a fresh loader
+        if (tools.imageQueue != null) tools.imageQueue.stop();
+        tools.imageLoader = null;
     }
 
     @After

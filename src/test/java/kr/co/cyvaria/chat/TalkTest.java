@@ -256,7 +256,7 @@ public class TalkTest extends AppTest {
         send(talk, page, "with a photo");
         ChatItem post = talk.listAdapter.items.get(0);
         assertEquals("with a photo", post.content);
-        assertTrue(server.uploads.files.get(post.picture).length > 0);
+        assertTrue(server.uploads.files.get("k296/" + post.picture).length > 0);
 
         // a camera photo
         page = openWrite(talk);
@@ -269,7 +269,7 @@ public class TalkTest extends AppTest {
         post = talk.listAdapter.items.get(0);
         assertEquals("from the camera", post.content);
         assertEquals(2, server.uploads.files.size());
-        assertTrue(server.uploads.files.containsKey(post.picture));
+        assertTrue(server.uploads.files.containsKey("k296/" + post.picture));
     }
 
     /** Row i of the list as the list shows it. */
