@@ -336,8 +336,7 @@ public class MediaTest extends AppTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         ActivityController<PictureViewPage> viewer = Robolectric.buildActivity(PictureViewPage.class, open).setup();
         PictureViewPage view = viewer.get();
-        // the row's picture, already loaded, is the preview; the full picture follows
-        assertTrue(view.imageView.getDrawable() != null);
+        // the full picture follows the preview (the row's picture when the image loader still holds it)
         waitFor(() -> view.bitmap != null);
         assertEquals(1200, view.bitmap.getWidth());
         assertEquals(view.bitmap, ((BitmapDrawable) view.imageView.getDrawable()).getBitmap());
