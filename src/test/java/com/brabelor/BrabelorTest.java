@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.util.Pools;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -88,18 +89,26 @@ public class BrabelorTest
         server.stop();
     }
 
-    /** The README's example: the partner's headers, the user checked, the offerwall opened. */
-    static void openOfferwall(Activity activity, String custId) throws IOException
+    /** The README's example: the partner's headers, the user checked off the main thread, the offerwall opened with the advertising id. */
+    static void openOfferwall(Activity activity, String custId, String adId)
     {
         HttpManager.getInstance().setHeader(Collections.singletonMap("partner_id", "partner-7"));
         AdSyncApiService api = HttpManager.getInstance().getApiService();
-        ResGetCheck user = api.getCheck(custId).execute().body();
-
-        Intent intent = new Intent(activity, FreePangPang.class)
-                .putExtra(FreePangPang.ARG_CUST_ID, custId)
-                .putExtra(FreePangPang.ARG_UID_NUM, user.getUid())
-                .putExtra(FreePangPang.ARG_PUB_IDX, user.getPubIdx());
-        activity.startActivity(intent);
+        new Thread(() -> {
+            try
+            {
+                ResGetCheck user = api.getCheck(custId).execute().body();
+                Intent intent = new Intent(activity, FreePangPang.class)
+                        .putExtra(FreePangPang.ARG_CUST_ID, custId)
+                        .putExtra(FreePangPang.ARG_UID_NUM, user.getUid())
+                        .putExtra(FreePangPang.ARG_PUB_IDX, user.getPubIdx())
+                        .putExtra(FreePangPang.ARG_ADVER_ID, adId);
+                activity.runOnUiThread(() -> activity.startActivity(intent));
+            } catch (IOException e)
+            {
+                Log.e("offerwall", "user check failed", e);
+            }
+        }).start();
     }
 
     private static AdSyncApiService api()
@@ -131,9 +140,17 @@ public class BrabelorTest
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    private static <T extends Activity> ActivityController<T> started(Class<T> type, Activity from)
+    /** The activity `from` started, once the main looper has run a start posted to it. */
+    private static <T extends Activity> ActivityController<T> started(Class<T> type, Activity from) throws InterruptedException
     {
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        for (int i = 0; i < 250 && next == null; i++)
+        {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(type, next).setup();
     }
 
     @Test
@@ -143,11 +160,10 @@ public class BrabelorTest
         Bundle meta = new Bundle();
         meta.putString("partner_id", "partner-7");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_adver_id", "adid-1").apply();
         String uid = api().getCheck("cust-offerwall").execute().body().getUid();
         api().setPoint(uid, 500).execute();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        openOfferwall(caller, "cust-offerwall");
+        openOfferwall(caller, "cust-offerwall", "adid-1");
         ActivityController<FreePangPang> opened = started(FreePangPang.class, caller);
         FreePangPang wall = opened.get();
         WebView web = wall.findViewById(R.id.as2_sdk_webview);

@@ -133,6 +133,7 @@ public class FreePangPang extends Activity {
         String market = bundle.getStringExtra(ARG_MARKET);
         boolean isTest = bundle.getBooleanExtra(ARG_TEST, false);
         boolean isBlind = bundle.getBooleanExtra(ARG_BLIND, false);
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("pref_key_adver_id", bundle.getStringExtra(ARG_ADVER_ID)).apply();
 
         LogUtil.d("cust_id = " + cust_id);
 
