@@ -46,6 +46,8 @@ public final class ChatServer {
         /** the profile photo's file name; k308 means none */
         public String photo = "k308";
         public int points = 0;
+        /** the level the login sends: 5 and up may block and delete any post, 10 and up sees positions */
+        public int level = 0;
         /** the time of the user's last request */
         public long lastSeen = System.currentTimeMillis();
 

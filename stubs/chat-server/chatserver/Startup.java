@@ -76,7 +76,7 @@ final class Startup {
         reply.node("k267", "k268", user.index, "k269", user.key, "k270", user.nickName,
                 "k215", user.gender, "k216", user.age, "k271", user.subjectIndex,
                 "k272", user.subject.isEmpty() ? null : user.subject,
-                "k273", String.valueOf(user.points), "k275", user.photo);
+                "k273", String.valueOf(user.level), "k275", user.photo);
         // the profile photo's name, which the write page offers as a post's picture
         if (!user.photo.equals("k308")) reply.text("k388", user.photo);
     }

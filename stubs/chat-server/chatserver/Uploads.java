@@ -2,7 +2,7 @@
  * Part of the chat server stand-in (see ChatServer): the picture and video files. The multipart
  * uploads of a picture (k150, ImageUploadThread) and of a video (k151, VideoSendDialog), the video
  * checks (k139 may a video be sent, k140 its saving cost and saved), and the stored files served
- * back under the folders the app builds their addresses from (k295 profile photos, k296 chat files).
+ * back by name under every folder the app loads them from (k295, k296, the grid's and near rows').
  */
 package chatserver;
 
@@ -30,7 +30,7 @@ public final class Uploads {
         Uploads uploads = server.uploads;
         server.http.createContext("/k150.php", exchange -> uploads.imageUpload(server, exchange));
         server.http.createContext("/k151.php", exchange -> uploads.videoUpload(server, exchange));
-        for (String folder : new String[]{"k295", "k296"}) {
+        for (String folder : new String[]{"k295", "k296", "pathThumbnail", "nearPhotoPath", "gridPhotoPath"}) {
             server.http.createContext("/" + folder + "/", exchange -> uploads.serve(exchange));
         }
         server.route("k139", uploads::videoCheck);
@@ -123,9 +123,10 @@ public final class Uploads {
         write(exchange, 200, "text/xml; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A stored file by its folder and name, or 404. */
+    /** A stored file (all are kept under k296) by its name under any folder, or 404. */
     private void serve(HttpExchange exchange) throws IOException {
-        byte[] bytes = files.get(exchange.getRequestURI().getPath().substring(1));
+        String path = exchange.getRequestURI().getPath();
+        byte[] bytes = files.get("k296" + path.substring(path.lastIndexOf('/')));
         if (bytes == null) {
             write(exchange, 404, "text/plain", new byte[0]);
         } else {

@@ -1261,7 +1261,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 globals.searchQuery = bundle.getString(indexs_list.lookupKey272);
                 if (globals.searchQuery == null)
                     globals.searchQuery = "";
-                globals.selectedCount = Integer.parseInt(bundle.getString(indexs_list.lookupKey273));
+                globals.loginRetries = Integer.parseInt(bundle.getString(indexs_list.lookupKey273));
                 String str2 = bundle.getString(indexs_list.lookupKey274);
                 if (str2 != null)
                     globals.connectCount = Integer.parseInt(str2);

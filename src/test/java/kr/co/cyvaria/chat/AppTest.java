@@ -96,6 +96,15 @@ public abstract class AppTest {
         return mainPage.get();
     }
 
+    /** The bitmap a picture view loaded from the server, or null while it shows a placeholder. */
+    protected static android.graphics.Bitmap loaded(View view) {
+        // the image loader hands its answers on after a short delay of the main clock
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.graphics.drawable.Drawable shown = ((android.widget.ImageView) view).getDrawable();
+        return shown instanceof android.graphics.drawable.TransitionDrawable
+                ? ((android.graphics.drawable.BitmapDrawable) ((android.graphics.drawable.TransitionDrawable) shown).getDrawable(1)).getBitmap() : null;
+    }
+
     /** The text of view id in the last showing dialog that has one, or null. */
     protected static String dialogText(int id) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

@@ -108,8 +108,14 @@ public class NearTest extends AppTest {
         assertEquals("W21", near.listAdapter.items.get(22).nickName);
         assertEquals(0, near.listView.getFooterViewsCount());
 
+        // W1's photo, kept by the server, in the list's row and the grid's cell
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        server.uploads.files.put("k296/w1.png", png.toByteArray());
+        server.userByAccount("W1@example.com").photo = "w1.png";
         click(near.girlButton);
         assertEquals(List.of("Old", "W1"), names(near.listAdapter).subList(0, 2));
+        waitFor(() -> loaded(row(near.listView, "W1").findViewById(R.id.iv_near_Photo)) != null);
         click(near.timeButton);
         assertEquals("W1", near.listAdapter.items.get(0).nickName);
         // rows scrolled into view show their own user's time
@@ -119,6 +125,7 @@ public class NearTest extends AppTest {
         click(MainPage.gridViewButton);
         assertEquals(View.VISIBLE, near.gridView.getVisibility());
         assertEquals(20, near.gridAdapter.items.size());
+        waitFor(() -> loaded(row(near.gridView, "W1").findViewById(R.id.iv_photo_Photo)) != null);
         click(near.moreButton);
         assertEquals("W21", near.gridAdapter.items.get(20).nickName);
         assertEquals("-1", near.nextPage);
@@ -168,7 +175,6 @@ public class NearTest extends AppTest {
         ChatServer.User w1 = server.userByAccount("W1@example.com");
         SendMessageDialog dialog = noteDialog(near);
         assertTrue(dialog.isShowing());
-        assertEquals(String.format(app.getString(R.string.point_remaining), "25"), dialog.pointView.getText().toString());
         assertEquals(String.format(app.getString(R.string.sendmsg_notice), 10), dialog.noticeView.getText().toString());
 
         // an empty note is refused before anything is sent
@@ -186,7 +192,8 @@ public class NearTest extends AppTest {
         assertEquals(me.index, note.sender);
         assertEquals("안녕, W1 & co", note.content);
         assertEquals(15, me.points);
-        assertEquals(15, globals.selectedCount);
+        // the send's reply brought the points the next note dialog shows
+        assertEquals(String.format(app.getString(R.string.point_remaining), "15"), noteDialog(near).pointView.getText().toString());
     }
 
     @Test

@@ -343,9 +343,9 @@ public class TalkTest extends AppTest {
         ChatServer.User sora = server.newUser("sora@example.com");
         server.board.add(sora, "by sora", "k308", 0, 0);
         server.board.add(joon, "by joon", "k308", 0, 0);
+        // the login reply sends the user's level: an admin's
+        me.level = 5;
         TalkFragment talk = talk();
-        // nothing the server sends sets the level: the test plays an admin
-        globals.loginRetries = 5;
 
         longPress(talk, 0);
         assertEquals("[Joon]", dialogText(R.id.tv_dialog_okcancel_Message));
@@ -360,6 +360,20 @@ public class TalkTest extends AppTest {
         ok((OkCancelDialog) ShadowDialog.getLatestDialog());
         waitFor(() -> talk.listAdapter.items.isEmpty() && server.board.posts.size() == 1);
         assertEquals("5", server.lastRequest.get("k107").get("paramLoginRetries"));
+    }
+
+    @Test
+    public void showsAPostsPictureAndItsAuthorsPhotoInTheListAndTheGrid() throws Exception {
+        server.uploads.files.put("k296/102_1.png", java.nio.file.Files.readAllBytes(picture(new File(app.getCacheDir(), "view.png"), 40, 30).toPath()));
+        joon.photo = "102_1.png";
+        server.board.add(joon, "a view", "102_1.png", 0, 0);
+        TalkFragment talk = talk();
+        View row = talk.listView.getChildAt(0);
+        waitFor(() -> loaded(row.findViewById(R.id.iv_picture)) != null && loaded(row.findViewById(R.id.iv_board_Photo)) != null);
+        assertEquals(40, loaded(row.findViewById(R.id.iv_picture)).getWidth());
+
+        tap(MainPage.gridViewButton);
+        waitFor(() -> talk.gridView.getChildCount() == 1 && loaded(talk.gridView.getChildAt(0).findViewById(R.id.iv_picture_Picture)) != null);
     }
 
     @Test
