@@ -78,6 +78,8 @@ public final class ChatServer {
         URI uri = URI.create(url);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
         this.url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        // requests are answered side by side, as a server does: the app may hold one download open while it asks again
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         Startup.register(this);
         Messages.register(this);
@@ -96,6 +98,7 @@ public final class ChatServer {
 
     public void stop() {
         http.stop(0);
+        ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
     }
 
     public void route(String name, Route route) {

@@ -73,6 +73,8 @@ final class Messages {
                     "k282", String.valueOf(unread), "k333", String.valueOf(m.id), "k222", "0",
                     "k304", distance(params, partner));
         }
+        // a conversation deleted meanwhile (in its room): the delete result, which drops its row
+        if (refresh && store.between(user.index, room).isEmpty()) reply.text("k336", room);
         if (refresh) return;
         int next = from + PAGE;
         // more: the next page's offset; 0 no more; -1 asked past the end

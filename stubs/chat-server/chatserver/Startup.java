@@ -19,6 +19,9 @@ final class Startup {
         config.put("k240", "1");     // the newest app version
         for (int n = 241; n <= 248; n++) config.put("k" + n, "1");   // features on
         for (int n = 250; n <= 262; n++) config.put("k" + n, "10");  // limits and costs
+        // videos: the tiers' sizes in MB (k251-253) and costs (k254-256), the largest sent in MB (k257, shown k258)
+        String[] video = {"1", "5", "10", "10", "20", "30", "50", "50"};
+        for (int n = 251; n <= 258; n++) config.put("k" + n, video[n - 251]);
         config.put("k263", "chat-server stand-in");
         server.route("k10", Startup::config);
         server.route("k104", Startup::profile);

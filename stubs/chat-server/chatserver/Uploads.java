@@ -22,8 +22,6 @@ public final class Uploads {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** users whose app can't receive videos: a video to them is denied */
     public final Set<String> noVideo = ConcurrentHashMap.newKeySet();
-    /** points a saved video costs */
-    public int videoCost = 10;
     private final AtomicInteger lastFile = new AtomicInteger();
 
     static void register(ChatServer server) {
@@ -144,17 +142,25 @@ public final class Uploads {
         reply.text("videoCheck", allowed ? "videoAllowed" : "denied");
     }
 
-    /** cmdVideoCheck: can the user pay for saving a video; cmdVideoSaved: the points are spent. */
+    /**
+     * cmdVideoCheck: can the user pay for saving a video; cmdVideoSaved: the points are spent. The
+     * cost is the config's tier (sizes k251-253 in MB, costs k254-256) of the size keyFileSize.
+     */
     private void videoSave(ChatServer server, Map<String, String> params, ChatServer.Reply reply) {
         ChatServer.User user = server.login(params);
         if (user == null) {
             ChatServer.notLoggedIn(reply);
             return;
         }
+        long mb = Long.parseLong(params.getOrDefault("keyFileSize", "0")) / 1048576;
+        int cost = 0;
+        for (int tier = 0; tier < 3; tier++) {
+            if (mb >= Integer.parseInt(server.config.get("k" + (251 + tier)))) cost = Integer.parseInt(server.config.get("k" + (254 + tier)));
+        }
         if ("cmdVideoSaved".equals(params.get("keyCommand"))) {
-            user.points = Math.max(0, user.points - videoCost);
+            user.points = Math.max(0, user.points - cost);
             return;
         }
-        reply.text("cmdVideoCheck", user.points >= videoCost ? "reasonOk" : "reasonNoCash");
+        reply.text("cmdVideoCheck", user.points >= cost ? "reasonOk" : "reasonNoCash");
     }
 }

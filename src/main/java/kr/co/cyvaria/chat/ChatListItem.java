@@ -105,6 +105,7 @@ public final class ChatListItem extends LinearLayout {
                     popPicture.putExtra(indexs_list.widthKey, pictureView.getWidth());
                     popPicture.putExtra(indexs_list.heightKey, pictureView.getHeight());
                     popPicture.putExtra(indexs_list.storageTypeKey, imageType);
+                    popPicture.putExtra("save", true); // a picture the partner sent may be saved
                     view.getContext().startActivity(popPicture);
                 }
             }

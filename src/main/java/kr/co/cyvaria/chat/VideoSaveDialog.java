@@ -165,15 +165,15 @@ public final class VideoSaveDialog extends Dialog {
 
 		// Integer division by 1,048,576 rounds down to whole MB, so 52,428,800 bytes become 50.
 		// The tiers are tested from High down, the first threshold reached sets the cost, and
-		// anything below videoSizeLow is free.
+		// anything below rangeLimitF is free.
 		int fileSizeMB = fileSize / 1048576;
 
-		if (fileSizeMB >= globals.videoSizeHigh) {
-			cost = globals.videoCostHigh;
-		} else if (fileSizeMB >= globals.videoSizeMid) {
-			cost = globals.videoCostMid;
-		} else if (fileSizeMB >= globals.videoSizeLow) {
-			cost = globals.videoCostLow;
+		if (fileSizeMB >= globals.rangeLimitH) {
+			cost = globals.rangeLimitK;
+		} else if (fileSizeMB >= globals.rangeLimitG) {
+			cost = globals.rangeLimitJ;
+		} else if (fileSizeMB >= globals.rangeLimitF) {
+			cost = globals.rangeLimitI;
 		} else {
 			cost = 0;
 		}
@@ -461,18 +461,18 @@ public final class VideoSaveDialog extends Dialog {
 
 		String noticeMsg = "";
 		// A notice line is added only for tiers with a positive cost, and the last line marks
-		// everything below videoSizeLow as free.
-		if (globals.videoCostHigh > 0) {
-			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.intFormat.format(globals.videoSizeHigh), formatCost(globals.videoCostHigh));
+		// everything below rangeLimitF as free.
+		if (globals.rangeLimitK > 0) {
+			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.intFormat.format(globals.rangeLimitH), formatCost(globals.rangeLimitK));
 		}
-		if (globals.videoCostMid > 0) {
-			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.intFormat.format(globals.videoSizeMid), formatCost(globals.videoCostMid));
+		if (globals.rangeLimitJ > 0) {
+			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.intFormat.format(globals.rangeLimitG), formatCost(globals.rangeLimitJ));
 		}
-		if (globals.videoCostLow > 0) {
-			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.intFormat.format(globals.videoSizeLow), formatCost(globals.videoCostLow));
+		if (globals.rangeLimitI > 0) {
+			noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_cost), tools.intFormat.format(globals.rangeLimitF), formatCost(globals.rangeLimitI));
 		}
 
-		noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_free), tools.intFormat.format(globals.videoSizeLow));
+		noticeMsg = noticeMsg + String.format(context.getResources().getString(R.string.video_save_size_free), tools.intFormat.format(globals.rangeLimitF));
 		noticeView.setText(noticeMsg);
 
 		cancelButton.setText(R.string.button_cancel);

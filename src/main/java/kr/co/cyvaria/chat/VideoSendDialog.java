@@ -144,7 +144,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
          // Integer division rounds down. With a limit of 50, a file of 52428800 bytes (50 MB) is
          // rejected and one byte less is sent. A missing file has length 0 and passes this check.
          long fileSizeInMB = fileLength / (1024L * 1024L);
-         if (fileSizeInMB >= globals.videoMaxSizeMb) {
+         if (fileSizeInMB >= globals.rangeLimitL) {
             Message msg = handler.obtainMessage();
             Bundle data = new Bundle();
             data.putString(indexs_list.lookupKey202, indexs_list.tagFail);
@@ -342,7 +342,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
             } else if (value.equals(indexs_list.errTooBig)) {
                String format = context.getResources().getString(R.string.video_err_too_big);
                String text = String.format(format,
-                     tools.formatFileSize(globals.videoMaxSizeMb * (1024 * 1024)));
+                     tools.formatFileSize(globals.rangeLimitM * (1024 * 1024)));
                messageView.setVisibility(View.VISIBLE);
                messageView.setText(text);
                messageView.setMovementMethod(ScrollingMovementMethod.getInstance());

@@ -47,15 +47,6 @@ public class globals {
     public static int rangeLimitO = 99999;
     public static int rangeLimitP = 99999;
     public static int rangeLimitQ = 99999;
-    // Video tiers in MB and their point costs (VideoSaveDialog), and the largest video that may be
-    // sent in MB (VideoSendDialog). Like the limits above they stay "no limit" until set.
-    public static int videoSizeLow = 99999;
-    public static int videoSizeMid = 99999;
-    public static int videoSizeHigh = 99999;
-    public static int videoCostLow = 0;
-    public static int videoCostMid = 0;
-    public static int videoCostHigh = 0;
-    public static int videoMaxSizeMb = 99999;
     public static String regionCode;
     public static String regionName;
     public static int regionIndex;

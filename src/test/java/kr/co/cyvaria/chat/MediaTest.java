@@ -3,6 +3,7 @@ package kr.co.cyvaria.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,17 +215,17 @@ public class MediaTest extends AppTest {
         waitForToast(app.getString(R.string.chat_err_video_version_to));
         server.uploads.noVideo.clear();
 
-        // larger than the app sends (a sparse file: only its length counts)
+        // as large as the config's largest video (k257, 50 MB) is too large (a sparse file: only its length counts)
         Gallery.file = new File(app.getCacheDir(), "gallery/long.mp4");
         Gallery.file.getParentFile().mkdirs();
         try (RandomAccessFile file = new RandomAccessFile(Gallery.file, "rw")) {
-            file.setLength((globals.videoMaxSizeMb + 1L) * 1024 * 1024);
+            file.setLength(50L * 1024 * 1024);
         }
         ShadowActivity.IntentForResult pick = videoPick(page);
         assertEquals("video/*", pick.intent.getType());
         shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/2")));
         waitFor(() -> app.getString(R.string.video_send_fail).equals(dialogText(R.id.tv_dialog_SendVideoTitle)));
-        assertTrue(dialogText(R.id.tv_dialog_SendVideoMessage).startsWith("동영상이 너무 큽니다."));
+        assertEquals(String.format(app.getString(R.string.video_err_too_big), "50 M"), dialogText(R.id.tv_dialog_SendVideoMessage));
         assertEquals(null, server.lastRequest.get("k151"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_SendVideoCancel).performClick();
 
@@ -262,12 +263,13 @@ public class MediaTest extends AppTest {
     @Test
     public void savesAReceivedVideoAfterItsCostThenPlaysIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        byte[] video = new byte[300000];
+        // the config's middle tier: 5 MB and up (k252) costs 20 points (k255)
+        byte[] video = new byte[5 * 1024 * 1024];
         Arrays.fill(video, (byte) 9);
         server.uploads.files.put("k296/102_9.mp4", video);
         VideoSaveDialog dialog = saveDialog("102_9.mp4");
         waitFor(() -> app.getString(R.string.button_save).equals(dialogText(R.id.btn_dlg_SaveVideoCancel)));
-        assertEquals(String.format(app.getString(R.string.video_cost), "293 K", "무료"), dialogText(R.id.tv_dialog_SaveVideoMessage));
+        assertEquals(String.format(app.getString(R.string.video_cost), "5 M", "20 포인트"), dialogText(R.id.tv_dialog_SaveVideoMessage));
 
         dialog.findViewById(R.id.btn_dlg_SaveVideoCancel).performClick();
         waitFor(() -> !dialog.isShowing());
@@ -276,13 +278,13 @@ public class MediaTest extends AppTest {
         assertEquals("video/*", play.getType());
         assertArrayEquals(video, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
         assertEquals(1000, ((android.widget.ProgressBar) dialog.findViewById(R.id.pb_dialog_save_video)).getProgress());
-        waitFor(() -> me.points == 100 - server.uploads.videoCost);
+        waitFor(() -> me.points == 80);
     }
 
     @Test
     public void noPointsAMissingFileOrNoStorageEndTheSave() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        server.uploads.files.put("k296/102_9.mp4", new byte[5000]);
+        server.uploads.files.put("k296/102_9.mp4", new byte[1024 * 1024]);
         VideoSaveDialog dialog = saveDialog("102_9.mp4");
         waitFor(() -> app.getString(R.string.button_save).equals(dialogText(R.id.btn_dlg_SaveVideoCancel)));
         dialog.findViewById(R.id.btn_dlg_SaveVideoCancel).performClick();
@@ -293,7 +295,7 @@ public class MediaTest extends AppTest {
         me.points = 5;
         videoButton[0].performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof NoPointDialog);
-        assertEquals(String.format(app.getString(R.string.video_err_no_cash), "4.9 K", "무료"), dialogText(R.id.tv_dialog_SaveVideoMessage));
+        assertEquals(String.format(app.getString(R.string.video_err_no_cash), "1 M", "10 포인트"), dialogText(R.id.tv_dialog_SaveVideoMessage));
         ShadowDialog.getLatestDialog().dismiss();
 
         server.uploads.files.clear();
@@ -314,8 +316,8 @@ public class MediaTest extends AppTest {
         return MotionEvent.obtain(0, 0, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    @Test
-    public void opensAPictureFullSizeAfterItsPreviewAndZoomsIt() throws Exception {
+    /** Opens Joon's picture (1200x600) from its row in the room, once the row shows it: the viewer. */
+    private ActivityController<PictureViewPage> openPicture(Bitmap[] row) throws Exception {
         users();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -332,16 +334,22 @@ public class MediaTest extends AppTest {
             }
             return picture[0] != null;
         });
+        row[0] = ((BitmapDrawable) ((ChattingListImage) picture[0]).getDrawable()).getBitmap();
         picture[0].performClick();
-        Intent open = shadowOf(app).getNextStartedActivity();
-        ActivityController<PictureViewPage> viewer = Robolectric.buildActivity(PictureViewPage.class, open).setup();
+        return Robolectric.buildActivity(PictureViewPage.class, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void opensAPictureFullSizeAfterItsPreviewAndZoomsIt() throws Exception {
+        Bitmap[] row = new Bitmap[1];
+        ActivityController<PictureViewPage> viewer = openPicture(row).create();
         PictureViewPage view = viewer.get();
-        // the full picture follows the preview (the row's picture when the image loader still holds it)
+        // before the full picture arrives: the row's picture, which the image loader holds
+        assertSame(row[0], ((BitmapDrawable) view.imageView.getDrawable()).getBitmap());
+        viewer.start().postCreate(null).resume().visible();
         waitFor(() -> view.bitmap != null);
         assertEquals(1200, view.bitmap.getWidth());
         assertEquals(view.bitmap, ((BitmapDrawable) view.imageView.getDrawable()).getBitmap());
-        // the chat's pictures offer no saving
-        assertEquals(View.GONE, view.saveButton.getVisibility());
 
         float[] before = new float[9];
         view.imageView.getImageMatrix().getValues(before);
@@ -351,6 +359,19 @@ public class MediaTest extends AppTest {
         float[] after = new float[9];
         view.imageView.getImageMatrix().getValues(after);
         assertEquals(2 * before[Matrix.MSCALE_X], after[Matrix.MSCALE_X], 0.01f);
+        viewer.pause().stop().destroy();
+    }
+
+    @Test
+    public void savesAReceivedPictureToStorage() throws Exception {
+        ActivityController<PictureViewPage> viewer = openPicture(new Bitmap[1]).setup();
+        PictureViewPage view = viewer.get();
+        waitFor(() -> view.saveButton.getVisibility() == View.VISIBLE);
+        view.saveButton.performClick();
+        waitForToast(app.getString(R.string.toast_picture_saved));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name)).listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(1200, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
         viewer.pause().stop().destroy();
     }
 }

@@ -212,26 +212,29 @@ public class MessagesTest extends AppTest {
         me.points = 15;
         ChatServer.User joon = user("joon@example.com", "Joon");
         server.conversations.send(joon.index, me.index, 0, "hi");
+        // Joon has read Mina's answer: it carries no unread mark
+        server.conversations.send(me.index, joon.index, 0, "yes?").read = true;
         ChattingRoomPage room = openRoom(messagesTab());
+        assertEquals("", text(chatRow(room, 2), R.id.tv_chat_Unread));
 
         room.inputField.setText("  hello & bye ");
         room.sendButton.performClick();
-        waitFor(() -> room.chatAdapter.getCount() == 3);
-        View sent = chatRow(room, 2);
+        waitFor(() -> room.chatAdapter.getCount() == 4);
+        View sent = chatRow(room, 3);
         assertEquals("hello & bye", text(sent, R.id.tv_chat_MyContent));
         assertTrue(text(sent, R.id.tv_chat_MyTime).matches("오[전후] \\d+:\\d\\d"));
-        assertEquals(View.VISIBLE, sent.findViewById(R.id.tv_chat_Unread).getVisibility());
+        assertEquals("1", text(sent, R.id.tv_chat_Unread));
         waitForToast(R.string.chat_sent_ok);
-        assertEquals("hello & bye", server.conversations.between(joon.index, me.index).get(1).content);
+        assertEquals("hello & bye", server.conversations.between(joon.index, me.index).get(2).content);
         assertEquals(5, me.points);
         assertEquals(5, globals.selectedCount);
-        assertEquals(2, localRows(null));
+        assertEquals(3, localRows(null));
 
         // not enough points left: the no-points dialog, nothing sent
         room.inputField.setText("again");
         room.sendButton.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof NoPointDialog);
-        assertEquals(2, server.conversations.between(joon.index, me.index).size());
+        assertEquals(3, server.conversations.between(joon.index, me.index).size());
     }
 
     @Test
@@ -239,7 +242,8 @@ public class MessagesTest extends AppTest {
         me = user("mina@example.com", "Mina");
         ChatServer.User joon = user("joon@example.com", "Joon");
         server.conversations.send(joon.index, me.index, 0, "hi there");
-        ChattingRoomPage room = openRoom(messagesTab());
+        MessageFragment tab = messagesTab();
+        ChattingRoomPage room = openRoom(tab);
 
         room.loverButton.performClick();
         waitFor(() -> "친구".contentEquals(room.friendTypeText.getText()));
@@ -272,6 +276,10 @@ public class MessagesTest extends AppTest {
         assertEquals(1, server.conversations.between(joon.index, me.index).size());
         assertEquals(0, localRows(null));
         assertFalse(Arrays.asList(app.fileList()).contains("msgimg_" + joon.index + "_1.png"));
+
+        // back on the messages tab, its refresh of that one conversation drops the row
+        mainPage.pause().stop().restart().start().resume();
+        waitFor(() -> tab.adapter.getCount() == 0);
     }
 
     @Test
