@@ -69,10 +69,17 @@ final class Messages {
                     "k215", partner == null ? "0" : partner.gender, "k216", partner == null ? "0" : partner.age,
                     "k218", m.time.substring(0, 16), "k221", m.content,
                     "k328", String.valueOf(store.friendType(user.index, other)),
-                    // the adapter shows k282 as the unread count and ranks rows by k333, k222
-                    "k282", String.valueOf(unread), "k333", String.valueOf(m.id), "k222", "0",
+                    // the adapter shows k282 as the unread count and ranks rows by k333, k222; a push
+                    // (k222 its message's id) updates the row only when its k222 is higher
+                    "k282", String.valueOf(unread), "k333", String.valueOf(m.id), "k222", String.valueOf(m.id),
                     "k304", distance(params, partner));
         }
+        // the unread total of all conversations, for the badges
+        int total = 0;
+        for (Conversations.Message each : mine) {
+            if (each.receiver.equals(user.index) && !each.read) total++;
+        }
+        reply.text("k282", String.valueOf(total));
         if (refresh) return;
         int next = from + PAGE;
         // more: the next page's offset; 0 no more; -1 asked past the end
@@ -102,7 +109,8 @@ final class Messages {
 
     /**
      * The unread messages the sender (senderIndex) sent, for the open room to store: the room has
-     * shown the pushed one already, and its next history page reads them.
+     * shown the pushed one already, and its next history page reads them. chatItemsDone ends them:
+     * the room then reports the stored ones read.
      */
     static void newMessages(ChatServer server, Map<String, String> params, ChatServer.Reply reply) {
         ChatServer.User user = server.login(params);
@@ -113,6 +121,7 @@ final class Messages {
         for (Conversations.Message m : server.conversations.between(user.index, params.getOrDefault("senderIndex", ""))) {
             if (m.receiver.equals(user.index) && !m.read) chatItem(reply, user, m, "save");
         }
+        reply.node("chatItemsDone");
     }
 
     private static void chatItem(ChatServer.Reply reply, ChatServer.User user, Conversations.Message m, String mode) {

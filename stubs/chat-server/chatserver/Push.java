@@ -5,8 +5,6 @@
  */
 package chatserver;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,8 +12,8 @@ public final class Push {
     private Push() {
     }
 
-    /** A message from one user to another: type 0 text, 1 picture, 2 video (content is the file). */
-    public static Map<String, String> message(ChatServer.User from, int type, String content) {
+    /** The push of a stored message from one user to another; k222 is its id, as in the conversation list. */
+    public static Map<String, String> message(ChatServer.User from, Conversations.Message message) {
         Map<String, String> data = new LinkedHashMap<>();
         data.put("k209", "k364");
         data.put("k212", from.index);
@@ -25,10 +23,10 @@ public final class Push {
         data.put("k217", from.photo);
         data.put("k218", from.photo);
         data.put("k219", "1");
-        data.put("k220", String.valueOf(type));
-        data.put("k221", content);
-        data.put("k222", "0");
-        data.put("k421", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        data.put("k220", String.valueOf(message.type));
+        data.put("k221", message.content);
+        data.put("k222", String.valueOf(message.id));
+        data.put("k421", message.time);
         return data;
     }
 }

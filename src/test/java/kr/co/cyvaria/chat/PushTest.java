@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import chatserver.ChatServer;
+import chatserver.Conversations;
 import chatserver.Push;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTest {
+    /** the app's user */
+    private ChatServer.User mina;
+
+    @Before
+    public void appUser() {
+        mina = server.newUser("mina@example.com");
+        mina.nickName = "Mina";
+    }
 
     @After
     public void vibrationBackOn() {
@@ -50,7 +60,6 @@ public class PushTest extends AppTest {
 
     /** The app's user, logged in on the talk tab. */
     private MainPage loggedIn() throws InterruptedException {
-        server.newUser("mina@example.com").nickName = "Mina";
         globals.addressLine = "mina@example.com";
         ChatDatabaseHelper db = new ChatDatabaseHelper(app);
         db.saveAddressLine();
@@ -65,6 +74,13 @@ public class PushTest extends AppTest {
         RemoteMessage message = new RemoteMessage.Builder("app@fcm.googleapis.com").setData(data).build();
         Robolectric.buildService(FCMService.class).create().get().onMessageReceived(message);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A message to the app's user, stored on the stand-in and pushed as the stand-in builds it. */
+    private Conversations.Message push(ChatServer.User from, String text) {
+        Conversations.Message message = server.conversations.send(from.index, mina.index, 0, text);
+        deliver(Push.message(from, message));
+        return message;
     }
 
     private List<Notification> notifications() {
@@ -92,7 +108,7 @@ public class PushTest extends AppTest {
         BadgeManager.getInstance().init(app);
         int badge = BadgeManager.getInstance().unreadCount;
 
-        deliver(Push.message(joon, 0, "hello"));
+        push(joon, "hello");
 
         Notification notification = notifications().get(0);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("Joon"));
@@ -113,30 +129,45 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void aMessageWhileTheAppIsOpenCountsAndListsIt() throws Exception {
+    public void messagesWhileTheAppIsOpenUpdateTheirRowsAndCountEachOneAlsoAfterARestart() throws Exception {
         ChatServer.User joon = sender();
+        ChatServer.User hana = server.newUser("hana@example.com");
+        hana.nickName = "Hana";
+        server.conversations.send(joon.index, mina.index, 0, "hi");
         MainPage main = loggedIn();
         main.findViewById(R.id.tab_btn_msg).performClick();
-        waitFor(() -> server.lastRequest.containsKey("k122"));
-        shadowOf(Looper.getMainLooper()).idle();
+        TextView badge = main.findViewById(R.id.tv_tab_msg_unread);
+        // Joon's row and the server's unread total
+        waitFor(() -> "1".equals(badge.getText().toString()));
         MessageFragment messages = (MessageFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_view);
 
-        deliver(Push.message(joon, 0, "hello"));
+        push(joon, "how are you");
+        push(joon, "still there?");
+        push(hana, "hello");
 
-        assertEquals("1", ((TextView) main.findViewById(R.id.tv_tab_msg_unread)).getText().toString());
-        assertEquals(1, launcherBadge());
-        MessageItem row = messages.adapter.items.get(0);
-        assertEquals(joon.index, row.userIndex);
-        assertEquals("Joon", row.nickname);
-        assertEquals("hello", row.content);
-        assertEquals(1, row.unreadCount);
+        assertEquals("4", badge.getText().toString());
+        assertEquals(4, launcherBadge());
+        MessageItem newest = messages.adapter.items.get(0), listed = messages.adapter.items.get(1);
+        assertEquals("Hana", newest.nickname);
+        assertEquals("hello", newest.content);
+        assertEquals(1, newest.unreadCount);
+        assertEquals(joon.index, listed.userIndex);
+        assertEquals("still there?", listed.content);
+        assertEquals(3, listed.unreadCount);
         // the app is open: a toast with the sender (the "normal popup" setting), no notification
-        assertEquals("Joon", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_msg_NickName)).getText().toString());
+        assertEquals("Hana", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_msg_NickName)).getText().toString());
         assertTrue(notifications().isEmpty());
+
+        // the user leaves the app and starts it again: the badge starts from the server's total
+        mainPage.pause().stop().destroy();
+        MainPage again = loggedIn();
+        again.findViewById(R.id.tab_btn_msg).performClick();
+        waitFor(() -> "4".equals(((TextView) again.findViewById(R.id.tv_tab_msg_unread)).getText().toString()));
+        assertEquals(4, launcherBadge());
     }
 
     @Test
-    public void aMessageForTheOpenRoomShowsInItWithoutNotifying() throws Exception {
+    public void aMessageForTheOpenRoomShowsInItWithoutNotifyingAndEndsRead() throws Exception {
         ChatServer.User joon = sender();
         MainPage main = loggedIn();
         // the room as the message list opens it
@@ -149,13 +180,15 @@ public class PushTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowToast.reset();
 
-        deliver(Push.message(joon, 0, "hello"));
+        Conversations.Message hello = push(joon, "hello");
 
         boolean shown = false;
         for (ChatMessage line : room.get().chatAdapter.items) shown |= "hello".equals(line.content);
         assertTrue(shown);
         assertNull(ShadowToast.getLatestToast());
         assertTrue(notifications().isEmpty());
+        // the room stores it and reports it read
+        waitFor(() -> hello.read);
         room.pause().stop().destroy();
     }
 
