@@ -3,6 +3,8 @@ package com.rentanix.adlib;
 import android.app.Activity;
 import android.os.Handler;
 
+import com.rentanix.adlib.config.ConfigManager;
+
 /**
  * The app's handle on one ad unit: each call goes to the unit's own entry point.
  */
@@ -33,6 +35,8 @@ public final class d_2 {
     public void a(Handler handler) {
         interstitialHandler = handler;
         ad.workHandler = handler;
+        // showNow registers it, so a shown ad reports to the caller however it became ready
+        ad.uiHandler = handler;
     }
 
     /** start: the banner rotation in the activity's AdlibAdViewContainer. */
@@ -49,8 +53,12 @@ public final class d_2 {
         ad.resumeAds(activity);
     }
 
-    /** release */
+    /**
+     * release; the SDK's listener is released only with its activity's destroy: the pause of its
+     * finishing activity still runs the exit ads (InterstitialAd.pauseAds).
+     */
     public void a() {
+        if (ConfigManager.getInstance().isAdListener(ad) && !((Activity) ad.context).isDestroyed()) return;
         ad.tick();
     }
 

@@ -32,6 +32,7 @@ public abstract class AdlibTestBase {
     static final String KEY = "media-key";
     AdlibServer server;
     final List<d_2> units = new ArrayList<>();
+    final List<ActivityController<Activity>> pages = new ArrayList<>();
     /** What the app's handlers heard: "what:obj". */
     final List<String> heard = new ArrayList<>();
     final Handler appHandler = new Handler(Looper.getMainLooper()) {
@@ -49,14 +50,17 @@ public abstract class AdlibTestBase {
         ConfigManager.reset();
     }
 
+    /** As the app's onDestroy: its activities end, then their units are released. */
     @After
     public void release() {
+        for (ActivityController<Activity> page : pages) page.pause().stop().destroy();
         for (d_2 unit : units) unit.a();
     }
 
     /** A launch of the app's main screen with its ad container. */
     Activity launch() {
         ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        pages.add(c);
         AdlibAdViewContainer container = new AdlibAdViewContainer(c.get());
         container.setId(kr.co.cyvaria.chat.R.id.adlib_ads);
         c.get().setContentView(container);

@@ -71,11 +71,32 @@ public class AdsTest extends AppTest {
         ChatDatabaseHelper db = new ChatDatabaseHelper(app);
         db.saveAddressLine();
         db.close();
+        return launchApp();
+    }
+
+    /** The user launches the app: its talk tab. */
+    private MainPage launchApp() throws InterruptedException {
         MainPage main = launch("mina@example.com");
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_view) instanceof TalkFragment);
         // what the launcher started (the account picker, this page) is behind us
         while (shadowOf(app).getNextStartedActivity() != null) ;
         return main;
+    }
+
+    /** The user presses back at the root until the app answers: a press within 2 s of an earlier one leaves at once. */
+    private static void backAtRoot(MainPage main) {
+        main.onBackPressed();
+        if (shadowOf(main).peekNextStartedActivity() == null && !main.isFinishing()) main.onBackPressed();
+    }
+
+    /** Once the ad SDK has its config, the user leaves at the root with no ad ready, then launches the app again. */
+    private MainPage leaveAndLaunchAgain(MainPage main) throws InterruptedException {
+        waitFor(() -> ConfigManager.getInstance().isConfigInitialized(main, globals.adlibKey));
+        backAtRoot(main);
+        assertTrue(main.isFinishing());
+        mainPage.pause().stop().destroy();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        return launchApp();
     }
 
     /** waitFor, with the main looper's clock running: the ad SDK's timers are delayed messages. */
@@ -184,6 +205,38 @@ public class AdsTest extends AppTest {
         assertNotNull(backAd);
         assertFalse(main.isFinishing());
         showAndClose(backAd);
+        waitFor(main::isFinishing);
+    }
+
+    @Test
+    public void exitAdTheConfigOrdersShowsWhenTheUserLeaves() throws Exception {
+        adServer.positions = "[\"@exit\"]";
+        // the banner's unit, set up first, is the SDK's listener: the unit that shows the exit ad.
+        // The first launch's exit attempt (no ad yet) lets the SDK's timer preload on the next.
+        MainPage main = leaveAndLaunchAgain(start("k429", "k430"));
+        waitFor(() -> main.adManager.adlibBanner.f() && main.interstitialAdManager.adlibInterstitial.f());
+        backAtRoot(main);
+        showAndClose(shadowOf(main).getNextStartedActivity());
+        waitFor(main::isFinishing);
+
+        // the host ends the finishing page: its pause shows the exit ad
+        mainPage.pause().stop().destroy();
+        mainPage = null;
+        Intent exit = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdlibDialogActivity.class.getName(), exit.getComponent().getClassName());
+        assertEquals("@exit", exit.getStringExtra("position"));
+    }
+
+    @Test
+    public void closingTheBackAdOnASecondLaunchEndsTheApp() throws Exception {
+        adServer.positions = "[\"@exit\"]";
+        // the adlib banner off: the interstitial's unit is the SDK's listener. The app releases it
+        // before it finishes; its exit attempt still lets the SDK's timer ready the next launch's ad.
+        server.config.put("k429", "0");
+        MainPage main = leaveAndLaunchAgain(start("k430"));
+        waitFor(() -> main.interstitialAdManager.adlibInterstitial.f());
+        backAtRoot(main);
+        showAndClose(shadowOf(main).getNextStartedActivity());
         waitFor(main::isFinishing);
     }
 
