@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import chatserver.ChatServer;
 import chatserver.Conversations;
@@ -185,7 +186,10 @@ public class PushTest extends AppTest {
         boolean shown = false;
         for (ChatMessage line : room.get().chatAdapter.items) shown |= "hello".equals(line.content);
         assertTrue(shown);
-        assertNull(ShadowToast.getLatestToast());
+        // no message toast (the room's own load may still end in a toast of its own)
+        for (Toast toast : shadowOf(app).getShownToasts()) {
+            assertNull(toast.getView() == null ? null : toast.getView().findViewById(R.id.tv_toast_msg_NickName));
+        }
         assertTrue(notifications().isEmpty());
         // the room stores it and reports it read
         waitFor(() -> hello.read);
