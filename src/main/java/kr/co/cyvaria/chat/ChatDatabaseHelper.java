@@ -112,7 +112,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
 
         // A report is identified by the reported user index together with the _where text.
-        sql = "create table if not exists " + this.userReportTable + "( _id integer PRIMARY KEY, _where TEXT);  CREATE INDEX user_report_index ON " + this.userReportTable + "(_id); ";
+        sql = "create table if not exists " + this.userReportTable + "( _id integer, _where TEXT, PRIMARY KEY(_id, _where));  CREATE INDEX user_report_index ON " + this.userReportTable + "(_id); ";
 
         try {
             db.execSQL(sql);
@@ -382,8 +382,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns false if this user and where pair already exists. _id alone is the primary key, so a
-     * second report for the same user with a different where makes execSQL throw to the caller.
+     * Returns false if this user and where pair already exists. The pair is the primary key, so the
+     * same user reported under another where gets a row of its own.
      */
     public final boolean addUserReport(int user_Index, String where) {
         SQLiteDatabase db = this.getReadableDatabase();

@@ -72,9 +72,10 @@ public final class InterstitialAdManager {
                // reaching the cap, destroys the instance.
                if (error == AdRequest.ErrorCode.NO_FILL
                   && tadInterstitial != null && retryCount < 100) {
-                  // A new Timer per retry. retryTimer keeps the latest one so onAdLoaded can
-                  // cancel it while it is pending.
-                  retryTimer = new Timer();
+                  // A new Timer per retry, ended once its task has run. retryTimer keeps the
+                  // latest one so onAdLoaded can cancel it while it is pending.
+                  final Timer timer = new Timer();
+                  retryTimer = timer;
                   retryTimer.schedule(
                      new TimerTask() {
                         @Override
@@ -88,6 +89,7 @@ public final class InterstitialAdManager {
                                  tadInterstitial = null;
                               }
                            }
+                           timer.cancel();
                            retryTimer = null;
                         }
                      }, 5000); // 5 seconds

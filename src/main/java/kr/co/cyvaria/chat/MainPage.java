@@ -496,7 +496,8 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                     {
                         Timer localTimer1 = new Timer();
                         // After a one-second delay this posts lookupKey286, which handleMessage
-                        // turns into a tab ad attempt. A new one-shot Timer is created per click.
+                        // turns into a tab ad attempt. A new one-shot Timer is created per click and
+                        // ends its thread once it has run.
                         localTimer1.schedule(new TimerTask()
                         {
                             @Override
@@ -510,6 +511,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                                     localMessage1.setData(localBundle1);
                                     messageHandler.sendMessage(localMessage1);
                                 }
+                                localTimer1.cancel();
                             }
                         }, 1000L);
                     }
@@ -532,6 +534,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                                     localMessage2.setData(localBundle2);
                                     messageHandler.sendMessage(localMessage2);
                                 }
+                                localTimer2.cancel();
                             }
                         }, 1000L);
                     }

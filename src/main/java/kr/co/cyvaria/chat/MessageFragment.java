@@ -401,7 +401,7 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 						listView.removeFooterView(footerView);
 						showToast(getResources().getString(R.string.toast_no_more));
 					}
-					else { // more 
+					else if(listView.getFooterViewsCount() <= 0) { // more 
 						listView.addFooterView(footerView, Long.valueOf(invalidId), true); 
 					}
 				}

@@ -195,7 +195,7 @@ public final class MoreFragment extends Fragment {
             	
             	// The resultNotLogin code is replaced with the localized message before it is
             	// shown.
-            	if (ds.equals(indexs_list.lookupKey288)) {
+            	if (indexs_list.lookupKey288.equals(ds)) {
             		ds = getResources().getString(R.string.toast_not_login);
             	}
             	

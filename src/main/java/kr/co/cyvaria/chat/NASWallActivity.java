@@ -135,6 +135,8 @@ public class NASWallActivity extends ListActivity {
 
             if (user == null) {
                 Toast.makeText(this, getResources().getString(R.string.pay_err_user_data), Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
+                loading = false;
                 return;
             }
 

@@ -36,7 +36,7 @@ public class OkCancelDialog extends Dialog {
 		cancelButton = (Button) findViewById(R.id.btn_dlg_OkCancelCancel);
 		cancelButton.setOnClickListener(buttonClickHandler);
 
-		listener = null;
+		listener = defaultListener;
 	}
 
 	private View.OnClickListener buttonClickHandler = new View.OnClickListener() {
@@ -119,6 +119,8 @@ public class OkCancelDialog extends Dialog {
 		titleView.setText(title);
 		if (title.length() <= 0) {
 			titleView.setVisibility(View.GONE);
+		} else {
+			titleView.setVisibility(View.VISIBLE);
 		}
 	}
 }

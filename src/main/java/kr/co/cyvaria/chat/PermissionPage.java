@@ -280,7 +280,7 @@ public class PermissionPage extends Activity {
 	        	int succCount = 0;
 	        	
 	        	// An empty result array, which Android delivers when a request is interrupted,
-	        	// gives 0 == 0 and counts as all granted.
+	        	// counts as not granted.
 	        	for(int i = 0; i < permissions.length; i++)
 	        	{
 	        		if(grantResults[i] == PackageManager.PERMISSION_GRANTED)
@@ -293,13 +293,13 @@ public class PermissionPage extends Activity {
 	        	{
 					Intent i = new Intent();
 					
-					setResult((succCount == permissions.length)? RESULT_OK : RESULT_CANCELED, i);
+					setResult((permissions.length > 0 && succCount == permissions.length)? RESULT_OK : RESULT_CANCELED, i);
 					
 					finish();
 	        	}
 	        	else
 	        	{
-		        	if(succCount == permissions.length)
+		        	if(permissions.length > 0 && succCount == permissions.length)
 		        	{
 		        		proceed(0);
 		        	}

@@ -85,6 +85,9 @@ public final class TalkItemView extends LinearLayout  {
             nickView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (handleBlockCheck()) {
+                        return;
+                    }
                     if (!(ownerId.equals(globals.districtName)) ){
                         String senderName = nickView.getText().toString();
                         if (sexAgeView != null) {

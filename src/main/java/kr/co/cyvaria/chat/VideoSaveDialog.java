@@ -3,7 +3,7 @@ package kr.co.cyvaria.chat;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -78,10 +78,11 @@ public final class VideoSaveDialog extends Dialog {
 			} else if (resultType.equals(indexs_list.resultSaved)) { // 저장이
 																		// 완료됨
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				// filePath is parsed as the data URI so the viewer opens the saved local file; the
-				// dialog closes afterwards.
-				intent.setDataAndType(Uri.parse(filePath), getContext()
+				// filePath is handed over as a content URI of the app's FileProvider so the viewer
+				// may read the saved local file; the dialog closes afterwards.
+				intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", new File(filePath)), getContext()
 						.getString(R.string.str_t_video));
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 				dismiss();
 			} else if (resultType.equals(indexs_list.cmdVideoCheck)) { // 동영상 과금 정보

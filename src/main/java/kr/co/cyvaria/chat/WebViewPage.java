@@ -1,6 +1,7 @@
 package kr.co.cyvaria.chat;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -131,7 +132,8 @@ public class WebViewPage extends Activity {
           finish();
           return true;
         }
-        if (!isAppInstalled(intent, view.getContext())) {
+        if (intent == null) return true;
+        if (intent.getPackage() != null && !isAppInstalled(intent, view.getContext())) {
 
           Context c = view.getContext();
           boolean launchable = intent != null && c.getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null;
@@ -141,10 +143,15 @@ public class WebViewPage extends Activity {
             return true;
           }
         }
-        view.getContext().startActivity(intent);
+        try {
+          view.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          e.printStackTrace();
+        }
         return true;
       }
       else if (url.matches("^market://\\S+$")) view.getContext().startActivity(intent);
+      else if (url.startsWith("http://") || url.startsWith("https://")) return false;
 
       return true;
     }

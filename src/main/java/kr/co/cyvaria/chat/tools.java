@@ -107,6 +107,8 @@ public class tools {
             }
             try {
                 b = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor(), null, options);
+                if (b == null)
+                    break; // not a picture
                 float max = Math.max(b.getWidth(), b.getHeight());
                 if (max > 2500) {
                     options.inSampleSize *= 2;
@@ -491,8 +493,8 @@ public class tools {
         }
 
         if (!height.isEmpty()) {
-            int density = (int) dialog.context.getResources().getDisplayMetrics().density;
-            dialog.webView.setLayoutParams(new LinearLayout.LayoutParams(-1, Integer.valueOf(height) * density));
+            float density = dialog.context.getResources().getDisplayMetrics().density;
+            dialog.webView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (Integer.valueOf(height) * density)));
         }
 
         String str = indexs_list.lookupKey212 + "=" + globals.districtName + "&" + indexs_list.lookupKey213 + "=" + globals.cityName;

@@ -276,9 +276,23 @@ public class MediaTest extends AppTest {
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        assertArrayEquals(video, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
+        assertArrayEquals(video, viewed(play));
         assertEquals(1000, ((android.widget.ProgressBar) dialog.findViewById(R.id.pb_dialog_save_video)).getProgress());
         waitFor(() -> me.points == 80);
+        // saved: the button plays the kept file at once
+        videoButton[0].performClick();
+        assertArrayEquals(video, viewed(shadowOf(app).getNextStartedActivity()));
+    }
+
+    /** What a video viewer reads from the URI it was handed. */
+    private byte[] viewed(Intent play) throws Exception {
+        // the app's declared FileProvider, as a phone's process start creates it
+        Robolectric.buildContentProvider(android.support.v4.content.FileProvider.class)
+                .create(app.getPackageManager().resolveContentProvider("kr.co.cyvaria.chat.FileProvider", 0));
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(play.getData())) {
+            return in.readAllBytes();
+        }
     }
 
     @Test

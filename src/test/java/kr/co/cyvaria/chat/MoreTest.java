@@ -172,6 +172,13 @@ public class MoreTest extends AppTest {
         // a market link goes to the market
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.other");
         assertEquals("market://details?id=com.example.other", shadowOf(page).getNextStartedActivity().getDataString());
+        // a link that names no app is opened by whatever app takes its scheme; one that can't be read opens nothing
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://open#Intent;scheme=game;end"));
+        assertEquals("game://open", shadowOf(page).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://open#Intent;scheme=game"));
+        assertNull(shadowOf(page).getNextStartedActivity());
+        // a page's own links and redirects load in the page
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url + "event.php"));
     }
 
     private HelpPage confirmWithdraw() throws Exception {

@@ -161,6 +161,20 @@ public class NearTest extends AppTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_OkCancelOk));
         waitFor(() -> !names(near.gridAdapter).contains("W2"));
         assertEquals(server.userByAccount("W2@example.com").index, server.conversations.reports.get(1).get("reportedIndex"));
+
+        // W1 reported on the talk board too: the app remembers both reports
+        server.board.add(w1, "by W1", "k308", 0, 0);
+        click(main.findViewById(R.id.tab_btn_talk));
+        TalkFragment talk = (TalkFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_view);
+        click(MainPage.listViewButton);
+        waitFor(() -> talk.listAdapter.items.size() == 1);
+        talk.listView.getOnItemLongClickListener().onItemLongClick(talk.listView, talk.listAdapter.getView(0, null, talk.listView), 0, 0);
+        click(talk.reportDialog.findViewById(R.id.btn_dlg_OkCancelOk));
+        waitFor(() -> talk.listAdapter.items.isEmpty());
+        click(main.findViewById(R.id.tab_btn_near));
+        NearFragment again = (NearFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_view);
+        click(MainPage.listViewButton);
+        assertFalse(names(again.listAdapter).isEmpty() || names(again.listAdapter).contains("W1"));
     }
 
     /** Opens the note dialog from W1's row in the near list. */

@@ -245,6 +245,13 @@ public class TalkTest extends AppTest {
         page.findViewById(R.id.btn_barod_WritePhoto).performClick();
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File text = new File(app.getCacheDir(), "note.txt");
+        java.nio.file.Files.write(text.toPath(), "not a picture".getBytes());
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, picked(text));
+        assertEquals(app.getString(R.string.toast_err_photo_mem), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        page.findViewById(R.id.btn_barod_WritePhoto).performClick();
+        pick = shadowOf(page).getNextStartedActivityForResult().intent;
         File huge = picture(new File(app.getCacheDir(), "huge.png"), 90000, 1);
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, picked(huge));
         assertEquals(app.getString(R.string.toast_err_photo_mem), ShadowToast.getTextOfLatestToast());
@@ -290,6 +297,8 @@ public class TalkTest extends AppTest {
     @Test
     public void reportedPostsLeaveTheListAndTheirAuthorsStayHidden() throws Exception {
         ChatServer.User sora = server.newUser("sora@example.com");
+        ChatServer.User hana = server.newUser("hana@example.com");
+        server.board.add(hana, "by hana", "k308", 0, 0);
         server.board.add(me, "mine", "k308", 0, 0);
         server.board.add(sora, "by sora", "k308", 0, 0);
         server.board.add(joon, "by joon", "k308", 0, 0);
@@ -299,7 +308,7 @@ public class TalkTest extends AppTest {
         longPress(talk, 0);
         assertEquals(app.getString(R.string.report_board), dialogText(R.id.tv_dialog_okcancel_Message));
         ok(talk.reportDialog);
-        waitFor(() -> talk.listAdapter.items.size() == 2);
+        waitFor(() -> talk.listAdapter.items.size() == 3);
         assertEquals(app.getString(R.string.report_ok), ShadowToast.getTextOfLatestToast());
         Map<String, String> report = server.conversations.reports.get(0);
         assertEquals(List.of(me.index, joon.index, "talk"), List.of(report.get("k212"), report.get("reportedIndex"), report.get("keyCategory")));
@@ -311,12 +320,21 @@ public class TalkTest extends AppTest {
         button.performClick();
         waitFor(() -> talk.reportDialog != null && talk.reportDialog.isShowing());
         ok(talk.reportDialog);
-        waitFor(() -> talk.listAdapter.items.size() == 1);
+        waitFor(() -> talk.listAdapter.items.size() == 2);
         assertEquals(sora.index, server.conversations.reports.get(1).get("reportedIndex"));
 
-        // the server lists them still; the app remembers whom it reported
+        // in the grid the nickname reports
+        tap(MainPage.gridViewButton);
+        assertEquals(List.of("mine", "by hana"), texts(talk.gridAdapter.items));
         MainPage.reportSwitch.performClick();
-        tap(talk.allButton);
+        talk.gridAdapter.getView(1, null, talk.gridView).findViewById(R.id.tv_picture_nickname).performClick();
+        waitFor(() -> talk.reportDialog.isShowing());
+        ok(talk.reportDialog);
+        waitFor(() -> talk.gridAdapter.items.size() == 1);
+        assertEquals(hana.index, server.conversations.reports.get(2).get("reportedIndex"));
+
+        // the server lists them still; the app remembers whom it reported
+        tap(MainPage.listViewButton);
         assertEquals(List.of("mine"), texts(talk.listAdapter.items));
     }
 
