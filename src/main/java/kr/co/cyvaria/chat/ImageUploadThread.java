@@ -40,7 +40,7 @@ public final class ImageUploadThread extends Thread {
 
     @Override
     public void run() {
-        // Any exception ends the thread with no message to handler.
+        // Any exception ends the thread with result "fail" to handler.
         try {
             url = new URL(urlString);
             HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
@@ -74,7 +74,7 @@ public final class ImageUploadThread extends Thread {
                 bytesRead = fileStream.read(buffer, 0, bufferSize);
                 while (bytesRead > 0) {
                     try {
-                        outputStream.write(buffer, 0, bufferSize);
+                        outputStream.write(buffer, 0, bytesRead);
                         bytesAvailable = fileStream.available();
                         bufferSize = Math.min(bytesAvailable, maxBufferSize);
                         bytesRead = fileStream.read(buffer, 0, bufferSize);
@@ -109,7 +109,7 @@ public final class ImageUploadThread extends Thread {
                     bundle.putString(indexs_list.lookupKey287, "outofmemory");
                     msg.setData(bundle);
                     handler.sendMessage(msg);
-                    fileStream.close();
+                    if (fileStream != null) fileStream.close();
                     outputStream.close();
                     stream.close();
                     return;
@@ -128,6 +128,8 @@ public final class ImageUploadThread extends Thread {
             while ((ch = is.read()) != -1) {b.append((char)ch);}
             String res = b.toString();
             outputStream.close();
+            is.close();
+            httpUrlConnection.disconnect();
 
             Message msg = handler.obtainMessage();
             Bundle bundle = new Bundle();
@@ -137,6 +139,14 @@ public final class ImageUploadThread extends Thread {
             bundle.putInt(indexs_list.msgSequence, sequence);
             msg.setData(bundle);
             handler.sendMessage(msg);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            if (fileStream != null) try { fileStream.close(); } catch (Exception ignored) {}
+            Message msg = handler.obtainMessage();
+            Bundle bundle = new Bundle();
+            bundle.putString(indexs_list.lookupKey202, indexs_list.kindImageUpload);
+            bundle.putString(indexs_list.lookupKey287, indexs_list.fail);
+            msg.setData(bundle);
+            handler.sendMessage(msg);
+        }
     }
 }

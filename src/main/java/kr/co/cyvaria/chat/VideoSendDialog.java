@@ -53,7 +53,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
    String serverUrl = "";
    String filePath;
    ProgressBar progressBar;
-   boolean cancelled = false;
+   volatile boolean cancelled = false;
    ResultHandler handler;
 
    private Runnable uploadTask = new Runnable() {
@@ -197,9 +197,14 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
             e.printStackTrace();
          }
 
-         // On a transport error no message is posted, so the dialog keeps its sending title until
-         // the user cancels.
+         // On a transport error the failure is posted, so the dialog shows it.
          if (response == null) {
+            Message msg = handler.obtainMessage();
+            Bundle data = new Bundle();
+            data.putString(indexs_list.lookupKey202, indexs_list.tagFail);
+            data.putString(indexs_list.lookupKey287, errorText);
+            msg.setData(data);
+            handler.sendMessage(msg);
             return;
          }
 
@@ -207,6 +212,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
          if (entity != null) {
             try {
                String xml = EntityUtils.toString(entity);
+               client.getConnectionManager().shutdown();
                // A true result means a message was already posted; returning here keeps the
                // handler from getting a second one.
                if (parseResponse(xml)) {
@@ -295,6 +301,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
                   out.write(b);
             } 
             public void write(byte[] b, int off, int len) throws IOException {
+                  if (cancelled) throw new IOException("cancelled");
                   out.write(b, off, len);
                   sent += len;
                   progressBar.setProgress((int) Math.min(100, sent * 100 / Math.max(1, fileLength)));
@@ -305,7 +312,8 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
    }
 
    /**
-    * Only the cancel button's id sets cancelled. Any view passed in dismisses the dialog.
+    * Only the cancel button's id sets cancelled, which stops the upload and drops its result. Any
+    * view passed in dismisses the dialog.
     */
    private OkCancelDialog.OnButtonClickListener cancelListener =
          new OkCancelDialog.OnButtonClickListener() {
@@ -327,8 +335,8 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
          String key = data.getString(indexs_list.lookupKey202);
          String value;
 
-         // Every message must carry typeKey. An empty type is ignored.
-         if (key.length() == 0)
+         // Every message must carry typeKey. An empty type, or any result after a cancel, is ignored.
+         if (key.length() == 0 || cancelled)
             return;
 
          if (key.equals(indexs_list.tagFail)) {

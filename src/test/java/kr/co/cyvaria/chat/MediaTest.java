@@ -240,6 +240,31 @@ public class MediaTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertTrue(message.content.endsWith(".mp4"));
         assertArrayEquals(video, server.uploads.files.get("k296/" + message.content));
+
+        // cancelled while it uploads: nothing is sent
+        int count = server.conversations.between(joon.index, me.index).size();
+        pick = videoPick(page);
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/2")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_SendVideoCancel).performClick();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+        assertEquals(count, server.conversations.between(joon.index, me.index).size());
+    }
+
+    @Test
+    public void aPhotoOrVideoTheServerNeverGetsShowsItsFailure() throws Exception {
+        ChattingRoomPage page = openRoom();
+        Gallery.file = image(new File(app.getCacheDir(), "gallery/photo.jpg"), 200, 100);
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        ShadowActivity.IntentForResult video = videoPick(page);
+        server.stop();
+        ShadowActivity.IntentForResult photo = menu(page, R.id.btn_dlg_popup_photo);
+        shadowOf(page).receiveResult(photo.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
+        waitForToast(app.getString(R.string.chat_err_send_photo));
+        shadowOf(page).receiveResult(video.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/2")));
+        waitFor(() -> app.getString(R.string.video_send_fail).equals(dialogText(R.id.tv_dialog_SendVideoTitle)));
     }
 
     /** Opens the room with Joon's video message of a stored file and taps its button: the save dialog. */
@@ -267,6 +292,9 @@ public class MediaTest extends AppTest {
         byte[] video = new byte[5 * 1024 * 1024];
         Arrays.fill(video, (byte) 9);
         server.uploads.files.put("k296/102_9.mp4", video);
+        // the app's declared file provider, which the process start creates
+        Robolectric.buildContentProvider(android.support.v4.content.FileProvider.class)
+                .create(app.getPackageManager().resolveContentProvider("kr.co.cyvaria.chat.FileProvider", 0));
         VideoSaveDialog dialog = saveDialog("102_9.mp4");
         waitFor(() -> app.getString(R.string.button_save).equals(dialogText(R.id.btn_dlg_SaveVideoCancel)));
         assertEquals(String.format(app.getString(R.string.video_cost), "5 M", "20 포인트"), dialogText(R.id.tv_dialog_SaveVideoMessage));
@@ -276,9 +304,12 @@ public class MediaTest extends AppTest {
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        assertArrayEquals(video, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
+        assertArrayEquals(video, app.getContentResolver().openInputStream(play.getData()).readAllBytes());
         assertEquals(1000, ((android.widget.ProgressBar) dialog.findViewById(R.id.pb_dialog_save_video)).getProgress());
         waitFor(() -> me.points == 80);
+        // saved: its button plays it
+        videoButton[0].performClick();
+        assertArrayEquals(video, app.getContentResolver().openInputStream(shadowOf(app).getNextStartedActivity().getData()).readAllBytes());
     }
 
     @Test
