@@ -2,7 +2,7 @@ package kr.co.cyvaria.chat;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -178,7 +178,8 @@ public final class ChatListItem extends LinearLayout {
                 if (isCached) {
                     videoButton.setImageResource(R.drawable.abc_bg_btn_video_play);
                     Intent popVideo = new Intent(Intent.ACTION_VIEW);
-                    popVideo.setDataAndType(Uri.parse(cachePath), getContext().getString(R.string.str_t_video));
+                    popVideo.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", new File(cachePath)), getContext().getString(R.string.str_t_video));
+                    popVideo.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(popVideo);
                     return;
                 }

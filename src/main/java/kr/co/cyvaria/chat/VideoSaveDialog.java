@@ -3,10 +3,10 @@ package kr.co.cyvaria.chat;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.view.Window;
@@ -78,10 +78,11 @@ public final class VideoSaveDialog extends Dialog {
 			} else if (resultType.equals(indexs_list.resultSaved)) { // 저장이
 																		// 완료됨
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				// filePath is parsed as the data URI so the viewer opens the saved local file; the
-				// dialog closes afterwards.
-				intent.setDataAndType(Uri.parse(filePath), getContext()
+				// The saved local file goes to the viewer through the app's FileProvider, with read
+				// permission; the dialog closes afterwards.
+				intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", new File(filePath)), getContext()
 						.getString(R.string.str_t_video));
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 				dismiss();
 			} else if (resultType.equals(indexs_list.cmdVideoCheck)) { // 동영상 과금 정보
@@ -211,6 +212,7 @@ public final class VideoSaveDialog extends Dialog {
 				urlConn.connect();
 
 				fileSize = urlConn.getContentLength();
+				urlConn.getInputStream().close();
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -308,7 +310,7 @@ public final class VideoSaveDialog extends Dialog {
 				}
 
 				// 다운로드가 시작할 수 있으므로 쓰기를 시작한다.
-				inStream = new BufferedInputStream(url.openStream());
+				inStream = new BufferedInputStream(conn.getInputStream());
 				outStream = new FileOutputStream(tmpFileName);
 
 				byte[] buf = new byte[1024 * 1024]; // 1MB
@@ -418,7 +420,7 @@ public final class VideoSaveDialog extends Dialog {
 	private TextView messageView;
 	private TextView noticeView;
 
-	private int state = 0; // 0 : 구매 정보 확인 중, 1 : 구매 정보 확인 완료 (구매 명령 대기),
+	private volatile int state = 0; // 0 : 구매 정보 확인 중, 1 : 구매 정보 확인 완료 (구매 명령 대기),
 							// 2 : 구매 및 다운로드 중, 4 : 구매 중지
 
 	private ProgressBar progressBar;
