@@ -215,7 +215,7 @@ public class TalkWritePage extends Activity {
         return;
     }
 
-    if (requestIcd == 101 && tools.cameraImageFile != null)  // 카메라 사진을 가져오는 경우
+    if (requestIcd == 101 && resultCode == RESULT_OK && tools.cameraImageFile != null)  // 카메라 사진을 가져오는 경우
       imageUri = Uri.fromFile(tools.cameraImageFile);  // 사진을 저장한 파일
     if (requestIcd == 100 && resultCode == RESULT_OK && data != null)  // 갤러리에서 사진을 가져오는 경우
       imageUri = data.getData();  // 갤러리 저장 경로 Uri
@@ -236,8 +236,11 @@ public class TalkWritePage extends Activity {
       Glide.with(this).load(bitmap).apply(new com.bumptech.glide.request.RequestOptions().circleCrop()).into(imageView);
 
       cursor = this.getContentResolver().query(imageUri, null, null, null, null);
-      cursor.moveToFirst();
-      imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+      if (cursor != null) {  // a camera photo's file address has no cursor
+        cursor.moveToFirst();
+        imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        cursor.close();
+      }
       useImageCheck.setChecked(false);
     }
     catch (Exception e) {

@@ -253,6 +253,9 @@ public class TalkTest extends AppTest {
         pick = shadowOf(page).getNextStartedActivityForResult().intent;
         File photo = picture(new File(app.getCacheDir(), "photo.png"), 40, 30);
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, picked(photo));
+        // the camera opened and cancelled: the gallery's photo stays
+        page.findViewById(R.id.btn_barod_WriteCamera).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         send(talk, page, "with a photo");
         ChatItem post = talk.listAdapter.items.get(0);
         assertEquals("with a photo", post.content);
