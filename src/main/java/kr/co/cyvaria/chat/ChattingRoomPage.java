@@ -1061,7 +1061,8 @@ public class ChattingRoomPage extends Activity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(requestCode == REQ_GET_PHOTO || requestCode == REQ_GET_CAMERA) {
+		// A camera with no output file (below API 24) hands back only a thumbnail: the last branch.
+		if(requestCode == REQ_GET_PHOTO || (requestCode == REQ_GET_CAMERA && tools.cameraImageFile != null)) {
 			if(resultCode != RESULT_OK) return;
 
 			Uri imageLocation = null;
@@ -1108,6 +1109,7 @@ public class ChattingRoomPage extends Activity {
 					 
 					// 동영상 파일의 전체 경로
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
+					cursor.close();
 					
 					VideoSendDialog dialog = new VideoSendDialog(this, messageHandler, globals.refreshToken+indexs.keyCode151, path);
 					dialog.show();

@@ -71,7 +71,7 @@ public final class ImageDownloadThread extends Thread {
             // at most 2500. Example: 6000 gives 3000 at 2, then 1500 at 4.
             if (long_axis > 2500) { //리사이징 필요한 경우
                 options.inSampleSize = 2;
-                int resizeRatio = long_axis;
+                int resizeRatio = long_axis * scale; // the original's long side: bm was decoded at 1/scale
                 while (resizeRatio / options.inSampleSize > 2500) {
                     options.inSampleSize *=2;
                 }

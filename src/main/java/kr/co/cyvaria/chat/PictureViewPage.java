@@ -330,12 +330,14 @@ public class PictureViewPage extends Activity {
 						String evictKey = null;
 						ImageCache.CacheEntry evictEntry = null;
 						
-						// The loop keeps the last entry iterated, so eviction follows the map's
-						// iteration order, not lastAccess.
+						// The least recently used entry (oldest lastAccess) is evicted.
 						for(Map.Entry<String, ImageCache.CacheEntry> entry : cache.entries.entrySet())
 						{
-							evictEntry = entry.getValue();
-							evictKey = entry.getKey();
+							if(evictEntry == null || entry.getValue().lastAccess < evictEntry.lastAccess)
+							{
+								evictEntry = entry.getValue();
+								evictKey = entry.getKey();
+							}
 						}
 						
 						if(evictKey != null && evictEntry != null)

@@ -62,6 +62,10 @@ public class ShowImageView extends ImageView implements View.OnTouchListener {
 	 */
 	private void applyMatrix()
 	{
+        // An image set by ImageView's constructor comes before the matrices exist; the first layout fits it.
+        if(matrix == null)
+            return;
+
         computeFit(matrix, this);
         
     	setImageMatrix(matrix);

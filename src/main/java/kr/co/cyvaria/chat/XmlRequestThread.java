@@ -63,6 +63,7 @@ public final class XmlRequestThread extends Thread {
 
             // Without a handler the request is still sent, but nothing is parsed or posted.
             if (handler == null) {
+                inputStream.close();
                 return null;
             }
 
@@ -124,6 +125,7 @@ public final class XmlRequestThread extends Thread {
                 }
                 eventType = xpp.next();
             }
+            inputStream.close();
         } catch (Exception e) {
             // Connection and parse errors post kind lookupKey288 with result "http_fail".
             Message m = handler.obtainMessage();
