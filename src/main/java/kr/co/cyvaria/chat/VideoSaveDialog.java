@@ -212,6 +212,7 @@ public final class VideoSaveDialog extends Dialog {
 				urlConn.connect();
 
 				fileSize = urlConn.getContentLength();
+				urlConn.getInputStream().close();
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -309,7 +310,7 @@ public final class VideoSaveDialog extends Dialog {
 				}
 
 				// 다운로드가 시작할 수 있으므로 쓰기를 시작한다.
-				inStream = new BufferedInputStream(url.openStream());
+				inStream = new BufferedInputStream(conn.getInputStream());
 				outStream = new FileOutputStream(tmpFileName);
 
 				byte[] buf = new byte[1024 * 1024]; // 1MB
@@ -419,7 +420,7 @@ public final class VideoSaveDialog extends Dialog {
 	private TextView messageView;
 	private TextView noticeView;
 
-	private int state = 0; // 0 : 구매 정보 확인 중, 1 : 구매 정보 확인 완료 (구매 명령 대기),
+	private volatile int state = 0; // 0 : 구매 정보 확인 중, 1 : 구매 정보 확인 완료 (구매 명령 대기),
 							// 2 : 구매 및 다운로드 중, 4 : 구매 중지
 
 	private ProgressBar progressBar;

@@ -240,6 +240,31 @@ public class MediaTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertTrue(message.content.endsWith(".mp4"));
         assertArrayEquals(video, server.uploads.files.get("k296/" + message.content));
+
+        // cancelled while it uploads: nothing is sent
+        int count = server.conversations.between(joon.index, me.index).size();
+        pick = videoPick(page);
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/2")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_SendVideoCancel).performClick();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+        assertEquals(count, server.conversations.between(joon.index, me.index).size());
+    }
+
+    @Test
+    public void aPhotoOrVideoTheServerNeverGetsShowsItsFailure() throws Exception {
+        ChattingRoomPage page = openRoom();
+        Gallery.file = image(new File(app.getCacheDir(), "gallery/photo.jpg"), 200, 100);
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        ShadowActivity.IntentForResult video = videoPick(page);
+        server.stop();
+        ShadowActivity.IntentForResult photo = menu(page, R.id.btn_dlg_popup_photo);
+        shadowOf(page).receiveResult(photo.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
+        waitForToast(app.getString(R.string.chat_err_send_photo));
+        shadowOf(page).receiveResult(video.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/2")));
+        waitFor(() -> app.getString(R.string.video_send_fail).equals(dialogText(R.id.tv_dialog_SendVideoTitle)));
     }
 
     /** Opens the room with Joon's video message of a stored file and taps its button: the save dialog. */
