@@ -242,6 +242,7 @@ public class AdServer
                 continue;
             cmd(b, "market_" + ad.no, "market&url=" + b64("market://details?id=" + ad.pkg));
             cmd(b, "installed_" + ad.no, "installed&package_name=" + ad.pkg);
+            cmd(b, "intent_" + ad.no, "intent&package_name=" + ad.pkg);
             cmd(b, "packadd_" + ad.no, "packadd&package_name=" + ad.pkg);
         }
         cmd(b, "popopen", "popopen&pno=1");

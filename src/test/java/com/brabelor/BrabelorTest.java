@@ -3,6 +3,7 @@ package com.brabelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -63,6 +66,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -191,6 +195,8 @@ public class BrabelorTest
         installed.packageName = "com.example.puzzle";
         shadowOf(app.getPackageManager()).installPackage(installed);
         assertEquals("javascript:confirm_coupon(true);", click(web, page, "installed_1"));
+        click(web, page, "intent_1"); // installed, but with no launcher activity: nothing to start
+        assertNull(shadowOf(wall).getNextStartedActivity());
         click(web, page, "packadd_1");
         SharedPreferences packages = app.getSharedPreferences("PackageList", 0);
         assertEquals(1, packages.getInt("PL_size", 0));
@@ -200,6 +206,12 @@ public class BrabelorTest
         assertEquals("javascript:setAdvertisingID('adid-1');", click(web, page, "advertising_id"));
         String deviceId = URLEncoder.encode(AES_Util.encrypt(Utils.getDeviceId(app)), "UTF-8");
         assertEquals("javascript:setDeviceID('" + deviceId + "');", click(web, page, "device_id"));
+        List<Boolean> allowed = new ArrayList<>(); // a page asks for the location: the user is asked
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example", (o, allow, retain) -> allowed.add(allow));
+        assertTrue(allowed.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(false), allowed);
         click(web, page, "close");
         assertTrue(wall.isFinishing());
     }

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -173,7 +174,7 @@ public class FreePangPang extends Activity {
                     fpp_url = (isTest ? HOME_HOST_DEV + DOMAIN_DEV : HOME_HOST + DOMAIN) + "/partner/index.php" + "?pn=" + partner_no_enc
                             + "&key=" + partner_key
                             + "&ci=" + cust_id_enc
-                            + "&ti=" + title
+                            + "&ti=" + Uri.encode(title)
                             + "&sdk_ver=5.2.9"
                             + "&title_bar_color=" + title_color
                             + "&market=" + market;
@@ -187,6 +188,8 @@ public class FreePangPang extends Activity {
 
         } catch (Exception e1) {
             e1.printStackTrace();
+            finish();
+            return;
         }
 
         WebSettings webSettings = mWebView.getSettings();
@@ -215,8 +218,19 @@ public class FreePangPang extends Activity {
         mWebView.setWebChromeClient(new WebChromeClient() {
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                AlertDialog.Builder b = new AlertDialog.Builder(FreePangPang.this);
+                b.setTitle("알림").setMessage(origin + " 에서 위치 정보를 사용하려고 합니다.").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, true, false);
+                    }
+                }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, false, false);
+                    }
+                }).setCancelable(false);
+                dialog = b.create();
+                dialog.show();
             }
 
             @Override
@@ -240,7 +254,7 @@ public class FreePangPang extends Activity {
                     }
                 }).setCancelable(false);
                 dialog = b.create();
-                b.show();
+                dialog.show();
                 return true;
             }
 
@@ -259,7 +273,7 @@ public class FreePangPang extends Activity {
                     }
                 }).setCancelable(false);
                 dialog = b.create();
-                b.show();
+                dialog.show();
                 return true;
             }
 

@@ -169,7 +169,8 @@ public class Utils {
             if (isPackageInstalled(pkg)) {
                 PackageManager pm = context.getPackageManager();
                 Intent intent = pm.getLaunchIntentForPackage(pkg);
-                context.startActivity(intent);
+                if (intent != null)
+                    context.startActivity(intent);
             } else
                 goMarket(pkg);
         } else if (command.equals("market")) {
