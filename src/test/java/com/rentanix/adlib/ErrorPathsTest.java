@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.rentanix.adlib.config.ConfigManager;
+import com.rentanix.adlib.log.HttpRequestTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,17 @@ public class ErrorPathsTest extends AdlibTestBase {
         inters.e();
         await("refused", () -> heard.contains("-1:ADLIBr"));
         assertEquals(before + 1, server.adRequests.get());
+    }
+
+    @Test
+    public void configWithNoListenerAndPostWithNoParamsReportSuccess() throws Exception {
+        Activity activity = launch();
+        ConfigManager.getInstance().loadConfig(activity, KEY, null, appHandler);
+        await("config stored", () -> heard.stream().anyMatch(h -> h.startsWith("2:{")));
+        assertEquals("ok", HttpRequestTask.executeSync(server.base + "/imp", null, HttpRequestTask.HttpMethod.POST));
+        new HttpRequestTask(appHandler).execute(server.base + "/imp", null, HttpRequestTask.HttpMethod.POST);
+        await("sent", () -> heard.contains("2:ok"));
+        assertEquals(2, server.impressions.get());
     }
 
     @Test

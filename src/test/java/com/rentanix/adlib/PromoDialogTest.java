@@ -1,6 +1,7 @@
 package com.rentanix.adlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.rentanix.adlib.dialog.BannerView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,8 @@ public class PromoDialogTest extends AdlibTestBase {
         Intent[] started = new Intent[1];
         await("start dialog", () -> (started[0] = nextStarted(first)) != null);
         assertEquals("d1", started[0].getStringExtra("did"));
+        for (File fd : new File("/proc/self/fd").listFiles()) // the downloaded page is closed
+            assertFalse(fd.getCanonicalPath().contains("/dlg_"));
 
         Activity dialog = Robolectric.buildActivity(AdlibDialogActivity.class, started[0]).setup().get();
         BannerView view = (BannerView) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);

@@ -637,11 +637,10 @@ public final class ConfigManager {
                                         ConfigManager.this.putLong(context, "config_data_utime", requestKey, adConfig.fetchTime);
                                         ConfigManager.this.putLong(context, "config_data_interval", requestKey, interval);
 
-                                        // The success message is sent only when both adListener
-                                        // and handler are given. The data is persisted in either
-                                        // case.
-                                        if (adListener != null && handler != null) {
-                                            if (!cjson.isNull("xschedule")) {
+                                        // The success message is sent whenever a handler is
+                                        // given; adListener, if given, gets the schedule first.
+                                        if (handler != null) {
+                                            if (adListener != null && !cjson.isNull("xschedule")) {
                                                 String adKey = cjson.getString("xschedule");
                                                 adListener.onAdKey(adKey);
                                             }

@@ -32,19 +32,21 @@ public final class DownloadTask implements Runnable {
     public final void run() {
         // Reports to the handler with 4 on success and -4 on any exception; a null handler gets no
         // report.
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL urlObj = new URL(url);
             URLConnection conn = urlObj.openConnection();
             // Connecting gives up after 1 s; each read may wait up to 30 s.
             conn.setConnectTimeout(1000);
             conn.setReadTimeout(30000);
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             if (is == null) throw new RuntimeException("imputStream is null");
             File outputFile = new File(path);
             // createNewFile keeps an existing file, but the stream below truncates it, so the
             // download replaces its contents.
             outputFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
             byte[] buf = new byte[1024];
             int readLength = 0;
             while ((readLength = is.read(buf)) != -1) {
@@ -54,6 +56,9 @@ public final class DownloadTask implements Runnable {
         } catch (Exception e) {
             AdLogger.getInstance().logException(this.getClass(), e);
             if (handler != null) handler.sendEmptyMessage(-4);
+        } finally {
+            try { if (fos != null) fos.close(); } catch (Exception e) { }
+            try { if (is != null) is.close(); } catch (Exception e) { }
         }
     }
 

@@ -90,7 +90,7 @@ public class HttpRequestTask implements Runnable {
 				OutputStream os = urlConnection.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 				
-				writer.write(_queryString);
+				if(_queryString != null) writer.write(_queryString);
 				writer.flush();
 				writer.close();
 				os.close();
@@ -139,6 +139,8 @@ public class HttpRequestTask implements Runnable {
 			// OutOfMemoryError is caught too, so the caller gets null instead of the error
 			// propagating.
 			response = null;
+		}finally{
+			if(urlConnection != null) urlConnection.disconnect();
 		}
 		return response;
 	}
@@ -217,7 +219,7 @@ public class HttpRequestTask implements Runnable {
 				OutputStream os = urlConnection.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 				
-				writer.write(_queryString);
+				if(_queryString != null) writer.write(_queryString);
 				writer.flush();
 				writer.close();
 				os.close();
@@ -282,12 +284,16 @@ public class HttpRequestTask implements Runnable {
 				Message message = Message.obtain(this.handler, 1, e);
 				this.handler.sendMessage(message);
 			}
+		}finally{
+			if(urlConnection != null) urlConnection.disconnect();
 		}
 
 		// Frees this task's slot and starts the next pending task; without it nothing new starts
 		// once five tasks have been started.
 		TaskQueue taskQueue = TaskQueue.getInstance();
-		taskQueue.running.remove(this);
+		synchronized (taskQueue) {
+			taskQueue.running.remove(this);
+		}
 
 		taskQueue.runNext();
 	}

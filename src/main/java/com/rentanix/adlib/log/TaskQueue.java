@@ -25,12 +25,12 @@ public final class TaskQueue {
      * Adds the task, then starts one only while fewer than five are running; otherwise it waits
      * until a finishing task calls runNext.
      */
-    public final void enqueue(Runnable task) {
+    public final synchronized void enqueue(Runnable task) {
         pending.add(task);
         if ( running.size() < 5 ) runNext();
     }
 
-    final void runNext() {
+    final synchronized void runNext() {
         Runnable task = null;
         synchronized(pending) {
             try {
