@@ -30,8 +30,8 @@ public class PromoDialogTest extends AdlibTestBase {
         Intent[] started = new Intent[1];
         await("start dialog", () -> (started[0] = nextStarted(first)) != null);
         assertEquals("d1", started[0].getStringExtra("did"));
-        for (File fd : new File("/proc/self/fd").listFiles()) // the downloaded page is closed
-            assertFalse(fd.getCanonicalPath().contains("/dlg_"));
+        for (int i = 0; i < 50 && pageOpen(); i++) Thread.sleep(20); // the download thread closes it after its report
+        assertFalse("the downloaded page is closed", pageOpen());
 
         Activity dialog = Robolectric.buildActivity(AdlibDialogActivity.class, started[0]).setup().get();
         BannerView view = (BannerView) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
@@ -51,5 +51,11 @@ public class PromoDialogTest extends AdlibTestBase {
         long end = System.currentTimeMillis() + 2000;
         await("a while", () -> System.currentTimeMillis() > end);
         assertNull(nextStarted(second));
+    }
+
+    private static boolean pageOpen() throws java.io.IOException {
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalPath().contains("/dlg_")) return true;
+        return false;
     }
 }
