@@ -2,7 +2,6 @@ package com.rentanix.adlib;
 
 /**
  * What AdView2 asks of its controller: the test-mode flag and a stop when the view is detached.
- * Nothing in the package gives AdView2 a controller, so neither is reached.
  */
 final class AdController {
     boolean testMode;

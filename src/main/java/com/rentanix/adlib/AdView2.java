@@ -12,8 +12,9 @@ import com.rentanix.adlib.log.HttpRequestTask;
 
 public final class AdView2 extends FrameLayout {
 
-    protected AdView2() {
-        super(null);
+    protected AdView2(Context context) {
+        super(context);
+        this.context = context;
     }
 
     public final void setTestMode(boolean test) {
@@ -84,7 +85,7 @@ public final class AdView2 extends FrameLayout {
 
     @Override
     protected final void onDetachedFromWindow() {
-        // The controller may be null; when present it is stopped on every detach.
+        // The controller is stopped on every detach.
         if (this.controller != null) {
             this.controller.stop();
         }
@@ -95,6 +96,6 @@ public final class AdView2 extends FrameLayout {
 
     public String imageUrl;
 
-    private AdController controller;
+    private AdController controller = new AdController();
 
 }

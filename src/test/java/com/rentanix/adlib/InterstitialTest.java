@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.rentanix.adlib.cache.view2.AdImageView;
+import com.rentanix.adlib.render.image.ImageAdLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +56,19 @@ public class InterstitialTest extends AdlibTestBase {
         await("finish", () -> shown.get().isFinishing());
         shown.pause().stop().destroy();
         await("closed", () -> heard.contains("8527:ADLIBr"));
+    }
+
+    @Test
+    public void imageLayoutInTestModeShowsTheAdsImage() throws Exception {
+        Activity activity = launch();
+        d_2 unit = unit(activity);
+        awaitConfig(activity);
+        AdView2 layout = new AdView2(activity);
+        layout.setTestMode(true);
+        ImageAdLoader loader = new ImageAdLoader(activity, unit.ad, 2, 0, 0, false);
+        loader.imageLayout = layout;
+        loader.loader.mediaKey = KEY;
+        loader.startLoad();
+        await("the ad's image", () -> layout.adLoaded);
     }
 }
