@@ -47,7 +47,7 @@ public abstract class AdViewBase {
    
    /**
     * Shared by every instance: counts consecutive platform failures and is reset to 0 on any
-    * success or once it reaches this instance's adEntries size.
+    * success or once it reaches (or has passed) this instance's adEntries size.
     */
    public static int failCount = 0;
    
@@ -723,7 +723,7 @@ public abstract class AdViewBase {
 			if(this.callbackHandler != null) {
 				this.callbackHandler.sendMessage(Message.obtain(this.callbackHandler, -1, "[SubAdlibAdView BindPlatform Error] " + AdConfig.getInstance().getPlatformName(key)));
 			}
-			if(++AdViewBase.failCount != this.adEntries.size()) {
+			if(++AdViewBase.failCount < this.adEntries.size()) {
 				this.loadNext();
 				return;
 			}
@@ -780,7 +780,7 @@ public abstract class AdViewBase {
 									}
 									// After every entry has failed in a row, the cycle waits
 									// defaultDelay seconds and shows the backfill.
-									if(++AdViewBase.failCount == adEntries.size()) {
+									if(++AdViewBase.failCount >= adEntries.size()) {
 										if(callbackHandler != null) {
 											callbackHandler.sendEmptyMessage(-2);
 										}
@@ -806,7 +806,7 @@ public abstract class AdViewBase {
 									// A success restarts the rotation at the first entry on the
 									// next request.
 									pageIndex = 0;
-									if(currentKey.equals("7")) {
+									if(key.equals("7")) {
 										if(startHandler != null) {
 											startHandler.sendEmptyMessage(1);
 										}
@@ -904,7 +904,7 @@ public abstract class AdViewBase {
 			if(this.callbackHandler != null) {
 				this.callbackHandler.sendMessage(Message.obtain(this.callbackHandler, -1, "[SubAdlibAdView Empty] " + AdConfig.getInstance().getPlatformName(key)));
 			}
-			if(++AdViewBase.failCount != this.adEntries.size()) {
+			if(++AdViewBase.failCount < this.adEntries.size()) {
 				this.loadNext();
 				return;
 			}
@@ -948,7 +948,7 @@ public abstract class AdViewBase {
         	this.adContainer.removeView(this.backfillView);
 	}
     
-    private void tick() {
+    private synchronized void tick() {
     	long now = (new Date()).getTime();
     	
     	if(now >= this.nextRequestTime) {
@@ -963,6 +963,7 @@ public abstract class AdViewBase {
     			this.showBackfill();
     			return;
     		}
+    		this.errorCount = 0;
     		
     		// An empty entry list is polled again every 5 seconds.
     		if(this.adEntries.size() <= nextIndex) {
