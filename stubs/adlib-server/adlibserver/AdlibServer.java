@@ -38,6 +38,8 @@ public final class AdlibServer {
     public volatile boolean dailyCap = true;
     public volatile String positions = "[]";
     public volatile String dialogs = "[]";
+    /** The interstitial schedule's platform keys (a JSON array), or none. */
+    public volatile String isetting = null;
     /** Whether ad requests get an ad. */
     public volatile boolean fill = true;
 
@@ -67,6 +69,7 @@ public final class AdlibServer {
         dailyCap = true;
         positions = "[]";
         dialogs = "[]";
+        isetting = null;
         fill = true;
         configRequests.set(0);
         adRequests.set(0);
@@ -122,7 +125,7 @@ public final class AdlibServer {
                 + "\"xpreload\":{\"interval\":600,\"check\":7200,\"display\":604800},"
                 + "\"xschedule\":{\"setting\":[{\"aid\":\"7\",\"sec\":" + bannerSec + "}],\"optimization\":\"N\","
                 + "\"inters\":" + quote(inters) + ",\"dlg\":\"campaign-" + key + "\",\"dlg_url\":\"" + base + "/dialog\","
-                + "\"inters_use\":100,\"banner_use\":100,\"inters_daily_freq\":\"" + (dailyCap ? "Y" : "N") + "\"}}}";
+                + (isetting == null ? "" : "\"isetting\":" + isetting + ",") + "\"inters_use\":100,\"banner_use\":100,\"inters_daily_freq\":\"" + (dailyCap ? "Y" : "N") + "\"}}}";
     }
 
     private String ad(Map<String, String> p) {

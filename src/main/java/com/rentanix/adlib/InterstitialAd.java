@@ -800,8 +800,9 @@ public final class InterstitialAd extends AdViewBase {
 						AdLogger.getInstance().logInfo(getClass(), "DID_ERROR : "+message);
 						if(workHandler != null){
 							workHandler.sendMessage(Message.obtain(workHandler, -1, message));
-							// Sent only once the failed entry was the last one, so workHandler
-							// hears 8526 a single time and is then dropped.
+							// Sent here once the failed entry was the last one (after the loop
+							// below once the rest are skipped), so workHandler hears 8526 a
+							// single time and is then dropped.
 							if(selectedIndex >= keys.size()){
 								// no more ads left in the schedule
 								workHandler.sendEmptyMessage(8526);
@@ -842,11 +843,17 @@ public final class InterstitialAd extends AdViewBase {
 			} catch (Exception e) {
 				AdLogger.getInstance().logInfo(InterstitialAd.this.getClass(), 
 						"[mIntersTask] nextInterstitial : "+e);
+				handler.sendMessage(Message.obtain(handler, -1, "[mIntersTask] nextInterstitial : "+e));
 			}
 
 			selectedIndex++;
 			
-			break;
+			return;
+		}
+		// every entry left was skipped, so no request will report the end of the schedule
+		if(size > 0 && selectedIndex >= size && workHandler != null){
+			workHandler.sendEmptyMessage(8526);
+			workHandler = null;
 		}
 	}
 	
@@ -885,6 +892,7 @@ public final class InterstitialAd extends AdViewBase {
 			
 			if (schedule != null && !schedule.equals("")) {
 				keys.clear();
+				selectedIndex = 0;
 				JSONArray intkeys;
 				try {
 					intkeys = new JSONArray(schedule);

@@ -43,4 +43,14 @@ public class ErrorPathsTest extends AdlibTestBase {
         await("interstitial failure", () -> heard.contains("-1:ADLIBr"));
         assertEquals(before, server.adRequests.get());
     }
+
+    @Test
+    public void interstitialScheduleReportsAllFailedWhenItsLastEntryIsSkipped() throws Exception {
+        server.fill = false;
+        server.isetting = "[\"7\",\"99\"]";
+        Activity activity = launch();
+        d_2 inters = unit(activity);
+        inters.a(appHandler);
+        await("all failed", () -> heard.contains("8526:null"));
+    }
 }
