@@ -361,6 +361,7 @@ public final class AdBannerView extends FrameLayout {
 						try{
 							if(view != null){
 								view.stopLoading();
+								view.destroy();
 							}
 							ConfigManager.getInstance().launchUrl(context, url, adSpace);
 							if(adClickListener != null){

@@ -192,8 +192,10 @@ public final class BannerPageView extends FrameLayout {
                     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
                         AdLogger.getInstance().logDebug(this.getClass(), "shouldOverrideUrlLoading - url:" + url);
                         try {
-                            if (view != null)
+                            if (view != null) {
                                 view.stopLoading();
+                                view.destroy();
+                            }
                             // The flag makes onAdClicked fire at most once per page until
                             // BannerView.onResume clears it.
                             if (ConfigManager.getInstance().launchUrl(context, url, landingUrl))

@@ -168,6 +168,7 @@ public final class AdView2 extends FrameLayout {
 							try {
 								if (view != null) {
 									view.stopLoading();
+									view.destroy();
 								}
 
 								ConfigManager.getInstance().launchUrl(
