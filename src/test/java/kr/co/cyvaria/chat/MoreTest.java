@@ -147,6 +147,8 @@ public class MoreTest extends AppTest {
 
     @Test
     public void webPageScriptAndLinks() throws Exception {
+        openMoreTab(); // the app is up, its key tables read, before one of its web pages opens
+        shadowOf(app).clearNextStartedActivities(); // the launcher's own starts
         // the page's script hands its result to the bridge, which returns it to the caller
         WebViewPage page = webPage();
         WebView web = page.findViewById(R.id.wv_common);
