@@ -71,6 +71,7 @@ public class PictureViewPage extends Activity {
 					File file = new File(saveFileName);
 					
 					FileOutputStream out = null;
+					boolean saved = false;
 					try
 					{
 						out = new FileOutputStream(file);
@@ -79,6 +80,7 @@ public class PictureViewPage extends Activity {
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 						
 						out.flush();
+						saved = true;
 					}
 					catch(FileNotFoundException e)
 					{
@@ -90,20 +92,19 @@ public class PictureViewPage extends Activity {
 					}
 					finally
 					{
-						// The media scan and the saved toast run whenever close() succeeds. When
-						// the stream never opened, out is null, close() throws into the catch
-						// below, and neither runs.
+						// A saved file is scanned and its toast shown; a file that could not be
+						// opened or written shows the storage error instead.
 						try
 						{
-							out.close();
+							if(out != null) out.close();
 							
-							new MediaScanClient(PictureViewPage.this, saveFileName);
+							if(saved) new MediaScanClient(PictureViewPage.this, saveFileName);
 							
 							Message msg = handler.obtainMessage();
 							
 							Bundle data = new Bundle();
 							data.putString(indexs_list.lookupKey202, indexs_list.commandShowToast);
-							data.putString(indexs_list.lookupKey287, getResources().getString(R.string.toast_picture_saved));
+							data.putString(indexs_list.lookupKey287, getResources().getString(saved ? R.string.toast_picture_saved : R.string.err_no_storage));
 							
 							msg.setData(data);
 							handler.sendMessage(msg);

@@ -411,6 +411,12 @@ public class MediaTest extends AppTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name)).listFiles();
         assertEquals(1, saved.length);
         assertEquals(1200, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+        // a file that can't be written is no saved picture: the app's folder is a plain file here
+        for (File f : saved) f.delete();
+        saved[0].getParentFile().delete();
+        saved[0].getParentFile().createNewFile();
+        view.saveButton.performClick();
+        waitForToast(app.getString(R.string.err_no_storage));
         viewer.pause().stop().destroy();
     }
 }
