@@ -75,7 +75,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     MyNetworkImageView ivPicture = (MyNetworkImageView) layout.findViewById(R.id.iv_toast_msg_Picture);
 
                     tools.initImageLoader(context.getApplicationContext());
-                    if (!hasConfirm || photoPath.equals(indexs_list.lookupKey308)) {
+                    if (!hasConfirm || indexs_list.lookupKey308.equals(photoPath)) {
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setDefaultImageResId(R.mipmap.ic_launcher);
                         imageView.setErrorImageResId(R.mipmap.ic_launcher);
