@@ -226,7 +226,7 @@ public class AdServer
         String ci = null;
         for (String q : String.valueOf(ex.getRequestURI().getRawQuery()).split("&"))
             if (q.startsWith("ci="))
-                ci = q.substring(3);
+                ci = URLDecoder.decode(q.substring(3), StandardCharsets.UTF_8);
         User u = users.get(cookies.get("FPP_UidNum"));
         if (u == null || !u.partner.equals(cookies.get("FPP_Partner")) || ci == null || !ci.equals(cookies.get("FPP_CustID")))
             return b.append("<h1>Unknown user</h1></body></html>").toString();

@@ -164,10 +164,11 @@ public class BrabelorTest
         Bundle meta = new Bundle();
         meta.putString("partner_id", "partner-7");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-        String uid = api().getCheck("cust-offerwall").execute().body().getUid();
+        // an id whose encrypted form has '+', '/' and '=', which the page's address carries encoded
+        String uid = api().getCheck("cust-offerwall-1").execute().body().getUid();
         api().setPoint(uid, 500).execute();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        openOfferwall(caller, "cust-offerwall", "adid-1");
+        openOfferwall(caller, "cust-offerwall-1", "adid-1");
         ActivityController<FreePangPang> opened = started(FreePangPang.class, caller);
         FreePangPang wall = opened.get();
         WebView web = wall.findViewById(R.id.as2_sdk_webview);

@@ -171,13 +171,13 @@ public class FreePangPang extends Activity {
                 String argDetUrl = bundle.getStringExtra(ARG_DETAIL_URL);
                 LogUtil.d("argDetUrl = " + argDetUrl);
                 if (TextUtils.isEmpty(argDetUrl)) {
-                    fpp_url = (isTest ? HOME_HOST_DEV + DOMAIN_DEV : HOME_HOST + DOMAIN) + "/partner/index.php" + "?pn=" + partner_no_enc
-                            + "&key=" + partner_key
-                            + "&ci=" + cust_id_enc
+                    fpp_url = (isTest ? HOME_HOST_DEV + DOMAIN_DEV : HOME_HOST + DOMAIN) + "/partner/index.php" + "?pn=" + Uri.encode(partner_no_enc)
+                            + "&key=" + Uri.encode(partner_key)
+                            + "&ci=" + Uri.encode(cust_id_enc)
                             + "&ti=" + Uri.encode(title)
                             + "&sdk_ver=5.2.9"
-                            + "&title_bar_color=" + title_color
-                            + "&market=" + market;
+                            + "&title_bar_color=" + Uri.encode(title_color)
+                            + "&market=" + Uri.encode(market);
                 } else {
                     fpp_url = argDetUrl;
                 }
