@@ -197,18 +197,8 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
             e.printStackTrace();
          }
 
-         // On a transport error the failure is posted, so the dialog shows it.
-         if (response == null) {
-            Message msg = handler.obtainMessage();
-            Bundle data = new Bundle();
-            data.putString(indexs_list.lookupKey202, indexs_list.tagFail);
-            data.putString(indexs_list.lookupKey287, errorText);
-            msg.setData(data);
-            handler.sendMessage(msg);
-            return;
-         }
-
-         HttpEntity entity = response.getEntity();
+         // On a transport error there is no reply: the failure below is posted, so the dialog shows it.
+         HttpEntity entity = response == null ? null : response.getEntity();
          if (entity != null) {
             try {
                String xml = EntityUtils.toString(entity);
@@ -225,7 +215,8 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
             }
          } // if (entity != null)
 
-         // Reached when the body is missing, unreadable, or holds none of the three tags.
+         // Reached when there is no reply, or its body is missing, unreadable, or holds none of the
+         // three tags.
          Message msg = handler.obtainMessage();
          Bundle data = new Bundle();
          data.putString(indexs_list.lookupKey202, indexs_list.tagFail);
