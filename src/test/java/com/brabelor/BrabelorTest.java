@@ -199,11 +199,11 @@ public class BrabelorTest
         click(web, page, "intent_1"); // installed, but with no launcher activity: nothing to start
         assertNull(shadowOf(wall).getNextStartedActivity());
         click(web, page, "packadd_1");
-        SharedPreferences packages = app.getSharedPreferences("PackageList", 0);
+        SharedPreferences packages = app.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
         assertEquals(1, packages.getInt("PL_size", 0));
         assertEquals("com.example.puzzle", packages.getString("PN_0", null));
         click(web, page, "popopen");
-        assertEquals("1", app.getSharedPreferences("PopupData", 0).getString("PopupNo", null));
+        assertEquals("1", app.getSharedPreferences("PopupData", Context.MODE_PRIVATE).getString("PopupNo", null));
         assertEquals("javascript:setAdvertisingID('adid-1');", click(web, page, "advertising_id"));
         String deviceId = URLEncoder.encode(AES_Util.encrypt(Utils.getDeviceId(app)), "UTF-8");
         assertEquals("javascript:setDeviceID('" + deviceId + "');", click(web, page, "device_id"));

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -50,14 +51,14 @@ public class Utils {
     public static int dpToPx(float dp) {
 
         Resources r = Resources.getSystem();
-        float px = Math.round(dp * (r.getDisplayMetrics().densityDpi / 160.0F));
+        float px = Math.round(dp * (r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return (int) px;
     }
 
     public static String getDeviceId(Context context) {
 		String des = "";
 
-		if (Build.VERSION.SDK_INT < 23){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			des = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
 		} else {
 			des = Utils.getMACAddress("wlan0");
@@ -243,7 +244,7 @@ public class Utils {
                 e.printStackTrace();
             }
         } else if (command.equals("clipboard")) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     String msg = URLDecoder.decode(mParams.get("text"), "utf8");
                     ClipboardManager manager = (ClipboardManager) context
@@ -283,7 +284,7 @@ public class Utils {
 
         } else if (command.equals("packadd")) {
             String pkg = mParams.get("package_name");
-            SharedPreferences PackageList = context.getSharedPreferences("PackageList", 0);
+            SharedPreferences PackageList = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
             ArrayList<String> list = new ArrayList<String>();
             int PL_size = PackageList.getInt("PL_size", 0);
             for (int i = 0; i < PL_size; i++) {
@@ -304,7 +305,7 @@ public class Utils {
         } else if (command.equals("popopen")) {
             String pno = mParams.get("pno");
             LogUtil.d("doAlert>> popopen."+String.format("pno: %s", pno));
-            SharedPreferences adId = context.getSharedPreferences("PopupData", 0);
+            SharedPreferences adId = context.getSharedPreferences("PopupData", Context.MODE_PRIVATE);
             LogUtil.d("doAlert>> PopupData."+String.format("PopupNo: %s", adId.getString("PopupNo", null)));
             SharedPreferences.Editor editor = adId.edit();
             editor.clear();

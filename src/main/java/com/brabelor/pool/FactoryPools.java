@@ -83,7 +83,7 @@ public final class FactoryPools
             if(obj == null)
             {
                 obj = factory.create();
-                if(Log.isLoggable("FactoryPools", 2))
+                if(Log.isLoggable("FactoryPools", Log.VERBOSE))
                     Log.v("FactoryPools", (new StringBuilder("Created new ")).append(obj.getClass()).toString());
             }
             // The flag is cleared on every handout, whether the object was reused or just created.
