@@ -30,14 +30,14 @@ public class CompleteHolder extends RecyclerView.ViewHolder implements View.OnCl
     public CompleteHolder(View itemView, Context context) {
         super(itemView);
         mContext = context;
-        mIvThumb = (ImageView) itemView.findViewById(R.id.img_thumbnail);
-        mTvTitle = (TextView) itemView.findViewById(R.id.ad_title);
-        mTvPoint = (TextView) itemView.findViewById(R.id.ad_point);
+        mIvThumb = itemView.findViewById(R.id.img_thumbnail);
+        mTvTitle = itemView.findViewById(R.id.ad_title);
+        mTvPoint = itemView.findViewById(R.id.ad_point);
 
         mTvTitle.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         mTvPoint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 
-        TextView tvEnquiry = (TextView) itemView.findViewById(R.id.enquiry);
+        TextView tvEnquiry = itemView.findViewById(R.id.enquiry);
         tvEnquiry.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 
         itemView.setOnClickListener(this);

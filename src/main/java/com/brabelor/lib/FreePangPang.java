@@ -83,8 +83,7 @@ public class FreePangPang extends Activity {
         // 광고 번호를 "|" 구분 목록으로 누적 저장
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String ad_no_string = pref.getString(PREF_KEY_AD_NO, "");
-        String checkString = ad_id+"|";
-        ad_no_string = ad_no_string+checkString;
+        ad_no_string = ad_no_string+ad_id+"|";
         pref.edit().putString(PREF_KEY_AD_NO,ad_no_string).apply();
     }
 
@@ -116,8 +115,8 @@ public class FreePangPang extends Activity {
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.as2_sdk_ad_detail);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.as2_sdk_progress);
-        mWebView = (WebView) findViewById(R.id.as2_sdk_webview);
+        mProgressBar = findViewById(R.id.as2_sdk_progress);
+        mWebView = findViewById(R.id.as2_sdk_webview);
 
         utils = new Utils(this, getPackageManager(), mWebView);
 
@@ -171,7 +170,7 @@ public class FreePangPang extends Activity {
                 String argDetUrl = bundle.getStringExtra(ARG_DETAIL_URL);
                 LogUtil.d("argDetUrl = " + argDetUrl);
                 if (TextUtils.isEmpty(argDetUrl)) {
-                    fpp_url = (isTest ? HOME_HOST_DEV + DOMAIN_DEV : HOME_HOST + DOMAIN) + "/partner/index.php" + "?pn=" + Uri.encode(partner_no_enc)
+                    fpp_url = host_url + "/partner/index.php" + "?pn=" + Uri.encode(partner_no_enc)
                             + "&key=" + Uri.encode(partner_key)
                             + "&ci=" + Uri.encode(cust_id_enc)
                             + "&ti=" + Uri.encode(title)

@@ -84,7 +84,7 @@ public final class FactoryPools
             {
                 obj = factory.create();
                 if(Log.isLoggable("FactoryPools", Log.VERBOSE))
-                    Log.v("FactoryPools", (new StringBuilder("Created new ")).append(obj.getClass()).toString());
+                    Log.v("FactoryPools", "Created new " + obj.getClass());
             }
             // The flag is cleared on every handout, whether the object was reused or just created.
             if(obj instanceof FactoryPools.Poolable)

@@ -91,8 +91,7 @@ public class AdItem implements Serializable {
         // Example: front_point "1234567" gives "1,234,567" in a locale that groups with commas. A
         // null, non-numeric or out-of-int-range value throws NumberFormatException.
         DecimalFormat decimalFormat = new DecimalFormat("#,###,###");
-        String point = decimalFormat.format(Integer.valueOf(mFrontPoint));
-        return point;
+        return decimalFormat.format(Integer.valueOf(mFrontPoint));
     }
 
     public String getGender() {
