@@ -56,18 +56,18 @@ public class Utils {
     }
 
     public static String getDeviceId(Context context) {
-		String des = "";
+		String macAddress = "";
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
-			des = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
+			macAddress = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
 		} else {
-			des = Utils.getMACAddress("wlan0");
-			if(des.isEmpty()) {
-				des = Utils.getMACAddress("eth0");
+			macAddress = Utils.getMACAddress("wlan0");
+			if(macAddress.isEmpty()) {
+				macAddress = Utils.getMACAddress("eth0");
 			}
 		}
 
-		return des;
+		return macAddress;
 	}
 
 	/* 지정한 인터페이스의 MAC 주소 (없으면 빈 문자열) */
@@ -97,8 +97,8 @@ public class Utils {
      *            마켓 가서 설치할 패키지.
      */
     private void goMarket(String targetPackage) {
-        String tag = "market://details?id=" + targetPackage;
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(tag));
+        String marketUrl = "market://details?id=" + targetPackage;
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
         context.startActivity(i);
     }
 
@@ -112,18 +112,18 @@ public class Utils {
         return false;
     }
 
-    private boolean isSystemPackage(String token) {
-        LogUtil.d("isSystemPackage");
-        List<PackageInfo> appinfo = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES); // 설치된 앱의 전체 리스트 가져옴
-        LogUtil.i("appinfo: " + appinfo);
-        boolean isSystem = false;
-        for (int i = 0; i < appinfo.size(); i++) {
-            if (appinfo.get(i).packageName.equals(token)) {
-                isSystem = true;
+    private boolean isInInstalledPackages(String packageName) {
+        LogUtil.d("isInInstalledPackages");
+        List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES); // 설치된 앱의 전체 리스트 가져옴
+        LogUtil.i("packages: " + packages);
+        boolean found = false;
+        for (int i = 0; i < packages.size(); i++) {
+            if (packages.get(i).packageName.equals(packageName)) {
+                found = true;
                 break;
             }
         }
-        return isSystem;
+        return found;
     }
 
     public static void showErrorToast(Context context, BaseResult result) {
@@ -138,10 +138,10 @@ public class Utils {
                     Toast.LENGTH_SHORT).show();
     }
 
-    public void InstalledAppCheck(String param) {
-        boolean chk = isSystemPackage(param);
-        LogUtil.d("javascript:confirm_coupon(" + chk + ");");
-        mWebView.loadUrl("javascript:confirm_coupon(" + chk + ");");
+    public void InstalledAppCheck(String packageName) {
+        boolean installed = isInInstalledPackages(packageName);
+        LogUtil.d("javascript:confirm_coupon(" + installed + ");");
+        mWebView.loadUrl("javascript:confirm_coupon(" + installed + ");");
 
     }
 
@@ -176,19 +176,19 @@ public class Utils {
                 goMarket(pkg);
         } else if (command.equals("market")) {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
-            String cmd = base64toString(mParams.get("url"));
-            LogUtil.d("WebCommand "+String.format("market=> %s", cmd));
-            if (cmd.startsWith("market://")) {
-                intent.setData(Uri.parse(cmd));
+            String url = base64toString(mParams.get("url"));
+            LogUtil.d("WebCommand "+String.format("market=> %s", url));
+            if (url.startsWith("market://")) {
+                intent.setData(Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
                 context.startActivity(intent);
             }
 
         } else if (command.equals("onestore")) {
-            String cmd = base64toString(mParams.get("url"));
+            String url = base64toString(mParams.get("url"));
             final Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (cmd.startsWith("onestore://")) {
-                intent.setData(Uri.parse(cmd));
+            if (url.startsWith("onestore://")) {
+                intent.setData(Uri.parse(url));
                 try {
                     context.startActivity(intent);
                 } catch (Exception e) {
@@ -215,14 +215,14 @@ public class Utils {
             } else
                 return;
         } else if (command.equals("browse")) {
-            String cmd = base64toString(mParams.get("url"));
+            String url = base64toString(mParams.get("url"));
 
-            Uri uri = Uri.parse(cmd);
+            Uri uri = Uri.parse(url);
             Intent browseIntent = new Intent(Intent.ACTION_VIEW, uri);
             try {
                 context.startActivity(browseIntent);
             } catch (Exception e) {
-                if (cmd.startsWith("tstore:")) {
+                if (url.startsWith("tstore:")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             context);
                     builder.setTitle("알림")
@@ -284,16 +284,16 @@ public class Utils {
 
         } else if (command.equals("packadd")) {
             String pkg = mParams.get("package_name");
-            SharedPreferences PackageList = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
+            SharedPreferences packageList = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
             ArrayList<String> list = new ArrayList<String>();
-            int PL_size = PackageList.getInt("PL_size", 0);
-            for (int i = 0; i < PL_size; i++) {
-                list.add(PackageList.getString("PN_" + i, null));
+            int packageCount = packageList.getInt("PL_size", 0);
+            for (int i = 0; i < packageCount; i++) {
+                list.add(packageList.getString("PN_" + i, null));
             }
             LogUtil.d("doAlert>> PackageList: "+list.toString());
             list.add(pkg);
             LogUtil.d("doAlert>> PackageList + package_name: "+list.toString());
-            SharedPreferences.Editor editor = PackageList.edit();
+            SharedPreferences.Editor editor = packageList.edit();
             editor.clear();
             editor.putInt("PL_size", list.size());
             for (int i = 0; i < list.size(); i++) {
@@ -305,9 +305,9 @@ public class Utils {
         } else if (command.equals("popopen")) {
             String pno = mParams.get("pno");
             LogUtil.d("doAlert>> popopen."+String.format("pno: %s", pno));
-            SharedPreferences adId = context.getSharedPreferences("PopupData", Context.MODE_PRIVATE);
-            LogUtil.d("doAlert>> PopupData."+String.format("PopupNo: %s", adId.getString("PopupNo", null)));
-            SharedPreferences.Editor editor = adId.edit();
+            SharedPreferences popupData = context.getSharedPreferences("PopupData", Context.MODE_PRIVATE);
+            LogUtil.d("doAlert>> PopupData."+String.format("PopupNo: %s", popupData.getString("PopupNo", null)));
+            SharedPreferences.Editor editor = popupData.edit();
             editor.clear();
             editor.remove("PopupNo");
             editor.putString("PopupNo", pno);
@@ -323,10 +323,10 @@ public class Utils {
         return mParams;
     }
 
-    public boolean isAppCommand(String method) {
-        if (!method.startsWith(CMD_PREFIX))
+    public boolean isAppCommand(String message) {
+        if (!message.startsWith(CMD_PREFIX))
             return false;
-        String cmd = method.substring(CMD_PREFIX.length());
+        String cmd = message.substring(CMD_PREFIX.length());
         String[] params = cmd.split("\\&");
         for (int i = 0; i < params.length; i++) {
             String[] keyValue = params[i].split("\\=");
