@@ -62,22 +62,22 @@ public class FreePangPang extends Activity {
 
     private void setCookies(String partner_no, String domain) {
         CookieManager cookieManager = CookieManager.getInstance();
-        Intent bundle = getIntent();
+        Intent intent = getIntent();
         cookieManager.setCookie(domain, "FPP_Partner=" + partner_no);
         try {
-            cookieManager.setCookie(domain, "FPP_CustID=" + AES_Util.encrypt(bundle.getStringExtra(ARG_CUST_ID)));
+            cookieManager.setCookie(domain, "FPP_CustID=" + AES_Util.encrypt(intent.getStringExtra(ARG_CUST_ID)));
         }catch (Exception e){
             e.printStackTrace();
         }
-        cookieManager.setCookie(domain, "FPP_PubIdx=" + bundle.getStringExtra(ARG_PUB_IDX));
-        cookieManager.setCookie(domain, "FPP_Title=" + bundle.getStringExtra(ARG_TITLE));
+        cookieManager.setCookie(domain, "FPP_PubIdx=" + intent.getStringExtra(ARG_PUB_IDX));
+        cookieManager.setCookie(domain, "FPP_Title=" + intent.getStringExtra(ARG_TITLE));
         cookieManager.setCookie(domain, "FPP_SdkVer=5.2.9");
-        cookieManager.setCookie(domain, "FPP_UidNum=" + bundle.getStringExtra(ARG_UID_NUM));
-        cookieManager.setCookie(domain, "FPP_Title_Color=" + bundle.getStringExtra(ARG_TITLE_COLOR));
+        cookieManager.setCookie(domain, "FPP_UidNum=" + intent.getStringExtra(ARG_UID_NUM));
+        cookieManager.setCookie(domain, "FPP_Title_Color=" + intent.getStringExtra(ARG_TITLE_COLOR));
 
-        LogUtil.d("bundle.getStringExtra(ARG_TITLE_COLOR) = " + bundle.getStringExtra(ARG_TITLE_COLOR));
+        LogUtil.d("intent.getStringExtra(ARG_TITLE_COLOR) = " + intent.getStringExtra(ARG_TITLE_COLOR));
 
-        int ad_id = bundle.getIntExtra(ARG_AD_NO, -1);
+        int ad_id = intent.getIntExtra(ARG_AD_NO, -1);
         cookieManager.setCookie(domain, "FreePP_AD_" + ad_id + "=1");
 
         // 광고 번호를 "|" 구분 목록으로 누적 저장
@@ -127,13 +127,13 @@ public class FreePangPang extends Activity {
 
         String title_color = "";
 
-        Intent bundle = getIntent();
-        cust_id = bundle.getStringExtra(ARG_CUST_ID);
-        String title = bundle.getStringExtra(ARG_TITLE);
-        String market = bundle.getStringExtra(ARG_MARKET);
-        boolean isTest = bundle.getBooleanExtra(ARG_TEST, false);
-        boolean isBlind = bundle.getBooleanExtra(ARG_BLIND, false);
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("pref_key_adver_id", bundle.getStringExtra(ARG_ADVER_ID)).apply();
+        Intent intent = getIntent();
+        cust_id = intent.getStringExtra(ARG_CUST_ID);
+        String title = intent.getStringExtra(ARG_TITLE);
+        String market = intent.getStringExtra(ARG_MARKET);
+        boolean isTest = intent.getBooleanExtra(ARG_TEST, false);
+        boolean isBlind = intent.getBooleanExtra(ARG_BLIND, false);
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("pref_key_adver_id", intent.getStringExtra(ARG_ADVER_ID)).apply();
 
         LogUtil.d("cust_id = " + cust_id);
 
@@ -167,7 +167,7 @@ public class FreePangPang extends Activity {
             if(isBlind) {
                 fpp_url = "https://partner." + DOMAIN + "/2015/html/user.html";
             }else {
-                String argDetUrl = bundle.getStringExtra(ARG_DETAIL_URL);
+                String argDetUrl = intent.getStringExtra(ARG_DETAIL_URL);
                 LogUtil.d("argDetUrl = " + argDetUrl);
                 if (TextUtils.isEmpty(argDetUrl)) {
                     fpp_url = host_url + "/partner/index.php" + "?pn=" + Uri.encode(partner_no_enc)
@@ -353,13 +353,13 @@ public class FreePangPang extends Activity {
         }
 
         @Override
-        public void onPageStarted(WebView view, String fpp_url, Bitmap favicon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (view == null) return;
 
-            LogUtil.d("onPageStarted fpp_url: " + fpp_url);
+            LogUtil.d("onPageStarted url: " + url);
 
-            current_url = fpp_url;
-            super.onPageStarted(view, fpp_url, favicon);
+            current_url = url;
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override

@@ -50,9 +50,9 @@ public final class FactoryPools
      * Poolable types get no reset step, so any state they hold survives release unless they clear
      * it themselves.
      */
-    public static <T extends FactoryPools.Poolable> Pools.Pool<T> createBoundedPool(int i, FactoryPools.Factory<T> factory)
+    public static <T extends FactoryPools.Poolable> Pools.Pool<T> createBoundedPool(int maxPoolSize, FactoryPools.Factory<T> factory)
     {
-        return createPoolWithNoOpResetter(new Pools.SynchronizedPool<T>(i), factory);
+        return createPoolWithNoOpResetter(new Pools.SynchronizedPool<T>(maxPoolSize), factory);
     }
 
     public static <T extends FactoryPools.Poolable> Pools.Pool<T> createDefaultPool(FactoryPools.Factory<T> factory)

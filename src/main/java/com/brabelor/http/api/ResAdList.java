@@ -12,7 +12,7 @@ import java.util.List;
 public class ResAdList extends BaseResult implements Serializable {
 
     @SerializedName("ad_list") List<AdItem> mAdList;
-    @SerializedName("banner_list") List<BannerItem> mBannerItem;
+    @SerializedName("banner_list") List<BannerItem> mBannerList;
     @SerializedName("done_list") List<CompleteItem> mCompleteList;
 
     /**
@@ -33,7 +33,7 @@ public class ResAdList extends BaseResult implements Serializable {
     }
 
     public List<BannerItem> getBannerList() {
-        return mBannerItem;
+        return mBannerList;
 
     }
 
