@@ -17,9 +17,9 @@ public abstract class StateVerifier
                 return;
         }
 
-        public final void setReleased(boolean flag)
+        public final void setReleased(boolean released)
         {
-            isReleased = flag;
+            isReleased = released;
         }
 
         /**
@@ -46,5 +46,5 @@ public abstract class StateVerifier
 
     public abstract void throwIfReleased();
 
-    abstract void setReleased(boolean flag);
+    abstract void setReleased(boolean released);
 }
