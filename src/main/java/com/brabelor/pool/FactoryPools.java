@@ -50,9 +50,9 @@ public final class FactoryPools
      * Poolable types get no reset step, so any state they hold survives release unless they clear
      * it themselves.
      */
-    public static <T extends FactoryPools.Poolable> Pools.Pool<T> createBoundedPool(int i, FactoryPools.Factory<T> factory)
+    public static <T extends FactoryPools.Poolable> Pools.Pool<T> createBoundedPool(int maxPoolSize, FactoryPools.Factory<T> factory)
     {
-        return createPoolWithNoOpResetter(new Pools.SynchronizedPool<T>(i), factory);
+        return createPoolWithNoOpResetter(new Pools.SynchronizedPool<T>(maxPoolSize), factory);
     }
 
     public static <T extends FactoryPools.Poolable> Pools.Pool<T> createDefaultPool(FactoryPools.Factory<T> factory)
@@ -83,8 +83,8 @@ public final class FactoryPools
             if(obj == null)
             {
                 obj = factory.create();
-                if(Log.isLoggable("FactoryPools", 2))
-                    Log.v("FactoryPools", (new StringBuilder("Created new ")).append(obj.getClass()).toString());
+                if(Log.isLoggable("FactoryPools", Log.VERBOSE))
+                    Log.v("FactoryPools", "Created new " + obj.getClass());
             }
             // The flag is cleared on every handout, whether the object was reused or just created.
             if(obj instanceof FactoryPools.Poolable)
