@@ -83,55 +83,51 @@ public class MainPage extends android.support.v4.app.FragmentActivity
      * Returns true when the first fix should replace the second. Any fix beats a missing one, so a
      * null second argument always returns true.
      */
-    protected static boolean isBetterLocation(Location paramLocation1, Location paramLocation2)
+    protected static boolean isBetterLocation(Location location, Location currentBestLocation)
     {
-        if (paramLocation2 == null)
+        if (currentBestLocation == null)
             return true;
-        if (paramLocation1 == null)
+        if (location == null)
             return true;
         // The time delta is in milliseconds, and 180000 ms is three minutes. A fix 200 s newer
         // (200000) wins regardless of accuracy, and one 200 s older always loses.
-        long l = paramLocation1.getTime() - paramLocation2.getTime();
-        boolean bool1 = l > 180000L;
-        boolean bool2 = l < -180000L;
-        boolean bool3 = l > 0L;
-        if (bool1)
+        long timeDelta = location.getTime() - currentBestLocation.getTime();
+        boolean isSignificantlyNewer = timeDelta > 180000L;
+        boolean isSignificantlyOlder = timeDelta < -180000L;
+        boolean isNewer = timeDelta > 0L;
+        if (isSignificantlyNewer)
             return true;
-        if (bool2)
+        if (isSignificantlyOlder)
             return false;
         // Accuracy is a radius, so a negative difference means the first fix is tighter. The cast
         // truncates toward zero: 12.7 − 12.2 gives 0, so sub-metre differences count as equal
         // accuracy.
-        int i = (int)(paramLocation1.getAccuracy() - paramLocation2.getAccuracy());
-        boolean bool4 = i > 0;
-        boolean bool5 = i < 0;
+        int accuracyDelta = (int)(location.getAccuracy() - currentBestLocation.getAccuracy());
+        boolean isLessAccurate = accuracyDelta > 0;
+        boolean isMoreAccurate = accuracyDelta < 0;
         // True when the first fix is worse by more than 200.
-        boolean bool6 = i > 200;
-        String str2;
-        String str1;
-        boolean bool7;
+        boolean isSignificantlyLessAccurate = accuracyDelta > 200;
+        boolean isFromSameProvider;
         // Two null providers count as the same provider. A null first provider never matches a
         // non-null second one.
-        if (paramLocation1.getProvider() == null)
-            if (paramLocation2.getProvider() == null)
-                bool7 = true;
+        if (location.getProvider() == null)
+            if (currentBestLocation.getProvider() == null)
+                isFromSameProvider = true;
             else
-                bool7 = false;
+                isFromSameProvider = false;
         else
         {
-            str2 = paramLocation1.getProvider();
-            str1 = paramLocation2.getProvider();
-            bool7 = str2.equals(str1);
+            isFromSameProvider = location.getProvider().equals(currentBestLocation.getProvider());
         }
         // Inside the three-minute window, a more accurate fix wins even when it is older.
-        if (bool5)
+        if (isMoreAccurate)
             return true;
         // A newer fix wins when it is at least as accurate.
-        if ((bool3) && (!bool4))
+        if ((isNewer) && (!isLessAccurate))
             return true;
         // A newer fix that is somewhat less accurate (by 200 or less) still wins, but only from
         // the same provider.
-        if ((bool3) && (!bool6) && (bool7))
+        if ((isNewer) && (!isSignificantlyLessAccurate) && (isFromSameProvider))
             return true;
         return false;
     }
@@ -221,9 +217,9 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             // reached that point.
             if (appContext != null)
             {
-                LocationManager localLocationManager = (LocationManager)appContext.getSystemService("location");
-                localLocationManager.removeUpdates(gpsListener);
-                localLocationManager.removeUpdates(networkListener);
+                LocationManager locationManager = (LocationManager)appContext.getSystemService(LOCATION_SERVICE);
+                locationManager.removeUpdates(gpsListener);
+                locationManager.removeUpdates(networkListener);
             }
         }
     }
@@ -260,13 +256,13 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             {
                 // The request path is the deviceToken prefix from the config reply plus
                 // keyCode101.
-                XmlRequestThread localXmlRequestThread = new XmlRequestThread(messageHandler, globals.deviceToken + indexs.keyCode101);
+                XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken + indexs.keyCode101);
 
-                localXmlRequestThread.addParam(indexs_list.lookupKey212, globals.districtName);
-                localXmlRequestThread.addParam(indexs_list.lookupKey213, globals.cityName);
-                localXmlRequestThread.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
-                localXmlRequestThread.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));
-                localXmlRequestThread.start();
+                request.addParam(indexs_list.lookupKey212, globals.districtName);
+                request.addParam(indexs_list.lookupKey213, globals.cityName);
+                request.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
+                request.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));
+                request.start();
 
                 // The position is recorded as sent as soon as the request starts, not when it
                 // succeeds. A failed send is not repeated until the position changes.
@@ -283,39 +279,39 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     private final BroadcastReceiver eventReceiver = new BroadcastReceiver()
     {
         @Override
-        public final void onReceive(Context paramContext, Intent paramIntent)
+        public final void onReceive(Context context, Intent intent)
         {
-            Bundle bundle = paramIntent.getExtras();
-            String str = bundle.getString(indexs_list.lookupKey202);
-            if (str.equals(indexs_list.lookupKey203))
+            Bundle bundle = intent.getExtras();
+            String action = bundle.getString(indexs_list.lookupKey202);
+            if (action.equals(indexs_list.lookupKey203))
             {
-                Toast.makeText(paramContext, paramIntent.getExtras().getString(indexs_list.lookupKey208), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, intent.getExtras().getString(indexs_list.lookupKey208), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (str.equals(indexs_list.lookupKey204))
+            if (action.equals(indexs_list.lookupKey204))
             {
-                String push_token = paramIntent.getExtras().getString(indexs_list.lookupKey210);
+                String pushToken = intent.getExtras().getString(indexs_list.lookupKey210);
                 // The token is sent to the server only when it differs from the stored one.
                 // globals.pushToken itself is updated later, when the server replies with
                 // lookupKey278.
-                if (!globals.pushToken.equals(push_token))
+                if (!globals.pushToken.equals(pushToken))
                 {
-                    XmlRequestThread localXmlRequestThread = new XmlRequestThread(messageHandler, globals.deviceToken + indexs.keyCode102);
-                    localXmlRequestThread.addParam(indexs_list.lookupKey212, globals.districtName);
-                    localXmlRequestThread.addParam(indexs_list.lookupKey213, globals.cityName);
-                    localXmlRequestThread.addParam(indexs_list.lookupKey204, push_token);
-                    localXmlRequestThread.start();
+                    XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken + indexs.keyCode102);
+                    request.addParam(indexs_list.lookupKey212, globals.districtName);
+                    request.addParam(indexs_list.lookupKey213, globals.cityName);
+                    request.addParam(indexs_list.lookupKey204, pushToken);
+                    request.start();
                 }
             }
             else
-            if (str.equals(indexs_list.lookupKey205))
+            if (action.equals(indexs_list.lookupKey205))
             {
                 // The count has no upper bound. The server value from lookupKey282 overwrites it.
                 unreadCount += 1;
                 refreshUnreadBadge();
             }
             else
-            if (str.equals(indexs_list.lookupKey206))
+            if (action.equals(indexs_list.lookupKey206))
             {
                 talkTab.setText(getResources().getString(R.string.title_main_board));
                 nearTab.setText(getResources().getString(R.string.title_main_near));
@@ -324,7 +320,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 titleText.setText(getResources().getString(R.string.title_main_etc));
             }
             else
-            if (str.equals(indexs_list.lookupKey207))
+            if (action.equals(indexs_list.lookupKey207))
             {
                 finish();
             }
@@ -360,12 +356,12 @@ public class MainPage extends android.support.v4.app.FragmentActivity
 
         // The loop calls popBackStack() once for each entry counted by getBackStackEntryCount(), and this happens before the new
         // fragment is placed.
-        int i = fragmentManager.getBackStackEntryCount();
-        int ii = 0;
-        while (ii < i)
+        int entryCount = fragmentManager.getBackStackEntryCount();
+        int popCount = 0;
+        while (popCount < entryCount)
         {
             fragmentManager.popBackStack();
-            ii += 1;
+            popCount += 1;
         }
 
         switch (type)
@@ -376,14 +372,14 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 titleText.setText(getResources().getString(R.string.title_main_board));
                 break;
             case 4:
-                MoreFragment localMoreFragment = new MoreFragment();
+                MoreFragment moreFragment = new MoreFragment();
 
                 // add is used when nothing is in fragment_view yet. Otherwise
                 // replace is used.
                 if (currentFragment == null)
-                    transaction.add(R.id.fragment_view, localMoreFragment);
+                    transaction.add(R.id.fragment_view, moreFragment);
                 else
-                    transaction.replace(R.id.fragment_view, localMoreFragment);
+                    transaction.replace(R.id.fragment_view, moreFragment);
 
                 // If the commit throws IllegalStateException, every tab stays deselected, because
                 // all were cleared above, and the title is left as before.
@@ -399,12 +395,12 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 }
                 break;
             case 3:
-                MessageFragment localMessageFragment = new MessageFragment();
+                MessageFragment messageFragment = new MessageFragment();
 
                 if (currentFragment == null)
-                    transaction.add(R.id.fragment_view, localMessageFragment);
+                    transaction.add(R.id.fragment_view, messageFragment);
                 else
-                    transaction.replace(R.id.fragment_view, localMessageFragment);
+                    transaction.replace(R.id.fragment_view, messageFragment);
 
                 try
                 {
@@ -418,12 +414,12 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 }
                 break;
             case 2:
-                NearFragment localNearFragment = new NearFragment();
+                NearFragment nearFragment = new NearFragment();
 
                 if (currentFragment == null)
-                    transaction.add(R.id.fragment_view, localNearFragment);
+                    transaction.add(R.id.fragment_view, nearFragment);
                 else
-                    transaction.replace(R.id.fragment_view, localNearFragment);
+                    transaction.replace(R.id.fragment_view, nearFragment);
 
                 try
                 {
@@ -449,13 +445,13 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 }
                 break;
             case 1:
-                TalkFragment localTalkFragment = new TalkFragment();
-                localTalkFragment.boardType = 1;
+                TalkFragment talkFragment = new TalkFragment();
+                talkFragment.boardType = 1;
 
                 if (currentFragment == null)
-                    transaction.add(R.id.fragment_view, localTalkFragment);
+                    transaction.add(R.id.fragment_view, talkFragment);
                 else
-                    transaction.replace(R.id.fragment_view, localTalkFragment);
+                    transaction.replace(R.id.fragment_view, talkFragment);
                 try
                 {
                     transaction.commit();
@@ -482,9 +478,9 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     View.OnClickListener tabClickListener = new View.OnClickListener()
     {
         @Override
-        public void onClick(View paramView)
+        public void onClick(View view)
         {
-            switch (paramView.getId())
+            switch (view.getId())
             {
                 default:
                     break;
@@ -494,24 +490,24 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                     // manager exists only after the config reply.
                     if ((globals.vibrateEnabled) && (currentTab != 1) && (interstitialAdManager != null))
                     {
-                        Timer localTimer1 = new Timer();
+                        Timer adTimer = new Timer();
                         // After a one-second delay this posts lookupKey286, which handleMessage
                         // turns into a tab ad attempt. A new one-shot Timer is created per click and
                         // ends its thread once it has run.
-                        localTimer1.schedule(new TimerTask()
+                        adTimer.schedule(new TimerTask()
                         {
                             @Override
                             public void run()
                             {
                                 if (messageHandler != null)
                                 {
-                                    Message localMessage1 = messageHandler.obtainMessage();
-                                    Bundle localBundle1 = new Bundle();
-                                    localBundle1.putString(indexs_list.lookupKey202, indexs_list.lookupKey286);
-                                    localMessage1.setData(localBundle1);
-                                    messageHandler.sendMessage(localMessage1);
+                                    Message message = messageHandler.obtainMessage();
+                                    Bundle data = new Bundle();
+                                    data.putString(indexs_list.lookupKey202, indexs_list.lookupKey286);
+                                    message.setData(data);
+                                    messageHandler.sendMessage(message);
                                 }
-                                localTimer1.cancel();
+                                adTimer.cancel();
                             }
                         }, 1000L);
                     }
@@ -520,21 +516,21 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 case R.id.tab_btn_near:
                     if ((globals.vibrateEnabled) && (currentTab != 2) && (interstitialAdManager != null))
                     {
-                        Timer localTimer2 = new Timer();
-                        localTimer2.schedule(new TimerTask()
+                        Timer adTimer = new Timer();
+                        adTimer.schedule(new TimerTask()
                         {
                             @Override
                             public void run()
                             {
                                 if (messageHandler != null)
                                 {
-                                    Message localMessage2 = messageHandler.obtainMessage();
-                                    Bundle localBundle2 = new Bundle();
-                                    localBundle2.putString(indexs_list.lookupKey202, indexs_list.lookupKey286);
-                                    localMessage2.setData(localBundle2);
-                                    messageHandler.sendMessage(localMessage2);
+                                    Message message = messageHandler.obtainMessage();
+                                    Bundle data = new Bundle();
+                                    data.putString(indexs_list.lookupKey202, indexs_list.lookupKey286);
+                                    message.setData(data);
+                                    messageHandler.sendMessage(message);
                                 }
-                                localTimer2.cancel();
+                                adTimer.cancel();
                             }
                         }, 1000L);
                     }
@@ -560,16 +556,16 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         instanceId.getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>()
         {
             @Override
-            public final void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> paramg)
+            public final void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task)
             {
-                if (!paramg.isSuccessful())
+                if (!task.isSuccessful())
                     return;
-                String token = paramg.getResult().getToken();
+                String token = task.getResult().getToken();
                 // Nothing is broadcast when isSuccessful() is false.
-                Intent localIntent = new Intent(globals.keyCode3);
-                localIntent.putExtra(indexs_list.lookupKey202, indexs_list.lookupKey204);
-                localIntent.putExtra(indexs_list.lookupKey210, token);
-                sendBroadcast(localIntent);
+                Intent intent = new Intent(globals.keyCode3);
+                intent.putExtra(indexs_list.lookupKey202, indexs_list.lookupKey204);
+                intent.putExtra(indexs_list.lookupKey210, token);
+                sendBroadcast(intent);
             }
         });
     }
@@ -580,14 +576,12 @@ public class MainPage extends android.support.v4.app.FragmentActivity
      */
     private String getPhoneInfo()
     {
-        String localString;
         try
         {
-            TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-            localString = localTelephonyManager.getLine1Number() + " [" + localTelephonyManager.getNetworkCountryIso() + ":" + localTelephonyManager.getNetworkOperatorName() + "]";
-            return localString;
+            TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+            return telephonyManager.getLine1Number() + " [" + telephonyManager.getNetworkCountryIso() + ":" + telephonyManager.getNetworkOperatorName() + "]";
         }
-        catch (SecurityException localSecurityException)
+        catch (SecurityException e)
         {
         }
         // Without phone permission the SecurityException is swallowed, and the str_null resource
@@ -599,14 +593,14 @@ public class MainPage extends android.support.v4.app.FragmentActivity
      * Shows a one-button dialog that always ends the activity. The progress indicator is dismissed
      * even when the activity is already finishing.
      */
-    final void showFinishDialog(String paramString)
+    final void showFinishDialog(String message)
     {
         tools.dismissProgress();
         if (isFinishing())
             return;
         messageDialog = new OkCancelDialog(this);
         messageDialog.setTitle(getResources().getString(R.string.title_main_finish));
-        messageDialog.setMessage(paramString);
+        messageDialog.setMessage(message);
         // An empty cancel text leaves only the confirm action. Every button goes to
         // finishDialogListener.
         messageDialog.setCancelText("");
@@ -620,12 +614,12 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     private OkCancelDialog.OnButtonClickListener finishDialogListener = new OkCancelDialog.OnButtonClickListener()
     {
         @Override
-        public final void onButtonClick(View paramView)
+        public final void onButtonClick(View view)
         {
             messageDialog.dismiss();
             if (updateRequired)
             {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // A store package sent by the server takes precedence over this app's own package
                 // name.
                 if ((storePackage != null) && (storePackage.length() > 0))
@@ -639,10 +633,10 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         }
     };
 
-    public final void showToast(String paramString)
+    public final void showToast(String text)
     {
-        if (paramString != null)
-            Toast.makeText(this, paramString, Toast.LENGTH_SHORT).show();
+        if (text != null)
+            Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -665,19 +659,19 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     }
 
     /**
-     * Request 1001 leads to the profile page. Request 100 is the profile page result. Any other
-     * result code on either request (−1 is RESULT_OK) ends the activity.
+     * Request 1001 leads to the profile page. Request 100 is the profile page result. A result
+     * code other than RESULT_OK on either request ends the activity.
      */
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        switch (paramInt1)
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode)
         {
             default:
                 break;
             case 1001:
-                if (paramInt2 == -1)
+                if (resultCode == RESULT_OK)
                 {
                     startActivityForResult(new Intent(getBaseContext(), ProfilePage.class), 100);
                 }
@@ -685,7 +679,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                     finish();
                 return;
             case 100:
-                if (paramInt2 == -1)
+                if (resultCode == RESULT_OK)
                 {
                     tools.loadSettings(this);
                     // Stage 3 means the profile was returned. Stage 4 means a login is present.
@@ -767,9 +761,9 @@ public class MainPage extends android.support.v4.app.FragmentActivity
      * Later steps run in MessageHandler as server replies arrive.
      */
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         globals.initializeConfig(this);
         if (globals.autoLogin)
         {
@@ -804,23 +798,23 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             // 3060. The server version numbers in the config reply are compared against this sum.
             globals.portNumber = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + globals.timeoutSeconds + 3000;
         }
-        catch (PackageManager.NameNotFoundException localNameNotFoundException)
+        catch (PackageManager.NameNotFoundException e)
         {
-            localNameNotFoundException.printStackTrace();
+            e.printStackTrace();
         }
-        Bundle localBundle = getIntent().getExtras();
-        if (localBundle != null)
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
         {
-            globals.regionCode = localBundle.getString(indexs_list.lookupKey212);
-            globals.regionName = localBundle.getString(indexs_list.lookupKey214);
-            globals.regionIndex = localBundle.getInt(indexs_list.lookupKey215);
-            globals.areaIndex = localBundle.getInt(indexs_list.lookupKey216);
-            globals.stationName = localBundle.getString(indexs_list.lookupKey217);
-            globals.stationCode = localBundle.getString(indexs_list.lookupKey218);
+            globals.regionCode = extras.getString(indexs_list.lookupKey212);
+            globals.regionName = extras.getString(indexs_list.lookupKey214);
+            globals.regionIndex = extras.getInt(indexs_list.lookupKey215);
+            globals.areaIndex = extras.getInt(indexs_list.lookupKey216);
+            globals.stationName = extras.getString(indexs_list.lookupKey217);
+            globals.stationCode = extras.getString(indexs_list.lookupKey218);
             // stationIndex defaults to 1 when absent. The other ints default to 0.
-            globals.stationIndex = localBundle.getInt(indexs_list.lookupKey219, 1);
-            globals.zoneIndex = localBundle.getInt(indexs_list.lookupKey220);
-            globals.zoneName = localBundle.getString(indexs_list.lookupKey221);
+            globals.stationIndex = extras.getInt(indexs_list.lookupKey219, 1);
+            globals.zoneIndex = extras.getInt(indexs_list.lookupKey220);
+            globals.zoneName = extras.getString(indexs_list.lookupKey221);
             // A region code of "0" means none. A null regionCode later picks tab 1 after login
             // instead of tab 3.
             if ((globals.regionCode != null) && (globals.regionCode.equals("0")))
@@ -847,39 +841,39 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         tools.initImageLoader(this);
         // From API 33 the receiver must declare whether it is exported. Here it is registered as
         // not exported.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(eventReceiver, new IntentFilter(globals.keyCode3), Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(eventReceiver, new IntentFilter(globals.keyCode3));
 
-        LocationManager localLocationManager = (LocationManager)appContext.getSystemService("location");
+        LocationManager locationManager = (LocationManager)appContext.getSystemService(LOCATION_SERVICE);
         try
         {
-            Location localLocation1 = localLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            Location localLocation2 = localLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if ((localLocation1 != null) && (localLocation2 != null))
+            Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if ((gpsLocation != null) && (networkLocation != null))
             {
                 // Of the two last known fixes, the newer one is used. A SecurityException leaves
                 // lastLocation unchanged.
-                if (localLocation2.getTime() > localLocation1.getTime())
-                    globals.lastLocation = localLocation2;
+                if (networkLocation.getTime() > gpsLocation.getTime())
+                    globals.lastLocation = networkLocation;
                 else
-                    globals.lastLocation = localLocation1;
+                    globals.lastLocation = gpsLocation;
             }
             else
             {
-                if (localLocation1 == null)
+                if (gpsLocation == null)
                 {
-                    if (localLocation2 != null)
-                        globals.lastLocation = localLocation2;
+                    if (networkLocation != null)
+                        globals.lastLocation = networkLocation;
                     else
                         globals.lastLocation = null;
                 }
                 else
-                    globals.lastLocation = localLocation1;
+                    globals.lastLocation = gpsLocation;
             }
         }
-        catch (SecurityException localSecurityException)
+        catch (SecurityException e)
         {
         }
         // Nothing is reported here, because districtName was cleared above.
@@ -894,12 +888,12 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             globals.latitude = 37.485409;
             globals.longitude = 126.982125;
         }
-        ChatDatabaseHelper localChatDatabaseHelper = new ChatDatabaseHelper(this);
-        localChatDatabaseHelper.loadAllSettings();
-        localChatDatabaseHelper.loadSetting(localChatDatabaseHelper.pushTokenId);
-        localChatDatabaseHelper.loadSetting(localChatDatabaseHelper.addressLineId);
-        localChatDatabaseHelper.loadAddressDetail();
-        localChatDatabaseHelper.close();
+        ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(this);
+        dbHelper.loadAllSettings();
+        dbHelper.loadSetting(dbHelper.pushTokenId);
+        dbHelper.loadSetting(dbHelper.addressLineId);
+        dbHelper.loadAddressDetail();
+        dbHelper.close();
         // An account name is required. On API 26 and later nothing here fills it, so it must come
         // from the stored settings loaded above.
         if (globals.addressDetail.length() <= 0)
@@ -910,15 +904,15 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             }
             else
             {
-                if (Build.VERSION.SDK_INT < 26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 {
-                    Account[] arrayOfAccounts = AccountManager.get(this).getAccountsByType("com.google");
-                    if (arrayOfAccounts.length <= 0)
+                    Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
+                    if (accounts.length <= 0)
                     {
                         showFinishDialog(getResources().getString(R.string.err_no_account));
                         return;
                     }
-                    globals.addressDetail = arrayOfAccounts[0].name;
+                    globals.addressDetail = accounts[0].name;
                 }
 
                 // Returning here leaves messageHandler, pushReceiver and notificationReceiver
@@ -931,25 +925,25 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             }
             // The saveAddressDetail() call runs whenever addressDetail was empty on entry, including
             // the non-autoSync case.
-            ChatDatabaseHelper localChatDatabaseHelper2 = new ChatDatabaseHelper(this);
-            localChatDatabaseHelper2.saveAddressDetail();
-            localChatDatabaseHelper2.close();
+            ChatDatabaseHelper addressDbHelper = new ChatDatabaseHelper(this);
+            addressDbHelper.saveAddressDetail();
+            addressDbHelper.close();
         }
 
         // The handler is created on the main thread. Timer tasks and request threads post to it.
         messageHandler = new MessageHandler();
 
         pushReceiver = new ForwardReceiver();
-        IntentFilter fff = new IntentFilter();
-        fff.addAction(globals.keyCode4);
-        fff.setPriority(10);
-        registerReceiver(pushReceiver, fff);
+        IntentFilter pushFilter = new IntentFilter();
+        pushFilter.addAction(globals.keyCode4);
+        pushFilter.setPriority(10);
+        registerReceiver(pushReceiver, pushFilter);
         // Stage 1 means waiting for the startup reply, lookupKey228. During this stage only, a
         // connection failure (lookupKey288) ends the app.
         startupStage = 1;
         new XmlRequestThread(messageHandler, globals.keyCode10).start();
 
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             NASWall.init(this, false);
             NASWall.getAdList(this, globals.keyCode12, null);
@@ -988,10 +982,9 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         if (notificationReceiver != null)
             unregisterReceiver(notificationReceiver);
         tools.imageCacheBit.evictAll();
-        ImageCache localImageCache = tools.imageCache;
         // The cached bitmaps are recycled and nulled before the map is cleared, so no entry keeps
         // a recycled bitmap.
-        for (Map.Entry<String, ImageCache.CacheEntry> entry : localImageCache.entries.entrySet())
+        for (Map.Entry<String, ImageCache.CacheEntry> entry : tools.imageCache.entries.entrySet())
         {
             ImageCache.CacheEntry cacheEntry = entry.getValue();
             if (cacheEntry.bitmap != null)
@@ -1000,7 +993,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 cacheEntry.bitmap = null;
             }
         }
-        localImageCache.entries.clear();
+        tools.imageCache.entries.clear();
         if (adManager != null)
             adManager.destroyAds();
         if (interstitialAdManager != null)
@@ -1070,27 +1063,27 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     public final class LocationUpdateListener implements LocationListener
     {
         @Override
-        public final void onLocationChanged(Location paramLocation)
+        public final void onLocationChanged(Location location)
         {
             // A listener fix replaces the stored fix only if it is better. The report step runs
             // either way.
-            if (MainPage.isBetterLocation(paramLocation, globals.lastLocation))
-                globals.lastLocation = paramLocation;
+            if (MainPage.isBetterLocation(location, globals.lastLocation))
+                globals.lastLocation = location;
             MainPage.updateLocation();
         }
 
         @Override
-        public final void onProviderDisabled(String paramString)
+        public final void onProviderDisabled(String provider)
         {
         }
 
         @Override
-        public final void onProviderEnabled(String paramString)
+        public final void onProviderEnabled(String provider)
         {
         }
 
         @Override
-        public final void onStatusChanged(String paramString, int paramInt, Bundle paramBundle)
+        public final void onStatusChanged(String provider, int status, Bundle extras)
         {
         }
     }
@@ -1102,13 +1095,13 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         }
 
         @Override
-        public final void handleMessage(Message paramMessage)
+        public final void handleMessage(Message msg)
         {
             // Messages that arrive after finish() are dropped.
             if (isFinishing())
                 return;
 
-            Bundle bundle = paramMessage.getData();
+            Bundle bundle = msg.getData();
             String action = bundle.getString(indexs_list.lookupKey202);
             if ((action.length() == 0))
             {
@@ -1140,10 +1133,10 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                     return;
                 }
                 // Any status other than "1" is shown as the closing message.
-                String str = bundle.getString(indexs_list.lookupKey239);
-                if (!str.equals("1"))
+                String serverStatus = bundle.getString(indexs_list.lookupKey239);
+                if (!serverStatus.equals("1"))
                 {
-                    showFinishDialog(str);
+                    showFinishDialog(serverStatus);
                     return;
                 }
                 // A newer version here only offers an update, and startup continues.
@@ -1238,13 +1231,13 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 }
                 // This is the login request. The device field reads like "Maker Brand Model [13
                 // (33)]".
-                XmlRequestThread paT = new XmlRequestThread(messageHandler, globals.deviceToken + indexs.keyCode103);
-                paT.addParam(indexs_list.lookupKey229, globals.addressLine);
-                paT.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
-                paT.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));
-                paT.addParam(indexs_list.lookupKey230, Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL + " [" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")]");
-                paT.addParam(indexs_list.lookupKey231, getPhoneInfo());
-                paT.start();
+                XmlRequestThread loginRequest = new XmlRequestThread(messageHandler, globals.deviceToken + indexs.keyCode103);
+                loginRequest.addParam(indexs_list.lookupKey229, globals.addressLine);
+                loginRequest.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
+                loginRequest.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));
+                loginRequest.addParam(indexs_list.lookupKey230, Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL + " [" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")]");
+                loginRequest.addParam(indexs_list.lookupKey231, getPhoneInfo());
+                loginRequest.start();
                 // The sent coordinates are recorded so updateLocation does not resend the same
                 // position.
                 globals.lastLatitude = globals.latitude;
@@ -1265,17 +1258,17 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 if (globals.searchQuery == null)
                     globals.searchQuery = "";
                 globals.loginRetries = Integer.parseInt(bundle.getString(indexs_list.lookupKey273));
-                String str2 = bundle.getString(indexs_list.lookupKey274);
-                if (str2 != null)
-                    globals.connectCount = Integer.parseInt(str2);
+                String connectCountValue = bundle.getString(indexs_list.lookupKey274);
+                if (connectCountValue != null)
+                    globals.connectCount = Integer.parseInt(connectCountValue);
                 globals.networkType = bundle.getString(indexs_list.lookupKey275);
-                String str3 = bundle.getString(indexs_list.lookupKey276);
+                String pausedValue = bundle.getString(indexs_list.lookupKey276);
                 // Only a value of "1" sets isPaused. Nothing here clears it.
-                if ((str3 != null) && (str3.equals("1")))
+                if ((pausedValue != null) && (pausedValue.equals("1")))
                     globals.isPaused = true;
-                String str4 = bundle.getString(indexs_list.lookupKey277);
-                if (str4 != null)
-                    globals.lastMessage = str4;
+                String lastMessage = bundle.getString(indexs_list.lookupKey277);
+                if (lastMessage != null)
+                    globals.lastMessage = lastMessage;
                 if ((globals.districtName.length() > 0) && (globals.cityName.length() > 0))
                 {
                     tools.dismissProgress();
@@ -1308,9 +1301,9 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             if (action.equals(indexs_list.lookupKey278))
             {
                 globals.pushToken = bundle.getString(indexs_list.lookupKey287);
-                ChatDatabaseHelper localChatDatabaseHelper1 = new ChatDatabaseHelper(getApplicationContext());
-                localChatDatabaseHelper1.saveSetting(localChatDatabaseHelper1.pushTokenId);
-                localChatDatabaseHelper1.close();
+                ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(getApplicationContext());
+                dbHelper.saveSetting(dbHelper.pushTokenId);
+                dbHelper.close();
                 return;
             }
             // Clears the login data, stored messages and files named "msgimg_...", then sends the
@@ -1327,16 +1320,16 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 globals.searchQuery = "";
                 globals.networkType = indexs_list.lookupKey308;
                 globals.lastMessage = "";
-                ChatDatabaseHelper cdhh = new ChatDatabaseHelper(getBaseContext());
-                cdhh.saveAddressLine();
-                cdhh.deleteAllMessages();
-                cdhh.close();
-                String[] filez = getBaseContext().fileList();
-                for (int q = 0; q < filez.length; q++)
+                ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(getBaseContext());
+                dbHelper.saveAddressLine();
+                dbHelper.deleteAllMessages();
+                dbHelper.close();
+                String[] fileNames = getBaseContext().fileList();
+                for (int i = 0; i < fileNames.length; i++)
                 {
                     // The length check keeps substring(0, 7) from throwing on shorter names.
-                    if ((filez[q].length() >= 7) && (filez[q].substring(0, 7).equals("msgimg_")))
-                        getBaseContext().deleteFile(filez[q]);
+                    if ((fileNames[i].length() >= 7) && (fileNames[i].substring(0, 7).equals("msgimg_")))
+                        getBaseContext().deleteFile(fileNames[i]);
                 }
                 Intent myIntent = new Intent(getBaseContext(), ProfilePage.class);
                 startActivityForResult(myIntent, 100);
@@ -1372,11 +1365,11 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                         @Override
                         public void run()
                         {
-                            ((LocationManager)getSystemService("location")).removeUpdates(gpsListener);
+                            ((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(gpsListener);
                         }
                     }, 3000L);
                 }
-                catch (SecurityException localSecurityException)
+                catch (SecurityException e)
                 {
                 }
                 return;
@@ -1406,11 +1399,11 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                         @Override
                         public void run()
                         {
-                            ((LocationManager)getSystemService("location")).removeUpdates(networkListener);
+                            ((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(networkListener);
                         }
                     }, 10000L);
                 }
-                catch (SecurityException localSecurityException)
+                catch (SecurityException e)
                 {
                 }
                 return;
@@ -1523,18 +1516,18 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     OkCancelDialog.OnButtonClickListener updateDialogListener = new OkCancelDialog.OnButtonClickListener()
     {
         @Override
-        public final void onButtonClick(View paramView)
+        public final void onButtonClick(View view)
         {
             // OK opens the store page for this package and closes the app. Any other button only
             // closes the dialog.
-            switch (paramView.getId())
+            switch (view.getId())
             {
                 default:
                     break;
                 case R.id.btn_dlg_OkCancelOk:
-                    Intent localIntent = new Intent("android.intent.action.VIEW");
-                    localIntent.setData(Uri.parse(indexs_list.lookupKey303 + getPackageName()));
-                    startActivity(localIntent);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(indexs_list.lookupKey303 + getPackageName()));
+                    startActivity(intent);
                     finish();
                     break;
             }
