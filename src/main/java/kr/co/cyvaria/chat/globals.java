@@ -161,7 +161,7 @@ public class globals {
      * Native lookup from an int index to a string. Index 0 seeds the key used for the decrypted
      * fields.
      */
-    private static native String FA(int var0);
+    private static native String FA(int index);
 
     /**
      * Must run before any keyCode field is read as a value, because until then each one holds only

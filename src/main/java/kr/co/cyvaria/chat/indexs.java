@@ -50,7 +50,7 @@ public class indexs {
      */
     static String pathPrefix = "p";
 
-    private static native String AF(int var0);
+    private static native String AF(int index);
 
     /**
      * Has no once-only guard. A second call passes already-decoded text to Integer.valueOf, which

@@ -340,7 +340,7 @@ public class indexs_list {
         System.loadLibrary("native-lib");
     }
 
-    private static native String LK(int var0);
+    private static native String LK(int index);
 
     /**
      * Has no once-only guard, like indexs.decodeIndexes: globals.initializeConfig is its guarded
