@@ -17,22 +17,22 @@ public final class ChatAdapter extends BaseAdapter {
     private String friendIndex = "";
     List<ChatMessage> items = new ArrayList<>();
 
-    public ChatAdapter(Context context, String str) {
+    public ChatAdapter(Context context, String friendIndex) {
         this.context = context;
-        this.friendIndex = str;
+        this.friendIndex = friendIndex;
     }
 
-    public final void removePendingMessage(String str) {
+    public final void removePendingMessage(String content) {
         // Removes only the head item, and only if it is a date row (rowType -1) with identical
         // content. An empty list or any mismatch leaves items unchanged.
-        if (this.items.size() <= 0 || this.items.get(0).rowType != -1 || !this.items.get(0).content.equals(str)) {
+        if (this.items.size() <= 0 || this.items.get(0).rowType != -1 || !this.items.get(0).content.equals(content)) {
             return;
         }
         this.items.remove(0);
     }
 
-    public final void addItem(boolean z, ChatMessage chatMessage) {
-        if (z) {
+    public final void addItem(boolean atHead, ChatMessage chatMessage) {
+        if (atHead) {
             this.items.add(0, chatMessage);
         } else {
             this.items.add(chatMessage);
@@ -81,14 +81,14 @@ public final class ChatAdapter extends BaseAdapter {
             // A recycled view still shows another message, so every field must be reset here. Any
             // setter left out would display stale data from the earlier row.
             chatItemView = (ChatListItem) view;
-            int i = this.items.get(position).avatarId;
+            int avatarId = this.items.get(position).avatarId;
             chatItemView.setFriendIndex(this.friendIndex);
             chatItemView.setChatIndex(this.items.get(position).chatIndex);
             chatItemView.setIsImage(this.items.get(position).imageType);
             chatItemView.setIsMe(this.items.get(position).isMine);
             chatItemView.setType(this.items.get(position).rowType);
-            chatItemView.loadPhoto(i, this.items.get(position).photoUrl);
-            chatItemView.setNickName(this.items.get(position).nickName, i);
+            chatItemView.loadPhoto(avatarId, this.items.get(position).photoUrl);
+            chatItemView.setNickName(this.items.get(position).nickName, avatarId);
             chatItemView.setContent(this.items.get(position).content);
             chatItemView.setTime(this.items.get(position).time);
             chatItemView.setRead(this.items.get(position).read);

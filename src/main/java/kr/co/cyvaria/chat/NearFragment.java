@@ -194,7 +194,7 @@ public final class NearFragment extends Fragment {
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (id == defaultId) {
 				requestList();
 			}
@@ -438,7 +438,7 @@ public final class NearFragment extends Fragment {
 		this.hasMore = false;
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 			}
 

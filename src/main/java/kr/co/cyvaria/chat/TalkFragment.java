@@ -444,13 +444,13 @@ public final class TalkFragment extends Fragment {
 
                 // 발신자 번호 비교(내 번호인지 남의 번호인지)
                 String no = b.getString(indexs_list.lookupKey212);
-                boolean localNo = no.equals(globals.districtName);
+                boolean isMyNumber = no.equals(globals.districtName);
 
                 ChatItem item = new ChatItem();
                 item.userId = b.getString(indexs_list.keyBoardNo);
                 item.userNickname = no;
 
-                item.hasButton = localNo; // 발신자 체크
+                item.hasButton = isMyNumber; // 발신자 체크
                 item.content = b.getString(indexs_list.lookupKey406); // 게시물 제목
                 item.distance = b.getString(indexs_list.keyMessage); // distance shown after the name
                 item.name = b.getString(indexs_list.keyNickName); // 닉네임

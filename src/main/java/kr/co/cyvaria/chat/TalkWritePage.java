@@ -74,23 +74,23 @@ public class TalkWritePage extends Activity {
     }
   };
 
-  private void openGallery(int requestIcd) {
+  private void openGallery(int requestCode) {
 
     Intent intent;
     intent = new Intent();
     intent.setAction(Intent.ACTION_PICK);
     intent.setType(getString(R.string.str_t_image));
 
-    startActivityForResult(intent, requestIcd);
+    startActivityForResult(intent, requestCode);
     return;
   }
 
-  private void openCamera(int requestIcd) {
+  private void openCamera(int requestCode) {
 
     Intent intent;
     intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) intent.putExtra(MediaStore.EXTRA_OUTPUT, tools.getCameraImageUri(this));
-    startActivityForResult(intent, requestIcd);
+    startActivityForResult(intent, requestCode);
 
     return;
   }
@@ -116,36 +116,36 @@ public class TalkWritePage extends Activity {
     }
 
     if (countryName != null && messageText != null) {
-      XmlRequestThread x = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode106);
+      XmlRequestThread request = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode106);
 
-      x.addParam(indexs_list.lookupKey212, globals.districtName);
-      x.addParam(indexs_list.lookupKey213, globals.cityName);
-      x.addParam(indexs_list.paramSelectedIndex, String.valueOf(globals.selectedIndex));
-      x.addParam(indexs_list.paramPageSize, String.valueOf(globals.pageSize));
-      x.addParam(indexs_list.paramCountryName, countryName);
-      x.addParam(indexs_list.paramMessage, messageText);
-      x.addParam(indexs_list.paramImage, imageUrl == null ? indexs_list.lookupKey308 : imageUrl);
-      x.addParam(indexs_list.paramNetworkType, globals.networkType);
-      x.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
-      x.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));
+      request.addParam(indexs_list.lookupKey212, globals.districtName);
+      request.addParam(indexs_list.lookupKey213, globals.cityName);
+      request.addParam(indexs_list.paramSelectedIndex, String.valueOf(globals.selectedIndex));
+      request.addParam(indexs_list.paramPageSize, String.valueOf(globals.pageSize));
+      request.addParam(indexs_list.paramCountryName, countryName);
+      request.addParam(indexs_list.paramMessage, messageText);
+      request.addParam(indexs_list.paramImage, imageUrl == null ? indexs_list.lookupKey308 : imageUrl);
+      request.addParam(indexs_list.paramNetworkType, globals.networkType);
+      request.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
+      request.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));
 
-      x.start();
+      request.start();
     }
 
     return;
   }
 
   @TargetApi(Build.VERSION_CODES.M)
-  public final void requestPermissionAndOpen(int requestIcd) {
+  public final void requestPermissionAndOpen(int requestCode) {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
       String[] permissions;
-      List<String> strList = new ArrayList<>();
-      boolean hasPermission = false;
+      List<String> missingPermissions = new ArrayList<>();
+      boolean permissionMissing = false;
       int i;
 
-      switch (requestIcd) {
+      switch (requestCode) {
         case 100: { permissions = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }; break; }
         case 101: { permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA }; break; }
         default: return;
@@ -154,23 +154,23 @@ public class TalkWritePage extends Activity {
       for (i = 0; i < permissions.length; ++i) {
 
         if (checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-          strList.add(permissions[i]);
-          hasPermission = true;
+          missingPermissions.add(permissions[i]);
+          permissionMissing = true;
         }
       }
 
-      if (hasPermission == true)
-        requestPermissions(strList.toArray(new String[strList.size()]), requestIcd);
-      else if (hasPermission == false) {
+      if (permissionMissing == true)
+        requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), requestCode);
+      else if (permissionMissing == false) {
 
-        if (requestIcd == 100) openGallery(100);
-        else if (requestIcd == 101) openCamera(101);
+        if (requestCode == 100) openGallery(100);
+        else if (requestCode == 101) openCamera(101);
       }
     }
     else {
 
-      if (requestIcd == 100) openGallery(100);
-      else if (requestIcd == 101) openCamera(101);
+      if (requestCode == 100) openGallery(100);
+      else if (requestCode == 101) openCamera(101);
     }
     return;
   }
@@ -200,14 +200,14 @@ public class TalkWritePage extends Activity {
     return super.dispatchTouchEvent(ev);
   }
 
-  protected void onActivityResult(int requestIcd, int resultCode, Intent data) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-    super.onActivityResult(requestIcd, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
 
     Uri imageUri = null;
     Cursor cursor;
 
-    switch (requestIcd) {
+    switch (requestCode) {
       case 100:
       case 101:
         break;
@@ -215,9 +215,9 @@ public class TalkWritePage extends Activity {
         return;
     }
 
-    if (requestIcd == 101 && resultCode == RESULT_OK && tools.cameraImageFile != null)  // 카메라 사진을 가져오는 경우
+    if (requestCode == 101 && resultCode == RESULT_OK && tools.cameraImageFile != null)  // 카메라 사진을 가져오는 경우
       imageUri = Uri.fromFile(tools.cameraImageFile);  // 사진을 저장한 파일
-    if (requestIcd == 100 && resultCode == RESULT_OK && data != null)  // 갤러리에서 사진을 가져오는 경우
+    if (requestCode == 100 && resultCode == RESULT_OK && data != null)  // 갤러리에서 사진을 가져오는 경우
       imageUri = data.getData();  // 갤러리 저장 경로 Uri
     if (imageUri == null) return;
 
