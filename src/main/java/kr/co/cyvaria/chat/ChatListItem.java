@@ -37,8 +37,7 @@ public final class ChatListItem extends LinearLayout {
     public ChatListItem(Context context, ChatMessage message, String friendIndex) {
         super(context);
         this.context = context;
-        String inflaterString = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(inflaterString);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.design_chatting_listitem, this, true);
         dateText = (TextView) findViewById(R.id.tv_chat_Date);
         systemMessageText = (TextView) findViewById(R.id.tv_chat_SystemMessage);

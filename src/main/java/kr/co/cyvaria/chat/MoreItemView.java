@@ -26,9 +26,8 @@ public final class MoreItemView extends LinearLayout {
         
         this.context = context;
         
-        String inflaterString = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater inflater;
-        inflater = (LayoutInflater)context.getSystemService(inflaterString);
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.design_more_listitem, this, true);
         
         iconView = (MyNetworkImageView) findViewById(R.id.iv_more_Icon);

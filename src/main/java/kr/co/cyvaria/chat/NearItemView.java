@@ -35,8 +35,7 @@ public final class NearItemView extends LinearLayout {
 		context = c;
 		viewType = type;
 		
-		String infl = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) c.getSystemService(infl);
+		LayoutInflater li = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		if(viewType == TYPE_NEAR)
 		{

@@ -1,5 +1,6 @@
 package kr.co.cyvaria.chat;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
@@ -38,7 +39,7 @@ public class PermissionPage extends Activity {
 	 */
 	public final void proceed(int nextActivity)
 	{
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			if(nextActivity == 0)
 			{
@@ -70,11 +71,11 @@ public class PermissionPage extends Activity {
 		String[] permissions = null;
 		
 		if(permissionMode == 100)
-			permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+			permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 		else if(permissionMode == 101)
-			permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
+			permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 		else
-			permissions = new String[]{"android.permission.GET_ACCOUNTS", "android.permission.READ_PHONE_STATE", "android.permission.ACCESS_FINE_LOCATION"};
+			permissions = new String[]{Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION};
 		
 		boolean result = true;
 		
@@ -128,7 +129,7 @@ public class PermissionPage extends Activity {
 	        {
 	        	boolean canDraw = true;
 	        	
-	        	if(Build.VERSION.SDK_INT >= 23)
+	        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	        	{
 	        		canDraw = Settings.canDrawOverlays(this);
 	        	
@@ -200,7 +201,7 @@ public class PermissionPage extends Activity {
 
 		    noticeLayout = (RelativeLayout)findViewById(R.id.layout_permission_Noti);
 		    
-		    if (Build.VERSION.SDK_INT >= 23)
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		    {
 		    	boolean result = checkPermissions(false);
 		    	

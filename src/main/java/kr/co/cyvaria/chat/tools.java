@@ -1,8 +1,10 @@
 package kr.co.cyvaria.chat;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -322,7 +324,7 @@ public class tools {
         byte[] encrypted;
         try {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 String deviceId = telephony.getDeviceId();
                 if (deviceId != null && deviceId.length() > 0) {
                     KeyFactory factory = KeyFactory.getInstance("RSA");
