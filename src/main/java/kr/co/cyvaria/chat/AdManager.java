@@ -133,7 +133,7 @@ public final class AdManager {
           boolean isReceived = true;
 
           try {
-            switch ((int)msg.what) {
+            switch (msg.what) {
 
               case 1: {
 

@@ -164,7 +164,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
     public final boolean loadSetting(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "select * from " + this.userInfoTable + " WHERE _id = " + id;
-        Cursor recordSet = db.rawQuery(sql, (String[])null);
+        Cursor recordSet = db.rawQuery(sql, null);
         boolean retval = false;
         if(recordSet.getCount() > 0) {
             // _id is the primary key, so there is at most one row; this moves onto it.
@@ -229,7 +229,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
     public final boolean hasUserReport(int user_Index, String where) {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "select _id from " + this.userReportTable + " WHERE _id = " + user_Index + " AND _where = " + DatabaseUtils.sqlEscapeString(String.valueOf(where));
-        Cursor recordSet = db.rawQuery(sql, (String[])null);
+        Cursor recordSet = db.rawQuery(sql, null);
         int count = recordSet.getCount();
         recordSet.close();
         db.close();
@@ -244,7 +244,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         String sql = "";
         SQLiteDatabase db = this.getReadableDatabase();
         String sql2 = "select _id from " + "t_msg" + " WHERE _id = " + msg_Index;
-        Cursor recordSet2 = db.rawQuery(sql2, (String[])null);
+        Cursor recordSet2 = db.rawQuery(sql2, null);
         int count = recordSet2.getCount();
         recordSet2.close();
         db.close();
@@ -388,7 +388,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
     public final boolean addUserReport(int user_Index, String where) {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "select * from " + this.userReportTable + " WHERE _id = " + user_Index + " AND _where = " + DatabaseUtils.sqlEscapeString(String.valueOf(where));
-        Cursor recordSet = db.rawQuery(sql, (String[])null);
+        Cursor recordSet = db.rawQuery(sql, null);
         if(recordSet.getCount() > 0) {
             recordSet.close();
             db.close();
@@ -415,7 +415,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
     public final boolean hasChatConfirm(int alt_userId) {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "select _id from " + this.chatConfirmTable + " WHERE _id = " + alt_userId;
-        Cursor recordSet = db.rawQuery(sql, (String[])null);
+        Cursor recordSet = db.rawQuery(sql, null);
         int count = recordSet.getCount();
         recordSet.close();
         db.close();
@@ -433,7 +433,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
     public final boolean addChatConfirm(int alt_userId) {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "select * from " + this.chatConfirmTable + " WHERE _id = " + alt_userId + " AND _last_index = -1";
-        Cursor recordSet = db.rawQuery(sql, (String[])null);
+        Cursor recordSet = db.rawQuery(sql, null);
         if(recordSet.getCount() > 0) {
             recordSet.close();
             db.close();
