@@ -61,17 +61,17 @@ public class FCMService extends FirebaseMessagingService {
             	int age = payload.getInt(indexs_list.lookupKey216);
             	photoPath = payload.getString(indexs_list.lookupKey217);
             	String thumbPath = payload.getString(indexs_list.lookupKey218);
-            	int picType = payload.getInt(indexs_list.lookupKey220);
+            	int messageType = payload.getInt(indexs_list.lookupKey220);
             	content = payload.getString(indexs_list.lookupKey221);
             	int extraFlag = payload.getInt(indexs_list.lookupKey222);
             	String dateTime = payload.getString(indexs_list.lookupKey421);
 
-            	String tempPicType = payload.getString(indexs_list.lookupKey219);
-            	// p stays 1 when no value is present. A non-numeric value throws and drops the
+            	String pictureFlagValue = payload.getString(indexs_list.lookupKey219);
+            	// pictureFlag stays 1 when no value is present. A non-numeric value throws and drops the
             	// message.
-            	int p = 1;
-            	if(tempPicType != null){
-            		p = Integer.parseInt(tempPicType);
+            	int pictureFlag = 1;
+            	if(pictureFlagValue != null){
+            		pictureFlag = Integer.parseInt(pictureFlagValue);
             	}
             	if(content == null){
             		return;
@@ -89,8 +89,8 @@ public class FCMService extends FirebaseMessagingService {
             	intent.putExtra(indexs_list.lookupKey216, age);
             	intent.putExtra(indexs_list.lookupKey218, thumbPath);
             	intent.putExtra(indexs_list.lookupKey217, photoPath);
-            	intent.putExtra(indexs_list.lookupKey219, p);
-            	intent.putExtra(indexs_list.lookupKey220, picType);								// 메시지 유형 설정
+            	intent.putExtra(indexs_list.lookupKey219, pictureFlag);
+            	intent.putExtra(indexs_list.lookupKey220, messageType);								// 메시지 유형 설정
             	intent.putExtra(indexs_list.lookupKey221, content);
             	intent.putExtra(indexs_list.lookupKey222, extraFlag);
             	intent.putExtra(indexs_list.lookupKey421, dateTime);

@@ -16,19 +16,19 @@ public final class ForwardReceiver extends BroadcastReceiver {
 
         // Only globals.keyCode4 is handled; any other action is ignored.
         if (intent.getAction().equals(globals.keyCode4)) {
-            String param_senderUserIndex = intent.getStringExtra(indexs_list.lookupKey212);
-            String param_nickName = intent.getStringExtra(indexs_list.lookupKey214);
+            String senderUserIndex = intent.getStringExtra(indexs_list.lookupKey212);
+            String nickName = intent.getStringExtra(indexs_list.lookupKey214);
             // Absent extras fall back to the defaults NotificationReceiver uses: gender 0, age 20,
             // picture flag 1, message type and extra flag 0.
-            int param_gender = intent.getIntExtra(indexs_list.lookupKey215, 0);
-            int param_age = intent.getIntExtra(indexs_list.lookupKey216, 20);
+            int gender = intent.getIntExtra(indexs_list.lookupKey215, 0);
+            int age = intent.getIntExtra(indexs_list.lookupKey216, 20);
 
-            String param_photoPath = intent.getStringExtra(indexs_list.lookupKey217);
-            String param_thumbPath = intent.getStringExtra(indexs_list.lookupKey218);
-            int param_pictureFlag = intent.getIntExtra(indexs_list.lookupKey219, 1);
-            int param_messageType = intent.getIntExtra(indexs_list.lookupKey220, 0);
-            String param_content = intent.getStringExtra(indexs_list.lookupKey221);
-            int param_extraFlag = intent.getIntExtra(indexs_list.lookupKey222, 0);
+            String photoPath = intent.getStringExtra(indexs_list.lookupKey217);
+            String thumbPath = intent.getStringExtra(indexs_list.lookupKey218);
+            int pictureFlag = intent.getIntExtra(indexs_list.lookupKey219, 1);
+            int messageType = intent.getIntExtra(indexs_list.lookupKey220, 0);
+            String content = intent.getStringExtra(indexs_list.lookupKey221);
+            int extraFlag = intent.getIntExtra(indexs_list.lookupKey222, 0);
 
             if (globals.queueSize > 0) {
                 int buffLength = globals.serverMessage.length();
@@ -38,16 +38,16 @@ public final class ForwardReceiver extends BroadcastReceiver {
 
             // Both outgoing intents are tagged lookupKey364, whatever the incoming intent held.
             icIntentForward.putExtra(indexs_list.lookupKey202, indexs_list.lookupKey364);
-            icIntentForward.putExtra(indexs_list.lookupKey212, param_senderUserIndex);
-            icIntentForward.putExtra(indexs_list.lookupKey214, param_nickName);
-            icIntentForward.putExtra(indexs_list.lookupKey215, param_gender);
-            icIntentForward.putExtra(indexs_list.lookupKey216, param_age);
-            icIntentForward.putExtra(indexs_list.lookupKey217, param_photoPath);
-            icIntentForward.putExtra(indexs_list.lookupKey218, param_thumbPath);
-            icIntentForward.putExtra(indexs_list.lookupKey219, param_pictureFlag);
-            icIntentForward.putExtra(indexs_list.lookupKey220, param_messageType);
-            icIntentForward.putExtra(indexs_list.lookupKey221, param_content);
-            icIntentForward.putExtra(indexs_list.lookupKey222, param_extraFlag);
+            icIntentForward.putExtra(indexs_list.lookupKey212, senderUserIndex);
+            icIntentForward.putExtra(indexs_list.lookupKey214, nickName);
+            icIntentForward.putExtra(indexs_list.lookupKey215, gender);
+            icIntentForward.putExtra(indexs_list.lookupKey216, age);
+            icIntentForward.putExtra(indexs_list.lookupKey217, photoPath);
+            icIntentForward.putExtra(indexs_list.lookupKey218, thumbPath);
+            icIntentForward.putExtra(indexs_list.lookupKey219, pictureFlag);
+            icIntentForward.putExtra(indexs_list.lookupKey220, messageType);
+            icIntentForward.putExtra(indexs_list.lookupKey221, content);
+            icIntentForward.putExtra(indexs_list.lookupKey222, extraFlag);
 
             // sendBroadcast returns without waiting for receivers, so receivers of the two
             // broadcasts may run in any order.
@@ -56,21 +56,19 @@ public final class ForwardReceiver extends BroadcastReceiver {
             Intent icIntentResponse = new Intent(globals.keyCode3);
 
             icIntentResponse.putExtra(indexs_list.lookupKey202, indexs_list.lookupKey364);
-            icIntentResponse.putExtra(indexs_list.lookupKey212, param_senderUserIndex);
-            icIntentResponse.putExtra(indexs_list.lookupKey214, param_nickName);
-            icIntentResponse.putExtra(indexs_list.lookupKey215, param_gender);
-            icIntentResponse.putExtra(indexs_list.lookupKey216, param_age);
-            icIntentResponse.putExtra(indexs_list.lookupKey217, param_photoPath);
-            icIntentResponse.putExtra(indexs_list.lookupKey218, param_thumbPath);
-            icIntentResponse.putExtra(indexs_list.lookupKey219, param_pictureFlag);
-            icIntentResponse.putExtra(indexs_list.lookupKey220, param_messageType);
-            icIntentResponse.putExtra(indexs_list.lookupKey221, param_content);
-            icIntentResponse.putExtra(indexs_list.lookupKey222, param_extraFlag);
+            icIntentResponse.putExtra(indexs_list.lookupKey212, senderUserIndex);
+            icIntentResponse.putExtra(indexs_list.lookupKey214, nickName);
+            icIntentResponse.putExtra(indexs_list.lookupKey215, gender);
+            icIntentResponse.putExtra(indexs_list.lookupKey216, age);
+            icIntentResponse.putExtra(indexs_list.lookupKey217, photoPath);
+            icIntentResponse.putExtra(indexs_list.lookupKey218, thumbPath);
+            icIntentResponse.putExtra(indexs_list.lookupKey219, pictureFlag);
+            icIntentResponse.putExtra(indexs_list.lookupKey220, messageType);
+            icIntentResponse.putExtra(indexs_list.lookupKey221, content);
+            icIntentResponse.putExtra(indexs_list.lookupKey222, extraFlag);
             icIntentResponse.putExtra(indexs_list.sendTime, intent.getStringExtra(indexs_list.lookupKey421));
 
             context.sendBroadcast(icIntentResponse);
-
-            int queueSize = globals.queueSize;
 
         }
     }

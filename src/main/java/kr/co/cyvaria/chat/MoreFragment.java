@@ -95,10 +95,10 @@ public final class MoreFragment extends Fragment {
             	
             	String headerName = item.title;
 
-                Intent ic = new Intent(getActivity(), WebViewPage.class);
-                ic.putExtra(indexs_list.lookupKey406, headerName);
-                ic.putExtra(indexs_list.lookupKey421, info);
-                startActivity(ic);
+                Intent webIntent = new Intent(getActivity(), WebViewPage.class);
+                webIntent.putExtra(indexs_list.lookupKey406, headerName);
+                webIntent.putExtra(indexs_list.lookupKey421, info);
+                startActivity(webIntent);
                 
             }
     		else if (type.equals(indexs_list.typePage)) {
@@ -191,16 +191,16 @@ public final class MoreFragment extends Fragment {
             }
             else if (action.equals(indexs_list.actionToast)) {
             	
-            	String ds = bundle.getString(indexs_list.lookupKey287);
+            	String toastText = bundle.getString(indexs_list.lookupKey287);
             	
             	// The resultNotLogin code is replaced with the localized message before it is
             	// shown.
-            	if (indexs_list.lookupKey288.equals(ds)) {
-            		ds = getResources().getString(R.string.toast_not_login);
+            	if (indexs_list.lookupKey288.equals(toastText)) {
+            		toastText = getResources().getString(R.string.toast_not_login);
             	}
             	
-        		if (ds != null && getActivity() != null) {
-        			Toast.makeText(getActivity(), ds, Toast.LENGTH_SHORT).show();
+        		if (toastText != null && getActivity() != null) {
+        			Toast.makeText(getActivity(), toastText, Toast.LENGTH_SHORT).show();
         		}
         		
             }

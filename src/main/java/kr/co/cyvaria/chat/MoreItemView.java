@@ -64,16 +64,16 @@ public final class MoreItemView extends LinearLayout {
         }
     }
     
-    public final void setInfo(String ai) {
-    	info = ai;
+    public final void setInfo(String info) {
+    	this.info = info;
     }
     
     public final void setTitle(String title) {
         titleView.setText(title);
     }
 
-    public final void setType(String t) {
-    	type = t;
+    public final void setType(String type) {
+    	this.type = type;
     }
 
 }

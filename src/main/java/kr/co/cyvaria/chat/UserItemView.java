@@ -63,14 +63,14 @@ public final class UserItemView extends LinearLayout {
     }
 
     public final void setPhoto(int gender, String path) {
-        String str = this.photoPath = path;
+        this.photoPath = path;
         int icon = tools.getGenderIcon(gender);
         this.photoView.setDefaultImageResId(icon);
 
-        if (!str.equals(indexs_list.lookupKey308)) {
-            this.photoView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/" + str, tools.imageLoader);
+        if (!path.equals(indexs_list.lookupKey308)) {
+            this.photoView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/" + path, tools.imageLoader);
         } else {
-            this.photoView.setImageUrl((String) null, (com.android.volley.toolbox.ImageLoader) null);
+            this.photoView.setImageUrl(null, null);
         }
     }
 
@@ -102,18 +102,15 @@ public final class UserItemView extends LinearLayout {
     public final void setConfirm(boolean confirmed) {
         this.confirmed = confirmed;
 
-        String str;
-        TextView tv;
+        String text;
 
         if (this.confirmed) {
-            tv = this.contentView;
-            str = this.content;
+            text = this.content;
         } else {
-            tv = this.contentView;
-            str = this.context.getResources().getString(R.string.msg_new_msg);
+            text = this.context.getResources().getString(R.string.msg_new_msg);
         }
         
-        tv.setText(str);
+        this.contentView.setText(text);
     }
 
     public final void setDistance(String distance) {

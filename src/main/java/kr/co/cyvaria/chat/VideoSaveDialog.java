@@ -229,16 +229,16 @@ public final class VideoSaveDialog extends Dialog {
 			// billing.
 			if (fileSize > 0) {
 				// 서버에 동영상 과금 정보확인을 요청함
-				XmlRequestThread ip = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode140);
-				ip.addParam(indexs_list.lookupKey212, globals.districtName);
-				ip.addParam(indexs_list.lookupKey213, globals.cityName);
-				ip.addParam(indexs_list.keyCommand, indexs_list.cmdVideoCheck);
-				ip.addParam(indexs_list.keyVideoIdx, String.valueOf(points)); // 동영상의 IDX
+				XmlRequestThread request = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode140);
+				request.addParam(indexs_list.lookupKey212, globals.districtName);
+				request.addParam(indexs_list.lookupKey213, globals.cityName);
+				request.addParam(indexs_list.keyCommand, indexs_list.cmdVideoCheck);
+				request.addParam(indexs_list.keyVideoIdx, String.valueOf(points)); // 동영상의 IDX
 																		// 번호
-				ip.addParam(indexs_list.keyFileSize, String.valueOf(fileSize)); // 동영상의
+				request.addParam(indexs_list.keyFileSize, String.valueOf(fileSize)); // 동영상의
 																			// 파일
 																			// 크기
-				ip.start();
+				request.start();
 			} else {
 				Message msg = handler.obtainMessage();
 				Bundle b = new Bundle();
@@ -376,16 +376,16 @@ public final class VideoSaveDialog extends Dialog {
 						isSuccess = true;
 
 						// 서버에 저장한 동영상의 크기를 전송함
-						XmlRequestThread ip = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode140);
-						ip.addParam(indexs_list.lookupKey212, globals.districtName);
-						ip.addParam(indexs_list.lookupKey213, globals.cityName);
-						ip.addParam(indexs_list.keyCommand, indexs_list.cmdVideoSaved);
+						XmlRequestThread request = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode140);
+						request.addParam(indexs_list.lookupKey212, globals.districtName);
+						request.addParam(indexs_list.lookupKey213, globals.cityName);
+						request.addParam(indexs_list.keyCommand, indexs_list.cmdVideoSaved);
 						// This sends the size measured by sizeCheckTask, not the length read
 						// during the download.
-						ip.addParam(indexs_list.keyFileSize, String.valueOf(fileSize)); // 동영상의
+						request.addParam(indexs_list.keyFileSize, String.valueOf(fileSize)); // 동영상의
 																					// 파일
 																					// 크기
-						ip.start();
+						request.start();
 
 						Message msg = handler.obtainMessage();
 						Bundle b = new Bundle();

@@ -396,8 +396,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
 
    public void showMessage(int resourceId) {
       messageView.setVisibility(View.VISIBLE);
-      String str = context.getResources().getString(resourceId);
-      messageView.setText(str);
+      messageView.setText(context.getResources().getString(resourceId));
       messageView.setMovementMethod(ScrollingMovementMethod.getInstance());
    }
 

@@ -67,7 +67,7 @@ public final class XmlRequestThread extends Thread {
                 return null;
             }
 
-            Message m = handler.obtainMessage();
+            Message message = handler.obtainMessage();
             Bundle data = new Bundle();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if(eventType == XmlPullParser.START_TAG) {
@@ -79,7 +79,7 @@ public final class XmlRequestThread extends Thread {
                     if (nodeTag == null) {
                         nodeTag = currentTag;
                         // 새로운 핸들러 메시지 생성
-                        m = handler.obtainMessage();
+                        message = handler.obtainMessage();
                         data = new Bundle();
                     } else {
                         inNode = true;
@@ -115,8 +115,8 @@ public final class XmlRequestThread extends Thread {
                             data.putString(indexs_list.lookupKey287, result);
                             data.putString(indexs_list.lookupKey202, elementName);
                         }
-                        m.setData(data);
-                        handler.sendMessage(m);
+                        message.setData(data);
+                        handler.sendMessage(message);
                         nodeTag = null;
                     }
                     currentTag = "";
@@ -128,12 +128,12 @@ public final class XmlRequestThread extends Thread {
             inputStream.close();
         } catch (Exception e) {
             // Connection and parse errors post kind lookupKey288 with result "http_fail".
-            Message m = handler.obtainMessage();
-            Bundle d = new Bundle();
-            d.putString(indexs_list.lookupKey202, indexs_list.lookupKey288);
-            d.putString(indexs_list.lookupKey287, "http_fail");
-            m.setData(d);
-            handler.sendMessage(m);
+            Message message = handler.obtainMessage();
+            Bundle data = new Bundle();
+            data.putString(indexs_list.lookupKey202, indexs_list.lookupKey288);
+            data.putString(indexs_list.lookupKey287, "http_fail");
+            message.setData(data);
+            handler.sendMessage(message);
         }
         return xmlBuffer.toString();
     }

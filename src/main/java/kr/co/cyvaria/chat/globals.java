@@ -179,7 +179,7 @@ public class globals {
         String key = globals.FA(0);
         // substring(0, 32) throws StringIndexOutOfBoundsException if makeKey returns fewer than 32
         // characters.
-        String dk = tools.makeKey(key, key).substring(0, 32);
+        String decryptKey = tools.makeKey(key, key).substring(0, 32);
         // If any later step throws, keyCode1 is already decoded. A retry then returns early and
         // leaves the remaining fields as raw indexes.
         globals.keyCode1 = globals.FA(Integer.valueOf(globals.keyCode1));
@@ -191,27 +191,27 @@ public class globals {
         globals.keyCode6 = context.getPackageName() + "." + globals.FA(Integer.valueOf(globals.keyCode6));
         globals.keyCode7 = context.getPackageName() + "." + globals.FA(Integer.valueOf(globals.keyCode7));
         globals.keyCode8 = context.getPackageName() + "." + globals.FA(Integer.valueOf(globals.keyCode8));
-        // Fields 9 to 12 and 35 onward are decrypted with dk, while 30 to 34 below are taken from
+        // Fields 9 to 12 and 35 onward are decrypted with decryptKey, while 30 to 34 below are taken from
         // FA unchanged.
-        globals.keyCode9 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode9)), dk);
-        globals.keyCode10 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode10)), dk);
-        globals.keyCode11 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode11)), dk);
-        globals.keyCode12 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode12)), dk);
+        globals.keyCode9 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode9)), decryptKey);
+        globals.keyCode10 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode10)), decryptKey);
+        globals.keyCode11 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode11)), decryptKey);
+        globals.keyCode12 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode12)), decryptKey);
         globals.keyCode30 = globals.FA(Integer.valueOf(globals.keyCode30));
         globals.keyCode31 = globals.FA(Integer.valueOf(globals.keyCode31));
         globals.keyCode32 = globals.FA(Integer.valueOf(globals.keyCode32));
         globals.keyCode33 = globals.FA(Integer.valueOf(globals.keyCode33));
         globals.keyCode34 = globals.FA(Integer.valueOf(globals.keyCode34));
-        globals.keyCode35 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode35)), dk);
-        globals.keyCode36 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode36)), dk);
-        globals.keyCode50 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode50)), dk);
-        globals.keyCode52 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode52)), dk);
-        globals.keyCode53 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode53)), dk);
-        globals.keyCode60 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode60)), dk);
-        globals.keyCode61 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode61)), dk);
-        globals.keyCode62 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode62)), dk);
-        globals.keyCode63 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode63)), dk);
-        globals.keyCode64 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode64)), dk);
-        globals.keyCode100 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode100)), dk);
+        globals.keyCode35 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode35)), decryptKey);
+        globals.keyCode36 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode36)), decryptKey);
+        globals.keyCode50 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode50)), decryptKey);
+        globals.keyCode52 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode52)), decryptKey);
+        globals.keyCode53 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode53)), decryptKey);
+        globals.keyCode60 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode60)), decryptKey);
+        globals.keyCode61 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode61)), decryptKey);
+        globals.keyCode62 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode62)), decryptKey);
+        globals.keyCode63 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode63)), decryptKey);
+        globals.keyCode64 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode64)), decryptKey);
+        globals.keyCode100 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode100)), decryptKey);
     }
 }

@@ -200,12 +200,12 @@ public class tools {
 
         sb.append(String.format(c.getResources().getString(R.string.years_old), age));
 
-        String gender2 = "(";
-        gender2 += genderName;
-        gender2 += String.format(c.getResources().getString(R.string.years_old), age);
-        gender2 += ")";
+        String text = "(";
+        text += genderName;
+        text += String.format(c.getResources().getString(R.string.years_old), age);
+        text += ")";
 
-        return gender2;
+        return text;
     }
 
     public static String getBracketedInfo(Context c, String name, int gender, int age) {
@@ -284,12 +284,12 @@ public class tools {
         }
     }
 
-    public static synchronized String decryptAes(String str, String key) {
+    public static synchronized String decryptAes(String text, String key) {
         String result;
         byte[] ivBytes = new byte[16];
         java.util.Arrays.fill(ivBytes, (byte) 0x00);
         try {
-            byte[] bytes = Base64.decode(str, Base64.DEFAULT);
+            byte[] bytes = Base64.decode(text, Base64.DEFAULT);
             IvParameterSpec ivspec = new IvParameterSpec(ivBytes);
             SecretKeySpec newkey = new SecretKeySpec(key.getBytes(tools.charset), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -302,8 +302,8 @@ public class tools {
         return result;
     }
 
-    public static byte[] encryptRsa(String s) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (s != null && s.length() > 0) {
+    public static byte[] encryptRsa(String text) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        if (text != null && text.length() > 0) {
             KeyFactory factory = KeyFactory.getInstance("RSA");
             byte[] bytes = Base64.decode(globals.rsaPublicKey, Base64.DEFAULT);
             PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(bytes));
@@ -311,10 +311,10 @@ public class tools {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
             int blockSize = cipher.getBlockSize();
-            if (s.length() > blockSize)
-                s = s.substring(0, blockSize);
+            if (text.length() > blockSize)
+                text = text.substring(0, blockSize);
 
-            return cipher.doFinal(s.getBytes("utf-8"));
+            return cipher.doFinal(text.getBytes("utf-8"));
         }
         return null;
     }
@@ -379,25 +379,25 @@ public class tools {
     // 파일 크기를 형식화
     public static String formatFileSize(int n) {
         StringBuilder sb;
-        String str;
+        String unit;
         if (n >= 1073741824) {
         	sb = new StringBuilder();
 			sb.append(decimalFormat.format(n / 1073741824.0f));
-			str = " G";
+			unit = " G";
         } else if (n >= 1048576) {
         	sb = new StringBuilder();
 			sb.append(decimalFormat.format(n / 1048576.0f));
-			str = " M";
+			unit = " M";
         } else if (n >= 1024) {
         	sb = new StringBuilder();
 			sb.append(decimalFormat.format(n / 1024.0f));
-			str = " K";
+			unit = " K";
         } else {
         	sb = new StringBuilder();
 			sb.append(intFormat.format(n));
-			str = " ";
+			unit = " ";
 		}
-        sb.append(str);
+        sb.append(unit);
         return sb.toString();
     }
 
@@ -410,9 +410,7 @@ public class tools {
 
         GregorianCalendar calendar = new GregorianCalendar();
         String fileName = String.format("%s_%d%02d%02d%02d%02d%02d_%03d.png", globals.filePrefix, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), calendar.get(Calendar.MILLISECOND));
-        String p = basePath + "/" + fileName;
-
-        return p;
+        return basePath + "/" + fileName;
     }
     
     // Where a received video is saved and looked up: the app's folder beside the saved pictures.
@@ -496,16 +494,16 @@ public class tools {
 
         if (!height.isEmpty()) {
             float density = dialog.context.getResources().getDisplayMetrics().density;
-            dialog.webView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (Integer.valueOf(height) * density)));
+            dialog.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (Integer.valueOf(height) * density)));
         }
 
-        String str = indexs_list.lookupKey212 + "=" + globals.districtName + "&" + indexs_list.lookupKey213 + "=" + globals.cityName;
+        String postData = indexs_list.lookupKey212 + "=" + globals.districtName + "&" + indexs_list.lookupKey213 + "=" + globals.cityName;
         dialog.url = url;
         dialog.content = content;
 
         if (!dialog.content.isEmpty()) {
             // content 주소로 파라미터를 POST 한다
-            dialog.webView.postUrl(dialog.content, str.getBytes());
+            dialog.webView.postUrl(dialog.content, postData.getBytes());
         } else if (!dialog.url.isEmpty()) {
             // url 주소 뒤에 파라미터를 붙여서 연다
             String getUrl = dialog.url + "?" + indexs_list.lookupKey212 + "=" + globals.districtName + "&" + indexs_list.lookupKey213 + "=" + globals.cityName;
