@@ -43,7 +43,7 @@ public class PictureViewPage extends Activity {
 		{
 			tools.showProgress(v.getContext(), getResources().getString(R.string.wait_saving));
 			
-			Thread thr = new Thread() {
+			Thread saveThread = new Thread() {
 				@Override
 				public void run()
 				{
@@ -119,7 +119,7 @@ public class PictureViewPage extends Activity {
 				}
 			};
 
-			thr.start();
+			saveThread.start();
 		}
 	};
 	
@@ -189,25 +189,25 @@ public class PictureViewPage extends Activity {
 		{
 			if(lowres != null)
 			{
-				String lkey = null;
+				String lowResUrl = null;
 				
 				int width = extra.getInt(indexs_list.widthKey);
 				int height = extra.getInt(indexs_list.heightKey);
 				
 				if(storageType == 2)
 				{
-					lkey = globals.refreshToken + lowres + "/" + fileName;
+					lowResUrl = globals.refreshToken + lowres + "/" + fileName;
 				}
 				else
 				{
-					lkey = globals.sessionKey + lowres + "/" + fileName;
+					lowResUrl = globals.sessionKey + lowres + "/" + fileName;
 				}
 				
 				if(tools.imageLoader != null)
 				{
 					// Only a bitmap available at call time is shown, because the listener does
 					// nothing; a preview arriving later is not displayed.
-					bm = tools.imageLoader.get(lkey, new com.android.volley.toolbox.ImageLoader.ImageListener() {
+					bm = tools.imageLoader.get(lowResUrl, new com.android.volley.toolbox.ImageLoader.ImageListener() {
 						@Override
 						public final void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate)
 						{
