@@ -58,7 +58,7 @@ public final class AdManager {
   public AdManager(Activity activ, int resourceID) {
 
     activity = activ;
-    if (globals.locationEnabled) {
+    if (globals.adMobBannerEnabled) {
 
       adMobView = new com.google.android.gms.ads.AdView(activity);
       adMobView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
@@ -79,7 +79,7 @@ public final class AdManager {
       }
     }
 
-    if (globals.soundEnabled) {
+    if (globals.tadBannerEnabled) {
 
       if (adMobView != null) {
         adMobView.pause();
@@ -111,7 +111,7 @@ public final class AdManager {
       }
     }
 
-    if (globals.notifyEnabled) {
+    if (globals.adlibBannerEnabled) {
 
       if (skAdView != null) {
         skAdView.stopAd();

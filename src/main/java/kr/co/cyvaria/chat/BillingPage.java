@@ -47,7 +47,7 @@ public class BillingPage extends Activity {
 			}
 		});
 
-		if (globals.bannerEnabled)
+		if (globals.secureScreens)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	}
 
@@ -65,7 +65,7 @@ public class BillingPage extends Activity {
 			}
 			statusView.setText(R.string.pay_paid);
 			tools.showLoading(BillingPage.this);
-			XmlRequestThread request = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode142);
+			XmlRequestThread request = new XmlRequestThread(resultHandler, globals.serverUrl + indexs.keyCode142);
 			request.addParam(indexs_list.lookupKey212, globals.districtName);
 			request.addParam(indexs_list.lookupKey213, globals.cityName);
 			request.addParam(indexs_list.keyProductId, productId);

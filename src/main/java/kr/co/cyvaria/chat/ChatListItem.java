@@ -167,7 +167,7 @@ public final class ChatListItem extends LinearLayout {
         public void onClick(View view) {
             if (videoUrl != null && context != null) {
                 // 비디오 받아오기
-                String videoUrlAddress = globals.refreshToken + indexs_list.lookupKey296 + "/" + videoUrl;
+                String videoUrlAddress = globals.mediaServerUrl + indexs_list.lookupKey296 + "/" + videoUrl;
                 // The path is computed once so the existence check, the player and the save dialog
                 // all use the same file.
                 String cachePath = tools.videoCachePath(context, videoUrl);
@@ -204,7 +204,7 @@ public final class ChatListItem extends LinearLayout {
             int resId = tools.getGenderIcon(avatarId);
             photoView.setDefaultImageResId(resId);
             if (!photoUrl.equals(indexs_list.lookupKey308)) {
-                photoView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/" + photoUrl, tools.imageLoader);
+                photoView.setImageUrl(globals.imageServerUrl + indexs_list.lookupKey295 + "/" + photoUrl, tools.imageLoader);
             } else {
                 // noImage clears the image URL; the avatar resource set above is the default.
                 photoView.setImageUrl(null, null);

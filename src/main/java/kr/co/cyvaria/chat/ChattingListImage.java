@@ -32,15 +32,15 @@ public class ChattingListImage extends MyNetworkImageView {
     }
 
     /**
-     * chatType 2 takes the refreshToken base. Every other type takes sessionKey. Both append
+     * chatType 2 takes the mediaServerUrl base. Every other type takes imageServerUrl. Both append
      * keyCode296, "/" and the file name.
      */
     public final void loadImage(String fileName, int chatType) {
         this.chatType = chatType;
         if(this.chatType == 2){
-            setImageUrl(globals.refreshToken + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
+            setImageUrl(globals.mediaServerUrl + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
         }else{
-            setImageUrl(globals.sessionKey + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
+            setImageUrl(globals.imageServerUrl + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
         }
     }
 
@@ -119,9 +119,9 @@ public class ChattingListImage extends MyNetworkImageView {
                     setImageBitmap(bitmap);
                 }else{
                     if(chatType == 2){
-                        setImageUrl(globals.refreshToken + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
+                        setImageUrl(globals.mediaServerUrl + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
                     }else{
-                        setImageUrl(globals.sessionKey + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
+                        setImageUrl(globals.imageServerUrl + indexs_list.lookupKey296 + "/" + fileName, tools.imageLoader);
                     }
                 }
             }

@@ -194,7 +194,7 @@ public class ChattingRoomPage extends Activity {
 		loadMoreView.setVisibility(View.GONE);
 		loadMoreView.findViewById(R.id.tv_list_more).setVisibility(View.GONE);
 		
-		XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode121);
+		XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode121);
 		request.addParam(indexs_list.lookupKey212, globals.districtName);
 		request.addParam(indexs_list.lookupKey213, globals.cityName);
 		request.addParam(indexs_list.targetIndex, userIndex);
@@ -245,7 +245,7 @@ public class ChattingRoomPage extends Activity {
 				e.printStackTrace();
 			}
 			
-			XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode124);
+			XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode124);
 			request.addParam(indexs_list.lookupKey212, globals.districtName);
 			request.addParam(indexs_list.lookupKey213, globals.cityName);
 			request.addParam(indexs_list.lookupKey301, userIndex);
@@ -408,7 +408,7 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener friendClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
 			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
 			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
@@ -420,7 +420,7 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener loverClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
 			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
 			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
@@ -432,7 +432,7 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener blockClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
 			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
 			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
@@ -472,7 +472,7 @@ public class ChattingRoomPage extends Activity {
 			
 			switch(view.getId()) {
 				case R.id.btn_dlg_popup_friend:
-					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
+					request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.targetIndex, userIndex);
@@ -480,7 +480,7 @@ public class ChattingRoomPage extends Activity {
 					request.start();
 					break;
 				case R.id.btn_dlg_popup_block:
-					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
+					request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.targetIndex, userIndex);
@@ -497,7 +497,7 @@ public class ChattingRoomPage extends Activity {
 					}
 					// The report is only sent when both names were encoded.
 					if((id != null) && (name != null)) {
-						request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode138);
+						request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode138);
 						request.addParam(indexs_list.lookupKey212, globals.districtName);
 						request.addParam(indexs_list.lookupKey213, globals.cityName);
 						request.addParam(indexs_list.reporterName, id);
@@ -511,7 +511,7 @@ public class ChattingRoomPage extends Activity {
 					checkPermissionAndPick(REQ_GET_PHOTO);
 					break;
 				case R.id.btn_dlg_popup_video:
-					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode139);
+					request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode139);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.lookupKey301, userIndex);
@@ -546,7 +546,7 @@ public class ChattingRoomPage extends Activity {
 			if(view.getId() == R.id.btn_dlg_OkCancelOk) {
 				// 대화 삭제를 서버에 요청합니다.
 				{
-					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode120);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode120);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.lookupKey301, userIndex);
@@ -646,7 +646,7 @@ public class ChattingRoomPage extends Activity {
 					int chatIndex = -(chatAdapter.getCount() + 100);
 					addChatItem(false, chatIndex, sender, chatSendTime, chatContent, 1, chatType, false);
 
-					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode126);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode126);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.senderIndex, userIndex);
@@ -757,7 +757,7 @@ public class ChattingRoomPage extends Activity {
 							e.printStackTrace();
 						}
 						
-						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode124);
+						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode124);
 						request.addParam(indexs_list.lookupKey212, globals.districtName);
 						request.addParam(indexs_list.lookupKey213, globals.cityName);
 						request.addParam(indexs_list.lookupKey301, userIndex);
@@ -788,7 +788,7 @@ public class ChattingRoomPage extends Activity {
 							e.printStackTrace();
 						}
 						
-						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode124);
+						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode124);
 						request.addParam(indexs_list.lookupKey212, globals.districtName);
 						request.addParam(indexs_list.lookupKey213, globals.cityName);
 						request.addParam(indexs_list.lookupKey301, userIndex);
@@ -841,7 +841,7 @@ public class ChattingRoomPage extends Activity {
 				// 203 in that order send readFrom 203 and readTo 201.
 				if(firstSavedId > 0) {	// 새로 저장된 메시지가 있으면 읽은 메시지 처리를 합니다.
 					// 읽은 메시지 처리를 서버에 알립니다.
-					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode123);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode123);
 					request.addParam(indexs_list.lookupKey212, globals.districtName);
 					request.addParam(indexs_list.lookupKey213, globals.cityName);
 					request.addParam(indexs_list.targetIndex, userIndex);	// 읽을 사용자 번호
@@ -1091,7 +1091,7 @@ public class ChattingRoomPage extends Activity {
 						return;
 					}
 					
-					new ImageUploadThread(this, messageHandler, globals.sessionKey+indexs.keyCode150, pendingPhoto).start();
+					new ImageUploadThread(this, messageHandler, globals.imageServerUrl+indexs.keyCode150, pendingPhoto).start();
 					tools.showProgress(this, getResources().getString(R.string.wait_sending_photo));
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1111,7 +1111,7 @@ public class ChattingRoomPage extends Activity {
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
 					cursor.close();
 					
-					VideoSendDialog dialog = new VideoSendDialog(this, messageHandler, globals.refreshToken+indexs.keyCode151, path);
+					VideoSendDialog dialog = new VideoSendDialog(this, messageHandler, globals.mediaServerUrl+indexs.keyCode151, path);
 					dialog.show();
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1127,7 +1127,7 @@ public class ChattingRoomPage extends Activity {
 				Bundle extras = data.getExtras();
 				if(extras != null) {
 					pendingPhoto = (Bitmap) extras.get("data");
-					new ImageUploadThread(this, messageHandler, globals.sessionKey+indexs.keyCode150, pendingPhoto).start();
+					new ImageUploadThread(this, messageHandler, globals.imageServerUrl+indexs.keyCode150, pendingPhoto).start();
 					tools.showProgress(this, getResources().getString(R.string.wait_sending_photo));
 				}
 			}
@@ -1268,7 +1268,7 @@ public class ChattingRoomPage extends Activity {
 		
 		adBanner = new AdManager(this, R.id.layout_chat_Ad);
 
-		if(globals.bannerEnabled) {
+		if(globals.secureScreens) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}

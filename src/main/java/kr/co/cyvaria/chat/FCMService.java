@@ -19,8 +19,8 @@ public class FCMService extends FirebaseMessagingService {
     public final void onMessageReceived(RemoteMessage remoteMessage) {
     	globals.initializeConfig(this);
     	// A receiver is registered at most once per service instance, and only while
-    	// globals.queueSize is zero or below.
-    	if(globals.queueSize <= 0 && this.receiver == null){
+    	// globals.foregroundCount is zero or below.
+    	if(globals.foregroundCount <= 0 && this.receiver == null){
     		this.receiver = new NotificationReceiver();
     		this.receiver.register(getApplicationContext());
     	}
@@ -116,7 +116,6 @@ public class FCMService extends FirebaseMessagingService {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		int queueSize = globals.queueSize;
 	}
 
 }

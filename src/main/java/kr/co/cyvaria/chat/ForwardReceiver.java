@@ -30,7 +30,7 @@ public final class ForwardReceiver extends BroadcastReceiver {
             String content = intent.getStringExtra(indexs_list.lookupKey221);
             int extraFlag = intent.getIntExtra(indexs_list.lookupKey222, 0);
 
-            if (globals.queueSize > 0) {
+            if (globals.foregroundCount > 0) {
                 int buffLength = globals.serverMessage.length();
             }
 

@@ -53,10 +53,10 @@ public class HelpPage extends Activity {
 		webView.getSettings().setSupportMultipleWindows(false);
 		webView.setWebViewClient(new HelpWebViewClient());
 		webView.setWebChromeClient(new WebChromeClient());
-		// The URL is deviceToken + keyCode109 + "?" + keyCode401 + keyCode12. Here "?" is appended
+		// The URL is serverUrl + keyCode109 + "?" + keyCode401 + keyCode12. Here "?" is appended
 		// even when keyCode12 is empty.
 		StringBuilder builder = new StringBuilder();
-		builder.append(globals.deviceToken);
+		builder.append(globals.serverUrl);
 		builder.append(indexs.keyCode109);
 		builder.append("?");
 		builder.append(indexs_list.lookupKey401);
@@ -67,7 +67,7 @@ public class HelpPage extends Activity {
 		resultHandler = new ResultHandler();
 		
 		// FLAG_SECURE blocks screenshots and blanks this screen in the recent-apps list.
-		if(globals.bannerEnabled == true){
+		if(globals.secureScreens == true){
   			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
   		}
   	}
@@ -118,7 +118,7 @@ public class HelpPage extends Activity {
 			Intent i = new Intent(getBaseContext(), WebViewPage.class);
 			
 			StringBuilder builder = new StringBuilder();
-			builder.append(globals.deviceToken);
+			builder.append(globals.serverUrl);
 			builder.append(indexs.keyCode108);
 			String url = builder.toString();
 			
@@ -191,7 +191,7 @@ public class HelpPage extends Activity {
 			// is hidden in ResultHandler.
 			if(v.getId() == R.id.btn_dlg_OkCancelOk){//확인
 				tools.showLoading(v.getContext());
-				XmlRequestThread requestThread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode143);
+				XmlRequestThread requestThread = new XmlRequestThread(resultHandler, globals.serverUrl + indexs.keyCode143);
 				// districtName goes under keyCode212 and cityName under keyCode213, both read
 				// before they are cleared on success.
 				requestThread.addParam(indexs_list.lookupKey212, globals.districtName);

@@ -122,7 +122,7 @@ public final class InterstitialAdManager {
    public InterstitialAdManager(Activity activity) {
       this.activity = activity;
 
-      if (globals.serviceRunning) {
+      if (globals.adlibInterstitialEnabled) {
          adlibInterstitial = new d_2(globals.adlibKey);
          adlibInterstitial.d(this.activity);
 
@@ -163,7 +163,7 @@ public final class InterstitialAdManager {
          });
       }
 
-      if (globals.debugMode) {
+      if (globals.adMobInterstitialEnabled) {
          gmsInterstitial = new com.google.android.gms.ads.InterstitialAd(this.activity);
          gmsInterstitial.setAdUnitId(globals.adMobUnitId);
          gmsInterstitial.setAdListener(adListener);
@@ -171,7 +171,7 @@ public final class InterstitialAdManager {
          gmsInterstitial.loadAd(gmsAdRequest);
       }
 
-      if (globals.wifiOnly) {
+      if (globals.tadInterstitialEnabled) {
          tadInterstitial = new AdInterstitial(activity);
          tadInterstitial.setClientId(globals.tadClientId);
          tadInterstitial.setSlotNo(3);

@@ -140,7 +140,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
     public static synchronized void acquireTimers()
     {
         // Only the first holder creates the timers. Later callers just raise the count.
-        if (globals.queueSize == 0)
+        if (globals.foregroundCount == 0)
         {
             gpsTimer = new Timer();
             // The GPS poll first fires after 3 s, then every 600000 ms (10 minutes).
@@ -181,7 +181,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 }
             }, 2000L, 120000L);
         }
-        globals.queueSize += 1;
+        globals.foregroundCount += 1;
     }
 
     /**
@@ -190,8 +190,8 @@ public class MainPage extends android.support.v4.app.FragmentActivity
      */
     public static synchronized void releaseTimers()
     {
-        globals.queueSize -= 1;
-        if (globals.queueSize == 0)
+        globals.foregroundCount -= 1;
+        if (globals.foregroundCount == 0)
         {
             if (retryTimer != null)
             {
@@ -254,9 +254,9 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         {
             if ((globals.latitude != globals.lastLatitude) || (globals.longitude != globals.lastLongitude))
             {
-                // The request path is the deviceToken prefix from the config reply plus
+                // The request path is the serverUrl prefix from the config reply plus
                 // keyCode101.
-                XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken + indexs.keyCode101);
+                XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl + indexs.keyCode101);
 
                 request.addParam(indexs_list.lookupKey212, globals.districtName);
                 request.addParam(indexs_list.lookupKey213, globals.cityName);
@@ -296,7 +296,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 // lookupKey278.
                 if (!globals.pushToken.equals(pushToken))
                 {
-                    XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken + indexs.keyCode102);
+                    XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl + indexs.keyCode102);
                     request.addParam(indexs_list.lookupKey212, globals.districtName);
                     request.addParam(indexs_list.lookupKey213, globals.cityName);
                     request.addParam(indexs_list.lookupKey204, pushToken);
@@ -488,7 +488,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                     // An interstitial is tried only when the server enabled it through
                     // lookupKey249, the tab actually changes, and the ad manager exists. The ad
                     // manager exists only after the config reply.
-                    if ((globals.vibrateEnabled) && (currentTab != 1) && (interstitialAdManager != null))
+                    if ((globals.tabAdEnabled) && (currentTab != 1) && (interstitialAdManager != null))
                     {
                         Timer adTimer = new Timer();
                         // After a one-second delay this posts lookupKey286, which handleMessage
@@ -514,7 +514,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                     selectTab(1);
                     break;
                 case R.id.tab_btn_near:
-                    if ((globals.vibrateEnabled) && (currentTab != 2) && (interstitialAdManager != null))
+                    if ((globals.tabAdEnabled) && (currentTab != 2) && (interstitialAdManager != null))
                     {
                         Timer adTimer = new Timer();
                         adTimer.schedule(new TimerTask()
@@ -794,9 +794,9 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         appContext = this;
         try
         {
-            // portNumber holds versionCode + timeoutSeconds + 3000. For example, 50 + 10 + 3000 =
+            // appVersion holds versionCode + timeoutSeconds + 3000. For example, 50 + 10 + 3000 =
             // 3060. The server version numbers in the config reply are compared against this sum.
-            globals.portNumber = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + globals.timeoutSeconds + 3000;
+            globals.appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + globals.timeoutSeconds + 3000;
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -960,9 +960,9 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 finish();
             }
         }
-        // When bannerEnabled is set, the window is marked secure. onResume clears the flag only
-        // when bannerEnabled is off.
-        if (globals.bannerEnabled)
+        // When secureScreens is set, the window is marked secure. onResume clears the flag only
+        // when secureScreens is off.
+        if (globals.secureScreens)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         BadgeManager.getInstance().init(this);
@@ -1034,7 +1034,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             adManager.resumeAds();
         if ((interstitialAdManager != null) && (interstitialAdManager.adlibInterstitial != null))
             interstitialAdManager.adlibInterstitial.c(interstitialAdManager.activity);
-        if ((globals.bannerEnabled == false))
+        if ((globals.secureScreens == false))
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
@@ -1126,7 +1126,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 // Integer.parseInt throws NumberFormatException for a missing or non-numeric
                 // value, and nothing here catches it. The same applies to every parseInt below.
                 int appCheckVersion = Integer.parseInt(bundle.getString(indexs_list.lookupKey238));
-                if (globals.portNumber < appCheckVersion)
+                if (globals.appVersion < appCheckVersion)
                 {
                     updateRequired = true;
                     showFinishDialog(getResources().getString(R.string.main_update));
@@ -1144,7 +1144,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 if (appNewVersion != null)
                 {
                     int vCode = Integer.parseInt(appNewVersion);
-                    if (globals.portNumber < vCode)
+                    if (globals.appVersion < vCode)
                     {
                         showUpdateDialog(getResources().getString(R.string.main_update_new));
                     }
@@ -1179,20 +1179,20 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 // These flags change only when their key is present. Otherwise they keep their
                 // previous value.
                 if (bundle.getString(indexs_list.lookupKey249) != null)
-                    globals.vibrateEnabled = bundle.getString(indexs_list.lookupKey249).equals("1");
+                    globals.tabAdEnabled = bundle.getString(indexs_list.lookupKey249).equals("1");
                 // SETTING
                 if (bundle.getString(indexs_list.lookupKey393) != null)
-                    globals.locationEnabled = bundle.getString(indexs_list.lookupKey393).equals("1");
+                    globals.adMobBannerEnabled = bundle.getString(indexs_list.lookupKey393).equals("1");
                 if (bundle.getString(indexs_list.lookupKey394) != null)
-                    globals.debugMode = bundle.getString(indexs_list.lookupKey394).equals("1");
+                    globals.adMobInterstitialEnabled = bundle.getString(indexs_list.lookupKey394).equals("1");
                 if (bundle.getString(indexs_list.lookupKey395) != null)
-                    globals.soundEnabled = bundle.getString(indexs_list.lookupKey395).equals("1");
+                    globals.tadBannerEnabled = bundle.getString(indexs_list.lookupKey395).equals("1");
                 if (bundle.getString(indexs_list.lookupKey396) != null)
-                    globals.wifiOnly = bundle.getString(indexs_list.lookupKey396).equals("1");
+                    globals.tadInterstitialEnabled = bundle.getString(indexs_list.lookupKey396).equals("1");
                 if (bundle.getString(indexs_list.lookupKey429) != null)
-                    globals.notifyEnabled = bundle.getString(indexs_list.lookupKey429).equals("1");
+                    globals.adlibBannerEnabled = bundle.getString(indexs_list.lookupKey429).equals("1");
                 if (bundle.getString(indexs_list.lookupKey430) != null)
-                    globals.serviceRunning = bundle.getString(indexs_list.lookupKey430).equals("1");
+                    globals.adlibInterstitialEnabled = bundle.getString(indexs_list.lookupKey430).equals("1");
                 globals.rangeLimitE = Integer.parseInt(bundle.getString(indexs_list.lookupKey250));
                 globals.rangeLimitF = Integer.parseInt(bundle.getString(indexs_list.lookupKey251));
                 globals.rangeLimitG = Integer.parseInt(bundle.getString(indexs_list.lookupKey252));
@@ -1207,9 +1207,9 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 globals.rangeLimitP = Integer.parseInt(bundle.getString(indexs_list.lookupKey261));
                 globals.rangeLimitQ = Integer.parseInt(bundle.getString(indexs_list.lookupKey262));
                 globals.accountName = bundle.getString(indexs_list.lookupKey263);
-                globals.deviceToken = bundle.getString(indexs_list.lookupKey264);
-                globals.sessionKey = bundle.getString(indexs_list.lookupKey265);
-                globals.refreshToken = bundle.getString(indexs_list.lookupKey266);
+                globals.serverUrl = bundle.getString(indexs_list.lookupKey264);
+                globals.imageServerUrl = bundle.getString(indexs_list.lookupKey265);
+                globals.mediaServerUrl = bundle.getString(indexs_list.lookupKey266);
                 globals.phoneNumber = "";
                 if (bundle.getString(indexs_list.lookupKey391) != null)
                     globals.phoneNumber = bundle.getString(indexs_list.lookupKey391);
@@ -1231,7 +1231,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 }
                 // This is the login request. The device field reads like "Maker Brand Model [13
                 // (33)]".
-                XmlRequestThread loginRequest = new XmlRequestThread(messageHandler, globals.deviceToken + indexs.keyCode103);
+                XmlRequestThread loginRequest = new XmlRequestThread(messageHandler, globals.serverUrl + indexs.keyCode103);
                 loginRequest.addParam(indexs_list.lookupKey229, globals.addressLine);
                 loginRequest.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
                 loginRequest.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));

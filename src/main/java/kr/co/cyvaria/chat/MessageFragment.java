@@ -132,7 +132,7 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 				tools.showLoading(getActivity());
 				
 				// send request 
-				XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode120);
+				XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode120);
 				thread.addParam(indexs_list.lookupKey212, globals.districtName);
 				thread.addParam(indexs_list.lookupKey213, globals.cityName);
 				thread.addParam(indexs_list.lookupKey301, "-1"); // 모두 삭제
@@ -164,7 +164,7 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 				tools.showLoading(getActivity());
 				
 				// send request 
-				XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode123);
+				XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode123);
 				thread.addParam(indexs_list.lookupKey212, globals.districtName);
 				thread.addParam(indexs_list.lookupKey213, globals.cityName);
 				thread.start();
@@ -182,7 +182,7 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 				tools.showLoading(getActivity());
 				
 				// send request 
-				XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode120);
+				XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode120);
 				thread.addParam(indexs_list.lookupKey212, globals.districtName);
 				thread.addParam(indexs_list.lookupKey213, globals.cityName);
 				thread.addParam(indexs_list.lookupKey301, selectedMsgId); // 특정 사용자만 삭제
@@ -573,7 +573,7 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 		}
 		
 		// send request 
-		XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode122);
+		XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode122);
 		thread.addParam(indexs_list.lookupKey212, globals.districtName);
 		thread.addParam(indexs_list.lookupKey213, globals.cityName);
 		thread.addParam(indexs_list.lookupKey330, String.valueOf(loversFilter));

@@ -78,7 +78,7 @@ public final class MoreFragment extends Fragment {
         		// This progress is dismissed at the start of ResultHandler.handleMessage, whatever
         		// the reply.
         		tools.showLoading(getActivity());
-                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + info);
+                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.serverUrl + info);
                 thread.addParam(indexs_list.lookupKey212, globals.districtName);
                 thread.addParam(indexs_list.lookupKey213, globals.cityName);
                 thread.start();
@@ -233,7 +233,7 @@ public final class MoreFragment extends Fragment {
         resultHandler = new ResultHandler();
         
         // request event
-        XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode141);
+        XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.serverUrl + indexs.keyCode141);
         thread.start();
         
         return view;
@@ -266,7 +266,7 @@ public final class MoreFragment extends Fragment {
                 adapter.notifyDataSetChanged();
                 
                 // request event
-                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode141);
+                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.serverUrl + indexs.keyCode141);
                 thread.start();
                 
             }

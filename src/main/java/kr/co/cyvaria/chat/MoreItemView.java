@@ -48,13 +48,13 @@ public final class MoreItemView extends LinearLayout {
     
     /**
      * source must not be null, because equals is called on it. emptyIcon hides the image; any
-     * other value is appended to deviceToken plus imagePath to form the URL.
+     * other value is appended to serverUrl plus imagePath to form the URL.
      */
     public final void setIcon(String source) {
     	icon = source;
         if (!icon.equals(indexs_list.emptyIcon)) {
         	iconView.setVisibility(View.VISIBLE);
-        	iconView.setImageUrl(globals.deviceToken + indexs_list.imagePath + icon, tools.imageLoader);
+        	iconView.setImageUrl(globals.serverUrl + indexs_list.imagePath + icon, tools.imageLoader);
         }
         else {
         	iconView.setVisibility(View.GONE);

@@ -95,7 +95,7 @@ public class MsgPopupPage extends Activity {
             int defaultImage = tools.getGenderIcon(sex);
             profileImage.setDefaultImageResId(defaultImage);
             profileImage.setErrorImageResId(defaultImage);
-            String imageName = globals.sessionKey + indexs_list.lookupKey295 + "/" + photoPath;
+            String imageName = globals.imageServerUrl + indexs_list.lookupKey295 + "/" + photoPath;
             profileImage.setImageUrl(imageName, tools.imageLoader);
         }
         nickNameView.setText(nickName);
@@ -107,13 +107,13 @@ public class MsgPopupPage extends Activity {
             contentView.setVisibility(View.GONE);
             // Radius 0 draws the picture square instead of using the default 15.
             pictureImage.setCornerRadius(0);
-            // contentType 1 uses the sessionKey base with content as the file name. Other types
-            // use the refreshToken base with the name from toImageFileName.
+            // contentType 1 uses the imageServerUrl base with content as the file name. Other types
+            // use the mediaServerUrl base with the name from toImageFileName.
             if(contentType == 1){
-                pictureImage.setImageUrl(globals.sessionKey + indexs_list.lookupKey296 + "/" + content, tools.imageLoader);
+                pictureImage.setImageUrl(globals.imageServerUrl + indexs_list.lookupKey296 + "/" + content, tools.imageLoader);
             }else{
                 String tempFileName = tools.toPngName(content);
-                pictureImage.setImageUrl(globals.refreshToken + indexs_list.lookupKey296 + "/" + tempFileName, tools.imageLoader);
+                pictureImage.setImageUrl(globals.mediaServerUrl + indexs_list.lookupKey296 + "/" + tempFileName, tools.imageLoader);
             }
         }else{
             pictureImage.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class MsgPopupPage extends Activity {
             }
         }
 
-        if(globals.bannerEnabled == true){
+        if(globals.secureScreens == true){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

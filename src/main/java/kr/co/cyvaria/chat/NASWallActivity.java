@@ -42,7 +42,7 @@ public class NASWallActivity extends ListActivity {
 
         NASWall.init(this, false);
 
-        if (globals.bannerEnabled)
+        if (globals.secureScreens)
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 

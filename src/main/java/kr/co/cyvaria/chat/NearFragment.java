@@ -69,7 +69,7 @@ public final class NearFragment extends Fragment {
 			moreButton.setVisibility(View.GONE);
 		}
 
-		XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken
+		XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl
 				+ indexs.keyCode110);
 		thread.addParam(indexs_list.lookupKey212, globals.districtName);
 		thread.addParam(indexs_list.lookupKey213, globals.cityName);
@@ -217,7 +217,7 @@ public final class NearFragment extends Fragment {
 				}
 
 				if (requestUserCountry != null) {
-					XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken
+					XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl
 							+ indexs.keyCode138);
 					thread.addParam(indexs_list.lookupKey212, globals.districtName);
 					thread.addParam(indexs_list.lookupKey213, globals.cityName);

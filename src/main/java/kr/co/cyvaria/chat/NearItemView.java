@@ -205,9 +205,9 @@ public final class NearItemView extends LinearLayout {
     	
     	if(globals.hasPermission == true && globals.isPaused == false && !this.photoUrl.equals(indexs_list.lookupKey308)) {
     		if(viewType == TYPE_NEAR)
-    			photoView.setImageUrl(globals.sessionKey + indexs_list.nearPhotoPath + "/" + this.photoUrl, tools.imageLoader);
+    			photoView.setImageUrl(globals.imageServerUrl + indexs_list.nearPhotoPath + "/" + this.photoUrl, tools.imageLoader);
     		else
-    			photoView.setImageUrl(globals.sessionKey + indexs_list.gridPhotoPath + "/" + this.photoUrl, tools.imageLoader);
+    			photoView.setImageUrl(globals.imageServerUrl + indexs_list.gridPhotoPath + "/" + this.photoUrl, tools.imageLoader);
     	} else {
     		// Drops any earlier address so a reused row does not keep another user's photo URL.
     		photoView.setImageUrl(null, null);

@@ -57,7 +57,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                 if (!keyguardManager.inKeyguardRestrictedInputMode() && !chatId.equals(globals.serverMessage) && (
-                    (globals.queueSize > 0 && globals.notifyPromo) || (globals.queueSize <= 0 && globals.notifyNews && globals.notifyEvent))
+                    (globals.foregroundCount > 0 && globals.notifyPromo) || (globals.foregroundCount <= 0 && globals.notifyNews && globals.notifyEvent))
                 ) {
                     MyNetworkImageView imageView;
                     TextView textView;
@@ -85,7 +85,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setDefaultImageResId(imageResId);
                         imageView.setErrorImageResId(imageResId);
-                        imageView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/" + photoPath, tools.imageLoader);
+                        imageView.setImageUrl(globals.imageServerUrl + indexs_list.lookupKey295 + "/" + photoPath, tools.imageLoader);
                     }
 
                     if (msgType == 0 || !globals.notifyVibrate) {
@@ -98,10 +98,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                         ivPicture.setCornerRadius(0.0f);
 
                         if (msgType == 1) {
-                            String pictureUrl = globals.sessionKey + indexs_list.lookupKey296 + "/" + content;
+                            String pictureUrl = globals.imageServerUrl + indexs_list.lookupKey296 + "/" + content;
                             ivPicture.setImageUrl(pictureUrl, tools.imageLoader);
                         } else {
-                            String pictureUrl = globals.refreshToken + indexs_list.lookupKey296 + "/" + tools.toPngName(content);
+                            String pictureUrl = globals.mediaServerUrl + indexs_list.lookupKey296 + "/" + tools.toPngName(content);
                             ivPicture.setImageUrl(pictureUrl, tools.imageLoader);
                         }
                     }
@@ -123,7 +123,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     context.sendBroadcast(mIntent);
                 }
 
-                if (globals.queueSize > 0) {
+                if (globals.foregroundCount > 0) {
                     abortBroadcast();
                     return;
                 }

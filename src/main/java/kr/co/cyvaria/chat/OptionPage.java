@@ -56,7 +56,7 @@ public class OptionPage extends Activity implements CompoundButton.OnCheckedChan
 
         updateViews();
 
-        if (globals.bannerEnabled)
+        if (globals.secureScreens)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 

@@ -147,10 +147,10 @@ public class PictureViewPage extends Activity {
 		
 		storageType = extra.getInt(indexs_list.storageTypeKey, 1);
 		
-		// storageType 2 selects globals.refreshToken as the base; any other value, including the
-		// default 1, selects globals.sessionKey. With fileName "a.png" the path ends in
+		// storageType 2 selects globals.mediaServerUrl as the base; any other value, including the
+		// default 1, selects globals.imageServerUrl. With fileName "a.png" the path ends in
 		// fileCacheDir + "/a.png".
-		filePath = ((storageType == 2)? globals.refreshToken:globals.sessionKey) + indexs_list.lookupKey296 + "/" + fileName;
+		filePath = ((storageType == 2)? globals.mediaServerUrl:globals.imageServerUrl) + indexs_list.lookupKey296 + "/" + fileName;
 		
 		Bitmap bm = null;
 		
@@ -196,11 +196,11 @@ public class PictureViewPage extends Activity {
 				
 				if(storageType == 2)
 				{
-					lowResUrl = globals.refreshToken + lowres + "/" + fileName;
+					lowResUrl = globals.mediaServerUrl + lowres + "/" + fileName;
 				}
 				else
 				{
-					lowResUrl = globals.sessionKey + lowres + "/" + fileName;
+					lowResUrl = globals.imageServerUrl + lowres + "/" + fileName;
 				}
 				
 				if(tools.imageLoader != null)
@@ -232,18 +232,18 @@ public class PictureViewPage extends Activity {
 			
 			if(storageType == 2)
 			{
-				picLoader = new ImageDownloadThread(handler, globals.refreshToken + indexs_list.lookupKey296 + "/" + fileName);
+				picLoader = new ImageDownloadThread(handler, globals.mediaServerUrl + indexs_list.lookupKey296 + "/" + fileName);
 			}
 			else
 			{
-				picLoader = new ImageDownloadThread(handler, globals.sessionKey + indexs_list.lookupKey296 + "/" + fileName);
+				picLoader = new ImageDownloadThread(handler, globals.imageServerUrl + indexs_list.lookupKey296 + "/" + fileName);
 			}
 			
 			picLoader.start();
 		}
 		
 		// FLAG_SECURE keeps the picture out of screenshots and non-secure displays.
-		if(globals.bannerEnabled || globals.cacheEnabled)
+		if(globals.secureScreens || globals.securePictures)
 		{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }

@@ -65,7 +65,7 @@ public class ProfilePage extends Activity {
 
 		resultHandler = new ResultHandler();
 
-		if (globals.bannerEnabled)
+		if (globals.secureScreens)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	}
 
@@ -118,7 +118,7 @@ public class ProfilePage extends Activity {
 			}
 
 			tools.showLoading(ProfilePage.this);
-			XmlRequestThread request = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode104);
+			XmlRequestThread request = new XmlRequestThread(resultHandler, globals.serverUrl + indexs.keyCode104);
 			request.addParam(indexs_list.lookupKey212, globals.districtName);
 			request.addParam(indexs_list.lookupKey213, globals.cityName);
 			request.addParam(indexs_list.lookupKey229, globals.addressDetail);

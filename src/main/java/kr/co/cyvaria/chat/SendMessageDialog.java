@@ -135,7 +135,7 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
     		tools.showProgress(context, context.getResources().getString(R.string.wait_sending));
     		
     		// send request
-			XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode124);
+			XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode124);
 			thread.addParam(indexs_list.lookupKey212, globals.districtName);
 			thread.addParam(indexs_list.lookupKey213, globals.cityName);
 			thread.addParam(indexs_list.lookupKey301, receiverId);

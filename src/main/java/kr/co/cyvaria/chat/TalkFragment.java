@@ -315,7 +315,7 @@ public final class TalkFragment extends Fragment {
         @Override
         public final void onButtonClick(View view) {
             if (view.getId() == R.id.btn_dlg_OkCancelOk) {
-                String uri = globals.deviceToken + indexs.keyCode111;
+                String uri = globals.serverUrl + indexs.keyCode111;
                 XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
                 thread.addParam(indexs_list.lookupKey212, globals.districtName);
@@ -344,7 +344,7 @@ public final class TalkFragment extends Fragment {
                 }
 
                 if (countryName != null) {
-                    String uri = globals.deviceToken + indexs.keyCode138;
+                    String uri = globals.serverUrl + indexs.keyCode138;
                     XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
                     thread.addParam(indexs_list.lookupKey212, globals.districtName);
@@ -380,7 +380,7 @@ public final class TalkFragment extends Fragment {
             moreButton.setVisibility(View.GONE);
         }
 
-        String uri = globals.deviceToken + indexs.keyCode105;
+        String uri = globals.serverUrl + indexs.keyCode105;
         XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
         thread.addParam(indexs_list.lookupKey212, globals.districtName);

@@ -205,7 +205,7 @@ public final class TalkItemView extends LinearLayout  {
             if (v.getId() == R.id.btn_dlg_OkCancelOk) {
                 // The request runs on its own thread, and the broadcast goes out without waiting
                 // for its result.
-                XmlRequestThread reqThread = new XmlRequestThread(null, globals.deviceToken + indexs.keyCode107);
+                XmlRequestThread reqThread = new XmlRequestThread(null, globals.serverUrl + indexs.keyCode107);
                 reqThread.addParam(indexs_list.lookupKey212, globals.districtName);
                 reqThread.addParam(indexs_list.lookupKey213, globals.cityName);
                 reqThread.addParam(indexs_list.paramUserId, userId);
@@ -336,9 +336,9 @@ public final class TalkItemView extends LinearLayout  {
         }
         else {
             photoView.setVisibility(View.VISIBLE);
-            // The URL is sessionKey, then pathPicture, "/" and the file name. A name "a.jpg" gives
-            // sessionKey + pathPicture + "/a.jpg".
-            photoView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/"
+            // The URL is imageServerUrl, then pathPicture, "/" and the file name. A name "a.jpg" gives
+            // imageServerUrl + pathPicture + "/a.jpg".
+            photoView.setImageUrl(globals.imageServerUrl + indexs_list.lookupKey295 + "/"
                     + photoUrl, tools.imageLoader);
         }
     }
@@ -354,7 +354,7 @@ public final class TalkItemView extends LinearLayout  {
                 pictureView.setVisibility(View.GONE);
             } else {
                 pictureView.setVisibility(View.VISIBLE);
-                pictureView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/"
+                pictureView.setImageUrl(globals.imageServerUrl + indexs_list.lookupKey295 + "/"
                         + pictureUrl, tools.imageLoader);
             }
         } else {
@@ -365,7 +365,7 @@ public final class TalkItemView extends LinearLayout  {
             } else {
                 pictureView.setDefaultImageResId(R.drawable.abc_bg_mtrl_loading);
                 pictureView.setErrorImageResId(R.drawable.abc_bg_mtrl_no_image);
-                pictureView.setImageUrl(globals.sessionKey + indexs_list.pathThumbnail + "/"
+                pictureView.setImageUrl(globals.imageServerUrl + indexs_list.pathThumbnail + "/"
                         + pictureUrl, tools.imageLoader);
             }
         }

@@ -69,7 +69,7 @@ public class TalkWritePage extends Activity {
         submitPost();
       }
       else {
-        new ImageUploadThread(v.getContext(), handler, globals.sessionKey + indexs.keyCode150, bitmap).start();
+        new ImageUploadThread(v.getContext(), handler, globals.imageServerUrl + indexs.keyCode150, bitmap).start();
       }
     }
   };
@@ -116,7 +116,7 @@ public class TalkWritePage extends Activity {
     }
 
     if (countryName != null && messageText != null) {
-      XmlRequestThread request = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode106);
+      XmlRequestThread request = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode106);
 
       request.addParam(indexs_list.lookupKey212, globals.districtName);
       request.addParam(indexs_list.lookupKey213, globals.cityName);
@@ -301,7 +301,7 @@ public class TalkWritePage extends Activity {
 
     if (globals.mapKey != null) messageInput.setText(globals.mapKey);
 
-    if (globals.bannerEnabled) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    if (globals.secureScreens) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
     useImageCheck = (CheckBox)findViewById(R.id.cb_use_img);
     useImageCheck.setOnClickListener(new View.OnClickListener() {
@@ -330,7 +330,7 @@ public class TalkWritePage extends Activity {
 
         imageUrl = globals.userName;
 
-        Glide.with(this).load(globals.sessionKey + indexs_list.lookupKey295 + "/" + globals.userName).apply(new com.bumptech.glide.request.RequestOptions().circleCrop()).into(imageView);
+        Glide.with(this).load(globals.imageServerUrl + indexs_list.lookupKey295 + "/" + globals.userName).apply(new com.bumptech.glide.request.RequestOptions().circleCrop()).into(imageView);
 
         return;
       }

@@ -68,7 +68,7 @@ public final class UserItemView extends LinearLayout {
         this.photoView.setDefaultImageResId(icon);
 
         if (!path.equals(indexs_list.lookupKey308)) {
-            this.photoView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/" + path, tools.imageLoader);
+            this.photoView.setImageUrl(globals.imageServerUrl + indexs_list.lookupKey295 + "/" + path, tools.imageLoader);
         } else {
             this.photoView.setImageUrl(null, null);
         }

@@ -229,7 +229,7 @@ public final class VideoSaveDialog extends Dialog {
 			// billing.
 			if (fileSize > 0) {
 				// 서버에 동영상 과금 정보확인을 요청함
-				XmlRequestThread request = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode140);
+				XmlRequestThread request = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode140);
 				request.addParam(indexs_list.lookupKey212, globals.districtName);
 				request.addParam(indexs_list.lookupKey213, globals.cityName);
 				request.addParam(indexs_list.keyCommand, indexs_list.cmdVideoCheck);
@@ -376,7 +376,7 @@ public final class VideoSaveDialog extends Dialog {
 						isSuccess = true;
 
 						// 서버에 저장한 동영상의 크기를 전송함
-						XmlRequestThread request = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode140);
+						XmlRequestThread request = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode140);
 						request.addParam(indexs_list.lookupKey212, globals.districtName);
 						request.addParam(indexs_list.lookupKey213, globals.cityName);
 						request.addParam(indexs_list.keyCommand, indexs_list.cmdVideoSaved);

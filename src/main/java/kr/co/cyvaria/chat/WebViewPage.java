@@ -54,7 +54,7 @@ public class WebViewPage extends Activity {
       this.webView.postUrl(url, postData.getBytes());
     else this.webView.loadUrl(url);
 
-    if (globals.bannerEnabled) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    if (globals.secureScreens) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     return;
   }
 

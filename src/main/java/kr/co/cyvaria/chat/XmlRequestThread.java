@@ -38,7 +38,7 @@ public final class XmlRequestThread extends Thread {
             language += "_" + globals.localeSuffix;
         }
         addParam(indexs_list.paramLanguage, language);
-        addParam(indexs_list.paramPort, String.valueOf(globals.portNumber));
+        addParam(indexs_list.paramPort, String.valueOf(globals.appVersion));
     }
 
     private String requestAndParse() {

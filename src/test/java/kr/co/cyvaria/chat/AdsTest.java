@@ -52,8 +52,8 @@ public class AdsTest extends AppTest {
         // the user leaves the pages this test opened: their timer holds end with them
         for (ActivityController<?> page : opened) page.pause().stop().destroy();
         adServer.reset();
-        globals.locationEnabled = globals.debugMode = globals.soundEnabled = globals.wifiOnly = false;
-        globals.notifyEnabled = globals.serviceRunning = globals.vibrateEnabled = false;
+        globals.adMobBannerEnabled = globals.adMobInterstitialEnabled = globals.tadBannerEnabled = globals.tadInterstitialEnabled = false;
+        globals.adlibBannerEnabled = globals.adlibInterstitialEnabled = globals.tabAdEnabled = false;
     }
 
     /** The page the app started, as the host runs it. */

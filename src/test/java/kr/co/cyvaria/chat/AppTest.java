@@ -54,7 +54,7 @@ public abstract class AppTest {
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         // the count of started screens (an earlier test may leave one started): none, the app is in the background
-        globals.queueSize = 0;
+        globals.foregroundCount = 0;
         // the image loader's answers wait on the main looper an earlier test left: a fresh loader
         if (tools.imageQueue != null) tools.imageQueue.stop();
         tools.imageLoader = null;

@@ -50,7 +50,7 @@ public class StartupTest extends AppTest {
         assertEquals(user.index, globals.districtName);
         assertEquals(user.key, globals.cityName);
         assertEquals("Mina", globals.countryName);
-        assertEquals(server.url, globals.deviceToken);
+        assertEquals(server.url, globals.serverUrl);
     }
 
     @Test

@@ -409,7 +409,7 @@ public class TalkTest extends AppTest {
         assertEquals("view.jpg", picture.getStringExtra(indexs_list.fileNameKey));
         assertEquals(indexs_list.lookupKey295, picture.getStringExtra(indexs_list.lowResKey));
         PictureViewPage page = Robolectric.buildActivity(PictureViewPage.class, picture).setup().get();
-        assertEquals(globals.sessionKey + indexs_list.lookupKey296 + "/view.jpg", page.filePath);
+        assertEquals(globals.imageServerUrl + indexs_list.lookupKey296 + "/view.jpg", page.filePath);
 
         row.findViewById(R.id.iv_board_Photo).performClick();
         Intent photo = shadowOf(main).getNextStartedActivity();
