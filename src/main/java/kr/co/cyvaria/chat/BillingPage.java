@@ -66,8 +66,8 @@ public class BillingPage extends Activity {
 			statusView.setText(R.string.pay_paid);
 			tools.showLoading(BillingPage.this);
 			XmlRequestThread request = new XmlRequestThread(resultHandler, globals.serverUrl + indexs.keyCode142);
-			request.addParam(indexs_list.lookupKey212, globals.districtName);
-			request.addParam(indexs_list.lookupKey213, globals.cityName);
+			request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			request.addParam(indexs_list.keyProductId, productId);
 			request.addParam(indexs_list.keyOrderId, orderId);
 			request.start();

@@ -27,8 +27,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
      * from it.
      */
     int trueId = 4;
-    int addressLineId = 5;
-    private int addressDetailId = 6;
+    int loginAccountId = 5;
+    private int deviceAccountId = 6;
     int notifyNewsId = 7;
     int notifyEventId = 8;
     int notifyPromoId = 9;
@@ -177,10 +177,10 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
             } else if(id == this.pushTokenId) {
                 globals.pushToken = recordSet.getString(columnIndex);
             } else if(id != this.trueId) {
-                if(id == this.addressLineId) {
-                    globals.addressLine = recordSet.getString(columnIndex);
-                } else if(id == this.addressDetailId) {
-                    globals.addressDetail = recordSet.getString(columnIndex);
+                if(id == this.loginAccountId) {
+                    globals.loginAccount = recordSet.getString(columnIndex);
+                } else if(id == this.deviceAccountId) {
+                    globals.deviceAccount = recordSet.getString(columnIndex);
                 } else if(id == this.notifyNewsId) {
                     globals.notifyNews = Boolean.parseBoolean(recordSet.getString(columnIndex));
                 } else if(id == this.notifyEventId) {
@@ -326,8 +326,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public final void saveAddressLine() {
-        this.saveSetting(this.addressLineId);
+    public final void saveLoginAccount() {
+        this.saveSetting(this.loginAccountId);
     }
 
     /**
@@ -352,10 +352,10 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
                 sql = sql + String.valueOf(globals.pushToken).replace("'", "''");
             } else if(id == this.trueId) {
                 sql = sql + "true";
-            } else if(id == this.addressLineId) {
-                sql = sql + String.valueOf(globals.addressLine).replace("'", "''");
-            } else if(id == this.addressDetailId) {
-                sql = sql + String.valueOf(globals.addressDetail).replace("'", "''");
+            } else if(id == this.loginAccountId) {
+                sql = sql + String.valueOf(globals.loginAccount).replace("'", "''");
+            } else if(id == this.deviceAccountId) {
+                sql = sql + String.valueOf(globals.deviceAccount).replace("'", "''");
             } else if(id == this.notifyNewsId) {
                 sql = sql + String.valueOf(globals.notifyNews);
             } else if(id == this.notifyEventId) {
@@ -405,8 +405,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public final boolean loadAddressDetail() {
-        return this.loadSetting(this.addressDetailId);
+    public final boolean loadDeviceAccount() {
+        return this.loadSetting(this.deviceAccountId);
     }
 
     /**
@@ -422,8 +422,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         return count <= 0 ? false : true;
     }
 
-    public final void saveAddressDetail() {
-        this.saveSetting(this.addressDetailId);
+    public final void saveDeviceAccount() {
+        this.saveSetting(this.deviceAccountId);
     }
 
     /**

@@ -1,12 +1,12 @@
 package kr.co.cyvaria.chat;
 
 /**
- * One list row. userId and userNickname start as "0", not null.
+ * One list row. userId and ownerId start as "0", not null.
  */
 public final class ChatItem {
-   int subType;
+   int age;
    String userId = "0";
-   String userNickname = "0";
+   String ownerId = "0";
    String picture;
    String photo;
    String distance;
@@ -15,6 +15,6 @@ public final class ChatItem {
    String content;
    double latitude = 0.0D;
    double longitude = 0.0D;
-   int typeCode;
+   int gender;
    boolean hasButton;
 }

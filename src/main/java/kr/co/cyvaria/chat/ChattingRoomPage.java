@@ -195,8 +195,8 @@ public class ChattingRoomPage extends Activity {
 		loadMoreView.findViewById(R.id.tv_list_more).setVisibility(View.GONE);
 		
 		XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode121);
-		request.addParam(indexs_list.lookupKey212, globals.districtName);
-		request.addParam(indexs_list.lookupKey213, globals.cityName);
+		request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+		request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 		request.addParam(indexs_list.targetIndex, userIndex);
 		// On the first request this sends Integer.MAX_VALUE, 2147483647.
 		request.addParam(indexs_list.lastMsgId, String.valueOf(oldestMsgId));	// 가지고 있는 가장 오래된 메시지
@@ -246,8 +246,8 @@ public class ChattingRoomPage extends Activity {
 			}
 			
 			XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode124);
-			request.addParam(indexs_list.lookupKey212, globals.districtName);
-			request.addParam(indexs_list.lookupKey213, globals.cityName);
+			request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			request.addParam(indexs_list.lookupKey301, userIndex);
 			request.addParam(indexs_list.lookupKey220, "0");
 			request.addParam(indexs_list.lookupKey221, msg);
@@ -374,7 +374,7 @@ public class ChattingRoomPage extends Activity {
 			// 사용자의 메시지를 추가합니다.
 			chatAdapter.addItem(
 					reverse,
-					new ChatMessage(chatIndex, indexs_list.noValue, roomType, contentType, 1, globals.selectedIndex, globals.countryName, message, send_time, (unread==1) ? true : false));
+					new ChatMessage(chatIndex, indexs_list.noValue, roomType, contentType, 1, globals.myGender, globals.myNickname, message, send_time, (unread==1) ? true : false));
 		}
 		else {
 			// 상대방이 보낸 메시지를 추가합니다.
@@ -409,8 +409,8 @@ public class ChattingRoomPage extends Activity {
 		@Override
 		public void onClick(View v) {
 			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
-			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
-			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
 			friendRequest.addParam(indexs_list.lookupKey328, "0");	// 0: 해제
 			friendRequest.start();
@@ -421,8 +421,8 @@ public class ChattingRoomPage extends Activity {
 		@Override
 		public void onClick(View v) {
 			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
-			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
-			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
 			friendRequest.addParam(indexs_list.lookupKey328, "1");	// 1: 러버
 			friendRequest.start();
@@ -433,8 +433,8 @@ public class ChattingRoomPage extends Activity {
 		@Override
 		public void onClick(View v) {
 			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
-			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
-			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
 			friendRequest.addParam(indexs_list.lookupKey328, "2");	// 2: 블럭
 			friendRequest.start();
@@ -473,16 +473,16 @@ public class ChattingRoomPage extends Activity {
 			switch(view.getId()) {
 				case R.id.btn_dlg_popup_friend:
 					request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.targetIndex, userIndex);
 					request.addParam(indexs_list.lookupKey328, "1");	// 1: 러버
 					request.start();
 					break;
 				case R.id.btn_dlg_popup_block:
 					request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.targetIndex, userIndex);
 					request.addParam(indexs_list.lookupKey328, "2");	// 2: 블럭
 					request.start();
@@ -490,7 +490,7 @@ public class ChattingRoomPage extends Activity {
 				case R.id.btn_dlg_popup_report:
 					String id = null, name = null;
 					try {
-						id = URLEncoder.encode(globals.countryName, tools.charset);
+						id = URLEncoder.encode(globals.myNickname, tools.charset);
 						name = URLEncoder.encode(partnerName, tools.charset);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -498,8 +498,8 @@ public class ChattingRoomPage extends Activity {
 					// The report is only sent when both names were encoded.
 					if((id != null) && (name != null)) {
 						request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode138);
-						request.addParam(indexs_list.lookupKey212, globals.districtName);
-						request.addParam(indexs_list.lookupKey213, globals.cityName);
+						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 						request.addParam(indexs_list.reporterName, id);
 						request.addParam(indexs_list.lookupKey302, String.valueOf(roomType));
 						request.addParam(indexs_list.reportedIndex, userIndex);
@@ -512,8 +512,8 @@ public class ChattingRoomPage extends Activity {
 					break;
 				case R.id.btn_dlg_popup_video:
 					request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode139);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.lookupKey301, userIndex);
 					request.addParam(indexs_list.requestType, indexs_list.videoCheck);
 					request.start();
@@ -547,8 +547,8 @@ public class ChattingRoomPage extends Activity {
 				// 대화 삭제를 서버에 요청합니다.
 				{
 					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode120);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.lookupKey301, userIndex);
 					request.start();
 				}
@@ -647,8 +647,8 @@ public class ChattingRoomPage extends Activity {
 					addChatItem(false, chatIndex, sender, chatSendTime, chatContent, 1, chatType, false);
 
 					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode126);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.senderIndex, userIndex);
 					request.start();
 				}
@@ -758,8 +758,8 @@ public class ChattingRoomPage extends Activity {
 						}
 						
 						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode124);
-						request.addParam(indexs_list.lookupKey212, globals.districtName);
-						request.addParam(indexs_list.lookupKey213, globals.cityName);
+						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 						request.addParam(indexs_list.lookupKey301, userIndex);
 						request.addParam(indexs_list.lookupKey220, "1");	// 1: image
 						request.addParam(indexs_list.lookupKey221, data);
@@ -789,8 +789,8 @@ public class ChattingRoomPage extends Activity {
 						}
 						
 						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode124);
-						request.addParam(indexs_list.lookupKey212, globals.districtName);
-						request.addParam(indexs_list.lookupKey213, globals.cityName);
+						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 						request.addParam(indexs_list.lookupKey301, userIndex);
 						request.addParam(indexs_list.lookupKey220, "2");	// 2: video
 						request.addParam(indexs_list.lookupKey221, data);
@@ -842,8 +842,8 @@ public class ChattingRoomPage extends Activity {
 				if(firstSavedId > 0) {	// 새로 저장된 메시지가 있으면 읽은 메시지 처리를 합니다.
 					// 읽은 메시지 처리를 서버에 알립니다.
 					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode123);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.targetIndex, userIndex);	// 읽을 사용자 번호
 					request.addParam(indexs_list.readMode, indexs_list.readRange);	// 선택된 번호 사이의 메시지를 읽기 처리
 					request.addParam(indexs_list.readFrom, String.valueOf(latestSavedId));	// 최근 번호에서
@@ -1342,7 +1342,7 @@ public class ChattingRoomPage extends Activity {
 		super.onResume();
 
 		// 로그인 정보가 없으면 채팅방을 닫습니다.
-		if(globals.districtName.length() <= 0) {
+		if(globals.myUserIndex.length() <= 0) {
 			Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
 			finish();
 			return;

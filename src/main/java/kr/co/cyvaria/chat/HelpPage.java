@@ -84,9 +84,9 @@ public class HelpPage extends Activity {
   	protected void onResume() {
   		super.onResume();
 		
-		// An empty districtName, for example after a successful withdrawal cleared it, closes the
+		// An empty myUserIndex, for example after a successful withdrawal cleared it, closes the
 		// screen with a re-login toast.
-		if(globals.districtName.length() <= 0){
+		if(globals.myUserIndex.length() <= 0){
 			Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
 	    	finish();
 		}
@@ -192,10 +192,10 @@ public class HelpPage extends Activity {
 			if(v.getId() == R.id.btn_dlg_OkCancelOk){//확인
 				tools.showLoading(v.getContext());
 				XmlRequestThread requestThread = new XmlRequestThread(resultHandler, globals.serverUrl + indexs.keyCode143);
-				// districtName goes under keyCode212 and cityName under keyCode213, both read
+				// myUserIndex goes under keyCode212 and myUserKey under keyCode213, both read
 				// before they are cleared on success.
-				requestThread.addParam(indexs_list.lookupKey212, globals.districtName);
-				requestThread.addParam(indexs_list.lookupKey213, globals.cityName);
+				requestThread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+				requestThread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 				requestThread.start();
 			}
 			withdrawDialog.dismiss();
@@ -223,13 +223,13 @@ public class HelpPage extends Activity {
   				
   				// On success, the session globals, the settings and messages in the database, and
   				// the saved chat images are all cleared.
-  				globals.districtName = "";
-  		        globals.cityName = "";
-  		        globals.addressLine = "";
-  		        globals.selectedIndex = -1;
-  		        globals.pageSize = 20;
-  		        globals.currentPage = -1;
-  		        globals.searchQuery = "";
+  				globals.myUserIndex = "";
+  		        globals.myUserKey = "";
+  		        globals.loginAccount = "";
+  		        globals.myGender = -1;
+  		        globals.myAge = 20;
+  		        globals.mySubjectIndex = -1;
+  		        globals.mySubject = "";
   		        globals.networkType = indexs_list.lookupKey308;
   		        globals.lastMessage = "";
   		        ChatDatabaseHelper database = new ChatDatabaseHelper(getBaseContext());

@@ -54,9 +54,9 @@ public final class ImageUploadThread extends Thread {
             httpUrlConnection.setRequestProperty(context.getString(R.string.str_cot_type), context.getString(R.string.str_m_p_b) + boundary);
             DataOutputStream outputStream = new DataOutputStream(httpUrlConnection.getOutputStream());
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-            // Part header: the resource text, then districtName_cityName and a closing quote, then
+            // Part header: the resource text, then myUserIndex_myUserKey and a closing quote, then
             // a blank line before the data.
-            outputStream.writeBytes(context.getString(R.string.str_file_desc) + globals.districtName +"_"+ globals.cityName + "'" + lineEnd);
+            outputStream.writeBytes(context.getString(R.string.str_file_desc) + globals.myUserIndex +"_"+ globals.myUserKey + "'" + lineEnd);
             outputStream.writeBytes(lineEnd);
 
             int bytesRead, bytesAvailable, bufferSize;

@@ -250,7 +250,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         }
 
         // Report the position only when logged in and it has changed since the last report.
-        if ((globals.districtName.length() > 0) && (globals.cityName.length() > 0))
+        if ((globals.myUserIndex.length() > 0) && (globals.myUserKey.length() > 0))
         {
             if ((globals.latitude != globals.lastLatitude) || (globals.longitude != globals.lastLongitude))
             {
@@ -258,8 +258,8 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 // keyCode101.
                 XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl + indexs.keyCode101);
 
-                request.addParam(indexs_list.lookupKey212, globals.districtName);
-                request.addParam(indexs_list.lookupKey213, globals.cityName);
+                request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+                request.addParam(indexs_list.lookupKey213, globals.myUserKey);
                 request.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
                 request.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));
                 request.start();
@@ -297,8 +297,8 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 if (!globals.pushToken.equals(pushToken))
                 {
                     XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl + indexs.keyCode102);
-                    request.addParam(indexs_list.lookupKey212, globals.districtName);
-                    request.addParam(indexs_list.lookupKey213, globals.cityName);
+                    request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+                    request.addParam(indexs_list.lookupKey213, globals.myUserKey);
                     request.addParam(indexs_list.lookupKey204, pushToken);
                     request.start();
                 }
@@ -684,7 +684,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                     tools.loadSettings(this);
                     // Stage 3 means the profile was returned. Stage 4 means a login is present.
                     startupStage = 3;
-                    if ((globals.districtName.length() > 0) && (globals.cityName.length() > 0))
+                    if ((globals.myUserIndex.length() > 0) && (globals.myUserKey.length() > 0))
                     {
                         selectTab(1);
                         startupStage = 4;
@@ -782,12 +782,12 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         titleIcon = (ImageView)findViewById(R.id.iv_title_icon);
         reportSwitchLayout = (LinearLayout)findViewById(R.id.layout_switch_report);
         reportSwitch = (Switch)findViewById(R.id.switch_report);
-        // The login state is cleared on every launch. The empty districtName and cityName stop
+        // The login state is cleared on every launch. The empty myUserIndex and myUserKey stop
         // updateLocation from reporting until the login reply fills them.
         globals.loginRetries = 0;
         globals.connectCount = 0;
-        globals.districtName = "";
-        globals.cityName = "";
+        globals.myUserIndex = "";
+        globals.myUserKey = "";
         globals.exitRequested = false;
         globals.userName = "";
 
@@ -805,24 +805,24 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         Bundle extras = getIntent().getExtras();
         if (extras != null)
         {
-            globals.regionCode = extras.getString(indexs_list.lookupKey212);
-            globals.regionName = extras.getString(indexs_list.lookupKey214);
-            globals.regionIndex = extras.getInt(indexs_list.lookupKey215);
-            globals.areaIndex = extras.getInt(indexs_list.lookupKey216);
-            globals.stationName = extras.getString(indexs_list.lookupKey217);
-            globals.stationCode = extras.getString(indexs_list.lookupKey218);
-            // stationIndex defaults to 1 when absent. The other ints default to 0.
-            globals.stationIndex = extras.getInt(indexs_list.lookupKey219, 1);
-            globals.zoneIndex = extras.getInt(indexs_list.lookupKey220);
-            globals.zoneName = extras.getString(indexs_list.lookupKey221);
-            // A region code of "0" means none. A null regionCode later picks tab 1 after login
+            globals.pushUserIndex = extras.getString(indexs_list.lookupKey212);
+            globals.pushNickname = extras.getString(indexs_list.lookupKey214);
+            globals.pushGender = extras.getInt(indexs_list.lookupKey215);
+            globals.pushAge = extras.getInt(indexs_list.lookupKey216);
+            globals.pushPhotoPath = extras.getString(indexs_list.lookupKey217);
+            globals.pushThumbPath = extras.getString(indexs_list.lookupKey218);
+            // pushPictureFlag defaults to 1 when absent. The other ints default to 0.
+            globals.pushPictureFlag = extras.getInt(indexs_list.lookupKey219, 1);
+            globals.pushMessageType = extras.getInt(indexs_list.lookupKey220);
+            globals.pushContent = extras.getString(indexs_list.lookupKey221);
+            // A sender index of "0" means none. A null pushUserIndex later picks tab 1 after login
             // instead of tab 3.
-            if ((globals.regionCode != null) && (globals.regionCode.equals("0")))
-                globals.regionCode = null;
+            if ((globals.pushUserIndex != null) && (globals.pushUserIndex.equals("0")))
+                globals.pushUserIndex = null;
         }
         else
         {
-            globals.regionCode = null;
+            globals.pushUserIndex = null;
         }
         talkTab = (Button)findViewById(R.id.tab_btn_talk);
         nearTab = (Button)findViewById(R.id.tab_btn_near);
@@ -876,7 +876,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         catch (SecurityException e)
         {
         }
-        // Nothing is reported here, because districtName was cleared above.
+        // Nothing is reported here, because myUserIndex was cleared above.
         updateLocation();
         gpsListener = new LocationUpdateListener();
         networkListener = new LocationUpdateListener();
@@ -891,16 +891,16 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(this);
         dbHelper.loadAllSettings();
         dbHelper.loadSetting(dbHelper.pushTokenId);
-        dbHelper.loadSetting(dbHelper.addressLineId);
-        dbHelper.loadAddressDetail();
+        dbHelper.loadSetting(dbHelper.loginAccountId);
+        dbHelper.loadDeviceAccount();
         dbHelper.close();
         // An account name is required. On API 26 and later nothing here fills it, so it must come
         // from the stored settings loaded above.
-        if (globals.addressDetail.length() <= 0)
+        if (globals.deviceAccount.length() <= 0)
         {
             if (!globals.autoSync)
             {
-                globals.addressDetail = "";
+                globals.deviceAccount = "";
             }
             else
             {
@@ -912,22 +912,22 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                         showFinishDialog(getResources().getString(R.string.err_no_account));
                         return;
                     }
-                    globals.addressDetail = accounts[0].name;
+                    globals.deviceAccount = accounts[0].name;
                 }
 
                 // Returning here leaves messageHandler, pushReceiver and notificationReceiver
                 // unset. onDestroy checks the receivers for null.
-                if (globals.addressDetail.length() <= 0)
+                if (globals.deviceAccount.length() <= 0)
                 {
                     showFinishDialog(getResources().getString(R.string.err_no_account));
                     return;
                 }
             }
-            // The saveAddressDetail() call runs whenever addressDetail was empty on entry, including
+            // The saveDeviceAccount() call runs whenever deviceAccount was empty on entry, including
             // the non-autoSync case.
-            ChatDatabaseHelper addressDbHelper = new ChatDatabaseHelper(this);
-            addressDbHelper.saveAddressDetail();
-            addressDbHelper.close();
+            ChatDatabaseHelper accountDbHelper = new ChatDatabaseHelper(this);
+            accountDbHelper.saveDeviceAccount();
+            accountDbHelper.close();
         }
 
         // The handler is created on the main thread. Timer tasks and request threads post to it.
@@ -1222,7 +1222,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 startupStage = 2;
                 // Without an address line, the profile page is shown first. Its result (request
                 // 100) continues startup in onActivityResult.
-                if (globals.addressLine.length() <= 0)
+                if (globals.loginAccount.length() <= 0)
                 {
                     tools.dismissProgress();
                     Intent profileIntent = new Intent(getBaseContext(), ProfilePage.class);
@@ -1232,7 +1232,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 // This is the login request. The device field reads like "Maker Brand Model [13
                 // (33)]".
                 XmlRequestThread loginRequest = new XmlRequestThread(messageHandler, globals.serverUrl + indexs.keyCode103);
-                loginRequest.addParam(indexs_list.lookupKey229, globals.addressLine);
+                loginRequest.addParam(indexs_list.lookupKey229, globals.loginAccount);
                 loginRequest.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
                 loginRequest.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));
                 loginRequest.addParam(indexs_list.lookupKey230, Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL + " [" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")]");
@@ -1244,19 +1244,19 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 globals.lastLongitude = globals.longitude;
                 return;
             }
-            // Handles the login reply. Non-empty districtName and cityName mean success. Otherwise
+            // Handles the login reply. Non-empty myUserIndex and myUserKey mean success. Otherwise
             // the app ends with err_login.
             if (action.equals(indexs_list.lookupKey267))
             {
-                globals.districtName = bundle.getString(indexs_list.lookupKey268);
-                globals.cityName = bundle.getString(indexs_list.lookupKey269);
-                globals.countryName = bundle.getString(indexs_list.lookupKey270);
-                globals.selectedIndex = Integer.parseInt(bundle.getString(indexs_list.lookupKey215));
-                globals.pageSize = Integer.parseInt(bundle.getString(indexs_list.lookupKey216));
-                globals.currentPage = Integer.parseInt(bundle.getString(indexs_list.lookupKey271));
-                globals.searchQuery = bundle.getString(indexs_list.lookupKey272);
-                if (globals.searchQuery == null)
-                    globals.searchQuery = "";
+                globals.myUserIndex = bundle.getString(indexs_list.lookupKey268);
+                globals.myUserKey = bundle.getString(indexs_list.lookupKey269);
+                globals.myNickname = bundle.getString(indexs_list.lookupKey270);
+                globals.myGender = Integer.parseInt(bundle.getString(indexs_list.lookupKey215));
+                globals.myAge = Integer.parseInt(bundle.getString(indexs_list.lookupKey216));
+                globals.mySubjectIndex = Integer.parseInt(bundle.getString(indexs_list.lookupKey271));
+                globals.mySubject = bundle.getString(indexs_list.lookupKey272);
+                if (globals.mySubject == null)
+                    globals.mySubject = "";
                 globals.loginRetries = Integer.parseInt(bundle.getString(indexs_list.lookupKey273));
                 String connectCountValue = bundle.getString(indexs_list.lookupKey274);
                 if (connectCountValue != null)
@@ -1269,14 +1269,14 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 String lastMessage = bundle.getString(indexs_list.lookupKey277);
                 if (lastMessage != null)
                     globals.lastMessage = lastMessage;
-                if ((globals.districtName.length() > 0) && (globals.cityName.length() > 0))
+                if ((globals.myUserIndex.length() > 0) && (globals.myUserKey.length() > 0))
                 {
                     tools.dismissProgress();
                     startupStage = 4;
                     refreshPushToken();
-                    // With no region code from the launch intent, the talk tab opens. Otherwise
+                    // With no pushed sender from the launch intent, the talk tab opens. Otherwise
                     // the message tab opens.
-                    if (globals.regionCode == null)
+                    if (globals.pushUserIndex == null)
                     {
                         selectTab(1);
                     }
@@ -1311,17 +1311,17 @@ public class MainPage extends android.support.v4.app.FragmentActivity
             if (action.equals(indexs_list.lookupKey279))
             {
                 tools.dismissProgress();
-                globals.districtName = "";
-                globals.cityName = "";
-                globals.addressLine = "";
-                globals.selectedIndex = -1;
-                globals.pageSize = 20;
-                globals.currentPage = -1;
-                globals.searchQuery = "";
+                globals.myUserIndex = "";
+                globals.myUserKey = "";
+                globals.loginAccount = "";
+                globals.myGender = -1;
+                globals.myAge = 20;
+                globals.mySubjectIndex = -1;
+                globals.mySubject = "";
                 globals.networkType = indexs_list.lookupKey308;
                 globals.lastMessage = "";
                 ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(getBaseContext());
-                dbHelper.saveAddressLine();
+                dbHelper.saveLoginAccount();
                 dbHelper.deleteAllMessages();
                 dbHelper.close();
                 String[] fileNames = getBaseContext().fileList();

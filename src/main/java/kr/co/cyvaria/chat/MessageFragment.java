@@ -133,8 +133,8 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 				
 				// send request 
 				XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode120);
-				thread.addParam(indexs_list.lookupKey212, globals.districtName);
-				thread.addParam(indexs_list.lookupKey213, globals.cityName);
+				thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+				thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 				thread.addParam(indexs_list.lookupKey301, "-1"); // 모두 삭제
 				thread.start();
 
@@ -165,8 +165,8 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 				
 				// send request 
 				XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode123);
-				thread.addParam(indexs_list.lookupKey212, globals.districtName);
-				thread.addParam(indexs_list.lookupKey213, globals.cityName);
+				thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+				thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 				thread.start();
 			}
 			
@@ -183,8 +183,8 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 				
 				// send request 
 				XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode120);
-				thread.addParam(indexs_list.lookupKey212, globals.districtName);
-				thread.addParam(indexs_list.lookupKey213, globals.cityName);
+				thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+				thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 				thread.addParam(indexs_list.lookupKey301, selectedMsgId); // 특정 사용자만 삭제
 				thread.start();
 
@@ -217,8 +217,8 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 			switch(v.getId()) {
 				case R.id.btn_dlg_OkCancelCancel:
 					if(!(Integer.valueOf(subTitle).intValue() > 0)) {
-						if(globals.regionCode != null) {
-							globals.regionCode = null;
+						if(globals.pushUserIndex != null) {
+							globals.pushUserIndex = null;
 							requestList(false);
 						}
 					}
@@ -259,8 +259,8 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 			MessageItem item = (MessageItem) adapter.getItem(adapterIndex);
 			roomId = Integer.valueOf(item.userIndex);
 		}
-		else if(globals.regionCode != null) {
-			roomId = Integer.valueOf(globals.regionCode);
+		else if(globals.pushUserIndex != null) {
+			roomId = Integer.valueOf(globals.pushUserIndex);
 		}
 		
 		if(roomId == 0) return; // invalid room id
@@ -304,14 +304,14 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 			currentMsgId = item.userIndex;
 		}
 		else {
-			if(globals.regionCode == null) return;
-			intent.putExtra(indexs_list.lookupKey212, globals.regionCode);
-			intent.putExtra(indexs_list.lookupKey214, globals.regionName);
-			intent.putExtra(indexs_list.lookupKey215, globals.regionIndex);
-			intent.putExtra(indexs_list.lookupKey216, globals.areaIndex);
-			intent.putExtra(indexs_list.lookupKey217, globals.stationName);
+			if(globals.pushUserIndex == null) return;
+			intent.putExtra(indexs_list.lookupKey212, globals.pushUserIndex);
+			intent.putExtra(indexs_list.lookupKey214, globals.pushNickname);
+			intent.putExtra(indexs_list.lookupKey215, globals.pushGender);
+			intent.putExtra(indexs_list.lookupKey216, globals.pushAge);
+			intent.putExtra(indexs_list.lookupKey217, globals.pushPhotoPath);
 			intent.putExtra(indexs_list.lookupKey328, 0);
-			globals.regionCode = null;
+			globals.pushUserIndex = null;
 		}
 
 		intent.putExtra(indexs_list.lookupKey329, 1);
@@ -547,7 +547,7 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 	public final void onStart() {
 		super.onStart();
 		
-		if(globals.regionCode != null) {
+		if(globals.pushUserIndex != null) {
 			openMessage(-1);
 		}
 		else {
@@ -574,8 +574,8 @@ public final class MessageFragment extends android.support.v4.app.Fragment
 		
 		// send request 
 		XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode122);
-		thread.addParam(indexs_list.lookupKey212, globals.districtName);
-		thread.addParam(indexs_list.lookupKey213, globals.cityName);
+		thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+		thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 		thread.addParam(indexs_list.lookupKey330, String.valueOf(loversFilter));
 		thread.addParam(indexs_list.lookupKey331, currentMsgId);
 		thread.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));

@@ -79,8 +79,8 @@ public final class MoreFragment extends Fragment {
         		// the reply.
         		tools.showLoading(getActivity());
                 XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.serverUrl + info);
-                thread.addParam(indexs_list.lookupKey212, globals.districtName);
-                thread.addParam(indexs_list.lookupKey213, globals.cityName);
+                thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+                thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
                 thread.start();
                 
         	}

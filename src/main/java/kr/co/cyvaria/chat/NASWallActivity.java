@@ -113,7 +113,7 @@ public class NASWallActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
 
-        if (globals.districtName.length() <= 0) {
+        if (globals.myUserIndex.length() <= 0) {
             Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -127,7 +127,7 @@ public class NASWallActivity extends ListActivity {
             String user = null;
             String password = tools.digest(String.valueOf(System.currentTimeMillis()));
             if (password != null) {
-                String data = password + globals.districtName;
+                String data = password + globals.myUserIndex;
                 password = tools.digest(data);
                 if (password != null)
                     user = data + password;

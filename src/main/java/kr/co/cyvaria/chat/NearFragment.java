@@ -71,8 +71,8 @@ public final class NearFragment extends Fragment {
 
 		XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl
 				+ indexs.keyCode110);
-		thread.addParam(indexs_list.lookupKey212, globals.districtName);
-		thread.addParam(indexs_list.lookupKey213, globals.cityName);
+		thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+		thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 		thread.addParam(indexs_list.keyViewMode, String.valueOf(viewMode));
 		thread.addParam(indexs_list.keyGenderFilter, String.valueOf(genderFilter));
 		thread.addParam(indexs_list.keyTimeFilter, String.valueOf(timeFilter));
@@ -211,7 +211,7 @@ public final class NearFragment extends Fragment {
 				String requestUserCountry = null;
 
 				try {
-					requestUserCountry = URLEncoder.encode(globals.countryName, tools.charset);
+					requestUserCountry = URLEncoder.encode(globals.myNickname, tools.charset);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -219,8 +219,8 @@ public final class NearFragment extends Fragment {
 				if (requestUserCountry != null) {
 					XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl
 							+ indexs.keyCode138);
-					thread.addParam(indexs_list.lookupKey212, globals.districtName);
-					thread.addParam(indexs_list.lookupKey213, globals.cityName);
+					thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					thread.addParam(indexs_list.reporterName, requestUserCountry);
 					thread.addParam(indexs_list.lookupKey302, "2");
 					thread.addParam(indexs_list.reportedIndex, reportedId);
@@ -264,7 +264,7 @@ public final class NearFragment extends Fragment {
 					NearItem item = new NearItem();
 					item.userIndex = lineData;
 					item.photoUrl = time;
-					item.messageEnabled = lineData.equals(globals.districtName);
+					item.messageEnabled = lineData.equals(globals.myUserIndex);
 					item.highlighted = messageEnabled;
 					item.nickName = userName;
 					item.gender = gender;
@@ -364,9 +364,9 @@ public final class NearFragment extends Fragment {
 		girlButton.setSelected(false);
 
 		if (genderFilter < -1) {
-			if (globals.selectedIndex == 0) {
+			if (globals.myGender == 0) {
 				genderFilter = 1;
-			} else if (globals.selectedIndex == 1 || globals.selectedIndex == 2) {
+			} else if (globals.myGender == 1 || globals.myGender == 2) {
 				genderFilter = 0;
 			} else {
 				genderFilter = -1;

@@ -33,7 +33,7 @@ public class PermissionPage extends Activity {
     private int permissionMode = 0;
     
 	/**
-	 * On API 26+ with nextActivity 0, an empty globals.addressDetail opens the account picker and
+	 * On API 26+ with nextActivity 0, an empty globals.deviceAccount opens the account picker and
 	 * returns without finishing. The picker's result calls proceed(1002), which skips this branch,
 	 * so the picker shows at most once before MainPage opens.
 	 */
@@ -44,10 +44,10 @@ public class PermissionPage extends Activity {
 			if(nextActivity == 0)
 			{
 				ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(this);
-				dbHelper.loadAddressDetail();
+				dbHelper.loadDeviceAccount();
 				dbHelper.close();
 				
-				if(globals.addressDetail.length() <= 0)
+				if(globals.deviceAccount.length() <= 0)
 				{
 					Intent accountNamePicker = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
 					// The result arrives in onActivityResult as 1002 even when the user cancels,
@@ -112,11 +112,11 @@ public class PermissionPage extends Activity {
 					if (accountName != null)
 					{
 						// A name is stored only when the picker returned one; a cancel leaves
-						// addressDetail as it was.
-						globals.addressDetail = accountName;
+						// deviceAccount as it was.
+						globals.deviceAccount = accountName;
 						
 						ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(this);
-						dbHelper.saveAddressDetail();
+						dbHelper.saveDeviceAccount();
 						dbHelper.close();
 					}
 				}
@@ -213,10 +213,10 @@ public class PermissionPage extends Activity {
 		    else
 		    {
 		    	ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(this);
-		    	dbHelper.loadAddressDetail();
+		    	dbHelper.loadDeviceAccount();
 		    	dbHelper.close();
 		    	
-		    	if(globals.addressDetail.length() <= 0)
+		    	if(globals.deviceAccount.length() <= 0)
 		    	{
 		    	}
 		    }

@@ -263,8 +263,8 @@ public class PictureViewPage extends Activity {
 	{
 		super.onResume();
 
-		// An empty globals.districtName shows the re-login toast and closes the page.
-		if(globals.districtName.length() <= 0)
+		// An empty globals.myUserIndex shows the re-login toast and closes the page.
+		if(globals.myUserIndex.length() <= 0)
 		{
 			Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
 

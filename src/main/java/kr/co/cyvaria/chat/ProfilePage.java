@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 /**
  * Edits the user's profile: nickname, gender, age and subject. Saving sends it to the server
  * (keyCode104) under the account name; the server stores it there and answers with the login
- * reply. The page then keeps that login, stores the account name as addressLine, which the startup
+ * reply. The page then keeps that login, stores the account name as loginAccount, which the startup
  * login sends, and returns RESULT_OK.
  */
 public class ProfilePage extends Activity {
@@ -50,13 +50,13 @@ public class ProfilePage extends Activity {
 		findViewById(R.id.btn_profile_Save).setOnClickListener(saveClickListener);
 
 		// A logged-in user edits the current profile; before the first save the form is empty.
-		if (globals.districtName.length() > 0) {
-			nickNameEdit.setText(globals.countryName);
-			maleButton.setChecked(globals.selectedIndex == 0);
-			femaleButton.setChecked(globals.selectedIndex == 1);
-			ageEdit.setText(String.valueOf(globals.pageSize));
-			subjectIndex = globals.currentPage;
-			subjectText = globals.searchQuery;
+		if (globals.myUserIndex.length() > 0) {
+			nickNameEdit.setText(globals.myNickname);
+			maleButton.setChecked(globals.myGender == 0);
+			femaleButton.setChecked(globals.myGender == 1);
+			ageEdit.setText(String.valueOf(globals.myAge));
+			subjectIndex = globals.mySubjectIndex;
+			subjectText = globals.mySubject;
 		} else {
 			subjectIndex = -1;
 			subjectText = "";
@@ -119,9 +119,9 @@ public class ProfilePage extends Activity {
 
 			tools.showLoading(ProfilePage.this);
 			XmlRequestThread request = new XmlRequestThread(resultHandler, globals.serverUrl + indexs.keyCode104);
-			request.addParam(indexs_list.lookupKey212, globals.districtName);
-			request.addParam(indexs_list.lookupKey213, globals.cityName);
-			request.addParam(indexs_list.lookupKey229, globals.addressDetail);
+			request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+			request.addParam(indexs_list.lookupKey229, globals.deviceAccount);
 			request.addParam(indexs_list.lookupKey270, encodedNickName);
 			request.addParam(indexs_list.lookupKey215, String.valueOf(gender));
 			request.addParam(indexs_list.lookupKey216, age);
@@ -145,19 +145,19 @@ public class ProfilePage extends Activity {
 
 			// The login reply: the same fields MainPage takes from it at startup.
 			if (action.equals(indexs_list.lookupKey267)) {
-				globals.districtName = b.getString(indexs_list.lookupKey268);
-				globals.cityName = b.getString(indexs_list.lookupKey269);
-				globals.countryName = b.getString(indexs_list.lookupKey270);
-				globals.selectedIndex = Integer.parseInt(b.getString(indexs_list.lookupKey215));
-				globals.pageSize = Integer.parseInt(b.getString(indexs_list.lookupKey216));
-				globals.currentPage = Integer.parseInt(b.getString(indexs_list.lookupKey271));
-				globals.searchQuery = b.getString(indexs_list.lookupKey272);
-				if (globals.searchQuery == null)
-					globals.searchQuery = "";
+				globals.myUserIndex = b.getString(indexs_list.lookupKey268);
+				globals.myUserKey = b.getString(indexs_list.lookupKey269);
+				globals.myNickname = b.getString(indexs_list.lookupKey270);
+				globals.myGender = Integer.parseInt(b.getString(indexs_list.lookupKey215));
+				globals.myAge = Integer.parseInt(b.getString(indexs_list.lookupKey216));
+				globals.mySubjectIndex = Integer.parseInt(b.getString(indexs_list.lookupKey271));
+				globals.mySubject = b.getString(indexs_list.lookupKey272);
+				if (globals.mySubject == null)
+					globals.mySubject = "";
 
-				globals.addressLine = globals.addressDetail;
+				globals.loginAccount = globals.deviceAccount;
 				ChatDatabaseHelper database = new ChatDatabaseHelper(getBaseContext());
-				database.saveAddressLine();
+				database.saveLoginAccount();
 				database.close();
 
 				setResult(RESULT_OK);

@@ -70,8 +70,8 @@ public final class SendMessageAdapter extends BaseAdapter {
          itemView.setViewType(TalkItemView.TYPE_TALK);
          itemView.setContent(this.items.get(position).content);
          itemView.setTime(this.items.get(position).time);
-         itemView.setUserIds(this.items.get(position).userId, this.items.get(position).userNickname);
-         itemView.setNickname(this.items.get(position).name, this.items.get(position).typeCode, this.items.get(position).subType);
+         itemView.setUserIds(this.items.get(position).userId, this.items.get(position).ownerId);
+         itemView.setNickname(this.items.get(position).name, this.items.get(position).gender, this.items.get(position).age);
          itemView.setDistance(this.items.get(position).distance);
          itemView.setPicture(this.items.get(position).picture);
          itemView.setPhoto(this.items.get(position).photo);

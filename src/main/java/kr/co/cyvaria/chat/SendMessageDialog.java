@@ -136,8 +136,8 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
     		
     		// send request
 			XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode124);
-			thread.addParam(indexs_list.lookupKey212, globals.districtName);
-			thread.addParam(indexs_list.lookupKey213, globals.cityName);
+			thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			thread.addParam(indexs_list.lookupKey301, receiverId);
 			thread.addParam(indexs_list.lookupKey220, "0"); // 메시지 타입 - 0:텍스트, 1:이미지, 2:영상
 			thread.addParam(indexs_list.lookupKey221, content); // 메시지 본문

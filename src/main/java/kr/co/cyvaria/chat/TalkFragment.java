@@ -262,7 +262,7 @@ public final class TalkFragment extends Fragment {
                     }
 
                     ChatItem data = (ChatItem) listAdapter.getItem(position);
-                    blockReceiverNo = data.userNickname;
+                    blockReceiverNo = data.ownerId;
 
                     blockDialog = new OkCancelDialog(view.getContext());
                     blockDialog.setTitle("Block");
@@ -279,7 +279,7 @@ public final class TalkFragment extends Fragment {
                     ChatItem item = (ChatItem) listAdapter.getItem(position);
 
                     senderReportNo = item.userId;
-                    blockSenderNo = item.userNickname;
+                    blockSenderNo = item.ownerId;
 
                     reportDialog = new OkCancelDialog(view.getContext());
                     reportDialog.setTitle(getResources().getString(R.string.report_title));
@@ -318,8 +318,8 @@ public final class TalkFragment extends Fragment {
                 String uri = globals.serverUrl + indexs.keyCode111;
                 XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
-                thread.addParam(indexs_list.lookupKey212, globals.districtName);
-                thread.addParam(indexs_list.lookupKey213, globals.cityName);
+                thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+                thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
                 thread.addParam(indexs_list.keyBlockNo, blockReceiverNo);
                 thread.addParam(indexs_list.lookupKey202, "block");
                 thread.start();
@@ -335,21 +335,21 @@ public final class TalkFragment extends Fragment {
         public final void onButtonClick(View view) {
             if (view.getId() == R.id.btn_dlg_OkCancelOk) {
                 tools.showLoading(getActivity());
-                String countryName = null;
+                String encodedNickname = null;
 
                 try {
-                    countryName = URLEncoder.encode(globals.countryName, tools.charset);
+                    encodedNickname = URLEncoder.encode(globals.myNickname, tools.charset);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
-                if (countryName != null) {
+                if (encodedNickname != null) {
                     String uri = globals.serverUrl + indexs.keyCode138;
                     XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
-                    thread.addParam(indexs_list.lookupKey212, globals.districtName);
-                    thread.addParam(indexs_list.lookupKey213, globals.cityName);
-                    thread.addParam(indexs_list.reporterName, countryName);
+                    thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+                    thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
+                    thread.addParam(indexs_list.reporterName, encodedNickname);
 
                     thread.addParam(indexs_list.keyReportType, "2");
                     thread.addParam(indexs_list.reportedIndex, blockSenderNo); // 신고대상
@@ -383,8 +383,8 @@ public final class TalkFragment extends Fragment {
         String uri = globals.serverUrl + indexs.keyCode105;
         XmlRequestThread thread = new XmlRequestThread(handler, uri);
 
-        thread.addParam(indexs_list.lookupKey212, globals.districtName);
-        thread.addParam(indexs_list.lookupKey213, globals.cityName);
+        thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+        thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 
         thread.addParam(indexs_list.keyBoardType, boardType == 1 ? "talk" : "market");  // board type
         thread.addParam(indexs_list.keyViewType, "" + viewMode);  // view type
@@ -444,18 +444,18 @@ public final class TalkFragment extends Fragment {
 
                 // 발신자 번호 비교(내 번호인지 남의 번호인지)
                 String no = b.getString(indexs_list.lookupKey212);
-                boolean isMyNumber = no.equals(globals.districtName);
+                boolean isMyNumber = no.equals(globals.myUserIndex);
 
                 ChatItem item = new ChatItem();
                 item.userId = b.getString(indexs_list.keyBoardNo);
-                item.userNickname = no;
+                item.ownerId = no;
 
                 item.hasButton = isMyNumber; // 발신자 체크
                 item.content = b.getString(indexs_list.lookupKey406); // 게시물 제목
                 item.distance = b.getString(indexs_list.keyMessage); // distance shown after the name
                 item.name = b.getString(indexs_list.keyNickName); // 닉네임
-                item.typeCode = Integer.parseInt(b.getString(indexs_list.keyViewCount)); // gender, as setNickname reads it
-                item.subType = Integer.parseInt(b.getString(indexs_list.keyReplyCount)); // age
+                item.gender = Integer.parseInt(b.getString(indexs_list.keyViewCount)); // gender, as setNickname reads it
+                item.age = Integer.parseInt(b.getString(indexs_list.keyReplyCount)); // age
                 item.time = b.getString(indexs_list.keyWriteTime); // 메시지 시간
                 item.photo = content; // profile photo file
                 item.picture = nickName; // 이미지 파일 (post picture)

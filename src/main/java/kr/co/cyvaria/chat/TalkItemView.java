@@ -88,7 +88,7 @@ public final class TalkItemView extends LinearLayout  {
                     if (handleBlockCheck()) {
                         return;
                     }
-                    if (!(ownerId.equals(globals.districtName)) ){
+                    if (!(ownerId.equals(globals.myUserIndex)) ){
                         String senderName = nickView.getText().toString();
                         if (sexAgeView != null) {
                             senderName += " " + sexAgeView.getText().toString();
@@ -106,7 +106,7 @@ public final class TalkItemView extends LinearLayout  {
                         if (handleBlockCheck()) {
                             return;
                         }
-                        if (!(ownerId.equals(globals.districtName)) ){
+                        if (!(ownerId.equals(globals.myUserIndex)) ){
                             String senderName = nickView.getText().toString();
                             if (sexAgeView != null) {
                                 senderName += " " + sexAgeView.getText().toString();
@@ -129,7 +129,7 @@ public final class TalkItemView extends LinearLayout  {
                 if( handleBlockCheck() ) {
                     return;
                 }
-                else if ( ownerId.equals(globals.districtName) || globals.loginRetries >= 5 || ownerId.equals("2")) {
+                else if ( ownerId.equals(globals.myUserIndex) || globals.loginRetries >= 5 || ownerId.equals("2")) {
                     deleteDialog = new OkCancelDialog(context);
 
                     deleteDialog.setTitle(getResources().getString(R.string.talk_delete_talk_title));
@@ -151,11 +151,11 @@ public final class TalkItemView extends LinearLayout  {
         // it at click time. setButton below reads it at once, so these two lines must stay before
         // setButton.
         userId = item.userId;
-        ownerId = item.userNickname;
+        ownerId = item.ownerId;
 
         contentView.setText(item.content);
         timeView.setText(item.time);
-        setNickname(item.name, item.typeCode, item.subType);
+        setNickname(item.name, item.gender, item.age);
         distanceView.setText(item.distance);
         setPicture(item.picture);
         setPhoto(item.photo);
@@ -206,8 +206,8 @@ public final class TalkItemView extends LinearLayout  {
                 // The request runs on its own thread, and the broadcast goes out without waiting
                 // for its result.
                 XmlRequestThread reqThread = new XmlRequestThread(null, globals.serverUrl + indexs.keyCode107);
-                reqThread.addParam(indexs_list.lookupKey212, globals.districtName);
-                reqThread.addParam(indexs_list.lookupKey213, globals.cityName);
+                reqThread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+                reqThread.addParam(indexs_list.lookupKey213, globals.myUserKey);
                 reqThread.addParam(indexs_list.paramUserId, userId);
                 if (globals.loginRetries >= 5) {
                     reqThread.addParam(indexs_list.paramLoginRetries, String.valueOf(globals.loginRetries));

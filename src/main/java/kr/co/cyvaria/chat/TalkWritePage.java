@@ -105,24 +105,24 @@ public class TalkWritePage extends Activity {
       return;
     }
 
-    String countryName = null, messageText = null;
+    String encodedNickname = null, messageText = null;
 
     try {
-      countryName = URLEncoder.encode(globals.countryName, tools.charset);
+      encodedNickname = URLEncoder.encode(globals.myNickname, tools.charset);
       messageText = URLEncoder.encode(message, tools.charset);
       URLEncoder.encode("aaaaa", tools.charset);
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
 
-    if (countryName != null && messageText != null) {
+    if (encodedNickname != null && messageText != null) {
       XmlRequestThread request = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode106);
 
-      request.addParam(indexs_list.lookupKey212, globals.districtName);
-      request.addParam(indexs_list.lookupKey213, globals.cityName);
-      request.addParam(indexs_list.paramSelectedIndex, String.valueOf(globals.selectedIndex));
-      request.addParam(indexs_list.paramPageSize, String.valueOf(globals.pageSize));
-      request.addParam(indexs_list.paramCountryName, countryName);
+      request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+      request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+      request.addParam(indexs_list.paramSelectedIndex, String.valueOf(globals.myGender));
+      request.addParam(indexs_list.paramPageSize, String.valueOf(globals.myAge));
+      request.addParam(indexs_list.paramCountryName, encodedNickname);
       request.addParam(indexs_list.paramMessage, messageText);
       request.addParam(indexs_list.paramImage, imageUrl == null ? indexs_list.lookupKey308 : imageUrl);
       request.addParam(indexs_list.paramNetworkType, globals.networkType);
@@ -263,11 +263,11 @@ public class TalkWritePage extends Activity {
 
     ((TextView)findViewById(R.id.tv_title)).setText(getResources().getString(R.string.boardwrite_title));
 
-    diameter = globals.pageSize;
-    color = tools.getLevelColor(this, globals.selectedIndex);
+    diameter = globals.myAge;
+    color = tools.getLevelColor(this, globals.myGender);
 
     tv = (TextView)findViewById(R.id.tv_barod_WriteNickName);
-    tv.setText(tools.getNameGenderAgeText(this, globals.countryName, globals.selectedIndex, diameter));
+    tv.setText(tools.getNameGenderAgeText(this, globals.myNickname, globals.myGender, diameter));
     tv.setTextColor(color);
 
     messageInput = (EditText)findViewById(R.id.et_barod_Write);
@@ -373,7 +373,7 @@ public class TalkWritePage extends Activity {
   protected void onResume() {
 
     super.onResume();
-    if (globals.districtName.length() <= 0) {
+    if (globals.myUserIndex.length() <= 0) {
       Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
       finish();
     }

@@ -230,8 +230,8 @@ public final class VideoSaveDialog extends Dialog {
 			if (fileSize > 0) {
 				// 서버에 동영상 과금 정보확인을 요청함
 				XmlRequestThread request = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode140);
-				request.addParam(indexs_list.lookupKey212, globals.districtName);
-				request.addParam(indexs_list.lookupKey213, globals.cityName);
+				request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+				request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 				request.addParam(indexs_list.keyCommand, indexs_list.cmdVideoCheck);
 				request.addParam(indexs_list.keyVideoIdx, String.valueOf(points)); // 동영상의 IDX
 																		// 번호
@@ -377,8 +377,8 @@ public final class VideoSaveDialog extends Dialog {
 
 						// 서버에 저장한 동영상의 크기를 전송함
 						XmlRequestThread request = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode140);
-						request.addParam(indexs_list.lookupKey212, globals.districtName);
-						request.addParam(indexs_list.lookupKey213, globals.cityName);
+						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 						request.addParam(indexs_list.keyCommand, indexs_list.cmdVideoSaved);
 						// This sends the size measured by sizeCheckTask, not the length read
 						// during the download.

@@ -175,10 +175,10 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
          org.apache.http.entity.mime.content.FileBody videoField =
                new org.apache.http.entity.mime.content.FileBody(file, contentType, fileName);
          builder.addPart("video_field", videoField);
-         builder.addTextBody(indexs_list.lookupKey212, globals.districtName,
+         builder.addTextBody(indexs_list.lookupKey212, globals.myUserIndex,
                org.apache.http.entity.ContentType.create(context.getString(R.string.str_t_plain),
                      org.apache.http.entity.mime.MIME.UTF8_CHARSET));
-         builder.addTextBody(indexs_list.lookupKey213, globals.cityName,
+         builder.addTextBody(indexs_list.lookupKey213, globals.myUserKey,
                org.apache.http.entity.ContentType.create(context.getString(R.string.str_t_plain),
                      org.apache.http.entity.mime.MIME.UTF8_CHARSET));
 

@@ -497,7 +497,7 @@ public class tools {
             dialog.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (Integer.valueOf(height) * density)));
         }
 
-        String postData = indexs_list.lookupKey212 + "=" + globals.districtName + "&" + indexs_list.lookupKey213 + "=" + globals.cityName;
+        String postData = indexs_list.lookupKey212 + "=" + globals.myUserIndex + "&" + indexs_list.lookupKey213 + "=" + globals.myUserKey;
         dialog.url = url;
         dialog.content = content;
 
@@ -506,7 +506,7 @@ public class tools {
             dialog.webView.postUrl(dialog.content, postData.getBytes());
         } else if (!dialog.url.isEmpty()) {
             // url 주소 뒤에 파라미터를 붙여서 연다
-            String getUrl = dialog.url + "?" + indexs_list.lookupKey212 + "=" + globals.districtName + "&" + indexs_list.lookupKey213 + "=" + globals.cityName;
+            String getUrl = dialog.url + "?" + indexs_list.lookupKey212 + "=" + globals.myUserIndex + "&" + indexs_list.lookupKey213 + "=" + globals.myUserKey;
             dialog.webView.loadUrl(getUrl);
         }
 

@@ -67,9 +67,9 @@ public class AdsTest extends AppTest {
     private MainPage start(String... keys) throws Exception {
         for (String key : keys) server.config.put(key, "1");
         server.newUser("mina@example.com").nickName = "Mina";
-        globals.addressLine = "mina@example.com";
+        globals.loginAccount = "mina@example.com";
         ChatDatabaseHelper db = new ChatDatabaseHelper(app);
-        db.saveAddressLine();
+        db.saveLoginAccount();
         db.close();
         return launchApp();
     }

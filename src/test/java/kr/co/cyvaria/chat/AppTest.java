@@ -46,8 +46,8 @@ public abstract class AppTest {
         ads.reset();
         System.setProperty("adlib.init.url", ads.base + "/init");
         // what an earlier test's run left in the process
-        globals.addressLine = "";
-        globals.addressDetail = "";
+        globals.loginAccount = "";
+        globals.deviceAccount = "";
         globals.pushToken = "";
         // a new process: FileProvider's roots are worked out anew (each test has its own folders)
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");

@@ -93,9 +93,9 @@ public class MediaTest extends AppTest {
     /** Mina's room with Joon, opened from the messages tab as a user does. */
     private ChattingRoomPage openRoom() throws Exception {
         if (me == null) users();
-        globals.addressLine = me.account;
+        globals.loginAccount = me.account;
         ChatDatabaseHelper db = new ChatDatabaseHelper(app);
-        db.saveAddressLine();
+        db.saveLoginAccount();
         db.close();
         MainPage main = launch(me.account);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_view) instanceof TalkFragment);

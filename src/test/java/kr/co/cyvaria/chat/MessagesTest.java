@@ -39,9 +39,9 @@ public class MessagesTest extends AppTest {
 
     /** Logs in a known user and opens the messages tab once its list has arrived. */
     private MessageFragment messagesTab() throws Exception {
-        globals.addressLine = me.account;
+        globals.loginAccount = me.account;
         ChatDatabaseHelper db = new ChatDatabaseHelper(app);
-        db.saveAddressLine();
+        db.saveLoginAccount();
         db.close();
         MainPage main = launch(me.account);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_view) instanceof TalkFragment);

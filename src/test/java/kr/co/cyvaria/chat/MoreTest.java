@@ -60,9 +60,9 @@ public class MoreTest extends AppTest {
         user.nickName = "Mina";
         user.gender = "1";
         user.age = "25";
-        globals.addressLine = user.account;
+        globals.loginAccount = user.account;
         ChatDatabaseHelper db = new ChatDatabaseHelper(app);
-        db.saveAddressLine();
+        db.saveLoginAccount();
         db.close();
         main = launch(user.account);
         waitFor(() -> tab() instanceof TalkFragment);
@@ -194,7 +194,7 @@ public class MoreTest extends AppTest {
 
     private static boolean accountStored(android.content.Context context) {
         ChatDatabaseHelper db = new ChatDatabaseHelper(context);
-        boolean stored = db.loadSetting(db.addressLineId);
+        boolean stored = db.loadSetting(db.loginAccountId);
         db.close();
         return stored;
     }
@@ -208,7 +208,7 @@ public class MoreTest extends AppTest {
         waitFor(help::isFinishing);
         assertEquals(app.getString(R.string.withdraw_ok), ShadowToast.getTextOfLatestToast());
         assertNull(server.userByAccount("mina@example.com"));
-        assertEquals("", globals.districtName);
+        assertEquals("", globals.myUserIndex);
         assertFalse(accountStored(app));
         assertFalse(java.util.Arrays.asList(app.fileList()).contains("msgimg_key_5.png"));
         // back on the main page, the app ends
@@ -225,7 +225,7 @@ public class MoreTest extends AppTest {
 
         waitFor(() -> app.getString(R.string.toast_not_login).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(help.isFinishing());
-        assertEquals(user.index, globals.districtName);
+        assertEquals(user.index, globals.myUserIndex);
         assertTrue(accountStored(app));
     }
 
@@ -280,7 +280,7 @@ public class MoreTest extends AppTest {
         assertEquals("Mina K", user.nickName);
         assertEquals("Hello there", user.subject);
         assertEquals("25", user.age);
-        assertEquals("Mina K", globals.countryName);
+        assertEquals("Mina K", globals.myNickname);
     }
 
     @Test

@@ -37,9 +37,9 @@ public class NearTest extends AppTest {
         me = server.newUser("mina@example.com");
         me.nickName = "Mina";
         me.points = points;
-        globals.addressLine = me.account;
+        globals.loginAccount = me.account;
         ChatDatabaseHelper db = new ChatDatabaseHelper(app);
-        db.saveAddressLine();
+        db.saveLoginAccount();
         db.close();
         main = launch(me.account);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_view) instanceof TalkFragment);

@@ -61,9 +61,9 @@ public class PushTest extends AppTest {
 
     /** The app's user, logged in on the talk tab. */
     private MainPage loggedIn() throws InterruptedException {
-        globals.addressLine = "mina@example.com";
+        globals.loginAccount = "mina@example.com";
         ChatDatabaseHelper db = new ChatDatabaseHelper(app);
-        db.saveAddressLine();
+        db.saveLoginAccount();
         db.close();
         MainPage main = launch("mina@example.com");
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_view) instanceof TalkFragment);

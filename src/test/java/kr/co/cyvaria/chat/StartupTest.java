@@ -34,9 +34,9 @@ public class StartupTest extends AppTest {
     private ChatServer.User knownUser(String account) {
         ChatServer.User user = server.newUser(account);
         user.nickName = "Mina";
-        globals.addressLine = account;
+        globals.loginAccount = account;
         ChatDatabaseHelper db = new ChatDatabaseHelper(app);
-        db.saveAddressLine();
+        db.saveLoginAccount();
         db.close();
         return user;
     }
@@ -47,9 +47,9 @@ public class StartupTest extends AppTest {
         MainPage main = launch("mina@example.com");
 
         waitFor(() -> onTalkTab(main));
-        assertEquals(user.index, globals.districtName);
-        assertEquals(user.key, globals.cityName);
-        assertEquals("Mina", globals.countryName);
+        assertEquals(user.index, globals.myUserIndex);
+        assertEquals(user.key, globals.myUserKey);
+        assertEquals("Mina", globals.myNickname);
         assertEquals(server.url, globals.serverUrl);
     }
 
@@ -72,9 +72,9 @@ public class StartupTest extends AppTest {
         ChatServer.User user = server.userByAccount("new@example.com");
         assertEquals("Joon", user.nickName);
         assertEquals("27", user.age);
-        assertEquals(user.index, globals.districtName);
+        assertEquals(user.index, globals.myUserIndex);
         // the next start logs in with the stored account
-        assertEquals("new@example.com", globals.addressLine);
+        assertEquals("new@example.com", globals.loginAccount);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class StartupTest extends AppTest {
 
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         assertEquals(ProfilePage.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        assertEquals("", globals.addressLine);
+        assertEquals("", globals.loginAccount);
     }
 
     @Test

@@ -54,9 +54,9 @@ public class TalkTest extends AppTest {
         me.nickName = "Mina";
         joon = server.newUser("joon@example.com");
         joon.nickName = "Joon";
-        globals.addressLine = me.account;
+        globals.loginAccount = me.account;
         ChatDatabaseHelper db = new ChatDatabaseHelper(app);
-        db.saveAddressLine();
+        db.saveLoginAccount();
         db.close();
     }
 
