@@ -27,8 +27,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
      * from it.
      */
     int trueId = 4;
-    int addressLineId = 5;
-    private int addressDetailId = 6;
+    int loginAccountId = 5;
+    private int deviceAccountId = 6;
     int notifyNewsId = 7;
     int notifyEventId = 8;
     int notifyPromoId = 9;
@@ -164,7 +164,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
     public final boolean loadSetting(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "select * from " + this.userInfoTable + " WHERE _id = " + id;
-        Cursor recordSet = db.rawQuery(sql, (String[])null);
+        Cursor recordSet = db.rawQuery(sql, null);
         boolean retval = false;
         if(recordSet.getCount() > 0) {
             // _id is the primary key, so there is at most one row; this moves onto it.
@@ -177,10 +177,10 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
             } else if(id == this.pushTokenId) {
                 globals.pushToken = recordSet.getString(columnIndex);
             } else if(id != this.trueId) {
-                if(id == this.addressLineId) {
-                    globals.addressLine = recordSet.getString(columnIndex);
-                } else if(id == this.addressDetailId) {
-                    globals.addressDetail = recordSet.getString(columnIndex);
+                if(id == this.loginAccountId) {
+                    globals.loginAccount = recordSet.getString(columnIndex);
+                } else if(id == this.deviceAccountId) {
+                    globals.deviceAccount = recordSet.getString(columnIndex);
                 } else if(id == this.notifyNewsId) {
                     globals.notifyNews = Boolean.parseBoolean(recordSet.getString(columnIndex));
                 } else if(id == this.notifyEventId) {
@@ -229,7 +229,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
     public final boolean hasUserReport(int user_Index, String where) {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "select _id from " + this.userReportTable + " WHERE _id = " + user_Index + " AND _where = " + DatabaseUtils.sqlEscapeString(String.valueOf(where));
-        Cursor recordSet = db.rawQuery(sql, (String[])null);
+        Cursor recordSet = db.rawQuery(sql, null);
         int count = recordSet.getCount();
         recordSet.close();
         db.close();
@@ -244,7 +244,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         String sql = "";
         SQLiteDatabase db = this.getReadableDatabase();
         String sql2 = "select _id from " + "t_msg" + " WHERE _id = " + msg_Index;
-        Cursor recordSet2 = db.rawQuery(sql2, (String[])null);
+        Cursor recordSet2 = db.rawQuery(sql2, null);
         int count = recordSet2.getCount();
         recordSet2.close();
         db.close();
@@ -326,8 +326,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public final void saveAddressLine() {
-        this.saveSetting(this.addressLineId);
+    public final void saveLoginAccount() {
+        this.saveSetting(this.loginAccountId);
     }
 
     /**
@@ -352,10 +352,10 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
                 sql = sql + String.valueOf(globals.pushToken).replace("'", "''");
             } else if(id == this.trueId) {
                 sql = sql + "true";
-            } else if(id == this.addressLineId) {
-                sql = sql + String.valueOf(globals.addressLine).replace("'", "''");
-            } else if(id == this.addressDetailId) {
-                sql = sql + String.valueOf(globals.addressDetail).replace("'", "''");
+            } else if(id == this.loginAccountId) {
+                sql = sql + String.valueOf(globals.loginAccount).replace("'", "''");
+            } else if(id == this.deviceAccountId) {
+                sql = sql + String.valueOf(globals.deviceAccount).replace("'", "''");
             } else if(id == this.notifyNewsId) {
                 sql = sql + String.valueOf(globals.notifyNews);
             } else if(id == this.notifyEventId) {
@@ -388,7 +388,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
     public final boolean addUserReport(int user_Index, String where) {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "select * from " + this.userReportTable + " WHERE _id = " + user_Index + " AND _where = " + DatabaseUtils.sqlEscapeString(String.valueOf(where));
-        Cursor recordSet = db.rawQuery(sql, (String[])null);
+        Cursor recordSet = db.rawQuery(sql, null);
         if(recordSet.getCount() > 0) {
             recordSet.close();
             db.close();
@@ -405,8 +405,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public final boolean loadAddressDetail() {
-        return this.loadSetting(this.addressDetailId);
+    public final boolean loadDeviceAccount() {
+        return this.loadSetting(this.deviceAccountId);
     }
 
     /**
@@ -415,15 +415,15 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
     public final boolean hasChatConfirm(int alt_userId) {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "select _id from " + this.chatConfirmTable + " WHERE _id = " + alt_userId;
-        Cursor recordSet = db.rawQuery(sql, (String[])null);
+        Cursor recordSet = db.rawQuery(sql, null);
         int count = recordSet.getCount();
         recordSet.close();
         db.close();
         return count <= 0 ? false : true;
     }
 
-    public final void saveAddressDetail() {
-        this.saveSetting(this.addressDetailId);
+    public final void saveDeviceAccount() {
+        this.saveSetting(this.deviceAccountId);
     }
 
     /**
@@ -433,7 +433,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
     public final boolean addChatConfirm(int alt_userId) {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "select * from " + this.chatConfirmTable + " WHERE _id = " + alt_userId + " AND _last_index = -1";
-        Cursor recordSet = db.rawQuery(sql, (String[])null);
+        Cursor recordSet = db.rawQuery(sql, null);
         if(recordSet.getCount() > 0) {
             recordSet.close();
             db.close();

@@ -194,9 +194,9 @@ public class ChattingRoomPage extends Activity {
 		loadMoreView.setVisibility(View.GONE);
 		loadMoreView.findViewById(R.id.tv_list_more).setVisibility(View.GONE);
 		
-		XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode121);
-		request.addParam(indexs_list.lookupKey212, globals.districtName);
-		request.addParam(indexs_list.lookupKey213, globals.cityName);
+		XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode121);
+		request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+		request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 		request.addParam(indexs_list.targetIndex, userIndex);
 		// On the first request this sends Integer.MAX_VALUE, 2147483647.
 		request.addParam(indexs_list.lastMsgId, String.valueOf(oldestMsgId));	// 가지고 있는 가장 오래된 메시지
@@ -245,9 +245,9 @@ public class ChattingRoomPage extends Activity {
 				e.printStackTrace();
 			}
 			
-			XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode124);
-			request.addParam(indexs_list.lookupKey212, globals.districtName);
-			request.addParam(indexs_list.lookupKey213, globals.cityName);
+			XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode124);
+			request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			request.addParam(indexs_list.lookupKey301, userIndex);
 			request.addParam(indexs_list.lookupKey220, "0");
 			request.addParam(indexs_list.lookupKey221, msg);
@@ -374,7 +374,7 @@ public class ChattingRoomPage extends Activity {
 			// 사용자의 메시지를 추가합니다.
 			chatAdapter.addItem(
 					reverse,
-					new ChatMessage(chatIndex, indexs_list.noValue, roomType, contentType, 1, globals.selectedIndex, globals.countryName, message, send_time, (unread==1) ? true : false));
+					new ChatMessage(chatIndex, indexs_list.noValue, roomType, contentType, 1, globals.myGender, globals.myNickname, message, send_time, (unread==1) ? true : false));
 		}
 		else {
 			// 상대방이 보낸 메시지를 추가합니다.
@@ -408,9 +408,9 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener friendClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
-			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
-			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
 			friendRequest.addParam(indexs_list.lookupKey328, "0");	// 0: 해제
 			friendRequest.start();
@@ -420,9 +420,9 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener loverClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
-			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
-			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
 			friendRequest.addParam(indexs_list.lookupKey328, "1");	// 1: 러버
 			friendRequest.start();
@@ -432,9 +432,9 @@ public class ChattingRoomPage extends Activity {
 	private View.OnClickListener blockClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
-			friendRequest.addParam(indexs_list.lookupKey212, globals.districtName);
-			friendRequest.addParam(indexs_list.lookupKey213, globals.cityName);
+			XmlRequestThread friendRequest = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
+			friendRequest.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			friendRequest.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			friendRequest.addParam(indexs_list.targetIndex, userIndex);
 			friendRequest.addParam(indexs_list.lookupKey328, "2");	// 2: 블럭
 			friendRequest.start();
@@ -472,17 +472,17 @@ public class ChattingRoomPage extends Activity {
 			
 			switch(view.getId()) {
 				case R.id.btn_dlg_popup_friend:
-					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.targetIndex, userIndex);
 					request.addParam(indexs_list.lookupKey328, "1");	// 1: 러버
 					request.start();
 					break;
 				case R.id.btn_dlg_popup_block:
-					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode131);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode131);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.targetIndex, userIndex);
 					request.addParam(indexs_list.lookupKey328, "2");	// 2: 블럭
 					request.start();
@@ -490,16 +490,16 @@ public class ChattingRoomPage extends Activity {
 				case R.id.btn_dlg_popup_report:
 					String id = null, name = null;
 					try {
-						id = URLEncoder.encode(globals.countryName, tools.charset);
+						id = URLEncoder.encode(globals.myNickname, tools.charset);
 						name = URLEncoder.encode(partnerName, tools.charset);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 					// The report is only sent when both names were encoded.
 					if((id != null) && (name != null)) {
-						request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode138);
-						request.addParam(indexs_list.lookupKey212, globals.districtName);
-						request.addParam(indexs_list.lookupKey213, globals.cityName);
+						request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode138);
+						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 						request.addParam(indexs_list.reporterName, id);
 						request.addParam(indexs_list.lookupKey302, String.valueOf(roomType));
 						request.addParam(indexs_list.reportedIndex, userIndex);
@@ -511,9 +511,9 @@ public class ChattingRoomPage extends Activity {
 					checkPermissionAndPick(REQ_GET_PHOTO);
 					break;
 				case R.id.btn_dlg_popup_video:
-					request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode139);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode139);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.lookupKey301, userIndex);
 					request.addParam(indexs_list.requestType, indexs_list.videoCheck);
 					request.start();
@@ -546,9 +546,9 @@ public class ChattingRoomPage extends Activity {
 			if(view.getId() == R.id.btn_dlg_OkCancelOk) {
 				// 대화 삭제를 서버에 요청합니다.
 				{
-					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode120);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode120);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.lookupKey301, userIndex);
 					request.start();
 				}
@@ -646,9 +646,9 @@ public class ChattingRoomPage extends Activity {
 					int chatIndex = -(chatAdapter.getCount() + 100);
 					addChatItem(false, chatIndex, sender, chatSendTime, chatContent, 1, chatType, false);
 
-					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode126);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode126);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.senderIndex, userIndex);
 					request.start();
 				}
@@ -757,9 +757,9 @@ public class ChattingRoomPage extends Activity {
 							e.printStackTrace();
 						}
 						
-						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode124);
-						request.addParam(indexs_list.lookupKey212, globals.districtName);
-						request.addParam(indexs_list.lookupKey213, globals.cityName);
+						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode124);
+						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 						request.addParam(indexs_list.lookupKey301, userIndex);
 						request.addParam(indexs_list.lookupKey220, "1");	// 1: image
 						request.addParam(indexs_list.lookupKey221, data);
@@ -788,9 +788,9 @@ public class ChattingRoomPage extends Activity {
 							e.printStackTrace();
 						}
 						
-						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode124);
-						request.addParam(indexs_list.lookupKey212, globals.districtName);
-						request.addParam(indexs_list.lookupKey213, globals.cityName);
+						XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode124);
+						request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+						request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 						request.addParam(indexs_list.lookupKey301, userIndex);
 						request.addParam(indexs_list.lookupKey220, "2");	// 2: video
 						request.addParam(indexs_list.lookupKey221, data);
@@ -841,9 +841,9 @@ public class ChattingRoomPage extends Activity {
 				// 203 in that order send readFrom 203 and readTo 201.
 				if(firstSavedId > 0) {	// 새로 저장된 메시지가 있으면 읽은 메시지 처리를 합니다.
 					// 읽은 메시지 처리를 서버에 알립니다.
-					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.deviceToken+indexs.keyCode123);
-					request.addParam(indexs_list.lookupKey212, globals.districtName);
-					request.addParam(indexs_list.lookupKey213, globals.cityName);
+					XmlRequestThread request = new XmlRequestThread(messageHandler, globals.serverUrl+indexs.keyCode123);
+					request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					request.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					request.addParam(indexs_list.targetIndex, userIndex);	// 읽을 사용자 번호
 					request.addParam(indexs_list.readMode, indexs_list.readRange);	// 선택된 번호 사이의 메시지를 읽기 처리
 					request.addParam(indexs_list.readFrom, String.valueOf(latestSavedId));	// 최근 번호에서
@@ -1091,7 +1091,7 @@ public class ChattingRoomPage extends Activity {
 						return;
 					}
 					
-					new ImageUploadThread(this, messageHandler, globals.sessionKey+indexs.keyCode150, pendingPhoto).start();
+					new ImageUploadThread(this, messageHandler, globals.imageServerUrl+indexs.keyCode150, pendingPhoto).start();
 					tools.showProgress(this, getResources().getString(R.string.wait_sending_photo));
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1111,7 +1111,7 @@ public class ChattingRoomPage extends Activity {
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
 					cursor.close();
 					
-					VideoSendDialog dialog = new VideoSendDialog(this, messageHandler, globals.refreshToken+indexs.keyCode151, path);
+					VideoSendDialog dialog = new VideoSendDialog(this, messageHandler, globals.mediaServerUrl+indexs.keyCode151, path);
 					dialog.show();
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1127,7 +1127,7 @@ public class ChattingRoomPage extends Activity {
 				Bundle extras = data.getExtras();
 				if(extras != null) {
 					pendingPhoto = (Bitmap) extras.get("data");
-					new ImageUploadThread(this, messageHandler, globals.sessionKey+indexs.keyCode150, pendingPhoto).start();
+					new ImageUploadThread(this, messageHandler, globals.imageServerUrl+indexs.keyCode150, pendingPhoto).start();
 					tools.showProgress(this, getResources().getString(R.string.wait_sending_photo));
 				}
 			}
@@ -1268,7 +1268,7 @@ public class ChattingRoomPage extends Activity {
 		
 		adBanner = new AdManager(this, R.id.layout_chat_Ad);
 
-		if(globals.bannerEnabled) {
+		if(globals.secureScreens) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
@@ -1342,7 +1342,7 @@ public class ChattingRoomPage extends Activity {
 		super.onResume();
 
 		// 로그인 정보가 없으면 채팅방을 닫습니다.
-		if(globals.districtName.length() <= 0) {
+		if(globals.myUserIndex.length() <= 0) {
 			Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
 			finish();
 			return;

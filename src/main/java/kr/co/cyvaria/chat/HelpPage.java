@@ -53,10 +53,10 @@ public class HelpPage extends Activity {
 		webView.getSettings().setSupportMultipleWindows(false);
 		webView.setWebViewClient(new HelpWebViewClient());
 		webView.setWebChromeClient(new WebChromeClient());
-		// The URL is deviceToken + keyCode109 + "?" + keyCode401 + keyCode12. Here "?" is appended
+		// The URL is serverUrl + keyCode109 + "?" + keyCode401 + keyCode12. Here "?" is appended
 		// even when keyCode12 is empty.
 		StringBuilder builder = new StringBuilder();
-		builder.append(globals.deviceToken);
+		builder.append(globals.serverUrl);
 		builder.append(indexs.keyCode109);
 		builder.append("?");
 		builder.append(indexs_list.lookupKey401);
@@ -67,7 +67,7 @@ public class HelpPage extends Activity {
 		resultHandler = new ResultHandler();
 		
 		// FLAG_SECURE blocks screenshots and blanks this screen in the recent-apps list.
-		if(globals.bannerEnabled == true){
+		if(globals.secureScreens == true){
   			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
   		}
   	}
@@ -84,9 +84,9 @@ public class HelpPage extends Activity {
   	protected void onResume() {
   		super.onResume();
 		
-		// An empty districtName, for example after a successful withdrawal cleared it, closes the
+		// An empty myUserIndex, for example after a successful withdrawal cleared it, closes the
 		// screen with a re-login toast.
-		if(globals.districtName.length() <= 0){
+		if(globals.myUserIndex.length() <= 0){
 			Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
 	    	finish();
 		}
@@ -118,7 +118,7 @@ public class HelpPage extends Activity {
 			Intent i = new Intent(getBaseContext(), WebViewPage.class);
 			
 			StringBuilder builder = new StringBuilder();
-			builder.append(globals.deviceToken);
+			builder.append(globals.serverUrl);
 			builder.append(indexs.keyCode108);
 			String url = builder.toString();
 			
@@ -191,11 +191,11 @@ public class HelpPage extends Activity {
 			// is hidden in ResultHandler.
 			if(v.getId() == R.id.btn_dlg_OkCancelOk){//확인
 				tools.showLoading(v.getContext());
-				XmlRequestThread requestThread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode143);
-				// districtName goes under keyCode212 and cityName under keyCode213, both read
+				XmlRequestThread requestThread = new XmlRequestThread(resultHandler, globals.serverUrl + indexs.keyCode143);
+				// myUserIndex goes under keyCode212 and myUserKey under keyCode213, both read
 				// before they are cleared on success.
-				requestThread.addParam(indexs_list.lookupKey212, globals.districtName);
-				requestThread.addParam(indexs_list.lookupKey213, globals.cityName);
+				requestThread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+				requestThread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 				requestThread.start();
 			}
 			withdrawDialog.dismiss();
@@ -223,13 +223,13 @@ public class HelpPage extends Activity {
   				
   				// On success, the session globals, the settings and messages in the database, and
   				// the saved chat images are all cleared.
-  				globals.districtName = "";
-  		        globals.cityName = "";
-  		        globals.addressLine = "";
-  		        globals.selectedIndex = -1;
-  		        globals.pageSize = 20;
-  		        globals.currentPage = -1;
-  		        globals.searchQuery = "";
+  				globals.myUserIndex = "";
+  		        globals.myUserKey = "";
+  		        globals.loginAccount = "";
+  		        globals.myGender = -1;
+  		        globals.myAge = 20;
+  		        globals.mySubjectIndex = -1;
+  		        globals.mySubject = "";
   		        globals.networkType = indexs_list.lookupKey308;
   		        globals.lastMessage = "";
   		        ChatDatabaseHelper database = new ChatDatabaseHelper(getBaseContext());

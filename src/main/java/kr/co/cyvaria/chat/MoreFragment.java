@@ -78,9 +78,9 @@ public final class MoreFragment extends Fragment {
         		// This progress is dismissed at the start of ResultHandler.handleMessage, whatever
         		// the reply.
         		tools.showLoading(getActivity());
-                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + info);
-                thread.addParam(indexs_list.lookupKey212, globals.districtName);
-                thread.addParam(indexs_list.lookupKey213, globals.cityName);
+                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.serverUrl + info);
+                thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+                thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
                 thread.start();
                 
         	}
@@ -95,10 +95,10 @@ public final class MoreFragment extends Fragment {
             	
             	String headerName = item.title;
 
-                Intent ic = new Intent(getActivity(), WebViewPage.class);
-                ic.putExtra(indexs_list.lookupKey406, headerName);
-                ic.putExtra(indexs_list.lookupKey421, info);
-                startActivity(ic);
+                Intent webIntent = new Intent(getActivity(), WebViewPage.class);
+                webIntent.putExtra(indexs_list.lookupKey406, headerName);
+                webIntent.putExtra(indexs_list.lookupKey421, info);
+                startActivity(webIntent);
                 
             }
     		else if (type.equals(indexs_list.typePage)) {
@@ -191,16 +191,16 @@ public final class MoreFragment extends Fragment {
             }
             else if (action.equals(indexs_list.actionToast)) {
             	
-            	String ds = bundle.getString(indexs_list.lookupKey287);
+            	String toastText = bundle.getString(indexs_list.lookupKey287);
             	
             	// The resultNotLogin code is replaced with the localized message before it is
             	// shown.
-            	if (indexs_list.lookupKey288.equals(ds)) {
-            		ds = getResources().getString(R.string.toast_not_login);
+            	if (indexs_list.lookupKey288.equals(toastText)) {
+            		toastText = getResources().getString(R.string.toast_not_login);
             	}
             	
-        		if (ds != null && getActivity() != null) {
-        			Toast.makeText(getActivity(), ds, Toast.LENGTH_SHORT).show();
+        		if (toastText != null && getActivity() != null) {
+        			Toast.makeText(getActivity(), toastText, Toast.LENGTH_SHORT).show();
         		}
         		
             }
@@ -233,7 +233,7 @@ public final class MoreFragment extends Fragment {
         resultHandler = new ResultHandler();
         
         // request event
-        XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode141);
+        XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.serverUrl + indexs.keyCode141);
         thread.start();
         
         return view;
@@ -266,7 +266,7 @@ public final class MoreFragment extends Fragment {
                 adapter.notifyDataSetChanged();
                 
                 // request event
-                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.deviceToken + indexs.keyCode141);
+                XmlRequestThread thread = new XmlRequestThread(resultHandler, globals.serverUrl + indexs.keyCode141);
                 thread.start();
                 
             }

@@ -26,9 +26,8 @@ public final class MoreItemView extends LinearLayout {
         
         this.context = context;
         
-        String inflaterString = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater inflater;
-        inflater = (LayoutInflater)context.getSystemService(inflaterString);
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.design_more_listitem, this, true);
         
         iconView = (MyNetworkImageView) findViewById(R.id.iv_more_Icon);
@@ -49,13 +48,13 @@ public final class MoreItemView extends LinearLayout {
     
     /**
      * source must not be null, because equals is called on it. emptyIcon hides the image; any
-     * other value is appended to deviceToken plus imagePath to form the URL.
+     * other value is appended to serverUrl plus imagePath to form the URL.
      */
     public final void setIcon(String source) {
     	icon = source;
         if (!icon.equals(indexs_list.emptyIcon)) {
         	iconView.setVisibility(View.VISIBLE);
-        	iconView.setImageUrl(globals.deviceToken + indexs_list.imagePath + icon, tools.imageLoader);
+        	iconView.setImageUrl(globals.serverUrl + indexs_list.imagePath + icon, tools.imageLoader);
         }
         else {
         	iconView.setVisibility(View.GONE);
@@ -65,16 +64,16 @@ public final class MoreItemView extends LinearLayout {
         }
     }
     
-    public final void setInfo(String ai) {
-    	info = ai;
+    public final void setInfo(String info) {
+    	this.info = info;
     }
     
     public final void setTitle(String title) {
         titleView.setText(title);
     }
 
-    public final void setType(String t) {
-    	type = t;
+    public final void setType(String type) {
+    	this.type = type;
     }
 
 }

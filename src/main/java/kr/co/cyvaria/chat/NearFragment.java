@@ -69,10 +69,10 @@ public final class NearFragment extends Fragment {
 			moreButton.setVisibility(View.GONE);
 		}
 
-		XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken
+		XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl
 				+ indexs.keyCode110);
-		thread.addParam(indexs_list.lookupKey212, globals.districtName);
-		thread.addParam(indexs_list.lookupKey213, globals.cityName);
+		thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+		thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 		thread.addParam(indexs_list.keyViewMode, String.valueOf(viewMode));
 		thread.addParam(indexs_list.keyGenderFilter, String.valueOf(genderFilter));
 		thread.addParam(indexs_list.keyTimeFilter, String.valueOf(timeFilter));
@@ -194,7 +194,7 @@ public final class NearFragment extends Fragment {
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (id == defaultId) {
 				requestList();
 			}
@@ -211,16 +211,16 @@ public final class NearFragment extends Fragment {
 				String requestUserCountry = null;
 
 				try {
-					requestUserCountry = URLEncoder.encode(globals.countryName, tools.charset);
+					requestUserCountry = URLEncoder.encode(globals.myNickname, tools.charset);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 
 				if (requestUserCountry != null) {
-					XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken
+					XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl
 							+ indexs.keyCode138);
-					thread.addParam(indexs_list.lookupKey212, globals.districtName);
-					thread.addParam(indexs_list.lookupKey213, globals.cityName);
+					thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+					thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 					thread.addParam(indexs_list.reporterName, requestUserCountry);
 					thread.addParam(indexs_list.lookupKey302, "2");
 					thread.addParam(indexs_list.reportedIndex, reportedId);
@@ -264,7 +264,7 @@ public final class NearFragment extends Fragment {
 					NearItem item = new NearItem();
 					item.userIndex = lineData;
 					item.photoUrl = time;
-					item.messageEnabled = lineData.equals(globals.districtName);
+					item.messageEnabled = lineData.equals(globals.myUserIndex);
 					item.highlighted = messageEnabled;
 					item.nickName = userName;
 					item.gender = gender;
@@ -364,9 +364,9 @@ public final class NearFragment extends Fragment {
 		girlButton.setSelected(false);
 
 		if (genderFilter < -1) {
-			if (globals.selectedIndex == 0) {
+			if (globals.myGender == 0) {
 				genderFilter = 1;
-			} else if (globals.selectedIndex == 1 || globals.selectedIndex == 2) {
+			} else if (globals.myGender == 1 || globals.myGender == 2) {
 				genderFilter = 0;
 			} else {
 				genderFilter = -1;
@@ -438,7 +438,7 @@ public final class NearFragment extends Fragment {
 		this.hasMore = false;
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 			}
 

@@ -1,5 +1,6 @@
 package kr.co.cyvaria.chat;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
@@ -32,21 +33,21 @@ public class PermissionPage extends Activity {
     private int permissionMode = 0;
     
 	/**
-	 * On API 26+ with nextActivity 0, an empty globals.addressDetail opens the account picker and
+	 * On API 26+ with nextActivity 0, an empty globals.deviceAccount opens the account picker and
 	 * returns without finishing. The picker's result calls proceed(1002), which skips this branch,
 	 * so the picker shows at most once before MainPage opens.
 	 */
 	public final void proceed(int nextActivity)
 	{
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			if(nextActivity == 0)
 			{
 				ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(this);
-				dbHelper.loadAddressDetail();
+				dbHelper.loadDeviceAccount();
 				dbHelper.close();
 				
-				if(globals.addressDetail.length() <= 0)
+				if(globals.deviceAccount.length() <= 0)
 				{
 					Intent accountNamePicker = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
 					// The result arrives in onActivityResult as 1002 even when the user cancels,
@@ -70,11 +71,11 @@ public class PermissionPage extends Activity {
 		String[] permissions = null;
 		
 		if(permissionMode == 100)
-			permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+			permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 		else if(permissionMode == 101)
-			permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
+			permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 		else
-			permissions = new String[]{"android.permission.GET_ACCOUNTS", "android.permission.READ_PHONE_STATE", "android.permission.ACCESS_FINE_LOCATION"};
+			permissions = new String[]{Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION};
 		
 		boolean result = true;
 		
@@ -111,11 +112,11 @@ public class PermissionPage extends Activity {
 					if (accountName != null)
 					{
 						// A name is stored only when the picker returned one; a cancel leaves
-						// addressDetail as it was.
-						globals.addressDetail = accountName;
+						// deviceAccount as it was.
+						globals.deviceAccount = accountName;
 						
 						ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(this);
-						dbHelper.saveAddressDetail();
+						dbHelper.saveDeviceAccount();
 						dbHelper.close();
 					}
 				}
@@ -128,7 +129,7 @@ public class PermissionPage extends Activity {
 	        {
 	        	boolean canDraw = true;
 	        	
-	        	if(Build.VERSION.SDK_INT >= 23)
+	        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	        	{
 	        		canDraw = Settings.canDrawOverlays(this);
 	        	
@@ -200,7 +201,7 @@ public class PermissionPage extends Activity {
 
 		    noticeLayout = (RelativeLayout)findViewById(R.id.layout_permission_Noti);
 		    
-		    if (Build.VERSION.SDK_INT >= 23)
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		    {
 		    	boolean result = checkPermissions(false);
 		    	
@@ -212,10 +213,10 @@ public class PermissionPage extends Activity {
 		    else
 		    {
 		    	ChatDatabaseHelper dbHelper = new ChatDatabaseHelper(this);
-		    	dbHelper.loadAddressDetail();
+		    	dbHelper.loadDeviceAccount();
 		    	dbHelper.close();
 		    	
-		    	if(globals.addressDetail.length() <= 0)
+		    	if(globals.deviceAccount.length() <= 0)
 		    	{
 		    	}
 		    }

@@ -43,7 +43,7 @@ public class PictureViewPage extends Activity {
 		{
 			tools.showProgress(v.getContext(), getResources().getString(R.string.wait_saving));
 			
-			Thread thr = new Thread() {
+			Thread saveThread = new Thread() {
 				@Override
 				public void run()
 				{
@@ -119,7 +119,7 @@ public class PictureViewPage extends Activity {
 				}
 			};
 
-			thr.start();
+			saveThread.start();
 		}
 	};
 	
@@ -147,10 +147,10 @@ public class PictureViewPage extends Activity {
 		
 		storageType = extra.getInt(indexs_list.storageTypeKey, 1);
 		
-		// storageType 2 selects globals.refreshToken as the base; any other value, including the
-		// default 1, selects globals.sessionKey. With fileName "a.png" the path ends in
+		// storageType 2 selects globals.mediaServerUrl as the base; any other value, including the
+		// default 1, selects globals.imageServerUrl. With fileName "a.png" the path ends in
 		// fileCacheDir + "/a.png".
-		filePath = ((storageType == 2)? globals.refreshToken:globals.sessionKey) + indexs_list.lookupKey296 + "/" + fileName;
+		filePath = ((storageType == 2)? globals.mediaServerUrl:globals.imageServerUrl) + indexs_list.lookupKey296 + "/" + fileName;
 		
 		Bitmap bm = null;
 		
@@ -189,25 +189,25 @@ public class PictureViewPage extends Activity {
 		{
 			if(lowres != null)
 			{
-				String lkey = null;
+				String lowResUrl = null;
 				
 				int width = extra.getInt(indexs_list.widthKey);
 				int height = extra.getInt(indexs_list.heightKey);
 				
 				if(storageType == 2)
 				{
-					lkey = globals.refreshToken + lowres + "/" + fileName;
+					lowResUrl = globals.mediaServerUrl + lowres + "/" + fileName;
 				}
 				else
 				{
-					lkey = globals.sessionKey + lowres + "/" + fileName;
+					lowResUrl = globals.imageServerUrl + lowres + "/" + fileName;
 				}
 				
 				if(tools.imageLoader != null)
 				{
 					// Only a bitmap available at call time is shown, because the listener does
 					// nothing; a preview arriving later is not displayed.
-					bm = tools.imageLoader.get(lkey, new com.android.volley.toolbox.ImageLoader.ImageListener() {
+					bm = tools.imageLoader.get(lowResUrl, new com.android.volley.toolbox.ImageLoader.ImageListener() {
 						@Override
 						public final void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate)
 						{
@@ -232,18 +232,18 @@ public class PictureViewPage extends Activity {
 			
 			if(storageType == 2)
 			{
-				picLoader = new ImageDownloadThread(handler, globals.refreshToken + indexs_list.lookupKey296 + "/" + fileName);
+				picLoader = new ImageDownloadThread(handler, globals.mediaServerUrl + indexs_list.lookupKey296 + "/" + fileName);
 			}
 			else
 			{
-				picLoader = new ImageDownloadThread(handler, globals.sessionKey + indexs_list.lookupKey296 + "/" + fileName);
+				picLoader = new ImageDownloadThread(handler, globals.imageServerUrl + indexs_list.lookupKey296 + "/" + fileName);
 			}
 			
 			picLoader.start();
 		}
 		
 		// FLAG_SECURE keeps the picture out of screenshots and non-secure displays.
-		if(globals.bannerEnabled || globals.cacheEnabled)
+		if(globals.secureScreens || globals.securePictures)
 		{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -263,8 +263,8 @@ public class PictureViewPage extends Activity {
 	{
 		super.onResume();
 
-		// An empty globals.districtName shows the re-login toast and closes the page.
-		if(globals.districtName.length() <= 0)
+		// An empty globals.myUserIndex shows the re-login toast and closes the page.
+		if(globals.myUserIndex.length() <= 0)
 		{
 			Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
 

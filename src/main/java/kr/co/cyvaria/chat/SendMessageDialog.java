@@ -135,9 +135,9 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
     		tools.showProgress(context, context.getResources().getString(R.string.wait_sending));
     		
     		// send request
-			XmlRequestThread thread = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode124);
-			thread.addParam(indexs_list.lookupKey212, globals.districtName);
-			thread.addParam(indexs_list.lookupKey213, globals.cityName);
+			XmlRequestThread thread = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode124);
+			thread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+			thread.addParam(indexs_list.lookupKey213, globals.myUserKey);
 			thread.addParam(indexs_list.lookupKey301, receiverId);
 			thread.addParam(indexs_list.lookupKey220, "0"); // 메시지 타입 - 0:텍스트, 1:이미지, 2:영상
 			thread.addParam(indexs_list.lookupKey221, content); // 메시지 본문

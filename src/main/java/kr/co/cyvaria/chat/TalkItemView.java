@@ -88,7 +88,7 @@ public final class TalkItemView extends LinearLayout  {
                     if (handleBlockCheck()) {
                         return;
                     }
-                    if (!(ownerId.equals(globals.districtName)) ){
+                    if (!(ownerId.equals(globals.myUserIndex)) ){
                         String senderName = nickView.getText().toString();
                         if (sexAgeView != null) {
                             senderName += " " + sexAgeView.getText().toString();
@@ -106,7 +106,7 @@ public final class TalkItemView extends LinearLayout  {
                         if (handleBlockCheck()) {
                             return;
                         }
-                        if (!(ownerId.equals(globals.districtName)) ){
+                        if (!(ownerId.equals(globals.myUserIndex)) ){
                             String senderName = nickView.getText().toString();
                             if (sexAgeView != null) {
                                 senderName += " " + sexAgeView.getText().toString();
@@ -129,7 +129,7 @@ public final class TalkItemView extends LinearLayout  {
                 if( handleBlockCheck() ) {
                     return;
                 }
-                else if ( ownerId.equals(globals.districtName) || globals.loginRetries >= 5 || ownerId.equals("2")) {
+                else if ( ownerId.equals(globals.myUserIndex) || globals.loginRetries >= 5 || ownerId.equals("2")) {
                     deleteDialog = new OkCancelDialog(context);
 
                     deleteDialog.setTitle(getResources().getString(R.string.talk_delete_talk_title));
@@ -151,11 +151,11 @@ public final class TalkItemView extends LinearLayout  {
         // it at click time. setButton below reads it at once, so these two lines must stay before
         // setButton.
         userId = item.userId;
-        ownerId = item.userNickname;
+        ownerId = item.ownerId;
 
         contentView.setText(item.content);
         timeView.setText(item.time);
-        setNickname(item.name, item.typeCode, item.subType);
+        setNickname(item.name, item.gender, item.age);
         distanceView.setText(item.distance);
         setPicture(item.picture);
         setPhoto(item.photo);
@@ -205,9 +205,9 @@ public final class TalkItemView extends LinearLayout  {
             if (v.getId() == R.id.btn_dlg_OkCancelOk) {
                 // The request runs on its own thread, and the broadcast goes out without waiting
                 // for its result.
-                XmlRequestThread reqThread = new XmlRequestThread(null, globals.deviceToken + indexs.keyCode107);
-                reqThread.addParam(indexs_list.lookupKey212, globals.districtName);
-                reqThread.addParam(indexs_list.lookupKey213, globals.cityName);
+                XmlRequestThread reqThread = new XmlRequestThread(null, globals.serverUrl + indexs.keyCode107);
+                reqThread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+                reqThread.addParam(indexs_list.lookupKey213, globals.myUserKey);
                 reqThread.addParam(indexs_list.paramUserId, userId);
                 if (globals.loginRetries >= 5) {
                     reqThread.addParam(indexs_list.paramLoginRetries, String.valueOf(globals.loginRetries));
@@ -336,9 +336,9 @@ public final class TalkItemView extends LinearLayout  {
         }
         else {
             photoView.setVisibility(View.VISIBLE);
-            // The URL is sessionKey, then pathPicture, "/" and the file name. A name "a.jpg" gives
-            // sessionKey + pathPicture + "/a.jpg".
-            photoView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/"
+            // The URL is imageServerUrl, then pathPicture, "/" and the file name. A name "a.jpg" gives
+            // imageServerUrl + pathPicture + "/a.jpg".
+            photoView.setImageUrl(globals.imageServerUrl + indexs_list.lookupKey295 + "/"
                     + photoUrl, tools.imageLoader);
         }
     }
@@ -354,7 +354,7 @@ public final class TalkItemView extends LinearLayout  {
                 pictureView.setVisibility(View.GONE);
             } else {
                 pictureView.setVisibility(View.VISIBLE);
-                pictureView.setImageUrl(globals.sessionKey + indexs_list.lookupKey295 + "/"
+                pictureView.setImageUrl(globals.imageServerUrl + indexs_list.lookupKey295 + "/"
                         + pictureUrl, tools.imageLoader);
             }
         } else {
@@ -365,7 +365,7 @@ public final class TalkItemView extends LinearLayout  {
             } else {
                 pictureView.setDefaultImageResId(R.drawable.abc_bg_mtrl_loading);
                 pictureView.setErrorImageResId(R.drawable.abc_bg_mtrl_no_image);
-                pictureView.setImageUrl(globals.sessionKey + indexs_list.pathThumbnail + "/"
+                pictureView.setImageUrl(globals.imageServerUrl + indexs_list.pathThumbnail + "/"
                         + pictureUrl, tools.imageLoader);
             }
         }

@@ -69,28 +69,28 @@ public class TalkWritePage extends Activity {
         submitPost();
       }
       else {
-        new ImageUploadThread(v.getContext(), handler, globals.sessionKey + indexs.keyCode150, bitmap).start();
+        new ImageUploadThread(v.getContext(), handler, globals.imageServerUrl + indexs.keyCode150, bitmap).start();
       }
     }
   };
 
-  private void openGallery(int requestIcd) {
+  private void openGallery(int requestCode) {
 
     Intent intent;
     intent = new Intent();
     intent.setAction(Intent.ACTION_PICK);
     intent.setType(getString(R.string.str_t_image));
 
-    startActivityForResult(intent, requestIcd);
+    startActivityForResult(intent, requestCode);
     return;
   }
 
-  private void openCamera(int requestIcd) {
+  private void openCamera(int requestCode) {
 
     Intent intent;
     intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) intent.putExtra(MediaStore.EXTRA_OUTPUT, tools.getCameraImageUri(this));
-    startActivityForResult(intent, requestIcd);
+    startActivityForResult(intent, requestCode);
 
     return;
   }
@@ -105,47 +105,47 @@ public class TalkWritePage extends Activity {
       return;
     }
 
-    String countryName = null, messageText = null;
+    String encodedNickname = null, messageText = null;
 
     try {
-      countryName = URLEncoder.encode(globals.countryName, tools.charset);
+      encodedNickname = URLEncoder.encode(globals.myNickname, tools.charset);
       messageText = URLEncoder.encode(message, tools.charset);
       URLEncoder.encode("aaaaa", tools.charset);
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
 
-    if (countryName != null && messageText != null) {
-      XmlRequestThread x = new XmlRequestThread(handler, globals.deviceToken + indexs.keyCode106);
+    if (encodedNickname != null && messageText != null) {
+      XmlRequestThread request = new XmlRequestThread(handler, globals.serverUrl + indexs.keyCode106);
 
-      x.addParam(indexs_list.lookupKey212, globals.districtName);
-      x.addParam(indexs_list.lookupKey213, globals.cityName);
-      x.addParam(indexs_list.paramSelectedIndex, String.valueOf(globals.selectedIndex));
-      x.addParam(indexs_list.paramPageSize, String.valueOf(globals.pageSize));
-      x.addParam(indexs_list.paramCountryName, countryName);
-      x.addParam(indexs_list.paramMessage, messageText);
-      x.addParam(indexs_list.paramImage, imageUrl == null ? indexs_list.lookupKey308 : imageUrl);
-      x.addParam(indexs_list.paramNetworkType, globals.networkType);
-      x.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
-      x.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));
+      request.addParam(indexs_list.lookupKey212, globals.myUserIndex);
+      request.addParam(indexs_list.lookupKey213, globals.myUserKey);
+      request.addParam(indexs_list.paramSelectedIndex, String.valueOf(globals.myGender));
+      request.addParam(indexs_list.paramPageSize, String.valueOf(globals.myAge));
+      request.addParam(indexs_list.paramCountryName, encodedNickname);
+      request.addParam(indexs_list.paramMessage, messageText);
+      request.addParam(indexs_list.paramImage, imageUrl == null ? indexs_list.lookupKey308 : imageUrl);
+      request.addParam(indexs_list.paramNetworkType, globals.networkType);
+      request.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
+      request.addParam(indexs_list.lookupKey224, String.valueOf(globals.longitude));
 
-      x.start();
+      request.start();
     }
 
     return;
   }
 
   @TargetApi(Build.VERSION_CODES.M)
-  public final void requestPermissionAndOpen(int requestIcd) {
+  public final void requestPermissionAndOpen(int requestCode) {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
       String[] permissions;
-      List<String> strList = new ArrayList<>();
-      boolean hasPermission = false;
+      List<String> missingPermissions = new ArrayList<>();
+      boolean permissionMissing = false;
       int i;
 
-      switch (requestIcd) {
+      switch (requestCode) {
         case 100: { permissions = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }; break; }
         case 101: { permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA }; break; }
         default: return;
@@ -154,23 +154,23 @@ public class TalkWritePage extends Activity {
       for (i = 0; i < permissions.length; ++i) {
 
         if (checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-          strList.add(permissions[i]);
-          hasPermission = true;
+          missingPermissions.add(permissions[i]);
+          permissionMissing = true;
         }
       }
 
-      if (hasPermission == true)
-        requestPermissions(strList.toArray(new String[strList.size()]), requestIcd);
-      else if (hasPermission == false) {
+      if (permissionMissing == true)
+        requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), requestCode);
+      else if (permissionMissing == false) {
 
-        if (requestIcd == 100) openGallery(100);
-        else if (requestIcd == 101) openCamera(101);
+        if (requestCode == 100) openGallery(100);
+        else if (requestCode == 101) openCamera(101);
       }
     }
     else {
 
-      if (requestIcd == 100) openGallery(100);
-      else if (requestIcd == 101) openCamera(101);
+      if (requestCode == 100) openGallery(100);
+      else if (requestCode == 101) openCamera(101);
     }
     return;
   }
@@ -200,14 +200,14 @@ public class TalkWritePage extends Activity {
     return super.dispatchTouchEvent(ev);
   }
 
-  protected void onActivityResult(int requestIcd, int resultCode, Intent data) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-    super.onActivityResult(requestIcd, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
 
     Uri imageUri = null;
     Cursor cursor;
 
-    switch (requestIcd) {
+    switch (requestCode) {
       case 100:
       case 101:
         break;
@@ -215,9 +215,9 @@ public class TalkWritePage extends Activity {
         return;
     }
 
-    if (requestIcd == 101 && resultCode == RESULT_OK && tools.cameraImageFile != null)  // 카메라 사진을 가져오는 경우
+    if (requestCode == 101 && resultCode == RESULT_OK && tools.cameraImageFile != null)  // 카메라 사진을 가져오는 경우
       imageUri = Uri.fromFile(tools.cameraImageFile);  // 사진을 저장한 파일
-    if (requestIcd == 100 && resultCode == RESULT_OK && data != null)  // 갤러리에서 사진을 가져오는 경우
+    if (requestCode == 100 && resultCode == RESULT_OK && data != null)  // 갤러리에서 사진을 가져오는 경우
       imageUri = data.getData();  // 갤러리 저장 경로 Uri
     if (imageUri == null) return;
 
@@ -263,11 +263,11 @@ public class TalkWritePage extends Activity {
 
     ((TextView)findViewById(R.id.tv_title)).setText(getResources().getString(R.string.boardwrite_title));
 
-    diameter = globals.pageSize;
-    color = tools.getLevelColor(this, globals.selectedIndex);
+    diameter = globals.myAge;
+    color = tools.getLevelColor(this, globals.myGender);
 
     tv = (TextView)findViewById(R.id.tv_barod_WriteNickName);
-    tv.setText(tools.getNameGenderAgeText(this, globals.countryName, globals.selectedIndex, diameter));
+    tv.setText(tools.getNameGenderAgeText(this, globals.myNickname, globals.myGender, diameter));
     tv.setTextColor(color);
 
     messageInput = (EditText)findViewById(R.id.et_barod_Write);
@@ -301,7 +301,7 @@ public class TalkWritePage extends Activity {
 
     if (globals.mapKey != null) messageInput.setText(globals.mapKey);
 
-    if (globals.bannerEnabled) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    if (globals.secureScreens) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
     useImageCheck = (CheckBox)findViewById(R.id.cb_use_img);
     useImageCheck.setOnClickListener(new View.OnClickListener() {
@@ -330,7 +330,7 @@ public class TalkWritePage extends Activity {
 
         imageUrl = globals.userName;
 
-        Glide.with(this).load(globals.sessionKey + indexs_list.lookupKey295 + "/" + globals.userName).apply(new com.bumptech.glide.request.RequestOptions().circleCrop()).into(imageView);
+        Glide.with(this).load(globals.imageServerUrl + indexs_list.lookupKey295 + "/" + globals.userName).apply(new com.bumptech.glide.request.RequestOptions().circleCrop()).into(imageView);
 
         return;
       }
@@ -373,7 +373,7 @@ public class TalkWritePage extends Activity {
   protected void onResume() {
 
     super.onResume();
-    if (globals.districtName.length() <= 0) {
+    if (globals.myUserIndex.length() <= 0) {
       Toast.makeText(this, getResources().getString(R.string.toast_re_login), Toast.LENGTH_SHORT).show();
       finish();
     }

@@ -175,10 +175,10 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
          org.apache.http.entity.mime.content.FileBody videoField =
                new org.apache.http.entity.mime.content.FileBody(file, contentType, fileName);
          builder.addPart("video_field", videoField);
-         builder.addTextBody(indexs_list.lookupKey212, globals.districtName,
+         builder.addTextBody(indexs_list.lookupKey212, globals.myUserIndex,
                org.apache.http.entity.ContentType.create(context.getString(R.string.str_t_plain),
                      org.apache.http.entity.mime.MIME.UTF8_CHARSET));
-         builder.addTextBody(indexs_list.lookupKey213, globals.cityName,
+         builder.addTextBody(indexs_list.lookupKey213, globals.myUserKey,
                org.apache.http.entity.ContentType.create(context.getString(R.string.str_t_plain),
                      org.apache.http.entity.mime.MIME.UTF8_CHARSET));
 
@@ -396,8 +396,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
 
    public void showMessage(int resourceId) {
       messageView.setVisibility(View.VISIBLE);
-      String str = context.getResources().getString(resourceId);
-      messageView.setText(str);
+      messageView.setText(context.getResources().getString(resourceId));
       messageView.setMovementMethod(ScrollingMovementMethod.getInstance());
    }
 

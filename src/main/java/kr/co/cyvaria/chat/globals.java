@@ -9,27 +9,27 @@ import android.location.Location;
  */
 public class globals {
     public static int launchCount = 0;
-    public static boolean locationEnabled = true;
-    public static boolean debugMode = false;
-    public static boolean soundEnabled = true;
-    public static boolean wifiOnly = false;
-    public static boolean vibrateEnabled = false;
-    public static boolean notifyEnabled = true;
-    public static boolean serviceRunning = false;
+    public static boolean adMobBannerEnabled = true;
+    public static boolean adMobInterstitialEnabled = false;
+    public static boolean tadBannerEnabled = true;
+    public static boolean tadInterstitialEnabled = false;
+    public static boolean tabAdEnabled = false;
+    public static boolean adlibBannerEnabled = true;
+    public static boolean adlibInterstitialEnabled = false;
     public static boolean isBackground = false;
     public static String pushToken = "";
     public static boolean autoLogin = true;
     public static boolean autoSync = true;
     public static boolean tutorialShown = false;
-    public static boolean bannerEnabled = true;
-    public static boolean cacheEnabled = true;
+    public static boolean secureScreens = true;
+    public static boolean securePictures = true;
     public static int loginRetries = 0;
     public static String accountName = "";
-    public static String deviceToken = "";
-    public static String sessionKey = "";
-    public static String refreshToken = "";
+    public static String serverUrl = "";
+    public static String imageServerUrl = "";
+    public static String mediaServerUrl = "";
     public static String phoneNumber = "";
-    public static int portNumber = 1864;
+    public static int appVersion = 1864;
     public static double latitude = 0.0;
     public static double longitude = 0.0;
     public static double lastLatitude = -1.0;
@@ -47,24 +47,24 @@ public class globals {
     public static int rangeLimitO = 99999;
     public static int rangeLimitP = 99999;
     public static int rangeLimitQ = 99999;
-    public static String regionCode;
-    public static String regionName;
-    public static int regionIndex;
-    public static int areaIndex;
-    public static String stationName;
-    public static String stationCode;
-    public static int stationIndex;
-    public static int zoneIndex;
-    public static String zoneName;
-    public static String addressLine = "";
-    public static String addressDetail = "";
-    public static String districtName = "";
-    public static String cityName = "";
-    public static String countryName = "";
-    public static int selectedIndex = -1;
-    public static int pageSize = 20;
-    public static int currentPage = -1;
-    public static String searchQuery = "";
+    public static String pushUserIndex;
+    public static String pushNickname;
+    public static int pushGender;
+    public static int pushAge;
+    public static String pushPhotoPath;
+    public static String pushThumbPath;
+    public static int pushPictureFlag;
+    public static int pushMessageType;
+    public static String pushContent;
+    public static String loginAccount = "";
+    public static String deviceAccount = "";
+    public static String myUserIndex = "";
+    public static String myUserKey = "";
+    public static String myNickname = "";
+    public static int myGender = -1;
+    public static int myAge = 20;
+    public static int mySubjectIndex = -1;
+    public static String mySubject = "";
     public static int selectedCount = 0;
     public static String lastMessage = "";
     public static String networkType = "none";
@@ -105,7 +105,7 @@ public class globals {
     public static String adMobUnitId = "adMobUnitId";
     public static String tadClientId = "tadClientId";
     public static String adlibKey = "adlibKey";
-    public static int queueSize = 0;
+    public static int foregroundCount = 0;
     public static String serverMessage = "";
     public static String localeSuffix = "";
     public static String filePrefix = "cyvaria";
@@ -161,7 +161,7 @@ public class globals {
      * Native lookup from an int index to a string. Index 0 seeds the key used for the decrypted
      * fields.
      */
-    private static native String FA(int var0);
+    private static native String FA(int index);
 
     /**
      * Must run before any keyCode field is read as a value, because until then each one holds only
@@ -179,7 +179,7 @@ public class globals {
         String key = globals.FA(0);
         // substring(0, 32) throws StringIndexOutOfBoundsException if makeKey returns fewer than 32
         // characters.
-        String dk = tools.makeKey(key, key).substring(0, 32);
+        String decryptKey = tools.makeKey(key, key).substring(0, 32);
         // If any later step throws, keyCode1 is already decoded. A retry then returns early and
         // leaves the remaining fields as raw indexes.
         globals.keyCode1 = globals.FA(Integer.valueOf(globals.keyCode1));
@@ -191,27 +191,27 @@ public class globals {
         globals.keyCode6 = context.getPackageName() + "." + globals.FA(Integer.valueOf(globals.keyCode6));
         globals.keyCode7 = context.getPackageName() + "." + globals.FA(Integer.valueOf(globals.keyCode7));
         globals.keyCode8 = context.getPackageName() + "." + globals.FA(Integer.valueOf(globals.keyCode8));
-        // Fields 9 to 12 and 35 onward are decrypted with dk, while 30 to 34 below are taken from
+        // Fields 9 to 12 and 35 onward are decrypted with decryptKey, while 30 to 34 below are taken from
         // FA unchanged.
-        globals.keyCode9 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode9)), dk);
-        globals.keyCode10 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode10)), dk);
-        globals.keyCode11 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode11)), dk);
-        globals.keyCode12 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode12)), dk);
+        globals.keyCode9 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode9)), decryptKey);
+        globals.keyCode10 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode10)), decryptKey);
+        globals.keyCode11 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode11)), decryptKey);
+        globals.keyCode12 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode12)), decryptKey);
         globals.keyCode30 = globals.FA(Integer.valueOf(globals.keyCode30));
         globals.keyCode31 = globals.FA(Integer.valueOf(globals.keyCode31));
         globals.keyCode32 = globals.FA(Integer.valueOf(globals.keyCode32));
         globals.keyCode33 = globals.FA(Integer.valueOf(globals.keyCode33));
         globals.keyCode34 = globals.FA(Integer.valueOf(globals.keyCode34));
-        globals.keyCode35 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode35)), dk);
-        globals.keyCode36 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode36)), dk);
-        globals.keyCode50 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode50)), dk);
-        globals.keyCode52 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode52)), dk);
-        globals.keyCode53 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode53)), dk);
-        globals.keyCode60 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode60)), dk);
-        globals.keyCode61 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode61)), dk);
-        globals.keyCode62 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode62)), dk);
-        globals.keyCode63 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode63)), dk);
-        globals.keyCode64 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode64)), dk);
-        globals.keyCode100 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode100)), dk);
+        globals.keyCode35 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode35)), decryptKey);
+        globals.keyCode36 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode36)), decryptKey);
+        globals.keyCode50 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode50)), decryptKey);
+        globals.keyCode52 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode52)), decryptKey);
+        globals.keyCode53 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode53)), decryptKey);
+        globals.keyCode60 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode60)), decryptKey);
+        globals.keyCode61 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode61)), decryptKey);
+        globals.keyCode62 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode62)), decryptKey);
+        globals.keyCode63 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode63)), decryptKey);
+        globals.keyCode64 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode64)), decryptKey);
+        globals.keyCode100 = tools.decryptAes(globals.FA(Integer.valueOf(globals.keyCode100)), decryptKey);
     }
 }
