@@ -55,7 +55,7 @@ public abstract class AdViewBase {
    protected String         adlibKey;
    protected Context        context    = null;
    public int               adType     = AdType.TYPE_1;
-   public boolean           loading    = false;
+   public boolean           testMode   = false;
    private boolean           started    = false;
    protected Handler        uiHandler  = null;
    protected Handler        workHandler  = null;

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class AdlibTestBase {
     static final String KEY = "media-key";
     AdlibServer server;
-    final List<d_2> units = new ArrayList<>();
+    final List<AdUnit> units = new ArrayList<>();
     final List<ActivityController<Activity>> pages = new ArrayList<>();
     /** What the app's handlers heard: "what:obj". */
     final List<String> heard = new ArrayList<>();
@@ -54,7 +54,7 @@ public abstract class AdlibTestBase {
     @After
     public void release() {
         for (ActivityController<Activity> page : pages) page.pause().stop().destroy();
-        for (d_2 unit : units) unit.a();
+        for (AdUnit unit : units) unit.release();
     }
 
     /** A launch of the app's main screen with its ad container. */
@@ -68,9 +68,9 @@ public abstract class AdlibTestBase {
     }
 
     /** A unit set up the way the app's ad managers set theirs up. */
-    d_2 unit(Activity activity) {
-        d_2 unit = new d_2(KEY);
-        unit.d(activity);
+    AdUnit unit(Activity activity) {
+        AdUnit unit = new AdUnit(KEY);
+        unit.setup(activity);
         units.add(unit);
         return unit;
     }

@@ -25,10 +25,10 @@ public class BannerTest extends AdlibTestBase {
     @Test
     public void bannerRotatesInItsContainerAndReportsReceivedAndClicked() throws Exception {
         Activity activity = launch();
-        d_2 banner = unit(activity);
+        AdUnit banner = unit(activity);
         server.bannerSec = 3;
-        banner.b(appHandler);
-        banner.o();
+        banner.setBannerHandler(appHandler);
+        banner.start();
         AdlibAdViewContainer container = activity.findViewById(kr.co.cyvaria.chat.R.id.adlib_ads);
         List<WebView> pages = new ArrayList<>();
 

@@ -18,15 +18,15 @@ public class ErrorPathsTest extends AdlibTestBase {
     public void noAdIsNotAskedForAgainWithinTheServersInterval() throws Exception {
         server.fill = false;
         Activity activity = launch();
-        d_2 inters = unit(activity);
-        inters.a(appHandler);
+        AdUnit inters = unit(activity);
+        inters.setInterstitialHandler(appHandler);
         awaitConfig(activity);
         int before = server.adRequests.get();
-        inters.e();
+        inters.preload();
         await("no ad", () -> heard.contains("-1:ADLIBr"));
         assertEquals(before + 1, server.adRequests.get());
         heard.clear();
-        inters.e();
+        inters.preload();
         await("refused", () -> heard.contains("-1:ADLIBr"));
         assertEquals(before + 1, server.adRequests.get());
     }
@@ -46,14 +46,14 @@ public class ErrorPathsTest extends AdlibTestBase {
     public void configThatDisablesAdsRequestsNone() throws Exception {
         server.adsEnabled = false;
         Activity activity = launch();
-        d_2 unit = unit(activity);
-        unit.b(appHandler);
-        unit.a(appHandler);
-        unit.o();
+        AdUnit unit = unit(activity);
+        unit.setBannerHandler(appHandler);
+        unit.setInterstitialHandler(appHandler);
+        unit.start();
         awaitConfig(activity);
         int before = server.adRequests.get();
         await("banner failure", () -> heard.contains("-2:null"));
-        unit.e();
+        unit.preload();
         await("interstitial failure", () -> heard.contains("-1:ADLIBr"));
         assertEquals(before, server.adRequests.get());
     }
@@ -63,8 +63,8 @@ public class ErrorPathsTest extends AdlibTestBase {
         server.fill = false;
         server.isetting = "[\"7\",\"99\"]";
         Activity activity = launch();
-        d_2 inters = unit(activity);
-        inters.a(appHandler);
+        AdUnit inters = unit(activity);
+        inters.setInterstitialHandler(appHandler);
         await("all failed", () -> heard.contains("8526:null"));
     }
 }

@@ -24,14 +24,14 @@ public class InterstitialTest extends AdlibTestBase {
     @Test
     public void interstitialIsPreloadedShownClickedAndClosed() throws Exception {
         Activity activity = launch();
-        d_2 inters = unit(activity);
-        inters.a(appHandler);
+        AdUnit inters = unit(activity);
+        inters.setInterstitialHandler(appHandler);
         awaitConfig(activity);
-        inters.e();
+        inters.preload();
         await("preloaded", () -> heard.contains("1:ADLIBr"));
-        assertTrue(inters.f());
+        assertTrue(inters.isAdReady());
 
-        inters.g();
+        inters.showNow();
         Intent show = nextStarted(activity);
         assertEquals(AdlibDialogActivity.class.getName(), show.getComponent().getClassName());
         ActivityController<AdlibDialogActivity> shown = Robolectric.buildActivity(AdlibDialogActivity.class, show).setup();
@@ -61,7 +61,7 @@ public class InterstitialTest extends AdlibTestBase {
     @Test
     public void imageLayoutInTestModeShowsTheAdsImage() throws Exception {
         Activity activity = launch();
-        d_2 unit = unit(activity);
+        AdUnit unit = unit(activity);
         awaitConfig(activity);
         AdView2 layout = new AdView2(activity);
         layout.setTestMode(true);

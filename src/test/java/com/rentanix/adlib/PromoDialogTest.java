@@ -26,7 +26,7 @@ public class PromoDialogTest extends AdlibTestBase {
         server.dialogs = "[{\"did\":\"d1\",\"pos\":\"@start\",\"cond\":\"x\",\"max\":1,\"pct\":100},"
                 + "{\"did\":\"d2\",\"pos\":\"@exit\",\"cond\":\">=1\",\"max\":1,\"pct\":100}]";
         Activity first = launch();
-        d_2 unit = unit(first);
+        AdUnit unit = unit(first);
         Intent[] started = new Intent[1];
         await("start dialog", () -> (started[0] = nextStarted(first)) != null);
         assertEquals("d1", started[0].getStringExtra("did"));
@@ -42,7 +42,7 @@ public class PromoDialogTest extends AdlibTestBase {
         assertEquals(1, server.clicks.get());
 
         first.finish();
-        unit.b(first);
+        unit.pause(first);
         await("exit dialog", () -> (started[0] = nextStarted(first)) != null);
         assertEquals("d2", started[0].getStringExtra("did"));
 

@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 public class StartExitTest extends AdlibTestBase {
 
     /** The app leaves the way MainPage does: finishing, then its onPause pauses the unit. */
-    void leave(Activity activity, d_2 unit) {
+    void leave(Activity activity, AdUnit unit) {
         activity.finish();
-        unit.b(activity);
+        unit.pause(activity);
     }
 
     Intent awaitStarted(Activity activity) throws Exception {
@@ -55,10 +55,10 @@ public class StartExitTest extends AdlibTestBase {
     public void exitAdShowsWhenOneIsPreloaded() throws Exception {
         server.positions = "[\"@exit\"]";
         Activity activity = launch();
-        d_2 inters = unit(activity);
-        inters.a(appHandler);
+        AdUnit inters = unit(activity);
+        inters.setInterstitialHandler(appHandler);
         awaitConfig(activity);
-        inters.e();
+        inters.preload();
         await("preloaded", () -> heard.contains("1:ADLIBr"));
         leave(activity, inters);
         Intent exit = awaitStarted(activity);

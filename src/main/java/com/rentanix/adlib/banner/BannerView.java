@@ -119,7 +119,7 @@ public final class BannerView extends AdView3 {
      */
     private void getAdlist() {
         this.adList.clear();
-        if ((width > 0 && height > 0) || adConfig.loading) {
+        if ((width > 0 && height > 0) || adConfig.testMode) {
             this.adList.add("20");
         } else
             this.adList = ConfigManager.getInstance().getSmartBannerOrder();
@@ -140,7 +140,7 @@ public final class BannerView extends AdView3 {
         setHorizontalScrollBarEnabled(false);
 
         this.loader = new AdLoader(this.context);
-        this.loader.adType = adConfig.loading ? 1 : 0;
+        this.loader.adType = adConfig.testMode ? 1 : 0;
         this.loader.houseAd = reuseEnabled;
         this.loader.listener = new AdListener2() {
             @Override

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.rentanix.adlib.AdlibAdViewContainer;
-import com.rentanix.adlib.d_2;
+import com.rentanix.adlib.AdUnit;
 import com.skplanet.tad.AdListener;
 import com.skplanet.tad.AdRequest;
 import com.skplanet.tad.AdView;
@@ -16,7 +16,7 @@ import com.skplanet.tad.AdView;
 public final class AdManager {
 
   com.google.android.gms.ads.AdView adMobView;
-  d_2 adlibBanner;
+  AdUnit adlibBanner;
   AdlibAdViewContainer adlibContainer;
   AdView skAdView;
 
@@ -122,11 +122,11 @@ public final class AdManager {
         adMobView.setVisibility(View.GONE);
       }
 
-      adlibBanner = new d_2(globals.adlibKey);
-      adlibBanner.d(activity);
-      adlibBanner.e_3 = globals.isBackground;
+      adlibBanner = new AdUnit(globals.adlibKey);
+      adlibBanner.setup(activity);
+      adlibBanner.testMode = globals.isBackground;
 
-      adlibBanner.b(new Handler() {
+      adlibBanner.setBannerHandler(new Handler() {
         public final void handleMessage(Message msg) {
 
           // true only when the adlib banner was received
@@ -191,14 +191,14 @@ public final class AdManager {
 
       adlibContainer = (AdlibAdViewContainer)activ.findViewById(R.id.adlib_ads);
       adlibContainer.setVisibility(View.VISIBLE);
-      adlibBanner.o();
+      adlibBanner.start();
     }
   }
 
   public final void pauseAds() {
 
     if (adMobView != null) adMobView.pause();
-    if (adlibBanner != null) adlibBanner.b(activity);
+    if (adlibBanner != null) adlibBanner.pause(activity);
 
     return;
   }
@@ -206,7 +206,7 @@ public final class AdManager {
   public final void resumeAds() {
 
     if (adMobView != null) adMobView.resume();
-    if (adlibBanner != null) adlibBanner.c(activity);
+    if (adlibBanner != null) adlibBanner.resume(activity);
 
     return;
   }
@@ -244,7 +244,7 @@ public final class AdManager {
     }
     if (adlibBanner != null) {
       adlibContainer.setVisibility(View.GONE);
-      adlibBanner.a();
+      adlibBanner.release();
       adlibBanner = null;
     }
 

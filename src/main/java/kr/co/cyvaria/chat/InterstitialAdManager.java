@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.rentanix.adlib.d_2;
+import com.rentanix.adlib.AdUnit;
 import com.skplanet.tad.AdInterstitial;
 import com.skplanet.tad.AdInterstitialListener;
 import com.skplanet.tad.AdRequest;
@@ -22,7 +22,7 @@ public final class InterstitialAdManager {
    Activity activity;
    int adCount = 0;
    AdInterstitial tadInterstitial;
-   d_2 adlibInterstitial;
+   AdUnit adlibInterstitial;
    com.google.android.gms.ads.InterstitialAd gmsInterstitial;
    boolean closeRequested = false;
    com.google.android.gms.ads.AdRequest gmsAdRequest;
@@ -123,11 +123,11 @@ public final class InterstitialAdManager {
       this.activity = activity;
 
       if (globals.serviceRunning) {
-         adlibInterstitial = new d_2(globals.adlibKey);
-         adlibInterstitial.d(this.activity);
+         adlibInterstitial = new AdUnit(globals.adlibKey);
+         adlibInterstitial.setup(this.activity);
 
-         adlibInterstitial.e_3 = globals.isBackground;
-         adlibInterstitial.a(new Handler() {
+         adlibInterstitial.testMode = globals.isBackground;
+         adlibInterstitial.setInterstitialHandler(new Handler() {
                public void handleMessage(Message msg) {
                   String data;
                   switch (msg.what) {
@@ -154,7 +154,7 @@ public final class InterstitialAdManager {
                         if (closeRequested) {
                            closeAds();
                         } else {
-                           adlibInterstitial.e();
+                           adlibInterstitial.preload();
                         }
                         break;
                      }
@@ -233,11 +233,11 @@ public final class InterstitialAdManager {
     */
    boolean showAdlib() {
       if (adlibInterstitial != null) {
-         if (adlibInterstitial.f()) {
-            adlibInterstitial.g();
+         if (adlibInterstitial.isAdReady()) {
+            adlibInterstitial.showNow();
             return true;
          } else {
-            adlibInterstitial.e();
+            adlibInterstitial.preload();
          }
       }
       return false;
@@ -267,7 +267,7 @@ public final class InterstitialAdManager {
          tadInterstitial = null;
       }
       if (adlibInterstitial != null) {
-         adlibInterstitial.a();
+         adlibInterstitial.release();
       }
       activity.finish();
    }

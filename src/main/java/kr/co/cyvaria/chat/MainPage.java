@@ -1012,7 +1012,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 interstitialAdManager.tadInterstitial = null;
             }
             if (interstitialAdManager.adlibInterstitial != null)
-                interstitialAdManager.adlibInterstitial.a();
+                interstitialAdManager.adlibInterstitial.release();
         }
         super.onDestroy();
     }
@@ -1023,7 +1023,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         if (adManager != null)
             adManager.pauseAds();
         if ((interstitialAdManager != null) && (interstitialAdManager.adlibInterstitial != null))
-            interstitialAdManager.adlibInterstitial.b(interstitialAdManager.activity);
+            interstitialAdManager.adlibInterstitial.pause(interstitialAdManager.activity);
         super.onPause();
     }
 
@@ -1040,7 +1040,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         if (adManager != null)
             adManager.resumeAds();
         if ((interstitialAdManager != null) && (interstitialAdManager.adlibInterstitial != null))
-            interstitialAdManager.adlibInterstitial.c(interstitialAdManager.activity);
+            interstitialAdManager.adlibInterstitial.resume(interstitialAdManager.activity);
         if ((globals.bannerEnabled == false))
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }

@@ -116,8 +116,8 @@ public class AdsTest extends AppTest {
     }
 
     /** The host's part: the pages of the banner's web views (not in a window until shown) finish loading. */
-    private static void finishPages(com.rentanix.adlib.d_2 banner, List<WebView> done) throws Exception {
-        java.lang.reflect.Field unit = com.rentanix.adlib.d_2.class.getDeclaredField("ad");
+    private static void finishPages(com.rentanix.adlib.AdUnit banner, List<WebView> done) throws Exception {
+        java.lang.reflect.Field unit = com.rentanix.adlib.AdUnit.class.getDeclaredField("ad");
         java.lang.reflect.Field views = com.rentanix.adlib.AdViewBase.class.getDeclaredField("adViews");
         unit.setAccessible(true);
         views.setAccessible(true);
@@ -191,14 +191,14 @@ public class AdsTest extends AppTest {
         MainPage main = start("k430", "k249");
         // the first tab change finds no ad ready and asks for one
         changeTabs(main);
-        waitFor(() -> main.interstitialAdManager.adlibInterstitial.f());
+        waitFor(() -> main.interstitialAdManager.adlibInterstitial.isAdReady());
         changeTabs(main);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         showAndClose(shadowOf(main).getNextStartedActivity());
         assertFalse(main.isFinishing());
 
         // back at the root: the first press only warns, the second shows the ad, closing it leaves
-        waitFor(() -> main.interstitialAdManager.adlibInterstitial.f());
+        waitFor(() -> main.interstitialAdManager.adlibInterstitial.isAdReady());
         main.onBackPressed();
         main.onBackPressed();
         Intent backAd = shadowOf(main).getNextStartedActivity();
@@ -214,7 +214,7 @@ public class AdsTest extends AppTest {
         // the banner's unit, set up first, is the SDK's listener: the unit that shows the exit ad.
         // The first launch's exit attempt (no ad yet) lets the SDK's timer preload on the next.
         MainPage main = leaveAndLaunchAgain(start("k429", "k430"));
-        waitFor(() -> main.adManager.adlibBanner.f() && main.interstitialAdManager.adlibInterstitial.f());
+        waitFor(() -> main.adManager.adlibBanner.isAdReady() && main.interstitialAdManager.adlibInterstitial.isAdReady());
         backAtRoot(main);
         showAndClose(shadowOf(main).getNextStartedActivity());
         waitFor(main::isFinishing);
@@ -234,7 +234,7 @@ public class AdsTest extends AppTest {
         // before it finishes; its exit attempt still lets the SDK's timer ready the next launch's ad.
         server.config.put("k429", "0");
         MainPage main = leaveAndLaunchAgain(start("k430"));
-        waitFor(() -> main.interstitialAdManager.adlibInterstitial.f());
+        waitFor(() -> main.interstitialAdManager.adlibInterstitial.isAdReady());
         backAtRoot(main);
         showAndClose(shadowOf(main).getNextStartedActivity());
         waitFor(main::isFinishing);

@@ -51,7 +51,7 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 		loadAdList();
 
 		loader = new AdLoader(context);
-		loader.adType = (this.config.loading) ? 1 : 0;
+		loader.adType = (this.config.testMode) ? 1 : 0;
 		loader.houseAd = isHouse;
 		loader.autoLoad = reviewMode;
 
@@ -135,7 +135,7 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 
 	private void loadAdList() {
 		adList.clear();
-		if (config.loading) {
+		if (config.testMode) {
 			adList.add("21");
 			Collections.shuffle(adList);
 		} else {

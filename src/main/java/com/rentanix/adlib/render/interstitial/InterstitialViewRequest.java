@@ -58,7 +58,7 @@ public final class InterstitialViewRequest extends AdRequestBase {
 		loader.houseAd = fullScreen;
 		loader.dialog = preload;
 		loader.autoLoad = inApp;
-		loader.adType = (this.config.loading) ? 1 : 0;
+		loader.adType = (this.config.testMode) ? 1 : 0;
 
 		loader.listener = new com.rentanix.adlib.cache2.AdListener2() {
 			@Override
@@ -117,7 +117,7 @@ public final class InterstitialViewRequest extends AdRequestBase {
 
 	private void loadAdList() {
 		adList.clear();
-		if (config.loading) {
+		if (config.testMode) {
 			adList.add("21");
 			Collections.shuffle(adList);
 		} else {
