@@ -67,7 +67,7 @@ public final class AdConfig {
 
     /** Counts this launch; the dialogs' conditions ("<=N", ">=N", "=N") compare against it. */
     public void prepare(Context context) {
-        launchCount = (int) ConfigManager.getInstance().getLong2(context, "launch", "count") + 1;
+        launchCount = (int) ConfigManager.getInstance().getLong(context, "launch", "count") + 1;
         ConfigManager.getInstance().putLong(context, "launch", "count", launchCount);
     }
 

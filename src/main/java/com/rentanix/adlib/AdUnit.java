@@ -58,7 +58,7 @@ public final class AdUnit {
      */
     public void release() {
         if (ConfigManager.getInstance().isAdListener(ad) && !((Activity) ad.context).isDestroyed()) return;
-        ad.tick();
+        ad.release();
     }
 
     public void preload() {

@@ -119,7 +119,7 @@ public abstract class AdViewBase {
    
    protected int maxDelay = 600;
 	
-	protected JSONObject configJson = null;
+	protected JSONObject preloadedAd = null;
 	
 	protected Timer refreshTimer = null;
 	protected TimerTask refreshTask = null;
@@ -232,7 +232,7 @@ public abstract class AdViewBase {
 	
     protected abstract void onAttached();
     
-    public void onAdKey(String key) {}
+    public void onSchedule(String schedule) {}
     
     public final void setup(Context context) {
     	
@@ -253,7 +253,7 @@ public abstract class AdViewBase {
 	
 		        ConfigManager cm = ConfigManager.getInstance();
 		        
-		        String gaid = cm.getString2(this.context, "gaid");
+		        String gaid = cm.getString(this.context, "gaid");
 		        if(gaid != null && !gaid.equals("")) cm.udid = gaid;
 		        
 		        // Only the first instance to call setup becomes the listener and runs the one-time
@@ -293,7 +293,7 @@ public abstract class AdViewBase {
 		        						
 		        					}
 		        				}
-		        				ids.randomUUID = ConfigManager.getInstance().getString2(this.context, "randomUUID");
+		        				ids.randomUUID = ConfigManager.getInstance().getString(this.context, "randomUUID");
 		        				if(ids.randomUUID == null || ids.randomUUID.equals("")) {
 		        					String newUuid = UUID.randomUUID().toString();
 		        					ids.randomUUID = DefaultIds.md5(newUuid);

@@ -43,10 +43,10 @@ public final class InterstitialAd extends AdViewBase {
 
 	// Requests a new preloaded ad once the cached one is older than 10 minutes.
 	private void refreshPreload() {
-		if (configJson != null) {
+		if (preloadedAd != null) {
 			long adTime = 0L;
 			try {
-				adTime = configJson.getLong("adDate");
+				adTime = preloadedAd.getLong("adDate");
 			} catch (Exception e) {
 			}
 
@@ -55,13 +55,13 @@ public final class InterstitialAd extends AdViewBase {
 			if (new Date().getTime() - adTime <= 10 * 60 * 1000) {
 				return;
 			}
-			configJson = null;
+			preloadedAd = null;
 		}
 
 		Handler rHandler = new Handler() {
 			public final void handleMessage(Message msg) {
 				if (msg.what == 1) { // success
-					configJson = (JSONObject) msg.obj;
+					preloadedAd = (JSONObject) msg.obj;
 				}
 			}
 		};
@@ -74,7 +74,7 @@ public final class InterstitialAd extends AdViewBase {
 		if (context != null) {
 			boolean isInterstitial = type == 2;
 			int rate = randomPercent();
-			int limit = isInterstitial ? ConfigManager.getInstance().adConfig.getPriority() : ConfigManager.getInstance().adConfig.getLimit();
+			int limit = isInterstitial ? ConfigManager.getInstance().adConfig.getInterstitialRate() : ConfigManager.getInstance().adConfig.getBannerRate();
 			// ignoreRate bypasses the roll; a skipped request still reports -1 so the caller's
 			// handler is not left waiting.
 			if (!ignoreRate && rate > limit) {
@@ -130,7 +130,7 @@ public final class InterstitialAd extends AdViewBase {
 					}
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public final void run() {
-							long delaytime = ConfigManager.getInstance().adConfig.getMidTtl() * 1000;
+							long delaytime = ConfigManager.getInstance().adConfig.getPreloadCheck() * 1000;
 							// Refresh continues while the delay since the timer started has not
 							// passed, or while the last recorded show is within that delay.
 							boolean isContinued = (new Date().getTime() < lastShownTime+delaytime ? true : isShownWithin(delaytime));
@@ -147,8 +147,8 @@ public final class InterstitialAd extends AdViewBase {
 			};
 			
 			refreshTimer = new Timer();
-			maxDelay = ConfigManager.getInstance().adConfig.getShortTtl();
-			// Runs once at once and then every getIntervalSec() seconds.
+			maxDelay = ConfigManager.getInstance().adConfig.getPreloadInterval();
+			// Runs once at once and then every getPreloadInterval() seconds.
 			refreshTimer.schedule(refreshTask, 0, maxDelay * 1000);
 		}
 	}
@@ -162,7 +162,7 @@ public final class InterstitialAd extends AdViewBase {
 		refreshTask = null;
 	}
 	
-	public void tick() {
+	public void release() {
 		synchronized (this) {
 			try {
 				// Timers go before context is cleared; their tasks return early on a null context.
@@ -212,13 +212,13 @@ public final class InterstitialAd extends AdViewBase {
 						try {
 							JSONObject obj = new JSONObject(saved);
 							if (!obj.isNull("xschedule")) {
-								onAdKey(obj.getString("xschedule"));
+								onSchedule(obj.getString("xschedule"));
 							}
 						} catch (Exception e) {
 						}
 					}
-					long updateTime = ConfigManager.getInstance().getLong2(context, "config_data_utime", key);
-					long interval = ConfigManager.getInstance().getLong2(context, "config_data_interval", key);
+					long updateTime = ConfigManager.getInstance().getLong(context, "config_data_utime", key);
+					long interval = ConfigManager.getInstance().getLong(context, "config_data_interval", key);
 					// Intervals outside 1..3600 seconds fall back to 600. Saved config written at
 					// time T is reused until T + interval * 1000 ms.
 					if (interval <= 0L || interval > 3600L) {
@@ -260,7 +260,7 @@ public final class InterstitialAd extends AdViewBase {
 		} catch (Exception e) {
 		}
 
-		if (isShownWithin((long) (ConfigManager.getInstance().adConfig.getLongTtl() * 1000))) {
+		if (isShownWithin(ConfigManager.getInstance().adConfig.getPreloadDisplay() * 1000)) {
 			startTimer();
 		}
 	}
@@ -273,13 +273,13 @@ public final class InterstitialAd extends AdViewBase {
 			public final void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					configJson = (JSONObject) msg.obj;
+					preloadedAd = (JSONObject) msg.obj;
 					if (uiHandler != null) {
 						uiHandler.sendMessage(Message.obtain(uiHandler, 1, "ADLIBr"));
 					}
 					break;
 				case -1:
-					configJson = null;
+					preloadedAd = null;
 					if (uiHandler != null) {
 						uiHandler.sendMessage(Message.obtain(uiHandler, -1, "ADLIBr"));
 					}
@@ -296,20 +296,20 @@ public final class InterstitialAd extends AdViewBase {
 	}
 	
 	// Evaluates a launch count condition such as "x", "<=N", ">=N" or "=N".
-	private static boolean findAdViewByClassName(String location) {
+	private static boolean matchesLaunchCondition(String condition) {
         boolean result = false;
         int targetValue;
         // An empty condition throws here. "<" and ">" skip two characters ("<=5" parses 5) while
         // "=" skips one; an unparsable number leaves -1, so "<=" fails and ">=" passes for any
         // launch count of -1 or more.
-        String keyAt = location.substring(0, 1);
-        if (keyAt.equals("x")) {
+        String operator = condition.substring(0, 1);
+        if (operator.equals("x")) {
         	result = true;
         }
-        else if (keyAt.equals("<")) {
+        else if (operator.equals("<")) {
         	targetValue = -1;
 			try {
-				targetValue = Integer.parseInt(location.substring(2));
+				targetValue = Integer.parseInt(condition.substring(2));
 			}
 			catch (Exception e) {
 			}
@@ -317,10 +317,10 @@ public final class InterstitialAd extends AdViewBase {
 				result = true;
 			}
         }
-        else if (keyAt.equals(">")) {
+        else if (operator.equals(">")) {
         	targetValue = -1;
 			try {
-				targetValue = Integer.parseInt(location.substring(2));
+				targetValue = Integer.parseInt(condition.substring(2));
 			}
 			catch (Exception e) {
 			}
@@ -328,10 +328,10 @@ public final class InterstitialAd extends AdViewBase {
 				result = true;
 			}
         }
-        else if (keyAt.equals("=")) {
+        else if (operator.equals("=")) {
         	targetValue = -1;
 			try {
-				targetValue = Integer.parseInt(location.substring(1));
+				targetValue = Integer.parseInt(condition.substring(1));
 			}
 			catch (Exception e) {
 			}
@@ -351,14 +351,14 @@ public final class InterstitialAd extends AdViewBase {
 			for (int i = 0; i < array.size(); i++) {
 				DialogItem item = array.get(i);
 				String dialogid = item.dialogId;
-				if (findAdViewByClassName(item.condition)) {
+				if (matchesLaunchCondition(item.condition)) {
 
 					int showed = DialogManager.getShownCount(context, dialogid);
 					if (showed < item.maxShows) {
 						int rate = randomPercent();
 						if (rate <= item.percent) {
 							if (AdConfig.getInstance().isAdEnabled(item.dialogId)) {
-								createPlatformAdView(item.dialogId);
+								launchDialog(item.dialogId);
 								result = true;
 								break; // only one ad will be shown.
 							}
@@ -370,7 +370,7 @@ public final class InterstitialAd extends AdViewBase {
 		return result;
 	}
 
-	private void createPlatformAdView(String dialogid) {
+	private void launchDialog(String dialogid) {
 		if (context == null) {
 			return;
 		}
@@ -389,7 +389,7 @@ public final class InterstitialAd extends AdViewBase {
 	private boolean isShownWithin(long msec) {
 		try {
 			long now = new Date().getTime();
-			long lastTime = ConfigManager.getInstance().getLong2(context, "showInterstitial_date", getAdlibKey());
+			long lastTime = ConfigManager.getInstance().getLong(context, "showInterstitial_date", getAdlibKey());
 			// A stored time of 0 means no show yet and never counts as recent.
 			if (lastTime > 0 && (now - lastTime) < msec) {
 				return true;
@@ -406,7 +406,7 @@ public final class InterstitialAd extends AdViewBase {
 		if ((pos.equals("@start") || pos.equals("@exit")) && !isAvailableToday()) return false;
 
 		if (!isAdReady()) {
-			if(configJson == null && !pos.equals("@exit") && requesting){
+			if(preloadedAd == null && !pos.equals("@exit") && requesting){
 				startTimer();
 			}
 			return false;
@@ -416,10 +416,10 @@ public final class InterstitialAd extends AdViewBase {
 		int adMode = 0;
 		String adData = null;
 		try {
-			adMode = configJson.getInt("adMode");
+			adMode = preloadedAd.getInt("adMode");
 			// ad mode 21 carries its ad data inline
 			if (adMode == 21) {
-				adData = configJson.getJSONObject("adData").toString();
+				adData = preloadedAd.getJSONObject("adData").toString();
 			}
 		} catch (Exception e) {}
 		
@@ -430,7 +430,7 @@ public final class InterstitialAd extends AdViewBase {
 			// Only an Activity context launches the ad; the cached ad is cleared first so it is
 			// never shown twice, and the timer fetches the next one.
 			if(context instanceof Activity){
-				configJson = null;
+				preloadedAd = null;
 				
 				if(!pos.equals("@exit") && requesting){
 					startTimer();
@@ -460,18 +460,18 @@ public final class InterstitialAd extends AdViewBase {
 	}
 
 	@Override
-	public void onAdKey(String key) {
+	public void onSchedule(String schedule) {
 		try {
-			JSONObject obj = new JSONObject(key);
+			JSONObject obj = new JSONObject(schedule);
 			// The receive time is stored with the schedule under "sch".
 			obj.put("now", new Date().getTime());
 			
-			key = obj.toString();
+			schedule = obj.toString();
 
 			// fails for a malformed schedule before anything is stored
 			new JSONArray(obj.getString("setting"));
 			
-			ConfigManager.getInstance().putString(context, "sch", adlibKey, key);
+			ConfigManager.getInstance().putString(context, "sch", adlibKey, schedule);
 			
 			try {
 				String isetting = obj.getString("isetting");
@@ -514,7 +514,7 @@ public final class InterstitialAd extends AdViewBase {
 	
 	private boolean isAvailableToday() {
 		boolean result = true;
-		if (ConfigManager.getInstance().adConfig.isHouse()) { // 하루 노출 제한 설정
+		if (ConfigManager.getInstance().adConfig.hasDailyLimit()) { // 하루 노출 제한 설정
 			String lastShownDate = ConfigManager.getInstance().getTaggedString(context, "inters_display_date", getAdlibKey());
 			// Only an eight-character yyyyMMdd value is compared; anything else allows a show.
 			if (lastShownDate != null && lastShownDate.length() == 8) {
@@ -729,7 +729,7 @@ public final class InterstitialAd extends AdViewBase {
 			return false;
 		}
 		
-		if(configJson == null){
+		if(preloadedAd == null){
 			return false;
 		}
 		
@@ -739,14 +739,14 @@ public final class InterstitialAd extends AdViewBase {
 		
 		long adTime = 0L;
 		try {
-			adTime = configJson.getLong("adDate");
+			adTime = preloadedAd.getLong("adDate");
 		} catch (Exception e) {
 		}
 
 		// The age limit applies only while preloading is enabled; with requesting false any cached
 		// ad counts as ready.
 		if (new Date().getTime() - adTime > 10 * 60 * 1000) {
-			configJson = null;
+			preloadedAd = null;
 			return false;
 		}
 		return true;
@@ -778,7 +778,7 @@ public final class InterstitialAd extends AdViewBase {
 			if(aid.equals("7")){
 				// A roll of 1..100 above the interstitial rate skips "7"; with a rate of 40, about
 				// 60% of passes move on. "711" is never rolled.
-				if(randomPercent()> ConfigManager.getInstance().adConfig.getPriority()) {
+				if(randomPercent()> ConfigManager.getInstance().adConfig.getInterstitialRate()) {
 					selectedIndex++;
 					continue;
 				}

@@ -61,7 +61,7 @@ public final class AdLoader {
 
 		try {
 
-			String reqUrl = ConfigManager.getInstance().adConfig.getMediaKey();
+			String reqUrl = ConfigManager.getInstance().adConfig.getRequestUrl();
 
 			// Status 0 means the request cannot be built yet.
 			if (reqUrl == null || reqUrl.equals("")) {

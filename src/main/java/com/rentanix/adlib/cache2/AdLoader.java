@@ -23,7 +23,7 @@ public final class AdLoader {
     private Context context = null;
     public String mediaKey = null;
     public AdListener2 listener = null;
-    // 0: getMediaKey() 주소, 1: getCreativeUrl() 주소
+    // 0: getRequestUrl() 주소, 1: getDemoUrl() 주소
     public int adType = 0;
     public boolean houseAd = false;
     public boolean dialog = false;
@@ -61,8 +61,8 @@ public final class AdLoader {
 
         try {
             switch(this.adType) {
-                case 0 : url = ConfigManager.getInstance().adConfig.getMediaKey(); break;
-                case 1 : url = ConfigManager.getInstance().adConfig.getCreativeUrl(); break;
+                case 0 : url = ConfigManager.getInstance().adConfig.getRequestUrl(); break;
+                case 1 : url = ConfigManager.getInstance().adConfig.getDemoUrl(); break;
             }
             // An adType other than 0 or 1 leaves url null and ends here with error 0.
             if (url == null || url.equals("")) {

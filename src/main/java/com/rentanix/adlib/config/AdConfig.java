@@ -6,85 +6,85 @@ import org.json.JSONObject;
  * Fields are protected so the config package can fill them. fetchTime stays -1 until it is set.
  */
 public final class AdConfig {
-    protected JSONObject configJson;
-    protected JSONObject adJson;
+    protected JSONObject scheduleJson;
+    protected JSONObject commonJson;
 
-    protected String adId;
-    protected boolean house;
-    protected int priority;
-    protected int limit;
-    protected String mediaKey;
-    protected int count;
-    protected String creativeUrl;
-    protected String trackingUrl;
-    protected String impressionUrl;
-    protected int shortTtl;
-    protected int midTtl;
-    protected int longTtl;
-    protected String imageUrl;
-    protected int width;
-    protected int height;
-    protected JSONObject extras;
+    protected String configUrl;
+    protected boolean dailyLimit;
+    protected int interstitialRate;
+    protected int bannerRate;
+    protected String requestUrl;
+    protected int bannerTime;
+    protected String demoUrl;
+    protected String packageUrl;
+    protected String clickUrl;
+    protected int preloadInterval;
+    protected int preloadCheck;
+    protected int preloadDisplay;
+    protected String adDate;
+    protected int intersOrder;
+    protected int bannerOrder;
+    protected JSONObject smartJson;
 
     protected long fetchTime = -1;
 
     public AdConfig() {
         // Defaults apply until a config sets these values.
-        priority = 100;
-        limit = 100;
+        interstitialRate = 100;
+        bannerRate = 100;
 
-        shortTtl = 600;
-        midTtl = 7200;
-        longTtl = 604800;
+        preloadInterval = 600;
+        preloadCheck = 7200;
+        preloadDisplay = 604800;
     }
 
     /**
-     * The "xschedule" section as JSON text, the form AdViewBase.onAdKey reads; null without one.
+     * The "xschedule" section as JSON text, the form AdViewBase.onSchedule reads; null without one.
      */
-    public final String getAdKey() {
-        return configJson == null ? null : configJson.toString();
+    public final String getSchedule() {
+        return scheduleJson == null ? null : scheduleJson.toString();
     }
 
-    public final String getAdId() {
-        return adId;
+    public final String getConfigUrl() {
+        return configUrl;
     }
 
-    public final int getPriority() {
-        return priority;
+    public final int getInterstitialRate() {
+        return interstitialRate;
     }
 
-    public final int getLimit() {
-        return limit;
+    public final int getBannerRate() {
+        return bannerRate;
     }
 
-    public final boolean isHouse() {
-        return house;
+    public final boolean hasDailyLimit() {
+        return dailyLimit;
     }
 
-    public final int getShortTtl() {
-        return shortTtl;
+    public final int getPreloadInterval() {
+        return preloadInterval;
     }
 
-    public final int getMidTtl() {
-        return midTtl;
+    public final int getPreloadCheck() {
+        return preloadCheck;
     }
 
-    public final int getLongTtl() {
-        return longTtl;
+    public final int getPreloadDisplay() {
+        return preloadDisplay;
     }
 
     /**
      * AdLoader uses this value as the request URL when adType is 0.
      */
-    public final String getMediaKey() {
-        return mediaKey;
+    public final String getRequestUrl() {
+        return requestUrl;
     }
 
-    public final String getCreativeUrl() {
-        return creativeUrl;
+    public final String getDemoUrl() {
+        return demoUrl;
     }
 
-    public final int getCount() {
-        return count;
+    public final int getBannerTime() {
+        return bannerTime;
     }
 }

@@ -123,16 +123,16 @@ public final class ConfigManager {
     }
 
     /**
-     * Wraps landingUrl in a tracking URL built from impressionUrl. Returns landingUrl unchanged
-     * when no impressionUrl is configured or when anything throws. If no config is parsed in
+     * Wraps landingUrl in a tracking URL built from clickUrl. Returns landingUrl unchanged
+     * when no clickUrl is configured or when anything throws. If no config is parsed in
      * memory, it first loads the copy stored under requestKey.
      */
     public final String buildLandingUrl(Context context, String landingUrl, String requestKey) {
 
         try {
-            // adJson is set only when a parsed config contained "xcommon", so null here means
+            // commonJson is set only when a parsed config contained "xcommon", so null here means
             // there is no usable in-memory config.
-            if (adConfig.adJson == null) {
+            if (adConfig.commonJson == null) {
 
                 String config = "";
                 // A null requestKey throws here, and the outer catch then returns landingUrl
@@ -151,13 +151,13 @@ public final class ConfigManager {
                 }
             }
 
-            // The requestKey == null test only matters when adJson was already set, because
+            // The requestKey == null test only matters when commonJson was already set, because
             // otherwise the earlier equals call has thrown.
-            if (adConfig.impressionUrl == null || adConfig.impressionUrl.equals("") || requestKey == null) {
+            if (adConfig.clickUrl == null || adConfig.clickUrl.equals("") || requestKey == null) {
                 return landingUrl;
             }
 
-            String parsingUrl = adConfig.impressionUrl + "?";
+            String parsingUrl = adConfig.clickUrl + "?";
             parsingUrl = parsingUrl + "key=" + requestKey;
             parsingUrl = parsingUrl + "&udid=" + udid;
             com.rentanix.adlib.AdConfig.getInstance();
@@ -198,7 +198,7 @@ public final class ConfigManager {
         boolean result = false;
 
         try {
-            if (adConfig.adJson == null) {
+            if (adConfig.commonJson == null) {
 
                 String config = "";
                 if (!requestKey.equals("")) {
@@ -269,7 +269,7 @@ public final class ConfigManager {
         Handler h = null;
         try {
             if (handlers.containsKey(requestKey)) {
-                h = (Handler) handlers.get(requestKey);
+                h = handlers.get(requestKey);
             }
         } catch (Exception e) {
         }
@@ -277,27 +277,27 @@ public final class ConfigManager {
     }
 
     /**
-     * Holds "21" when width (read from "inters_order" in parseConfig) is positive; otherwise the
+     * Holds "21" when intersOrder (read from "inters_order" in parseConfig) is positive; otherwise the
      * list is empty.
      */
     public final ArrayList<String> getSmartInterstitialOrder() {
         HashMap<Integer, String> orderMap = new HashMap<Integer, String>();
-        AdLogger.getInstance().logInfo(getClass(), "adConfig.smart_inters_order : " + adConfig.width);
-        if (adConfig.width > 0) {
-            orderMap.put(adConfig.width, "21");
+        AdLogger.getInstance().logInfo(getClass(), "adConfig.smart_inters_order : " + adConfig.intersOrder);
+        if (adConfig.intersOrder > 0) {
+            orderMap.put(adConfig.intersOrder, "21");
         }
         return sortedValues(orderMap);
     }
 
     /**
-     * Holds "20" when height (read from "banner_order" in parseConfig) is positive; otherwise the
+     * Holds "20" when bannerOrder (read from "banner_order" in parseConfig) is positive; otherwise the
      * list is empty.
      */
     public final ArrayList<String> getSmartBannerOrder() {
         HashMap<Integer, String> orderMap = new HashMap<Integer, String>();
-        AdLogger.getInstance().logInfo(getClass(), "adConfig.smart_banner_order : " + adConfig.height);
-        if (adConfig.height > 0) {
-            orderMap.put(adConfig.height, "20");
+        AdLogger.getInstance().logInfo(getClass(), "adConfig.smart_banner_order : " + adConfig.bannerOrder);
+        if (adConfig.bannerOrder > 0) {
+            orderMap.put(adConfig.bannerOrder, "20");
         }
         return sortedValues(orderMap);
     }
@@ -324,7 +324,7 @@ public final class ConfigManager {
      * Returns 0 when context or aKey is null, when the key is absent, or when the read fails.
      * Callers treat 0 as "never stored".
      */
-    public final long getLong2(Context context, String key, String aKey) {
+    public final long getLong(Context context, String key, String aKey) {
         synchronized (this) {
             if (context == null || aKey == null) {
                 return 0;
@@ -376,7 +376,7 @@ public final class ConfigManager {
     /**
      * Returns "" for a null context, a missing key or a failed read.
      */
-    public final String getString2(Context context, String key) {
+    public final String getString(Context context, String key) {
         synchronized (this) {
             if (context == null) {
                 return "";
@@ -527,18 +527,18 @@ public final class ConfigManager {
                 try {
                     JSONObject cjson = new JSONObject(config);
                     if (!cjson.isNull("xschedule")) {
-                        String adKey = cjson.getString("xschedule");
+                        String schedule = cjson.getString("xschedule");
                         // "xschedule" is an object (parseConfig reads it as one), and getString
                         // returns its JSON text. A null adListener throws here, and the catch
                         // swallows it.
-                        adListener.onAdKey(adKey);
+                        adListener.onSchedule(schedule);
                     }
                 } catch (Exception e) {
                 }
             }
 
-            long fetch_time = getInstance().getLong2(context, "config_data_utime", requestKey);
-            long update_interval = getInstance().getLong2(context, "config_data_interval", requestKey);
+            long fetch_time = getInstance().getLong(context, "config_data_utime", requestKey);
+            long update_interval = getInstance().getLong(context, "config_data_interval", requestKey);
             // The interval is in seconds. A missing, zero or negative value, or one above an hour,
             // falls back to 600 (ten minutes).
             if (update_interval <= 0 || update_interval > 3600)
@@ -582,8 +582,8 @@ public final class ConfigManager {
             if (udid == null)
                 builder.appendQueryParameter("udid", "xxxxxxxxxx");
             builder.appendQueryParameter("key", requestKey);
-            if (adConfig != null && adConfig.imageUrl != null)
-                builder.appendQueryParameter("date", adConfig.imageUrl);
+            if (adConfig != null && adConfig.adDate != null)
+                builder.appendQueryParameter("date", adConfig.adDate);
 
             // If the query is empty, the request is never sent and the handler gets what=1
             // instead.
@@ -641,8 +641,8 @@ public final class ConfigManager {
                                         // given; adListener, if given, gets the schedule first.
                                         if (handler != null) {
                                             if (adListener != null && !cjson.isNull("xschedule")) {
-                                                String adKey = cjson.getString("xschedule");
-                                                adListener.onAdKey(adKey);
+                                                String schedule = cjson.getString("xschedule");
+                                                adListener.onSchedule(schedule);
                                             }
                                             Message m = Message.obtain(handler, 2, json.getString("data"));
                                             handler.sendMessage(m);
@@ -678,7 +678,7 @@ public final class ConfigManager {
             // then serverUrl if it is http or https, then AdConstants.initUrl.
             String adId = null;
             if (adConfig != null) {
-                adId = adConfig.getAdId();
+                adId = adConfig.getConfigUrl();
             }
             if (isRetry) adId = null;
             if (adId != null && !adId.equals("")) {
@@ -704,40 +704,40 @@ public final class ConfigManager {
         try {
             config.fetchTime = new Date().getTime();
             if (!cjson.isNull("xcommon")) {
-                config.adJson = cjson.getJSONObject("xcommon");
+                config.commonJson = cjson.getJSONObject("xcommon");
 
-                if (!config.adJson.isNull("config_url")) {
-                    config.adId = config.adJson.getString("config_url");
+                if (!config.commonJson.isNull("config_url")) {
+                    config.configUrl = config.commonJson.getString("config_url");
                 }
-                if (!config.adJson.isNull("click_url")) {
-                    config.impressionUrl = config.adJson.getString("click_url");
+                if (!config.commonJson.isNull("click_url")) {
+                    config.clickUrl = config.commonJson.getString("click_url");
                 }
-                if (!config.adJson.isNull("pkg_url")) {
-                    config.trackingUrl = config.adJson.getString("pkg_url");
+                if (!config.commonJson.isNull("pkg_url")) {
+                    config.packageUrl = config.commonJson.getString("pkg_url");
                 }
-                if (!config.adJson.isNull("xad_date")) {
-                    config.imageUrl = config.adJson.getString("xad_date");
+                if (!config.commonJson.isNull("xad_date")) {
+                    config.adDate = config.commonJson.getString("xad_date");
                 }
             }
             if (!cjson.isNull("xsmart")) {
-                config.extras = cjson.getJSONObject("xsmart");
+                config.smartJson = cjson.getJSONObject("xsmart");
 
-                if (!config.extras.isNull("request_url")) {
-                    config.mediaKey = config.extras.getString("request_url");
+                if (!config.smartJson.isNull("request_url")) {
+                    config.requestUrl = config.smartJson.getString("request_url");
                 }
-                if (!config.extras.isNull("demo_url")) {
-                    config.creativeUrl = config.extras.getString("demo_url");
-                }
-
-                if (!config.extras.isNull("inters_order")) {
-                    config.width = config.extras.getInt("inters_order");
-                }
-                if (!config.extras.isNull("banner_order")) {
-                    config.height = config.extras.getInt("banner_order");
+                if (!config.smartJson.isNull("demo_url")) {
+                    config.demoUrl = config.smartJson.getString("demo_url");
                 }
 
-                if (!config.extras.isNull("banner_time")) {
-                    config.count = config.extras.getInt("banner_time");
+                if (!config.smartJson.isNull("inters_order")) {
+                    config.intersOrder = config.smartJson.getInt("inters_order");
+                }
+                if (!config.smartJson.isNull("banner_order")) {
+                    config.bannerOrder = config.smartJson.getInt("banner_order");
+                }
+
+                if (!config.smartJson.isNull("banner_time")) {
+                    config.bannerTime = config.smartJson.getInt("banner_time");
                 }
             }
 
@@ -745,27 +745,27 @@ public final class ConfigManager {
                 JSONObject pojson = cjson.getJSONObject("xpreload");
 
                 if (!pojson.isNull("interval")) {
-                    config.shortTtl = pojson.getInt("interval");
+                    config.preloadInterval = pojson.getInt("interval");
                 }
                 if (!pojson.isNull("check")) {
-                    config.midTtl = pojson.getInt("check");
+                    config.preloadCheck = pojson.getInt("check");
                 }
                 if (!pojson.isNull("display")) {
-                    config.longTtl = pojson.getInt("display");
+                    config.preloadDisplay = pojson.getInt("display");
                 }
             }
 
             if (!cjson.isNull("xschedule")) {
-                config.configJson = cjson.getJSONObject("xschedule");
-                if (!config.configJson.isNull("inters_use")) {
-                    config.priority = config.configJson.getInt("inters_use");
+                config.scheduleJson = cjson.getJSONObject("xschedule");
+                if (!config.scheduleJson.isNull("inters_use")) {
+                    config.interstitialRate = config.scheduleJson.getInt("inters_use");
                 }
 
-                if (!config.configJson.isNull("banner_use")) {
-                    config.limit = config.configJson.getInt("banner_use");
+                if (!config.scheduleJson.isNull("banner_use")) {
+                    config.bannerRate = config.scheduleJson.getInt("banner_use");
                 }
-                if (!config.configJson.isNull("inters_daily_freq")) {
-                    config.house = config.configJson.getString("inters_daily_freq").equals("Y");
+                if (!config.scheduleJson.isNull("inters_daily_freq")) {
+                    config.dailyLimit = config.scheduleJson.getString("inters_daily_freq").equals("Y");
                 }
             }
 

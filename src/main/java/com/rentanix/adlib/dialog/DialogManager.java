@@ -68,7 +68,7 @@ public final class DialogManager {
     }
 
     public static int getShownCount(Context context, String dialogId) {
-        return (int) ConfigManager.getInstance().getLong2(context, "dlg_shown", dialogId);
+        return (int) ConfigManager.getInstance().getLong(context, "dlg_shown", dialogId);
     }
 
     public void recordShown(Context context, String dialogId) {

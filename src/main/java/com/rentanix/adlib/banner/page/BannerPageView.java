@@ -277,7 +277,7 @@ public final class BannerPageView extends FrameLayout {
                 // Success path: clearing querying lets the next query start.
                 parent.querying = false;
                 if (parent.adConfig != null)
-                    parent.adConfig.onAdKey(parent.adConfig.adlibInfo.getAdKey());
+                    parent.adConfig.onSchedule(parent.adConfig.adlibInfo.getSchedule());
                 parent.onAttached();
                 Animation ani = null;
                 if (parent.adConfig != null) {
