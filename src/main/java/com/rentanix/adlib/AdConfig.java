@@ -126,7 +126,7 @@ public final class AdConfig {
     }
 
     /** A dialog can be shown once the config named it and its campaign page is downloaded. */
-    public boolean isAdEnabled(String dialogId) {
+    public boolean isDialogReady(String dialogId) {
         DialogManager dm = DialogManager.getInstance();
         if (dm.campaignPage == null) return false;
         for (DialogItem item : dm.dialogs) {

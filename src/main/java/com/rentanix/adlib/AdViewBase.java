@@ -267,9 +267,9 @@ public abstract class AdViewBase {
 		        	
 		        	// The flag is set before the startup runs, so the id load, tracking task and
 		        	// start thread happen at most once.
-		        	if(!ConfigManager.getInstance().disabled) {
+		        	if(!ConfigManager.getInstance().started) {
 		        		ConfigManager configManager = ConfigManager.getInstance();
-		        		configManager.disabled = true;
+		        		configManager.started = true;
 		        		
 		        		// restore the device id from the stored file or preferences, or create a new one
 		        		DefaultIds ids = DefaultIds.getInstance();
@@ -314,7 +314,7 @@ public abstract class AdViewBase {
 		        		String uuid = DefaultIds.getInstance().randomUUID;
 		        		AdLogger.getInstance().logInfo(configManager.getClass(), uuid);
 		        	
-		        		new ConfigManager.TrackTask(configManager, this.context).execute();
+		        		new ConfigManager.AdvertisingIdTask(configManager, this.context).execute();
 		        	
 		        		AdConfig adConfigInstance = AdConfig.getInstance();
 		        	
@@ -438,10 +438,10 @@ public abstract class AdViewBase {
 		        	}
 		        	
 		        	try {
-		        		// Reading the operator name is best effort; any failure leaves timeMark
+		        		// Reading the operator name is best effort; any failure leaves operatorName
 		        		// unchanged.
 		        		TelephonyManager teleMgr = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
-		        		cm.timeMark = teleMgr.getNetworkOperatorName();
+		        		cm.operatorName = teleMgr.getNetworkOperatorName();
 		        		AdLogger.getInstance().logInfo(cm.getClass(), "getNETWORKCountryIso:"+teleMgr.getNetworkCountryIso());
 		        		AdLogger.getInstance().logInfo(cm.getClass(), "getSimCountryIso:"+teleMgr.getSimCountryIso());
 		        	} catch(Exception e) {

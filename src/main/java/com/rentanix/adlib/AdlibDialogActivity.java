@@ -251,7 +251,7 @@ public class AdlibDialogActivity extends Activity {
 			int h = pxToDp(absHeight) - dH;
 			
 
-			if(AdConfig.getInstance().isAdEnabled(dialogId)){
+			if(AdConfig.getInstance().isDialogReady(dialogId)){
 				bannerView = new BannerView(this, this.adType, this.dialogId, w, h);
 			}
 		}

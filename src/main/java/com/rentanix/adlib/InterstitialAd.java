@@ -357,7 +357,7 @@ public final class InterstitialAd extends AdViewBase {
 					if (showed < item.maxShows) {
 						int rate = randomPercent();
 						if (rate <= item.percent) {
-							if (AdConfig.getInstance().isAdEnabled(item.dialogId)) {
+							if (AdConfig.getInstance().isDialogReady(item.dialogId)) {
 								launchDialog(item.dialogId);
 								result = true;
 								break; // only one ad will be shown.

@@ -70,10 +70,10 @@ public final class ConfigManager {
     private static ConfigManager instance;
     public String udid = null;
     public String agent = null;
-    public String timeMark = null;
+    public String operatorName = null;
     private String language = null;
     private String packageName = null;
-    public boolean disabled = false;
+    public boolean started = false;
     public HashMap<String, Handler> handlers = new HashMap<String, Handler>();
     public AdViewBase adListener = null;
     public boolean pendingStart = true;
@@ -172,8 +172,8 @@ public final class ConfigManager {
             parsingUrl = parsingUrl + "&mo=" + Build.MODEL;
             parsingUrl = parsingUrl + "&os=" + Build.VERSION.RELEASE;
             parsingUrl = parsingUrl + "&bn=" + context.getPackageName();
-            if (timeMark != null) {
-                parsingUrl = parsingUrl + "&tm=" + URLEncoder.encode(timeMark, "utf-8");
+            if (operatorName != null) {
+                parsingUrl = parsingUrl + "&tm=" + URLEncoder.encode(operatorName, "utf-8");
             }
             parsingUrl = parsingUrl + "&type=" + "1";
             parsingUrl = parsingUrl + "&prod=" + "2";
@@ -490,8 +490,8 @@ public final class ConfigManager {
         if (packageName != null)
             builder.appendQueryParameter("bn", packageName);
 
-        if (timeMark != null)
-            builder.appendQueryParameter("tm", timeMark);
+        if (operatorName != null)
+            builder.appendQueryParameter("tm", operatorName);
 
         return builder;
     }
@@ -882,12 +882,12 @@ public final class ConfigManager {
      * Reads the advertising id off the main thread. udid falls back to the DefaultIds random id when the
      * id is null or empty. Only a non-empty id is saved under "gaid".
      */
-    public static final class TrackTask extends AsyncTask<Object, Void, String> {
+    public static final class AdvertisingIdTask extends AsyncTask<Object, Void, String> {
 
         final ConfigManager configManager;
         final Context context;
 
-        public TrackTask(ConfigManager configManager, Context context) {
+        public AdvertisingIdTask(ConfigManager configManager, Context context) {
             this.configManager = configManager;
             this.context = context;
         }
