@@ -54,15 +54,14 @@ public final class AdView2 extends FrameLayout {
     }
 
     public final String getClickUrl() {
-        final String Url = ConfigManager.getInstance().buildLandingUrl(context, adSlot, adlibKey);
-        return Url;
+        return ConfigManager.getInstance().buildLandingUrl(context, clickUrl, adlibKey);
     }
 
     private AdListener2 adListener;
 
     private Context context;
 
-    public String adSlot;
+    public String clickUrl;
     private String adlibKey;
     private String bgColor;
     public String impressionUrl;

@@ -128,7 +128,7 @@ public final class AdView2 extends FrameLayout {
 			wv.setBackgroundColor(Color.parseColor(ad.bgColor));
 		}
 		// setLayerType exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		wv.setVerticalScrollBarEnabled(false);
@@ -139,13 +139,13 @@ public final class AdView2 extends FrameLayout {
 		wv.getSettings().setDefaultTextEncodingName("utf-8");
 
 		// setRenderPriority is applied only up to API 16.
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			wv.getSettings().setRenderPriority(
 					WebSettings.RenderPriority.HIGH);
 		}
 
 		// setAllowUniversalAccessFromFileURLs exists from API 16.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
@@ -298,51 +298,47 @@ public final class AdView2 extends FrameLayout {
       {
       }
 
-      public void onLoadingCancelled(String paramString)
+      public void onLoadingCancelled(String imageUri)
       {
-        AdLogger.getInstance().logDebug(getClass(), "onLoadingCancelled - imagUri : " + paramString);
+        AdLogger.getInstance().logDebug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
         // -1: ad failed to load
         if (this.adView.resultHandler != null)
         {
-          Handler localHandler = this.adView.resultHandler;
-          localHandler.sendMessage(Message.obtain(localHandler, -1));
+          this.adView.resultHandler.sendMessage(Message.obtain(this.adView.resultHandler, -1));
         }
         // Clearing resultHandler stops any later timeout or click from reporting for this view.
         this.adView.resultHandler = null;
         this.adView.release();
       }
 
-      public void onLoadingComplete(String paramString, Bitmap paramBitmap)
+      public void onLoadingComplete(String imageUri, Bitmap loadedImage)
       {
-        AdLogger.getInstance().logDebug(getClass(), "onLoadingComplete - imagUri : " + paramString + ", loadedImage : " + paramBitmap);
+        AdLogger.getInstance().logDebug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
         // A completed load with a null bitmap is treated as a failure.
-        if (paramBitmap != null)
+        if (loadedImage != null)
         {
           // Set before reporting so the timeout runnable sees the ad as loaded.
           this.adView.loaded = true;
           if (this.adView.resultHandler != null)
           {
-            AdView2 localAdView = this.adView;
-            localAdView.resultHandler.sendMessage(Message.obtain(localAdView.resultHandler, 1, this.adView));
+            this.adView.resultHandler.sendMessage(Message.obtain(this.adView.resultHandler, 1, this.adView));
           }
           return;
         }
         if (this.adView.resultHandler != null)
         {
-          Handler localHandler = this.adView.resultHandler;
-          localHandler.sendMessage(Message.obtain(localHandler, -1));
+          this.adView.resultHandler.sendMessage(Message.obtain(this.adView.resultHandler, -1));
         }
         this.adView.resultHandler = null;
         this.adView.release();
       }
 
-      public void onLoadingFailed(String paramString, FailReason paramFailReason)
+      public void onLoadingFailed(String imageUri, FailReason failReason)
       {
-        AdLogger.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + paramString + ", failReason : " + paramFailReason.type);
+        AdLogger.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.type);
         if (this.adView.resultHandler != null)
         {
-          Handler localHandler = this.adView.resultHandler;
-          localHandler.sendMessage(Message.obtain(localHandler, -1));
+          this.adView.resultHandler.sendMessage(Message.obtain(this.adView.resultHandler, -1));
         }
         this.adView.resultHandler = null;
         this.adView.release();
@@ -353,12 +349,12 @@ public final class AdView2 extends FrameLayout {
      * Load timeout: if neither the image nor the page finished, report -1, stop further reports and
      * release the view.
      */
-    public static final class AdView2WebTask
+    public static final class AdView2TimeoutTask
       implements Runnable
     {
       final AdView2 adView;
 
-      public AdView2WebTask(AdView2 adView)
+      public AdView2TimeoutTask(AdView2 adView)
       {
         this.adView = adView;
       }
@@ -370,8 +366,7 @@ public final class AdView2 extends FrameLayout {
         {
           if (this.adView.resultHandler != null)
           {
-            Handler localHandler = this.adView.resultHandler;
-            localHandler.sendMessage(Message.obtain(localHandler, -1));
+            this.adView.resultHandler.sendMessage(Message.obtain(this.adView.resultHandler, -1));
           }
           this.adView.resultHandler = null;
           this.adView.release();
@@ -393,14 +388,13 @@ public final class AdView2 extends FrameLayout {
        * Opens ad.clickUrl, so ad must be set. The click is reported only once, shared with the web
        * view paths through handled.
        */
-      public void onClick(View paramView)
+      public void onClick(View v)
       {
         ConfigManager.getInstance().launchUrl(this.adView.getContext(), this.adView.ad.clickUrl, this.adView.placement);
         if ((this.adView.resultHandler != null) && (!this.adView.handled))
         {
           this.adView.handled = true;
-          Handler localHandler = this.adView.resultHandler;
-          localHandler.sendMessage(Message.obtain(localHandler, 2));
+          this.adView.resultHandler.sendMessage(Message.obtain(this.adView.resultHandler, 2));
         }
       }
     }

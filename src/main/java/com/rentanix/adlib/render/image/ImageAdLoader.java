@@ -1,6 +1,7 @@
 package com.rentanix.adlib.render.image;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -13,7 +14,7 @@ import com.rentanix.adlib.AdViewBase;
 import com.rentanix.adlib.cache.AdLoader;
 import com.rentanix.adlib.cache.view.AdView2.AdView2ClickListener;
 import com.rentanix.adlib.cache.view.AdView2.AdView2ImageCallback;
-import com.rentanix.adlib.cache.view.AdView2.AdView2WebTask;
+import com.rentanix.adlib.cache.view.AdView2.AdView2TimeoutTask;
 import com.rentanix.adlib.data.AdData;
 import com.rentanix.adlib.log.AdLogger;
 import com.rentanix.adlib.config.ConfigManager;
@@ -29,9 +30,9 @@ public final class ImageAdLoader {
 	public AdViewBase config;
 	public Context context;
 
+	private int product;
 	private int width;
 	private int height;
-	private int mode;
 	private boolean preload;
 
 	public String mediaKey;
@@ -45,12 +46,12 @@ public final class ImageAdLoader {
 
 	public AdLoader loader;
 
-	public ImageAdLoader(Context context, AdViewBase config, int width, int height, int mode, boolean preload) {
+	public ImageAdLoader(Context context, AdViewBase config, int product, int width, int height, boolean preload) {
 		this.context = context;
 		this.config = config;
+		this.product = product;
 		this.width = width;
 		this.height = height;
-		this.mode = mode;
 		this.preload = preload;
 
 		// The listener is installed once here, so every later startLoad call reuses it.
@@ -73,7 +74,7 @@ public final class ImageAdLoader {
 
 					try {
 
-						AdData ad_ = new AdData(ad);
+						AdData adData = new AdData(ad);
 
 						// Without a supplied imageLayout, each load builds a fresh cache view and
 						// replaces contentView.
@@ -82,11 +83,11 @@ public final class ImageAdLoader {
 							FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 							params.gravity = Gravity.CENTER;
 							contentView.setLayoutParams(params);
-							contentView.setBackgroundColor(0);
+							contentView.setBackgroundColor(Color.TRANSPARENT);
 							contentView.setHandler(handler);
 							com.rentanix.adlib.cache.view.AdView2 view = contentView;
 							try {
-								view.ad = ad_;
+								view.ad = adData;
 								// contentType 1 takes the image path. Every other value is treated
 								// as HTML markup.
 								if (view.ad.type == 1) {
@@ -103,9 +104,9 @@ public final class ImageAdLoader {
 									view.webView = view.getWebView();
 									view.addView(view.webView);
 									view.webView.loadDataWithBaseURL("", view.ad.html, "text/html", "utf-8", null);
-									// AdView2WebTask runs 500 ms after the markup is handed to the
+									// AdView2TimeoutTask runs 500 ms after the markup is handed to the
 									// web view.
-									view.webView.postDelayed(new AdView2WebTask(view), 500L);
+									view.webView.postDelayed(new AdView2TimeoutTask(view), 500L);
 								}
 							} catch (Exception ex) {
 								// Build errors are only printed, and the click listener below is
@@ -115,8 +116,8 @@ public final class ImageAdLoader {
 							view.setOnClickListener(new AdView2ClickListener(view));
 							return;
 						}else{
-							imageLayout.setBackgroundColor(0);
-							imageLayout.setBgColor(ad_.bgColor);
+							imageLayout.setBackgroundColor(Color.TRANSPARENT);
+							imageLayout.setBgColor(adData.bgColor);
 							AdView2 layout = imageLayout;
 							try {
 								// The image, impression and click URLs all come from the nested
@@ -124,7 +125,7 @@ public final class ImageAdLoader {
 								// fields assigned before it in place.
 								layout.imageUrl = ad.getJSONObject("ad").getString("img");
 								layout.impressionUrl = ad.getJSONObject("ad").getString("imp");
-								layout.adSlot = ad.getJSONObject("ad").getString("clk");
+								layout.clickUrl = ad.getJSONObject("ad").getString("clk");
 								layout.imageView = layout.getImageView();
 								if (layout.imageView != null) {
 									layout.addView(layout.imageView);
@@ -176,7 +177,7 @@ public final class ImageAdLoader {
 	public final void startLoad() {
 		try {
 			loader.houseAd = preload;
-			loader.load(width,height,mode);
+			loader.load(product,width,height);
 		} catch (Exception ex) {
 			AdLogger.getInstance().logException(this.getClass(), ex);
 
