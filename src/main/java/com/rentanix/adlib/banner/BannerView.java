@@ -36,28 +36,28 @@ public final class BannerView extends AdView3 {
     public AdViewBase adConfig;
     private int width = 0;
     private int height = 0;
-    private boolean reuseEnabled = false;
+    private boolean houseAd = false;
     private AdLoader loader;
     private WeakReference<BannerPageView> loadedView;
     private int adIndex = 0;
     private ArrayList<String> adList = new ArrayList<String>();
     public boolean querying = false;
 
-    public BannerView(Context paramContext, AdViewBase adConfig, int width, int height, boolean reuseEnabled) {
-        super(paramContext);
-        this.context = paramContext;
+    public BannerView(Context context, AdViewBase adConfig, int width, int height, boolean houseAd) {
+        super(context);
+        this.context = context;
         this.adConfig = adConfig;
-        this.reuseEnabled = reuseEnabled;
+        this.houseAd = houseAd;
         this.width = width;
         this.height = height;
         setupLoader();
     }
 
-    public BannerView(Context paramContext, AdViewBase adConfig, boolean reuseEnabled) {
-        super(paramContext);
-        this.context = paramContext;
+    public BannerView(Context context, AdViewBase adConfig, boolean houseAd) {
+        super(context);
+        this.context = context;
         this.adConfig = adConfig;
-        this.reuseEnabled = reuseEnabled;
+        this.houseAd = houseAd;
         this.width = 0;
         this.height = 0;
         setupLoader();
@@ -67,23 +67,23 @@ public final class BannerView extends AdView3 {
      * Builds a page for the code at the given index and starts a load. Any code other than 20, or
      * any exception, ends the whole query through onLoadFailed instead of advancing.
      */
-    private void loadAdAt(int paramInt) {
+    private void loadAdAt(int index) {
         try {
             // Frame height is in dp before conversion. It is 50 unless both fixed dimensions are
             // positive, so a 300x250 request gives a 250 dp tall frame.
-            int i = 50;
+            int frameHeight = 50;
             if (this.width > 0 && this.height > 0) {
-                i = this.height;
+                frameHeight = this.height;
             }
-            i = ConfigManager.getInstance().dpToPx(this.context, i);
+            frameHeight = ConfigManager.getInstance().dpToPx(this.context, frameHeight);
             LinearLayout.LayoutParams lpBannerFrame = new LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT,
-                    i);
+                    frameHeight);
 
             // Entries are numeric strings. A non-numeric entry throws and ends in onLoadFailed.
-            int j = Integer.parseInt((String) this.adList.get(paramInt));
+            int code = Integer.parseInt(this.adList.get(index));
             // only the banner type (20) is handled here
-            if (j == 20) {
+            if (code == 20) {
                 if (this.width != 0 && this.height != 0) {
                     this.currentView = new WeakReference<BannerPageView>(new BannerPageView(this, this.context, this.adUnitId, width, height));
                 } else {
@@ -107,8 +107,8 @@ public final class BannerView extends AdView3 {
             }
             onLoadFailed();
             return;
-        } catch (Exception p) {
-            AdLogger.getInstance().logException(this.getClass(), p);
+        } catch (Exception e) {
+            AdLogger.getInstance().logException(this.getClass(), e);
             onLoadFailed();
         }
     }
@@ -117,7 +117,7 @@ public final class BannerView extends AdView3 {
      * A fixed size or a loading config always yields the single code "20". Otherwise the order
      * comes from ConfigManager and may be null or empty, which query treats as failure.
      */
-    private void getAdlist() {
+    private void loadAdList() {
         this.adList.clear();
         if ((width > 0 && height > 0) || adConfig.testMode) {
             this.adList.add("20");
@@ -134,21 +134,21 @@ public final class BannerView extends AdView3 {
 
     private void setupLoader() {
         adIndex = 0;
-        getAdlist();
+        loadAdList();
 
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
 
         this.loader = new AdLoader(this.context);
         this.loader.adType = adConfig.testMode ? 1 : 0;
-        this.loader.houseAd = reuseEnabled;
+        this.loader.houseAd = houseAd;
         this.loader.listener = new AdListener2() {
             @Override
             public final void onError(int code) {
                 AdLogger.getInstance().logInfo(this.getClass(), "EB-onError:" + code);
                 try {
                     BannerView.this.removeView(BannerView.this.currentView.get());
-                } catch (final Exception p) {
+                } catch (final Exception e) {
                 }
                 BannerView.this.tryNextAd();
             }
@@ -205,13 +205,13 @@ public final class BannerView extends AdView3 {
                     pageView.timeoutHandler.postDelayed(task, 4000L);
                     try {
                         pageView.webViewRef.get().loadDataWithBaseURL("", html, "text/html", "utf-8", null);
-                    } catch (final Exception p) {
+                    } catch (final Exception e) {
                         pageView.onFailed();
                     }
-                } catch (Exception p) {
+                } catch (Exception e) {
                     // Errors before the WebView load skip page teardown and go straight to the
                     // next code.
-                    AdLogger.getInstance().logException(this.getClass(), p);
+                    AdLogger.getInstance().logException(this.getClass(), e);
                     BannerView.this.tryNextAd();
                 }
             }
@@ -250,7 +250,7 @@ public final class BannerView extends AdView3 {
         // The list may have been left empty by an earlier fetch, so it is fetched once more before
         // giving up.
         if (this.adList == null || this.adList.size() == 0) {
-            getAdlist();
+            loadAdList();
         }
         if (this.adList == null || this.adList.size() == 0) {
             onLoadFailed();
@@ -280,7 +280,7 @@ public final class BannerView extends AdView3 {
         try {
             if (this.loadedView != null && this.loadedView.get() != null)
                 this.loadedView.get().clicked = false;
-        } catch (Exception p) {
+        } catch (Exception e) {
         }
     }
 
@@ -295,7 +295,7 @@ public final class BannerView extends AdView3 {
                 this.currentView.clear();
                 this.currentView = null;
             }
-        } catch (Exception p) {
+        } catch (Exception e) {
         }
         try {
             if (this.loader != null) {
@@ -306,7 +306,7 @@ public final class BannerView extends AdView3 {
                 // This clears the AdCache singleton, not just this view's entries.
                 AdCache.getInstance().clear();
             }
-        } catch (Exception p) {
+        } catch (Exception e) {
         }
     }
 
@@ -315,15 +315,14 @@ public final class BannerView extends AdView3 {
         try {
             if (this.loadedView != null && this.loadedView.get() != null)
                 this.loadedView.get();
-        } catch (Exception p) {
+        } catch (Exception e) {
         }
     }
 
     public final void tryNextAd() {
         // Always posted to the main looper, so loadAdAt, which adds views, runs on the UI thread
         // whatever thread called this.
-        Handler localHandler = new Handler(Looper.getMainLooper());
-        localHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public final void run() {
                 // With 3 codes, indices 0, 1 and 2 are tried, and then the query fails.

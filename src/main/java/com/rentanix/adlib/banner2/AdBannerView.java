@@ -192,16 +192,16 @@ public final class AdBannerView extends FrameLayout {
 			// the width becomes 333 dp, capped to 320 dp, and the height stays at 500 dp. In
 			// landscape, offset mode skips the ratio entirely.
 			if(layoutMode == 3){
-				int scaWidth = (int) ((float) (contentWidth)
+				int scaledHeight = (int) ((float) (contentWidth)
 						/ (float) 320 * 480);
-				if (scaWidth > contentHeight) {
+				if (scaledHeight > contentHeight) {
 					int resultWidth = (int) ((float) contentHeight
 							/ (float) 480 * 320);
 					if (resultWidth > defaultWidth)
 						resultWidth = defaultWidth;
 					contentWidth = resultWidth;
 				} else {
-					contentHeight = scaWidth;
+					contentHeight = scaledHeight;
 				}
 			}else {
 				contentHeight = (int) ((float) contentWidth / 320.0f * 480);
@@ -256,8 +256,7 @@ public final class AdBannerView extends FrameLayout {
 		AdImageView imageView = new AdImageView(getContext(),adInfo);
 		FrameLayout.LayoutParams params;
 		if(layoutMode == 6){
-			// -1 is MATCH_PARENT.
-			params = new FrameLayout.LayoutParams(-1, -1);
+			params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}else{
 			params = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
 		}
@@ -270,7 +269,7 @@ public final class AdBannerView extends FrameLayout {
 			imageView.setBackgroundColor(Color.parseColor(adInfo.bgColor));
 		}
 		imageView.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String linkUrl = adInfo.clickUrl;
 				if (adInfo != null && linkUrl != null
 						&& !linkUrl.equals("")) {
@@ -317,7 +316,7 @@ public final class AdBannerView extends FrameLayout {
 		AdWebView adWebView = new AdWebView(getContext());
 		FrameLayout.LayoutParams params;
 		if(layoutMode == 6){
-			params = new FrameLayout.LayoutParams(-1, -1);
+			params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}else{
 			params = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
 		}
@@ -334,7 +333,7 @@ public final class AdBannerView extends FrameLayout {
 		// With multiple windows enabled, window.open and target links reach onCreateWindow below
 		// instead of replacing the banner's page.
 		adWebView.getSettings().setSupportMultipleWindows(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			adWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		adWebView.getSettings().setDefaultTextEncodingName("utf-8");
@@ -429,16 +428,16 @@ public final class AdBannerView extends FrameLayout {
 					imageLoaded = false;
 				}
 				@Override
-				public void onLoadingFailed(String imagUri, FailReason failReason) {
+				public void onLoadingFailed(String imageUri, FailReason failReason) {
 					imageLoaded = false;
-					AdLogger.getInstance().logDebug(getClass(),"onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.type);
+					AdLogger.getInstance().logDebug(getClass(),"onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.type);
 				}
 				@Override
-				public void onLoadingCancelled(String imagUri) {
+				public void onLoadingCancelled(String imageUri) {
 					imageLoaded = false;
 				}
 				@Override
-				public void onLoadingComplete(String imagUri,Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri,Bitmap loadedImage) {
 					imageLoaded = true;
 					if(progressBar != null){
 						progressBar.setVisibility(View.GONE);
@@ -499,11 +498,9 @@ public final class AdBannerView extends FrameLayout {
 		try {
 			adInfo = new AdData((JSONObject) obj);
 			if (adInfo.type == 0) {
-				View targetView = null;
 				htmlData = adInfo.html;
 				webView = getWebView();
-				targetView = webView;
-				addView(targetView);
+				addView(webView);
 			} else {
 				imageView = getImageView();
 				addView(imageView);
@@ -519,7 +516,7 @@ public final class AdBannerView extends FrameLayout {
 			progressBar.setVisibility(View.INVISIBLE);
 			addView(progressBar);
 			return true;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			return false;
 		}
 	}

@@ -2,6 +2,7 @@ package com.rentanix.adlib.banner.page;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -47,9 +48,9 @@ public final class BannerPageView extends FrameLayout {
     private int fixedHeight = 0;
     public WeakReference<AdWebView> webViewRef;
 
-    public BannerPageView(BannerView parent, Context paramContext, final String url, int fixedWidth, int fixedHeight) {
-        super(paramContext);
-        this.context = paramContext;
+    public BannerPageView(BannerView parent, Context context, final String url, int fixedWidth, int fixedHeight) {
+        super(context);
+        this.context = context;
         this.parent = parent;
         this.landingUrl = url;
         this.fixedWidth = fixedWidth;
@@ -59,9 +60,9 @@ public final class BannerPageView extends FrameLayout {
     /**
      * Without a fixed size, a tiled background image is loaded under the ad.
      */
-    public BannerPageView(BannerView parent, Context paramContext, final String url) {
-        super(paramContext);
-        this.context = paramContext;
+    public BannerPageView(BannerView parent, Context context, final String url) {
+        super(context);
+        this.context = context;
         this.parent = parent;
         this.landingUrl = url;
         this.fixedWidth = 0;
@@ -88,7 +89,7 @@ public final class BannerPageView extends FrameLayout {
                     Drawable popupBg = new BitmapDrawable(getResources(), bitmap);
                     ((BitmapDrawable) popupBg).setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                     // setBackground exists only from API 16.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         setBackgroundDrawable(popupBg);
                     } else {
                         setBackground(popupBg);
@@ -117,14 +118,14 @@ public final class BannerPageView extends FrameLayout {
 
                 ConfigManager.getInstance().destroyView(this.webViewRef.get());
             }
-        } catch (Exception p) {
+        } catch (Exception e) {
         }
         try {
             if (this.webViewRef != null) {
                 this.webViewRef.clear();
                 this.webViewRef = null;
             }
-        } catch (Exception p) {
+        } catch (Exception e) {
         }
 
         this.removeAllViews();
@@ -161,9 +162,9 @@ public final class BannerPageView extends FrameLayout {
         webView.setLayoutParams(lpWebView);
 
         // Transparent, so the page background shows around and through the ad.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // setLayerType exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
@@ -173,11 +174,11 @@ public final class BannerPageView extends FrameLayout {
 
         webView.getSettings().setDefaultTextEncodingName("utf-8");
 
-        if (Build.VERSION.SDK_INT <= 16)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
             webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
         // This setting exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         webView.setWebViewClient(new BannerPageWebClient());
@@ -246,7 +247,6 @@ public final class BannerPageView extends FrameLayout {
                 onFailed();
                 return;
             }
-            ConfigManager localUtils = ConfigManager.getInstance();
             ViewGroup container = parent;
 
             // remove every other child of the parent view, keeping only this page
@@ -266,7 +266,7 @@ public final class BannerPageView extends FrameLayout {
                     loaded = true;
             }
             for (int i = 0; i < list.size(); i++)
-                localUtils.destroyView((View) list.get(i));
+                ConfigManager.getInstance().destroyView(list.get(i));
             list.clear();
 
             if (loaded)
