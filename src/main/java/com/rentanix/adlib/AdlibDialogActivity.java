@@ -114,11 +114,7 @@ public class AdlibDialogActivity extends Activity {
 			}else{
 				finish();
 				if (this.callbackHandler != null) {
-					Handler callbackHandler;
-					Message message;
-					callbackHandler = this.callbackHandler;
-					message = Message.obtain(callbackHandler, 8527, this.adSource);
-					this.callbackHandler.sendMessage(message);
+					this.callbackHandler.sendMessage(Message.obtain(this.callbackHandler, 8527, this.adSource));
 				}
 				return;
 			}
@@ -189,11 +185,7 @@ public class AdlibDialogActivity extends Activity {
 								adClicked = true;
 
 								if (callbackHandler != null) {
-									Handler callbackHandler;
-									Message message;
-									callbackHandler = AdlibDialogActivity.this.callbackHandler;
-									message = Message.obtain(callbackHandler, 2, adSource);
-									AdlibDialogActivity.this.callbackHandler.sendMessage(message);
+									AdlibDialogActivity.this.callbackHandler.sendMessage(Message.obtain(AdlibDialogActivity.this.callbackHandler, 2, adSource));
 								}
 							}
 						});
@@ -296,8 +288,6 @@ public class AdlibDialogActivity extends Activity {
 			}
 		};
 		
-		Handler callbackHandler;
-		Message message;
 		if(this.adType.equals("interstitial")){
 			if(interstitialView != null){
 				closeButton = new ImageView(this);										 
@@ -307,11 +297,10 @@ public class AdlibDialogActivity extends Activity {
 				closeLp.topMargin = ConfigManager.getInstance().dpToPx(this, 20);
 				closeLp.rightMargin = ConfigManager.getInstance().dpToPx(this, 20);
 				closeButton.setLayoutParams(closeLp);
-				ConfigManager configManager = ConfigManager.getInstance();
 				try {
 					ImageLoader.getInstance().displayImage("assets://adlib/adlib_btn_close.png", new ImageViewAware(closeButton), null);
 				} catch (Exception e) {
-					AdLogger.getInstance().logException(configManager.getClass(), e);
+					AdLogger.getInstance().logException(ConfigManager.getInstance().getClass(), e);
 				}
 				
 				closeButton.setOnTouchListener(new android.view.View.OnTouchListener(){
@@ -368,9 +357,7 @@ public class AdlibDialogActivity extends Activity {
 			}else{
 				finish();
 				if (this.callbackHandler != null) {
-					callbackHandler = this.callbackHandler;
-					message = Message.obtain(callbackHandler, 8527, this.adSource);
-					this.callbackHandler.sendMessage(message);
+					this.callbackHandler.sendMessage(Message.obtain(this.callbackHandler, 8527, this.adSource));
 				}
 			}
 		}else{
@@ -380,9 +367,7 @@ public class AdlibDialogActivity extends Activity {
 			}else{
 				finish();
 				if (this.callbackHandler != null) {
-					callbackHandler = this.callbackHandler;
-					message = Message.obtain(callbackHandler, 8527, this.adSource);
-					this.callbackHandler.sendMessage(message);
+					this.callbackHandler.sendMessage(Message.obtain(this.callbackHandler, 8527, this.adSource));
 				}
 			}
 		}
@@ -390,9 +375,7 @@ public class AdlibDialogActivity extends Activity {
 		// 8528 is sent for every interstitial reaching this point, after the 8527 paths above.
 		if(this.adType.equals("interstitial")){
 			if (this.callbackHandler != null) {
-				callbackHandler = this.callbackHandler;
-				message = Message.obtain(callbackHandler, 8528, this.adSource);
-				this.callbackHandler.sendMessage(message);
+				this.callbackHandler.sendMessage(Message.obtain(this.callbackHandler, 8528, this.adSource));
 			}
 			
 			// expTime is in milliseconds, matching Date.getTime().
@@ -467,11 +450,7 @@ public class AdlibDialogActivity extends Activity {
 			if (this.adType.equals("interstitial")) {
 				try {
 					if (this.callbackHandler != null) {
-						Handler callbackHandler;
-						Message message;
-						callbackHandler = this.callbackHandler;
-						message = Message.obtain(callbackHandler, 8527, this.adSource);
-						this.callbackHandler.sendMessage(message);
+						this.callbackHandler.sendMessage(Message.obtain(this.callbackHandler, 8527, this.adSource));
 					}
 				} catch (Exception e) {
 				}

@@ -33,14 +33,14 @@ public final class AdLoader {
 	 * With a null context, this loader and the shared CacheManager context are both left
 	 * unchanged.
 	 */
-	public AdLoader(Context _context) {
+	public AdLoader(Context context) {
 
-		if (_context == null) {
+		if (context == null) {
 			AdLogger.getInstance().logDebug(getClass(),
 					"Context cannot be null.");
 			return;
 		}
-		context = _context;
+		this.context = context;
 		mediaKey = null;
 
 		// Request building reads the context from CacheManager, so the most recently constructed
@@ -96,7 +96,7 @@ public final class AdLoader {
 				return;
 			}
 
-			CacheManager cache_manager = CacheManager.getInstance();
+			CacheManager cacheManager = CacheManager.getInstance();
 
 			try {
 				AdListener2 adListener = (AdListener2) params.get("adListener");
@@ -119,7 +119,7 @@ public final class AdLoader {
 				}
 
 				Uri.Builder builder = ConfigManager.getInstance()
-						.buildCommonQuery(cache_manager.context);
+						.buildCommonQuery(cacheManager.context);
 				builder.appendQueryParameter("key", mediaKey);
 				builder.appendQueryParameter("type", String.valueOf(type2));
 				builder.appendQueryParameter("prod", String.valueOf(prod2));
@@ -139,14 +139,14 @@ public final class AdLoader {
 						params.getString("eLoad"));
 				builder.appendQueryParameter("e_auto",
 						params.getString("eAuto"));
-				// Every query parameter is part of full_url. Any change in size, prod or the house
+				// Every query parameter is part of fullUrl. Any change in size, prod or the house
 				// flag therefore produces a different cache key.
-				String full_url = url + "?" + builder.build().getEncodedQuery();
-				AdLogger.getInstance().logDebug(cache_manager.getClass(),
+				String fullUrl = url + "?" + builder.build().getEncodedQuery();
+				AdLogger.getInstance().logDebug(cacheManager.getClass(),
 						"send() url >> " + url);
 
 				String cacheKey = ConfigManager.getInstance()
-						.md5(full_url);
+						.md5(fullUrl);
 
 				// A Handler created this way binds to the calling thread's Looper. load must run
 				// on a thread that has one.
@@ -172,8 +172,8 @@ public final class AdLoader {
 													.toString() : ""));
 							// remember the failure and advance the retry step
 							try {
-								if (cache_manager.entries == null)
-									cache_manager.entries = new Hashtable<String, CacheEntry>();
+								if (cacheManager.entries == null)
+									cacheManager.entries = new Hashtable<String, CacheEntry>();
 								CacheEntry entry = new CacheEntry();
 								entry.created = new Date();
 								entry.expired = false;
@@ -182,7 +182,7 @@ public final class AdLoader {
 								// Each consecutive failure moves to the next retry interval and
 								// wraps after the last. With four intervals the index runs 0, 1,
 								// 2, 3, 0.
-								CacheEntry prevEntry = cache_manager.entries
+								CacheEntry prevEntry = cacheManager.entries
 										.get(cacheKey);
 								if (prevEntry != null) {
 									if (prevEntry.retryIndex < AdConstants.retryIntervals.length - 1) {
@@ -191,7 +191,7 @@ public final class AdLoader {
 										entry.retryIndex = 0;
 									}
 								}
-								cache_manager.entries.put(cacheKey, entry);
+								cacheManager.entries.put(cacheKey, entry);
 							} catch (Exception e) {
 							}
 
@@ -259,14 +259,14 @@ public final class AdLoader {
 
 								// Parse failures are cached as 400 with the default 60-second ttl.
 								try {
-									if (cache_manager.entries == null)
-										cache_manager.entries = new Hashtable<String, CacheEntry>();
+									if (cacheManager.entries == null)
+										cacheManager.entries = new Hashtable<String, CacheEntry>();
 									CacheEntry entry = new CacheEntry();
 									entry.created = new Date();
 									entry.expired = false;
 									entry.status = 400;
 									entry.view = null;
-									cache_manager.entries.put(cacheKey,
+									cacheManager.entries.put(cacheKey,
 											entry);
 								} catch (Exception ee) {
 								}
@@ -288,8 +288,8 @@ public final class AdLoader {
 
 				// Only failures are ever stored, so a successful load is never replayed from the
 				// cache.
-				if (cache_manager.entries.containsKey(cacheKey)) {
-					CacheEntry entry = cache_manager.entries.get(cacheKey);
+				if (cacheManager.entries.containsKey(cacheKey)) {
+					CacheEntry entry = cacheManager.entries.get(cacheKey);
 					Date now = new Date();
 
 					if (!entry.expired) {
@@ -307,7 +307,7 @@ public final class AdLoader {
 							// Other statuses are replayed until ttl seconds pass. The default of
 							// 60 gives 60000 ms.
 							if (entry.created.getTime() < (now.getTime() - (entry.ttl * 1000))) {
-								cache_manager.entries.remove(cacheKey);
+								cacheManager.entries.remove(cacheKey);
 								continued = true;
 							} else {
 								if (adListener != null) {
@@ -317,9 +317,9 @@ public final class AdLoader {
 						}
 					} else {
 						if (entry.created.getTime() < (now.getTime() - (entry.expiredTtl * 1000))) {
-							cache_manager.entries.remove(cacheKey);
+							cacheManager.entries.remove(cacheKey);
 						} else {
-							cache_manager.entries.remove(cacheKey);
+							cacheManager.entries.remove(cacheKey);
 						}
 
 						// An expired entry is always removed and a new request is sent.
@@ -342,7 +342,7 @@ public final class AdLoader {
 				} catch (Exception ee) {
 				}
 
-				AdLogger.getInstance().logError(cache_manager.getClass(),
+				AdLogger.getInstance().logError(cacheManager.getClass(),
 						"[send] e:" + e.toString() + ", msg:" + e.getMessage());
 			}
 		} catch (Exception e) {

@@ -42,8 +42,7 @@ public final class AdLoader {
 
         // AdCache is a process-wide singleton, so each new loader replaces the context that
         // buildCommonQuery later reads.
-        AdCache load = AdCache.getInstance();
-        load.context = context;
+        AdCache.getInstance().context = context;
     }
 
     /**
@@ -254,47 +253,47 @@ public final class AdLoader {
                 }
             };
 
-            boolean check = false;
+            boolean refused = false;
 
             if (cache.entries.containsKey(cacheKey)) {
 
                 // An entry with code 300 refuses requests for retryIntervals[retryIndex] seconds,
                 // e.g. 90 s at index 2. After that the request goes out and the entry stays until
                 // it is replaced.
-                CacheEntry ce = cache.entries.get(cacheKey);
-                Date d = new Date();
+                CacheEntry entry = cache.entries.get(cacheKey);
+                Date now = new Date();
 
                 // An expired entry is removed either way, and the request proceeds.
-                if (ce.expired) {
+                if (entry.expired) {
                     //상태값이 expired 일때: 기존결과 삭제
-                    if (ce.loadedAt.getTime() < (d.getTime() - (ce.expiredAfter * 1000))) {
+                    if (entry.loadedAt.getTime() < (now.getTime() - (entry.expiredAfter * 1000))) {
                         cache.entries.remove(cacheKey);
                     } else {
                         cache.entries.remove(cacheKey);
                     }
                 } else {
                     //상태값이 expired가 아닐때
-                    if (ce.code == 300) {
+                    if (entry.code == 300) {
                         //네트워크 에러
-                        if (ce.loadedAt.getTime() < (d.getTime() - (AdConstants.retryIntervals[ce.retryIndex] * 1000))) {
+                        if (entry.loadedAt.getTime() < (now.getTime() - (AdConstants.retryIntervals[entry.retryIndex] * 1000))) {
                             //retryInterval 보다 이전: 요청 진행
                         } else {
                             //retryInterval 보다 이내: 실패처리
-                            check = true;
+                            refused = true;
                             if (adListener != null) {
                                 adListener.onError(201);
                             }
                         }
                     } else {
                         //그 외: ttl 보다 이전: 기존결과 삭제
-                        if (ce.loadedAt.getTime() < (d.getTime() - (ce.ttl * 1000))) {
+                        if (entry.loadedAt.getTime() < (now.getTime() - (entry.ttl * 1000))) {
                             // Codes other than 300 refuse with 201 until ttl seconds have passed.
                             // With ttl 60, an entry loaded 30 s ago refuses, and one loaded 61 s
                             // ago is dropped.
                             cache.entries.remove(cacheKey);
                         } else {
                             //ttl 보다 이내: 실패핸들러 호출
-                            check = true;
+                            refused = true;
                             if (adListener != null) {
                                 adListener.onError(201);
                             }
@@ -303,7 +302,7 @@ public final class AdLoader {
                 }
             }
             // The request goes out only if no cached entry refused it.
-            if (!check) {
+            if (!refused) {
                 HttpRequestTask task = new HttpRequestTask(handler);
                 task.execute(urlstr, dataBuilder, HttpRequestTask.HttpMethod.POST);
             }

@@ -26,7 +26,7 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 	private int adIndex = 0;
 
 	private AdLoader loader;
-	private boolean reviewMode;
+	private boolean autoLoad;
 	private ArrayList<String> adList = new ArrayList<>();
 	boolean isHouse;
 	public boolean loading = false;
@@ -41,11 +41,11 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 	int adMode = 0;
 	String mediaKey;
 
-	public InterstitialActivityRequest(Context context, AdViewBase config, boolean isHouse, boolean close) {
+	public InterstitialActivityRequest(Context context, AdViewBase config, boolean isHouse, boolean autoLoad) {
 		this.context = context;
 		this.config = config;
 		this.isHouse = isHouse;
-		this.reviewMode = close;
+		this.autoLoad = autoLoad;
 
 		adIndex = 0;
 		loadAdList();
@@ -53,7 +53,7 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 		loader = new AdLoader(context);
 		loader.adType = (this.config.testMode) ? 1 : 0;
 		loader.houseAd = isHouse;
-		loader.autoLoad = reviewMode;
+		loader.autoLoad = autoLoad;
 
 		loader.listener = new com.rentanix.adlib.cache2.AdListener2() {
 			@Override
@@ -72,12 +72,12 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 					// produces no message at all.
 					if (!config.hasAd()) {
 						try {
-							String failMsg = null;
+							String source = null;
 							if (handler != null) {
-								failMsg = isHouse ? "HOUSE" : "ADLIBr";
+								source = isHouse ? "HOUSE" : "ADLIBr";
 								// what 1 is sent before the activity starts, tagged "HOUSE" for
 								// house ads and "ADLIBr" otherwise.
-								handler.sendMessage(Message.obtain(handler, 1, failMsg));
+								handler.sendMessage(Message.obtain(handler, 1, source));
 							}
 
 							Bundle b = new Bundle();

@@ -35,19 +35,19 @@ public final class InterstitialViewRequest extends AdRequestBase {
 
 	private boolean fullScreen = false;
 	private boolean preload = false;
-	private boolean inApp = false;
+	private boolean autoLoad = false;
 
 	int adMode = 0;
 	private int width = -1;
 	private int height = -1;
 
-	public InterstitialViewRequest(Context context, AdViewBase config, boolean close) {
+	public InterstitialViewRequest(Context context, AdViewBase config, boolean autoLoad) {
 		this.context = context;
 		this.config = config;
 
 		fullScreen = false;
 		preload = false;
-		inApp = close;
+		this.autoLoad = autoLoad;
 
 		adIndex = 0;
 		loadAdList();
@@ -57,7 +57,7 @@ public final class InterstitialViewRequest extends AdRequestBase {
 		// false.
 		loader.houseAd = fullScreen;
 		loader.dialog = preload;
-		loader.autoLoad = inApp;
+		loader.autoLoad = this.autoLoad;
 		loader.adType = (this.config.testMode) ? 1 : 0;
 
 		loader.listener = new com.rentanix.adlib.cache2.AdListener2() {
@@ -84,8 +84,7 @@ public final class InterstitialViewRequest extends AdRequestBase {
 							emb.put("adDate", new Date().getTime());
 							// what 1 carries the mode, the raw ad and the receipt time in epoch
 							// milliseconds.
-							Message rm = Message.obtain(handler, 1, emb);
-							handler.sendMessage(rm);
+							handler.sendMessage(Message.obtain(handler, 1, emb));
 						} catch (Exception others) {}
 					}
 				} catch (Exception ex) {
