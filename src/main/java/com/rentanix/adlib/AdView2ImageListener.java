@@ -46,7 +46,7 @@ public final class AdView2ImageListener implements ImageCallback {
         // Any exception here is swallowed so the field is still cleared and the views still
         // removed.
         try {
-            if (adView.imageView != null && adView.imageView != null) {
+            if (adView.imageView != null) {
                 ConfigManager.getInstance().cancelImage(adView.imageView);
                 ConfigManager.getInstance().destroyView(adView.imageView);
             }
@@ -75,7 +75,7 @@ public final class AdView2ImageListener implements ImageCallback {
 
         // Same teardown as a null bitmap in onLoadingComplete.
         try {
-            if (adView.imageView != null && adView.imageView != null) {
+            if (adView.imageView != null) {
                 ConfigManager.getInstance().cancelImage(adView.imageView);
                 ConfigManager.getInstance().destroyView(adView.imageView);
             }

@@ -3,6 +3,7 @@ package com.rentanix.adlib;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -311,16 +312,11 @@ public abstract class AdViewBase {
 		        			AdLogger.getInstance().logInfo(null, "randomUUID : " + ids.randomUUID);
 		        		}
 		        		
-		        		String uuid = DefaultIds.getInstance().randomUUID;
-		        		AdLogger.getInstance().logInfo(configManager.getClass(), uuid);
+		        		AdLogger.getInstance().logInfo(configManager.getClass(), DefaultIds.getInstance().randomUUID);
 		        	
 		        		new ConfigManager.AdvertisingIdTask(configManager, this.context).execute();
 		        	
-		        		AdConfig adConfigInstance = AdConfig.getInstance();
-		        	
-		        		Thread tw = new Thread(new AdConfig.StartWork(adConfigInstance, this.context) );
-		        	
-		        		tw.start();
+		        		new Thread(new AdConfig.StartWork(AdConfig.getInstance(), this.context)).start();
 		        	
 		        		AdConfig.getInstance().prepare(this.context);
 		        	}
@@ -411,8 +407,8 @@ public abstract class AdViewBase {
 		            				// Computed in int before dividing: a 64 MB class gives 64 *
 		            				// 1048576 / 8 = 8388608 bytes; the product fits an int only
 		            				// while the class stays below 2048.
-		            				memoryCacheSize = (Build.VERSION.SDK_INT >= 11
-		            						&& (builderContext.getApplicationInfo().flags & 0x100000) != 0
+		            				memoryCacheSize = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+		            						&& (builderContext.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0
 		            						? activityManager.getLargeMemoryClass() : memoryClass) * 1048576 / 8;
 		            			}
 		            			builder.memoryCache = new MemoryCache(memoryCacheSize);
@@ -958,7 +954,7 @@ public abstract class AdViewBase {
     		// backfill.
     		if(!ConfigManager.getInstance().hasNetworkInfo(this.context)) {
     			this.errorCount++;
-    			this.nextRequestTime = now + (long)(5000);
+    			this.nextRequestTime = now + 5000L;
     			if(this.callbackHandler != null) this.callbackHandler.sendMessage(Message.obtain(this.callbackHandler, -1, "Network Error"));
     			this.showBackfill();
     			return;
@@ -967,7 +963,7 @@ public abstract class AdViewBase {
     		
     		// An empty entry list is polled again every 5 seconds.
     		if(this.adEntries.size() <= nextIndex) {
-    			this.nextRequestTime = now + (long)((5) * 1000);
+    			this.nextRequestTime = now + 5 * 1000L;
     			return;
     		}
     		

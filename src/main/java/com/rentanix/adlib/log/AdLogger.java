@@ -32,23 +32,23 @@ public final class AdLogger {
 	 * A null class suppresses the log; a failure inside Log is caught and reported under the bare
 	 * tag.
 	 */
-	public final void logException(Class<?> lo, Exception e){
+	public final void logException(Class<?> cls, Exception e){
 		if(!debugEnabled) return;
-		if (lo != null) {
+		if (cls != null) {
 			try {
-				Log.e(tag + "<" + lo.getName() + ">", "e:"+e.toString()+", msg:"+e.getMessage());
+				Log.e(tag + "<" + cls.getName() + ">", "e:"+e.toString()+", msg:"+e.getMessage());
 			} catch (Exception e2) {
 				Log.e(tag, "error : " + e2.getMessage());
 			}
 		}
 	}
 
-	public final void logInfo(Class<?> lo, String msg){
+	public final void logInfo(Class<?> cls, String msg){
 		if(!debugEnabled) return;
-		if (lo != null) {
+		if (cls != null) {
 			try {
 				// String.valueOf prints a null message as "null".
-				Log.i(tag + "<" + lo.getName() + ">", String.valueOf(msg));
+				Log.i(tag + "<" + cls.getName() + ">", String.valueOf(msg));
 			} catch (Exception e2) {
 				Log.e(tag, "error : " + e2.getMessage());
 			}
@@ -76,33 +76,33 @@ public final class AdLogger {
 	/**
 	 * Produces the same output as logException.
 	 */
-	public final void reportException(Class<?> lo, Exception e){
+	public final void reportException(Class<?> cls, Exception e){
 		if(!debugEnabled) return;
-		if (lo != null) {
+		if (cls != null) {
 			try {
-				Log.e(tag + "<" + lo.getName() + ">", "e:"+e.toString()+", msg:"+e.getMessage());
+				Log.e(tag + "<" + cls.getName() + ">", "e:"+e.toString()+", msg:"+e.getMessage());
 			} catch (Exception e2) {
 				Log.e(tag, "error : " + e2.getMessage());
 			}
 		}
 	}
 
-	public final void logDebug(Class<?> lo, String msg){
+	public final void logDebug(Class<?> cls, String msg){
 		if(!debugEnabled) return;
-		if (lo != null) {
+		if (cls != null) {
 			try {
-				Log.d(tag + "<" + lo.getName() + ">", String.valueOf(msg));
+				Log.d(tag + "<" + cls.getName() + ">", String.valueOf(msg));
 			} catch (Exception e2) {
 				Log.e(tag, "error : " + e2.getMessage());
 			}
 		}
 	}
 	
-	public final void logError(Class<?> lo, String msg){
+	public final void logError(Class<?> cls, String msg){
 		if(!debugEnabled) return;
-		if (lo != null) {
+		if (cls != null) {
 			try {
-				Log.e(tag + "<" + lo.getName() + ">", String.valueOf(msg));
+				Log.e(tag + "<" + cls.getName() + ">", String.valueOf(msg));
 			} catch (Exception e2) {
 				Log.e(tag, "error : " + e2.getMessage());
 			}

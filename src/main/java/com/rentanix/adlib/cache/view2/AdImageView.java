@@ -31,7 +31,7 @@ public final class AdImageView extends ImageView {
 
     @Override
     protected final void onAttachedToWindow() {
-        // Every attach fires a GET to trackingUrl, so re-attaching the same view sends it again.
+        // Every attach fires a GET to impressionUrl, so re-attaching the same view sends it again.
         // Failures are ignored and never block the attach.
         try {
             if (ad != null) {

@@ -35,7 +35,7 @@ public final class AdWebView extends WebView {
         settings.setJavaScriptEnabled(true);
 
         // Content debugging needs API 19 and is turned on only while debug logging is enabled.
-        if (Build.VERSION.SDK_INT >= 19 && AdLogger.getInstance().isDebugEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AdLogger.getInstance().isDebugEnabled()) {
             setWebContentsDebuggingEnabled(true);
         }
     }
