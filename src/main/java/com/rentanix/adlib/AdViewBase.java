@@ -60,7 +60,7 @@ public abstract class AdViewBase {
    private boolean           started    = false;
    protected Handler        uiHandler  = null;
    protected Handler        workHandler  = null;
-   protected boolean         requesting  = false;
+   protected boolean         preloadEnabled  = false;
    /**
     * "-100" means no platform key; destroy() puts both keys back to it, so every key is treated as
     * new afterwards.
@@ -113,12 +113,12 @@ public abstract class AdViewBase {
    protected Handler startHandler    = null;
    protected Handler callbackHandler = null;
    
-   protected boolean enabled = true;
+   protected boolean fullScreen = true;
+   protected boolean preload = false;
+   
    protected boolean paused = false;
    
-   protected boolean fetching = false;
-   
-   protected int maxDelay = 600;
+   protected int preloadInterval = 600;
 	
 	protected JSONObject preloadedAd = null;
 	
@@ -138,7 +138,7 @@ public abstract class AdViewBase {
     
     private int errorCount = 0;
     
-	protected boolean hasAd = false;
+	protected boolean inBackground = false;
 	
 	protected boolean adEnabled = false;
 	
@@ -156,7 +156,7 @@ public abstract class AdViewBase {
 	/**
 	 * True until InterstitialAd.loadSchedule has read a stored interstitial schedule.
 	 */
-	protected boolean destroyed = true;
+	protected boolean scheduleUnread = true;
 	
     // turns a platform key posted as message code into a platform load
     private Handler messageHandler = new Handler() {
@@ -580,8 +580,8 @@ public abstract class AdViewBase {
     	}
     }
     
-	public final boolean hasAd() {
-		return this.hasAd;
+	public final boolean isInBackground() {
+		return this.inBackground;
 	}
 	
 	public final boolean isEnabled() {

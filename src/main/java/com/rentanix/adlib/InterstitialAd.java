@@ -136,9 +136,9 @@ public final class InterstitialAd extends AdViewBase {
 							boolean isContinued = (new Date().getTime() < lastShownTime+delaytime ? true : isShownWithin(delaytime));
 							
 							AdLogger.getInstance().logInfo(getClass(), 
-									"[mIntersTask] isPauseInterstitial : "+fetching+", isContinued : "+isContinued);
+									"[mIntersTask] isPauseInterstitial : "+paused+", isContinued : "+isContinued);
 							
-							if (!fetching && isContinued) {
+							if (!paused && isContinued) {
 								refreshPreload();
 							}
 						}
@@ -147,9 +147,9 @@ public final class InterstitialAd extends AdViewBase {
 			};
 			
 			refreshTimer = new Timer();
-			maxDelay = ConfigManager.getInstance().adConfig.getPreloadInterval();
+			preloadInterval = ConfigManager.getInstance().adConfig.getPreloadInterval();
 			// Runs once at once and then every getPreloadInterval() seconds.
-			refreshTimer.schedule(refreshTask, 0, maxDelay * 1000);
+			refreshTimer.schedule(refreshTask, 0, preloadInterval * 1000);
 		}
 	}
 	
@@ -267,7 +267,7 @@ public final class InterstitialAd extends AdViewBase {
 
 	public void preload(Handler handler) {
 		// Plain preload turns off the age check in isAdReady until enablePreload is called.
-		requesting = false;
+		preloadEnabled = false;
 		uiHandler = handler;
 		Handler rHandler = new Handler() {
 			public final void handleMessage(Message msg) {
@@ -406,7 +406,7 @@ public final class InterstitialAd extends AdViewBase {
 		if ((pos.equals("@start") || pos.equals("@exit")) && !isAvailableToday()) return false;
 
 		if (!isAdReady()) {
-			if(preloadedAd == null && !pos.equals("@exit") && requesting){
+			if(preloadedAd == null && !pos.equals("@exit") && preloadEnabled){
 				startTimer();
 			}
 			return false;
@@ -424,7 +424,7 @@ public final class InterstitialAd extends AdViewBase {
 		} catch (Exception e) {}
 		
 		try {
-			if (requesting && uiHandler != null) {
+			if (preloadEnabled && uiHandler != null) {
 				uiHandler.sendMessage(Message.obtain(uiHandler, 1, "ADLIBr"));
 			}
 			// Only an Activity context launches the ad; the cached ad is cleared first so it is
@@ -432,7 +432,7 @@ public final class InterstitialAd extends AdViewBase {
 			if(context instanceof Activity){
 				preloadedAd = null;
 				
-				if(!pos.equals("@exit") && requesting){
+				if(!pos.equals("@exit") && preloadEnabled){
 					startTimer();
 				}
 				
@@ -570,8 +570,8 @@ public final class InterstitialAd extends AdViewBase {
 	public void pauseAds(final Context context) {
 		synchronized (this) {
 			try {
-				hasAd = true;
-				fetching = true;
+				inBackground = true;
+				paused = true;
 				pauseAll();
 				// Exit ads are tried only when the Activity is finishing; the dialog and the
 				// interstitial are tried in turn, and both may launch.
@@ -612,10 +612,10 @@ public final class InterstitialAd extends AdViewBase {
 	public void resumeAds(Context context) {
 		synchronized (this) {
 			try {
-				hasAd = false;
+				inBackground = false;
 				// The dynamic timer restarts only after a pause and with a known size; periods
 				// below 10 seconds are raised, so adCount 3 repeats every 10 s.
-				if (fetching && adWidth > 0 && adHeight > 0) {
+				if (paused && adWidth > 0 && adHeight > 0) {
 					if (adCount < 10) {
 						adCount = 10;
 					}
@@ -635,7 +635,7 @@ public final class InterstitialAd extends AdViewBase {
 					timer = new Timer();
 					timer.schedule(timerTask, 0L, adCount * 1000);
 				}
-				fetching = false;
+				paused = false;
 				resumeAll();
 				// Set before onAttached, which needs the new context for the refresh thread.
 				this.context = context;
@@ -718,7 +718,7 @@ public final class InterstitialAd extends AdViewBase {
 	}
 	
 	public void enablePreload(){
-		requesting = true;
+		preloadEnabled = true;
 		startTimer();
 	}
 	
@@ -733,7 +733,7 @@ public final class InterstitialAd extends AdViewBase {
 			return false;
 		}
 		
-		if(!requesting){
+		if(!preloadEnabled){
 			return true;
 		}
 		
@@ -743,7 +743,7 @@ public final class InterstitialAd extends AdViewBase {
 		} catch (Exception e) {
 		}
 
-		// The age limit applies only while preloading is enabled; with requesting false any cached
+		// The age limit applies only while preloading is enabled; with preloadEnabled false any cached
 		// ad counts as ready.
 		if (new Date().getTime() - adTime > 10 * 60 * 1000) {
 			preloadedAd = null;
@@ -771,7 +771,7 @@ public final class InterstitialAd extends AdViewBase {
 		// sends at most one request per call, and the handler's -1 branch calls back in to try the
 		// next entry.
 		while((size = keys.size()) > 0 && ((selectedIndex < size) )){
-			destroyed = false;
+			scheduleUnread = false;
 
 			final String aid = keys.get(selectedIndex);
 			Method loader = null;
@@ -884,10 +884,10 @@ public final class InterstitialAd extends AdViewBase {
 	}
 	
 	private void loadSchedule(){
-		// Runs only while destroyed is set; with no stored schedule the flag is set again but the
+		// Runs only while scheduleUnread is set; with no stored schedule the flag is set again but the
 		// current keys are still tried.
-		if(destroyed){
-			destroyed = false;
+		if(scheduleUnread){
+			scheduleUnread = false;
 			String schedule = ConfigManager.getInstance().getTaggedString(context, "isch", adlibKey);
 			
 			if (schedule != null && !schedule.equals("")) {
@@ -902,9 +902,9 @@ public final class InterstitialAd extends AdViewBase {
 				} catch (JSONException e) {
 				}
 			}else{
-				destroyed = true;
+				scheduleUnread = true;
 			}
-			showNextAd(enabled, paused);
+			showNextAd(fullScreen, preload);
 		}
 	}
 

@@ -68,9 +68,9 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 					AdLogger.getInstance().logInfo(this.getClass(), "EI-onAdsLoaded:" + ad.toString());
 					loading = false;
 
-					// The dialog starts only when config reports no ad. Otherwise a loaded ad
+					// The dialog starts only while config is not in the background. Otherwise a loaded ad
 					// produces no message at all.
-					if (!config.hasAd()) {
+					if (!config.isInBackground()) {
 						try {
 							String source = null;
 							if (handler != null) {
