@@ -1,6 +1,6 @@
 package com.rentanix.adlib;
 
-import com.rentanix.adlib.cache.AdListener2;
+import com.rentanix.adlib.cache.AdLoadListener;
 
 import android.content.Context;
 import android.view.View;
@@ -33,7 +33,7 @@ public final class AdView2 extends FrameLayout {
         return adlibKey;
     }
 
-    public final void setAdListener(AdListener2 adListener) {
+    public final void setAdListener(AdLoadListener adListener) {
         this.adListener = adListener;
     }
 
@@ -57,7 +57,7 @@ public final class AdView2 extends FrameLayout {
         return ConfigManager.getInstance().buildLandingUrl(context, clickUrl, adlibKey);
     }
 
-    private AdListener2 adListener;
+    private AdLoadListener adListener;
 
     private Context context;
 

@@ -100,7 +100,7 @@ public abstract class AdViewBase {
    protected int adWidth = 0;
    protected int adHeight= 0;
    
-   protected int adCount = 0;
+   protected int dynamicAdInterval = 0;
    
    protected Handler eventHandler = null;
    

@@ -170,11 +170,11 @@ public final class InterstitialAd extends AdViewBase {
 				
 				destroy();
 				context = null;
-				cancelDialogTimer();
+				cancelDynamicAdTimer();
 				
 				adWidth = 0;
 				adHeight = 0;
-				adCount = 0;
+				dynamicAdInterval = 0;
 				eventHandler = null;
 				
 				ConfigManager.getInstance().clearAdListener(this);
@@ -602,7 +602,7 @@ public final class InterstitialAd extends AdViewBase {
 					}
 				}
 				stop();
-				cancelDialogTimer();
+				cancelDynamicAdTimer();
 			} catch (Exception e) {
 				AdLogger.getInstance().reportException(getClass(), e);
 			}
@@ -614,12 +614,12 @@ public final class InterstitialAd extends AdViewBase {
 			try {
 				inBackground = false;
 				// The dynamic timer restarts only after a pause and with a known size; periods
-				// below 10 seconds are raised, so adCount 3 repeats every 10 s.
+				// below 10 seconds are raised, so dynamicAdInterval 3 repeats every 10 s.
 				if (paused && adWidth > 0 && adHeight > 0) {
-					if (adCount < 10) {
-						adCount = 10;
+					if (dynamicAdInterval < 10) {
+						dynamicAdInterval = 10;
 					}
-					cancelDialogTimer();
+					cancelDynamicAdTimer();
 					timerTask = new TimerTask() {
 						public final void run() {
 							if (InterstitialAd.this.context == null) {
@@ -633,7 +633,7 @@ public final class InterstitialAd extends AdViewBase {
 						}
 					};
 					timer = new Timer();
-					timer.schedule(timerTask, 0L, adCount * 1000);
+					timer.schedule(timerTask, 0L, dynamicAdInterval * 1000);
 				}
 				paused = false;
 				resumeAll();
@@ -654,7 +654,7 @@ public final class InterstitialAd extends AdViewBase {
 		}
 	}
 	
-	private void cancelDialogTimer(){
+	private void cancelDynamicAdTimer(){
 		if (timer != null) {
 			timer.cancel();
 			timer.purge();

@@ -15,7 +15,7 @@ import com.rentanix.adlib.banner.page.BannerClickListener;
 import com.rentanix.adlib.banner.page.BannerPageView;
 import com.rentanix.adlib.banner.page.BannerTimeoutTask;
 import com.rentanix.adlib.cache2.AdCache;
-import com.rentanix.adlib.cache2.AdListener2;
+import com.rentanix.adlib.cache2.AdLoadListener;
 import com.rentanix.adlib.cache2.AdLoader;
 import com.rentanix.adlib.cache.view2.AdWebView;
 import com.rentanix.adlib.log.AdLogger;
@@ -142,7 +142,7 @@ public final class BannerView extends AdView3 {
         this.loader = new AdLoader(this.context);
         this.loader.adType = adConfig.testMode ? 1 : 0;
         this.loader.houseAd = houseAd;
-        this.loader.listener = new AdListener2() {
+        this.loader.listener = new AdLoadListener() {
             @Override
             public final void onError(int code) {
                 AdLogger.getInstance().logInfo(this.getClass(), "EB-onError:" + code);

@@ -22,7 +22,7 @@ public final class AdLoader {
 
 	public String mediaKey = null;
 
-	public AdListener2 adListener = null;
+	public AdLoadListener adListener = null;
 
 	/**
 	 * 하우스 광고를 로드할 지 설정 값 (기본 값: false)
@@ -99,7 +99,7 @@ public final class AdLoader {
 			CacheManager cacheManager = CacheManager.getInstance();
 
 			try {
-				AdListener2 adListener = (AdListener2) params.get("adListener");
+				AdLoadListener adListener = (AdLoadListener) params.get("adListener");
 				String url = params.getString("url");
 				String mediaKey = params.getString("mediaKey");
 				int type2 = params.getInt("type");
@@ -153,10 +153,10 @@ public final class AdLoader {
 				Handler handler = new Handler() {
 					public void handleMessage(Message msg) {
 
-						AdListener2 adListener = null;
+						AdLoadListener adListener = null;
 
 						try {
-							adListener = (AdListener2) params
+							adListener = (AdLoadListener) params
 									.get("adListener");
 						} catch (JSONException e1) {
 						}
@@ -335,7 +335,7 @@ public final class AdLoader {
 				}
 			} catch (Exception e) {
 				try {
-					AdListener2 adListener = (AdListener2) params
+					AdLoadListener adListener = (AdLoadListener) params
 							.get("adListener");
 					if (adListener != null)
 						adListener.onStatus(100);

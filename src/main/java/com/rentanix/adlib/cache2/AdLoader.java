@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class AdLoader {
     private Context context = null;
     public String mediaKey = null;
-    public AdListener2 listener = null;
+    public AdLoadListener listener = null;
     // 0: getRequestUrl() 주소, 1: getDemoUrl() 주소
     public int adType = 0;
     public boolean houseAd = false;
@@ -126,7 +126,7 @@ public final class AdLoader {
         }
 
         try {
-            AdListener2 adListener = (AdListener2) params.get("adListener");
+            AdLoadListener adListener = (AdLoadListener) params.get("adListener");
             String urlstr = params.getString("url");
             String key = params.getString("mediaKey");
             int type = params.getInt("type");
@@ -166,9 +166,9 @@ public final class AdLoader {
                 @Override
                 public void handleMessage(Message msg) {
 
-                    AdListener2 adListener = null;
+                    AdLoadListener adListener = null;
                     try {
-                        adListener = (AdListener2) params.get("adListener");
+                        adListener = (AdLoadListener) params.get("adListener");
                     } catch (JSONException e) {
                     }
 
@@ -310,7 +310,7 @@ public final class AdLoader {
             // Failures while building or sending the query report 100 to the listener stored in
             // params.
             try {
-                AdListener2 adListener = (AdListener2) params.get("adListener");
+                AdLoadListener adListener = (AdLoadListener) params.get("adListener");
                 if (adListener != null) {
                     adListener.onError(100);
                 }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import com.rentanix.adlib.cache.AdListener2;
+import com.rentanix.adlib.cache.AdLoadListener;
 import com.rentanix.adlib.AdView2;
 import com.rentanix.adlib.AdView2ImageListener;
 import com.rentanix.adlib.AdViewBase;
@@ -38,7 +38,7 @@ public final class ImageAdLoader {
 	public String mediaKey;
 	public boolean loading = false;
 	public Handler handler = null;
-	AdListener2 controller = null;
+	AdLoadListener controller = null;
 	public com.rentanix.adlib.cache.view.AdView2 contentView = null;
 
 
@@ -57,7 +57,7 @@ public final class ImageAdLoader {
 		// The listener is installed once here, so every later startLoad call reuses it.
 		loader = new AdLoader(context);
 		loader.houseAd = preload;
-		loader.adListener = new com.rentanix.adlib.cache.AdListener2() {
+		loader.adListener = new com.rentanix.adlib.cache.AdLoadListener() {
 			@Override
 			public final void onStatus(int statusCode) {
 				// Any status from the loader counts as a failure. Nothing is retried here.

@@ -55,7 +55,7 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 		loader.houseAd = isHouse;
 		loader.autoLoad = autoLoad;
 
-		loader.listener = new com.rentanix.adlib.cache2.AdListener2() {
+		loader.listener = new com.rentanix.adlib.cache2.AdLoadListener() {
 			@Override
 			public final void onError(int statusCode) {
 				AdLogger.getInstance().logInfo(this.getClass(), "EI-onError:" + statusCode);

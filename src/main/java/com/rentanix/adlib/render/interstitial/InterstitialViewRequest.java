@@ -60,7 +60,7 @@ public final class InterstitialViewRequest extends AdRequestBase {
 		loader.autoLoad = this.autoLoad;
 		loader.adType = (this.config.testMode) ? 1 : 0;
 
-		loader.listener = new com.rentanix.adlib.cache2.AdListener2() {
+		loader.listener = new com.rentanix.adlib.cache2.AdLoadListener() {
 			@Override
 			public final void onError(int statusCode) {
 				AdLogger.getInstance().logInfo(this.getClass(), "EI-onError:" + statusCode);

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * AdLoader calls onStatus with 0, 100, 200, 300 or 400.
  */
-public interface AdListener2 {
+public interface AdLoadListener {
 
 	abstract void onStatus(int status);
 
