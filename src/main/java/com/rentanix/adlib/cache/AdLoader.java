@@ -102,10 +102,10 @@ public final class AdLoader {
 				AdLoadListener adListener = (AdLoadListener) params.get("adListener");
 				String url = params.getString("url");
 				String mediaKey = params.getString("mediaKey");
-				int type2 = params.getInt("type");
-				int prod2 = params.getInt("prod");
-				int width2 = params.getInt("width");
-				int height2 = params.getInt("height");
+				int requestType = params.getInt("type");
+				int requestProd = params.getInt("prod");
+				int requestWidth = params.getInt("width");
+				int requestHeight = params.getInt("height");
 
 				if (url == null)
 					return;
@@ -121,12 +121,12 @@ public final class AdLoader {
 				Uri.Builder builder = ConfigManager.getInstance()
 						.buildCommonQuery(cacheManager.context);
 				builder.appendQueryParameter("key", mediaKey);
-				builder.appendQueryParameter("type", String.valueOf(type2));
-				builder.appendQueryParameter("prod", String.valueOf(prod2));
+				builder.appendQueryParameter("type", String.valueOf(requestType));
+				builder.appendQueryParameter("prod", String.valueOf(requestProd));
 				builder.appendQueryParameter("width",
-						String.valueOf(width2));
+						String.valueOf(requestWidth));
 				builder.appendQueryParameter("height",
-						String.valueOf(height2));
+						String.valueOf(requestHeight));
 
 				if (!params.isNull("isHouseAd")) {
 					if (params.getBoolean("isHouseAd")) {

@@ -49,30 +49,30 @@ public class HttpRequestTask implements Runnable {
 		// and null on an exception or a method other than GET or POST.
 		String response = "";
 		HttpURLConnection urlConnection = null;
-		String _queryString = null;
-		String _reqURL = "";
+		String queryString = null;
+		String requestUrl = "";
 		
 		try {			
 			
 			if(uriBuilder != null && uriBuilder.build() != null) {
-				_queryString = uriBuilder.build().getEncodedQuery();
+				queryString = uriBuilder.build().getEncodedQuery();
 			}
 
-			if(_queryString != null && !_queryString.equals("")) {
+			if(queryString != null && !queryString.equals("")) {
 				if(serverURL.indexOf("?") > 0) {
-					_reqURL = new StringBuilder().append(serverURL).append("&").append(_queryString).toString();
+					requestUrl = new StringBuilder().append(serverURL).append("&").append(queryString).toString();
 				} else {
-					_reqURL = new StringBuilder().append(serverURL).append("?").append(_queryString).toString();
+					requestUrl = new StringBuilder().append(serverURL).append("?").append(queryString).toString();
 				}
 			} else {
-				_reqURL = serverURL;
+				requestUrl = serverURL;
 			}
 			
 			// GET carries the query in the URL; POST goes to the bare serverURL and sends the
 			// query as the UTF-8 body.
 			if(method == HttpMethod.GET)
 			{
-				urlConnection = (HttpURLConnection) new URL(_reqURL).openConnection();
+				urlConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
 				// Both timeouts are fixed at 1000 ms in the synchronous call.
 				urlConnection.setReadTimeout(1000);
 				urlConnection.setConnectTimeout(1000);
@@ -90,7 +90,7 @@ public class HttpRequestTask implements Runnable {
 				OutputStream os = urlConnection.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 				
-				if(_queryString != null) writer.write(_queryString);
+				if(queryString != null) writer.write(queryString);
 				writer.flush();
 				writer.close();
 				os.close();
@@ -113,7 +113,7 @@ public class HttpRequestTask implements Runnable {
 				urlConnection.disconnect();
 				
 				AdLogger.getInstance().logDebug(HttpRequestTask.class,
-						new StringBuilder("[").append(method).append("]").append("requestURL : ").append(_reqURL)
+						new StringBuilder("[").append(method).append("]").append("requestURL : ").append(requestUrl)
 								.append("\nresponse : ").append(response).toString());
 				
 			} else {
@@ -122,19 +122,19 @@ public class HttpRequestTask implements Runnable {
 				response = "";
 				urlConnection.disconnect();
 				AdLogger.getInstance().logDebug(HttpRequestTask.class, 
-						new StringBuilder("[").append(method).append("]").append("requestURL : ").append(_reqURL)
+						new StringBuilder("[").append(method).append("]").append("requestURL : ").append(requestUrl)
 						.append("\nresponseCode : ").append(responseCode).toString());
 			}
 			
 		}catch(Exception e){
 			AdLogger.getInstance().logError(HttpRequestTask.class, 
-					new StringBuilder("[").append(method).append("]").append("requestURL : ").append(_reqURL)
+					new StringBuilder("[").append(method).append("]").append("requestURL : ").append(requestUrl)
 					.append("\nsyncExecute exception : ").append(e.toString()).toString());
 			response = null;
 			
 		}catch(OutOfMemoryError e){	
 			AdLogger.getInstance().logError(HttpRequestTask.class, 
-					new StringBuilder("[").append(method).append("]").append("requestURL : ").append(_reqURL)
+					new StringBuilder("[").append(method).append("]").append("requestURL : ").append(requestUrl)
 					.append("\nsyncExecute exception : ").append(e.toString()).toString());
 			// OutOfMemoryError is caught too, so the caller gets null instead of the error
 			// propagating.
@@ -156,8 +156,7 @@ public class HttpRequestTask implements Runnable {
 		this.params = uriBuilder;
 		this.method = method;
 		
-		TaskQueue taskQueue = TaskQueue.getInstance();
-		taskQueue.enqueue(this);
+		TaskQueue.getInstance().enqueue(this);
 	}
 
 	@Override
@@ -173,28 +172,28 @@ public class HttpRequestTask implements Runnable {
 		 
 		String response = "";
 		HttpURLConnection urlConnection = null;
-		String _queryString = null;
-		String _reqURL = "";
+		String queryString = null;
+		String requestUrl = "";
 		
 		try {			
 			
 			if(params != null && params.build() != null) {
-				_queryString = params.build().getEncodedQuery();
+				queryString = params.build().getEncodedQuery();
 			}
 
-			if(_queryString != null && !_queryString.equals("")) {
+			if(queryString != null && !queryString.equals("")) {
 				if(url.indexOf("?") > 0) {
-					_reqURL = new StringBuilder().append(url).append("&").append(_queryString).toString();
+					requestUrl = new StringBuilder().append(url).append("&").append(queryString).toString();
 				} else {
-					_reqURL = new StringBuilder().append(url).append("?").append(_queryString).toString();
+					requestUrl = new StringBuilder().append(url).append("?").append(queryString).toString();
 				}
 			} else {
-				_reqURL = url;
+				requestUrl = url;
 			}
 			
 			if(method == HttpMethod.GET)
 			{
-				urlConnection = (HttpURLConnection) new URL(_reqURL).openConnection();
+				urlConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
 				// The timeout fields apply only when positive; both start at 0, so 1000 ms is used
 				// unless they are set.
 				if(readTimeout > 0) urlConnection.setReadTimeout(readTimeout);
@@ -219,7 +218,7 @@ public class HttpRequestTask implements Runnable {
 				OutputStream os = urlConnection.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 				
-				if(_queryString != null) writer.write(_queryString);
+				if(queryString != null) writer.write(queryString);
 				writer.flush();
 				writer.close();
 				os.close();
@@ -242,7 +241,7 @@ public class HttpRequestTask implements Runnable {
 				urlConnection.disconnect();
 				
 				AdLogger.getInstance().logDebug(HttpRequestTask.class, 
-						new StringBuilder("[").append(method).append("]").append("requestURL : ").append(_reqURL)
+						new StringBuilder("[").append(method).append("]").append("requestURL : ").append(requestUrl)
 						.append("\nresponse : ").append(response).toString());
 				
 				if(this.handler != null){
@@ -253,7 +252,7 @@ public class HttpRequestTask implements Runnable {
 			} else {
 				urlConnection.disconnect();
 				AdLogger.getInstance().logDebug(HttpRequestTask.class, 
-						new StringBuilder("[").append(method).append("]").append("requestURL : ").append(_reqURL)
+						new StringBuilder("[").append(method).append("]").append("requestURL : ").append(requestUrl)
 						.append("\nresponseCode : ").append(responseCode).toString());
 				if(this.handler != null){
 					Message message = Message.obtain(this.handler, 1, "responseCode:" + responseCode);
@@ -262,7 +261,7 @@ public class HttpRequestTask implements Runnable {
 			}			
 		}catch(Exception e){
 			AdLogger.getInstance().logError(HttpRequestTask.class, 
-				new StringBuilder("[").append(method).append("]").append("requestURL : ").append(_reqURL)
+				new StringBuilder("[").append(method).append("]").append("requestURL : ").append(requestUrl)
 				.append("\nasyncExecute exception : ").append(e.toString()).toString());
 			if(this.handler != null){
 				Message message = Message.obtain(this.handler, 1, e);
@@ -270,7 +269,7 @@ public class HttpRequestTask implements Runnable {
 			}
 		}catch(OutOfMemoryError e){	
 			AdLogger.getInstance().logError(HttpRequestTask.class, 
-				new StringBuilder("[").append(method).append("]").append("requestURL : ").append(_reqURL)
+				new StringBuilder("[").append(method).append("]").append("requestURL : ").append(requestUrl)
 					.append("\nasyncExecute OutOfMemoryError : ").append(e.toString()).toString());
 			if(this.handler != null){
 				Message message = Message.obtain(this.handler, 1, e);
@@ -278,7 +277,7 @@ public class HttpRequestTask implements Runnable {
 			}
 		}catch(InternalError e){	
 			AdLogger.getInstance().logError(HttpRequestTask.class, 
-				new StringBuilder("[").append(method).append("]").append("requestURL : ").append(_reqURL)
+				new StringBuilder("[").append(method).append("]").append("requestURL : ").append(requestUrl)
 					.append("\nasyncExecute InternalError : ").append(e.toString()).toString());
 			if(this.handler != null){
 				Message message = Message.obtain(this.handler, 1, e);
