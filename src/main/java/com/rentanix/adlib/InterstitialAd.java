@@ -576,11 +576,11 @@ public final class InterstitialAd extends AdViewBase {
 				// Exit ads are tried only when the Activity is finishing; the dialog and the
 				// interstitial are tried in turn, and both may launch.
 				if(context instanceof Activity && ((Activity)context).isFinishing()){
-					ConfigManager dialogManager = ConfigManager.getInstance();
+					ConfigManager configManager = ConfigManager.getInstance();
 					try {
-						if (dialogManager.isAdListener(this) && ((Activity)context).isFinishing()) {
-							boolean f = showIfAvailable(context, "@exit");
-							AdLogger.getInstance().logDebug(dialogManager.getClass(), "showEndDialog : "+f);
+						if (configManager.isAdListener(this) && ((Activity)context).isFinishing()) {
+							boolean dialogShown = showIfAvailable(context, "@exit");
+							AdLogger.getInstance().logDebug(configManager.getClass(), "showEndDialog : "+dialogShown);
 						}
 					} catch (Exception e) {
 					}

@@ -53,8 +53,8 @@ public final class ConfigManager {
      * Adds 0.5 so the truncating cast rounds to the nearest pixel. For example, 10 dp at density
      * 2.625 gives 26.25 + 0.5, which becomes 26.
      */
-    public static int dpToPx(Context context, int i) {
-        return (int) ((((float) i) * context.getResources()
+    public static int dpToPx(Context context, int dp) {
+        return (int) ((((float) dp) * context.getResources()
                 .getDisplayMetrics().density) + 0.5f);
     }
 
@@ -62,8 +62,8 @@ public final class ConfigManager {
      * Truncates toward zero, so this is not an exact inverse of dpToPx. For example, 27 px at
      * density 2.625 gives 10.28, which becomes 10.
      */
-    public static int pxToDp(Context context, int i) {
-        return (int) (i / Float.valueOf(context.getResources()
+    public static int pxToDp(Context context, int px) {
+        return (int) (px / Float.valueOf(context.getResources()
                 .getDisplayMetrics().density));
     }
 
@@ -414,31 +414,31 @@ public final class ConfigManager {
     }
 
     /**
-     * Sets a true flag under aKey + "|" + req. No code here ever clears it.
+     * Sets a true flag under name + "|" + requestKey. No code here ever clears it.
      */
-    private void putFlag(Context context, String aKey, String req) {
-        if (context == null || req == null) {
+    private void putFlag(Context context, String name, String requestKey) {
+        if (context == null || requestKey == null) {
             return;
         }
         try {
             SharedPreferences storage = context.getSharedPreferences("com.adlibr", Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = storage.edit();
-            editor.putBoolean(aKey + "|" + req, true);
+            editor.putBoolean(name + "|" + requestKey, true);
             editor.apply();
         } catch (Exception e) {
             AdLogger.getInstance().logException(getClass(), e);
         }
     }
 
-    private boolean getFlag(Context context, String aKey, String req) {
+    private boolean getFlag(Context context, String name, String requestKey) {
         synchronized (this) {
-            if (context == null || req == null) {
+            if (context == null || requestKey == null) {
                 return false;
             }
             boolean ret = false;
             try {
                 SharedPreferences storage = context.getSharedPreferences("com.adlibr", Activity.MODE_PRIVATE);
-                ret = storage.getBoolean(aKey + "|" + req, false);
+                ret = storage.getBoolean(name + "|" + requestKey, false);
             } catch (Exception e) {
                 ret = false;
                 AdLogger.getInstance().logException(getClass(), e);
