@@ -3,6 +3,7 @@ package com.rentanix.adlib;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -55,11 +56,11 @@ public abstract class AdViewBase {
    protected String         adlibKey;
    protected Context        context    = null;
    public int               adType     = AdType.TYPE_1;
-   public boolean           loading    = false;
+   public boolean           testMode   = false;
    private boolean           started    = false;
    protected Handler        uiHandler  = null;
    protected Handler        workHandler  = null;
-   protected boolean         requesting  = false;
+   protected boolean         preloadEnabled  = false;
    /**
     * "-100" means no platform key; destroy() puts both keys back to it, so every key is treated as
     * new afterwards.
@@ -99,7 +100,7 @@ public abstract class AdViewBase {
    protected int adWidth = 0;
    protected int adHeight= 0;
    
-   protected int adCount = 0;
+   protected int dynamicAdInterval = 0;
    
    protected Handler eventHandler = null;
    
@@ -112,14 +113,14 @@ public abstract class AdViewBase {
    protected Handler startHandler    = null;
    protected Handler callbackHandler = null;
    
-   protected boolean enabled = true;
+   protected boolean fullScreen = true;
+   protected boolean preload = false;
+   
    protected boolean paused = false;
    
-   protected boolean fetching = false;
-   
-   protected int maxDelay = 600;
+   protected int preloadInterval = 600;
 	
-	protected JSONObject configJson = null;
+	protected JSONObject preloadedAd = null;
 	
 	protected Timer refreshTimer = null;
 	protected TimerTask refreshTask = null;
@@ -137,7 +138,7 @@ public abstract class AdViewBase {
     
     private int errorCount = 0;
     
-	protected boolean hasAd = false;
+	protected boolean inBackground = false;
 	
 	protected boolean adEnabled = false;
 	
@@ -155,7 +156,7 @@ public abstract class AdViewBase {
 	/**
 	 * True until InterstitialAd.loadSchedule has read a stored interstitial schedule.
 	 */
-	protected boolean destroyed = true;
+	protected boolean scheduleUnread = true;
 	
     // turns a platform key posted as message code into a platform load
     private Handler messageHandler = new Handler() {
@@ -232,7 +233,7 @@ public abstract class AdViewBase {
 	
     protected abstract void onAttached();
     
-    public void onAdKey(String key) {}
+    public void onSchedule(String schedule) {}
     
     public final void setup(Context context) {
     	
@@ -253,7 +254,7 @@ public abstract class AdViewBase {
 	
 		        ConfigManager cm = ConfigManager.getInstance();
 		        
-		        String gaid = cm.getString2(this.context, "gaid");
+		        String gaid = cm.getString(this.context, "gaid");
 		        if(gaid != null && !gaid.equals("")) cm.udid = gaid;
 		        
 		        // Only the first instance to call setup becomes the listener and runs the one-time
@@ -267,9 +268,9 @@ public abstract class AdViewBase {
 		        	
 		        	// The flag is set before the startup runs, so the id load, tracking task and
 		        	// start thread happen at most once.
-		        	if(!ConfigManager.getInstance().disabled) {
+		        	if(!ConfigManager.getInstance().started) {
 		        		ConfigManager configManager = ConfigManager.getInstance();
-		        		configManager.disabled = true;
+		        		configManager.started = true;
 		        		
 		        		// restore the device id from the stored file or preferences, or create a new one
 		        		DefaultIds ids = DefaultIds.getInstance();
@@ -293,7 +294,7 @@ public abstract class AdViewBase {
 		        						
 		        					}
 		        				}
-		        				ids.randomUUID = ConfigManager.getInstance().getString2(this.context, "randomUUID");
+		        				ids.randomUUID = ConfigManager.getInstance().getString(this.context, "randomUUID");
 		        				if(ids.randomUUID == null || ids.randomUUID.equals("")) {
 		        					String newUuid = UUID.randomUUID().toString();
 		        					ids.randomUUID = DefaultIds.md5(newUuid);
@@ -311,16 +312,11 @@ public abstract class AdViewBase {
 		        			AdLogger.getInstance().logInfo(null, "randomUUID : " + ids.randomUUID);
 		        		}
 		        		
-		        		String uuid = DefaultIds.getInstance().randomUUID;
-		        		AdLogger.getInstance().logInfo(configManager.getClass(), uuid);
+		        		AdLogger.getInstance().logInfo(configManager.getClass(), DefaultIds.getInstance().randomUUID);
 		        	
-		        		new ConfigManager.TrackTask(configManager, this.context).execute();
+		        		new ConfigManager.AdvertisingIdTask(configManager, this.context).execute();
 		        	
-		        		AdConfig adConfigInstance = AdConfig.getInstance();
-		        	
-		        		Thread tw = new Thread(new AdConfig.StartWork(adConfigInstance, this.context) );
-		        	
-		        		tw.start();
+		        		new Thread(new AdConfig.StartWork(AdConfig.getInstance(), this.context)).start();
 		        	
 		        		AdConfig.getInstance().prepare(this.context);
 		        	}
@@ -411,8 +407,8 @@ public abstract class AdViewBase {
 		            				// Computed in int before dividing: a 64 MB class gives 64 *
 		            				// 1048576 / 8 = 8388608 bytes; the product fits an int only
 		            				// while the class stays below 2048.
-		            				memoryCacheSize = (Build.VERSION.SDK_INT >= 11
-		            						&& (builderContext.getApplicationInfo().flags & 0x100000) != 0
+		            				memoryCacheSize = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+		            						&& (builderContext.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0
 		            						? activityManager.getLargeMemoryClass() : memoryClass) * 1048576 / 8;
 		            			}
 		            			builder.memoryCache = new MemoryCache(memoryCacheSize);
@@ -438,10 +434,10 @@ public abstract class AdViewBase {
 		        	}
 		        	
 		        	try {
-		        		// Reading the operator name is best effort; any failure leaves timeMark
+		        		// Reading the operator name is best effort; any failure leaves operatorName
 		        		// unchanged.
 		        		TelephonyManager teleMgr = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
-		        		cm.timeMark = teleMgr.getNetworkOperatorName();
+		        		cm.operatorName = teleMgr.getNetworkOperatorName();
 		        		AdLogger.getInstance().logInfo(cm.getClass(), "getNETWORKCountryIso:"+teleMgr.getNetworkCountryIso());
 		        		AdLogger.getInstance().logInfo(cm.getClass(), "getSimCountryIso:"+teleMgr.getSimCountryIso());
 		        	} catch(Exception e) {
@@ -584,8 +580,8 @@ public abstract class AdViewBase {
     	}
     }
     
-	public final boolean hasAd() {
-		return this.hasAd;
+	public final boolean isInBackground() {
+		return this.inBackground;
 	}
 	
 	public final boolean isEnabled() {
@@ -958,7 +954,7 @@ public abstract class AdViewBase {
     		// backfill.
     		if(!ConfigManager.getInstance().hasNetworkInfo(this.context)) {
     			this.errorCount++;
-    			this.nextRequestTime = now + (long)(5000);
+    			this.nextRequestTime = now + 5000L;
     			if(this.callbackHandler != null) this.callbackHandler.sendMessage(Message.obtain(this.callbackHandler, -1, "Network Error"));
     			this.showBackfill();
     			return;
@@ -967,7 +963,7 @@ public abstract class AdViewBase {
     		
     		// An empty entry list is polled again every 5 seconds.
     		if(this.adEntries.size() <= nextIndex) {
-    			this.nextRequestTime = now + (long)((5) * 1000);
+    			this.nextRequestTime = now + 5 * 1000L;
     			return;
     		}
     		

@@ -22,7 +22,7 @@ public final class AdLoader {
 
 	public String mediaKey = null;
 
-	public AdListener2 adListener = null;
+	public AdLoadListener adListener = null;
 
 	/**
 	 * 하우스 광고를 로드할 지 설정 값 (기본 값: false)
@@ -33,14 +33,14 @@ public final class AdLoader {
 	 * With a null context, this loader and the shared CacheManager context are both left
 	 * unchanged.
 	 */
-	public AdLoader(Context _context) {
+	public AdLoader(Context context) {
 
-		if (_context == null) {
+		if (context == null) {
 			AdLogger.getInstance().logDebug(getClass(),
 					"Context cannot be null.");
 			return;
 		}
-		context = _context;
+		this.context = context;
 		mediaKey = null;
 
 		// Request building reads the context from CacheManager, so the most recently constructed
@@ -61,7 +61,7 @@ public final class AdLoader {
 
 		try {
 
-			String reqUrl = ConfigManager.getInstance().adConfig.getMediaKey();
+			String reqUrl = ConfigManager.getInstance().adConfig.getRequestUrl();
 
 			// Status 0 means the request cannot be built yet.
 			if (reqUrl == null || reqUrl.equals("")) {
@@ -96,16 +96,16 @@ public final class AdLoader {
 				return;
 			}
 
-			CacheManager cache_manager = CacheManager.getInstance();
+			CacheManager cacheManager = CacheManager.getInstance();
 
 			try {
-				AdListener2 adListener = (AdListener2) params.get("adListener");
+				AdLoadListener adListener = (AdLoadListener) params.get("adListener");
 				String url = params.getString("url");
 				String mediaKey = params.getString("mediaKey");
-				int type2 = params.getInt("type");
-				int prod2 = params.getInt("prod");
-				int width2 = params.getInt("width");
-				int height2 = params.getInt("height");
+				int requestType = params.getInt("type");
+				int requestProd = params.getInt("prod");
+				int requestWidth = params.getInt("width");
+				int requestHeight = params.getInt("height");
 
 				if (url == null)
 					return;
@@ -119,14 +119,14 @@ public final class AdLoader {
 				}
 
 				Uri.Builder builder = ConfigManager.getInstance()
-						.buildCommonQuery(cache_manager.context);
+						.buildCommonQuery(cacheManager.context);
 				builder.appendQueryParameter("key", mediaKey);
-				builder.appendQueryParameter("type", String.valueOf(type2));
-				builder.appendQueryParameter("prod", String.valueOf(prod2));
+				builder.appendQueryParameter("type", String.valueOf(requestType));
+				builder.appendQueryParameter("prod", String.valueOf(requestProd));
 				builder.appendQueryParameter("width",
-						String.valueOf(width2));
+						String.valueOf(requestWidth));
 				builder.appendQueryParameter("height",
-						String.valueOf(height2));
+						String.valueOf(requestHeight));
 
 				if (!params.isNull("isHouseAd")) {
 					if (params.getBoolean("isHouseAd")) {
@@ -139,24 +139,24 @@ public final class AdLoader {
 						params.getString("eLoad"));
 				builder.appendQueryParameter("e_auto",
 						params.getString("eAuto"));
-				// Every query parameter is part of full_url. Any change in size, prod or the house
+				// Every query parameter is part of fullUrl. Any change in size, prod or the house
 				// flag therefore produces a different cache key.
-				String full_url = url + "?" + builder.build().getEncodedQuery();
-				AdLogger.getInstance().logDebug(cache_manager.getClass(),
+				String fullUrl = url + "?" + builder.build().getEncodedQuery();
+				AdLogger.getInstance().logDebug(cacheManager.getClass(),
 						"send() url >> " + url);
 
 				String cacheKey = ConfigManager.getInstance()
-						.md5(full_url);
+						.md5(fullUrl);
 
 				// A Handler created this way binds to the calling thread's Looper. load must run
 				// on a thread that has one.
 				Handler handler = new Handler() {
 					public void handleMessage(Message msg) {
 
-						AdListener2 adListener = null;
+						AdLoadListener adListener = null;
 
 						try {
-							adListener = (AdListener2) params
+							adListener = (AdLoadListener) params
 									.get("adListener");
 						} catch (JSONException e1) {
 						}
@@ -172,8 +172,8 @@ public final class AdLoader {
 													.toString() : ""));
 							// remember the failure and advance the retry step
 							try {
-								if (cache_manager.entries == null)
-									cache_manager.entries = new Hashtable<String, CacheEntry>();
+								if (cacheManager.entries == null)
+									cacheManager.entries = new Hashtable<String, CacheEntry>();
 								CacheEntry entry = new CacheEntry();
 								entry.created = new Date();
 								entry.expired = false;
@@ -182,7 +182,7 @@ public final class AdLoader {
 								// Each consecutive failure moves to the next retry interval and
 								// wraps after the last. With four intervals the index runs 0, 1,
 								// 2, 3, 0.
-								CacheEntry prevEntry = cache_manager.entries
+								CacheEntry prevEntry = cacheManager.entries
 										.get(cacheKey);
 								if (prevEntry != null) {
 									if (prevEntry.retryIndex < AdConstants.retryIntervals.length - 1) {
@@ -191,7 +191,7 @@ public final class AdLoader {
 										entry.retryIndex = 0;
 									}
 								}
-								cache_manager.entries.put(cacheKey, entry);
+								cacheManager.entries.put(cacheKey, entry);
 							} catch (Exception e) {
 							}
 
@@ -259,14 +259,14 @@ public final class AdLoader {
 
 								// Parse failures are cached as 400 with the default 60-second ttl.
 								try {
-									if (cache_manager.entries == null)
-										cache_manager.entries = new Hashtable<String, CacheEntry>();
+									if (cacheManager.entries == null)
+										cacheManager.entries = new Hashtable<String, CacheEntry>();
 									CacheEntry entry = new CacheEntry();
 									entry.created = new Date();
 									entry.expired = false;
 									entry.status = 400;
 									entry.view = null;
-									cache_manager.entries.put(cacheKey,
+									cacheManager.entries.put(cacheKey,
 											entry);
 								} catch (Exception ee) {
 								}
@@ -288,8 +288,8 @@ public final class AdLoader {
 
 				// Only failures are ever stored, so a successful load is never replayed from the
 				// cache.
-				if (cache_manager.entries.containsKey(cacheKey)) {
-					CacheEntry entry = cache_manager.entries.get(cacheKey);
+				if (cacheManager.entries.containsKey(cacheKey)) {
+					CacheEntry entry = cacheManager.entries.get(cacheKey);
 					Date now = new Date();
 
 					if (!entry.expired) {
@@ -307,7 +307,7 @@ public final class AdLoader {
 							// Other statuses are replayed until ttl seconds pass. The default of
 							// 60 gives 60000 ms.
 							if (entry.created.getTime() < (now.getTime() - (entry.ttl * 1000))) {
-								cache_manager.entries.remove(cacheKey);
+								cacheManager.entries.remove(cacheKey);
 								continued = true;
 							} else {
 								if (adListener != null) {
@@ -317,9 +317,9 @@ public final class AdLoader {
 						}
 					} else {
 						if (entry.created.getTime() < (now.getTime() - (entry.expiredTtl * 1000))) {
-							cache_manager.entries.remove(cacheKey);
+							cacheManager.entries.remove(cacheKey);
 						} else {
-							cache_manager.entries.remove(cacheKey);
+							cacheManager.entries.remove(cacheKey);
 						}
 
 						// An expired entry is always removed and a new request is sent.
@@ -335,14 +335,14 @@ public final class AdLoader {
 				}
 			} catch (Exception e) {
 				try {
-					AdListener2 adListener = (AdListener2) params
+					AdLoadListener adListener = (AdLoadListener) params
 							.get("adListener");
 					if (adListener != null)
 						adListener.onStatus(100);
 				} catch (Exception ee) {
 				}
 
-				AdLogger.getInstance().logError(cache_manager.getClass(),
+				AdLogger.getInstance().logError(cacheManager.getClass(),
 						"[send] e:" + e.toString() + ", msg:" + e.getMessage());
 			}
 		} catch (Exception e) {

@@ -1005,7 +1005,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 interstitialAdManager.tadInterstitial = null;
             }
             if (interstitialAdManager.adlibInterstitial != null)
-                interstitialAdManager.adlibInterstitial.a();
+                interstitialAdManager.adlibInterstitial.release();
         }
         super.onDestroy();
     }
@@ -1016,7 +1016,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         if (adManager != null)
             adManager.pauseAds();
         if ((interstitialAdManager != null) && (interstitialAdManager.adlibInterstitial != null))
-            interstitialAdManager.adlibInterstitial.b(interstitialAdManager.activity);
+            interstitialAdManager.adlibInterstitial.pause(interstitialAdManager.activity);
         super.onPause();
     }
 
@@ -1033,7 +1033,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         if (adManager != null)
             adManager.resumeAds();
         if ((interstitialAdManager != null) && (interstitialAdManager.adlibInterstitial != null))
-            interstitialAdManager.adlibInterstitial.c(interstitialAdManager.activity);
+            interstitialAdManager.adlibInterstitial.resume(interstitialAdManager.activity);
         if ((globals.secureScreens == false))
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }

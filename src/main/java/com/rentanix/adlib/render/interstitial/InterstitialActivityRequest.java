@@ -26,7 +26,7 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 	private int adIndex = 0;
 
 	private AdLoader loader;
-	private boolean reviewMode;
+	private boolean autoLoad;
 	private ArrayList<String> adList = new ArrayList<>();
 	boolean isHouse;
 	public boolean loading = false;
@@ -41,21 +41,21 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 	int adMode = 0;
 	String mediaKey;
 
-	public InterstitialActivityRequest(Context context, AdViewBase config, boolean isHouse, boolean close) {
+	public InterstitialActivityRequest(Context context, AdViewBase config, boolean isHouse, boolean autoLoad) {
 		this.context = context;
 		this.config = config;
 		this.isHouse = isHouse;
-		this.reviewMode = close;
+		this.autoLoad = autoLoad;
 
 		adIndex = 0;
 		loadAdList();
 
 		loader = new AdLoader(context);
-		loader.adType = (this.config.loading) ? 1 : 0;
+		loader.adType = (this.config.testMode) ? 1 : 0;
 		loader.houseAd = isHouse;
-		loader.autoLoad = reviewMode;
+		loader.autoLoad = autoLoad;
 
-		loader.listener = new com.rentanix.adlib.cache2.AdListener2() {
+		loader.listener = new com.rentanix.adlib.cache2.AdLoadListener() {
 			@Override
 			public final void onError(int statusCode) {
 				AdLogger.getInstance().logInfo(this.getClass(), "EI-onError:" + statusCode);
@@ -68,16 +68,16 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 					AdLogger.getInstance().logInfo(this.getClass(), "EI-onAdsLoaded:" + ad.toString());
 					loading = false;
 
-					// The dialog starts only when config reports no ad. Otherwise a loaded ad
+					// The dialog starts only while config is not in the background. Otherwise a loaded ad
 					// produces no message at all.
-					if (!config.hasAd()) {
+					if (!config.isInBackground()) {
 						try {
-							String failMsg = null;
+							String source = null;
 							if (handler != null) {
-								failMsg = isHouse ? "HOUSE" : "ADLIBr";
+								source = isHouse ? "HOUSE" : "ADLIBr";
 								// what 1 is sent before the activity starts, tagged "HOUSE" for
 								// house ads and "ADLIBr" otherwise.
-								handler.sendMessage(Message.obtain(handler, 1, failMsg));
+								handler.sendMessage(Message.obtain(handler, 1, source));
 							}
 
 							Bundle b = new Bundle();
@@ -135,7 +135,7 @@ public final class InterstitialActivityRequest extends AdRequestBase {
 
 	private void loadAdList() {
 		adList.clear();
-		if (config.loading) {
+		if (config.testMode) {
 			adList.add("21");
 			Collections.shuffle(adList);
 		} else {
