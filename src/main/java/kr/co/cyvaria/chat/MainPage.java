@@ -784,7 +784,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
         reportSwitch = (Switch)findViewById(R.id.switch_report);
         // The login state is cleared on every launch. The empty myUserIndex and myUserKey stop
         // updateLocation from reporting until the login reply fills them.
-        globals.loginRetries = 0;
+        globals.userLevel = 0;
         globals.connectCount = 0;
         globals.myUserIndex = "";
         globals.myUserKey = "";
@@ -1257,7 +1257,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity
                 globals.mySubject = bundle.getString(indexs_list.lookupKey272);
                 if (globals.mySubject == null)
                     globals.mySubject = "";
-                globals.loginRetries = Integer.parseInt(bundle.getString(indexs_list.lookupKey273));
+                globals.userLevel = Integer.parseInt(bundle.getString(indexs_list.lookupKey273));
                 String connectCountValue = bundle.getString(indexs_list.lookupKey274);
                 if (connectCountValue != null)
                     globals.connectCount = Integer.parseInt(connectCountValue);

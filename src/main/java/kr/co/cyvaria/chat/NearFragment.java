@@ -80,8 +80,8 @@ public final class NearFragment extends Fragment {
 		thread.addParam(indexs_list.lookupKey223, String.valueOf(globals.latitude));
 		thread.addParam(indexs_list.lookupKey224, String
 				.valueOf(globals.longitude));
-		if (globals.loginRetries >= 5) {
-			thread.addParam(indexs_list.keyRetryCount, String.valueOf(globals.loginRetries));
+		if (globals.userLevel >= 5) {
+			thread.addParam(indexs_list.keyRetryCount, String.valueOf(globals.userLevel));
 		}
 		if (globals.isPaused) {
 			thread.addParam(indexs_list.keyPaused, "1");

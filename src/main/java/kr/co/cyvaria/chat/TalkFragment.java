@@ -256,7 +256,7 @@ public final class TalkFragment extends Fragment {
             }
 
             if (viewMode == TalkItemView.TYPE_TALK) {
-                if (globals.loginRetries >= 5) {
+                if (globals.userLevel >= 5) {
                     if (blockDialog != null && blockDialog.isShowing()) {
                         blockDialog.dismiss();
                     }
@@ -394,8 +394,8 @@ public final class TalkFragment extends Fragment {
         thread.addParam(indexs_list.lookupKey223, "" + globals.latitude); // 위도
         thread.addParam(indexs_list.lookupKey224, "" + globals.longitude); // 경도
 
-        if (globals.loginRetries >= 5) {
-            thread.addParam(indexs_list.keyLevel, "" + globals.loginRetries);
+        if (globals.userLevel >= 5) {
+            thread.addParam(indexs_list.keyLevel, "" + globals.userLevel);
         }
 
         // paused 된 상태
@@ -460,7 +460,7 @@ public final class TalkFragment extends Fragment {
                 item.photo = content; // profile photo file
                 item.picture = nickName; // 이미지 파일 (post picture)
                 // GPS 정보
-                if (globals.loginRetries >= 10) {
+                if (globals.userLevel >= 10) {
                     double lat = Double.parseDouble(b.getString(indexs_list.lookupKey223));
                     double lng = Double.parseDouble(b.getString(indexs_list.lookupKey224));
 

@@ -59,7 +59,7 @@ public final class TalkItemView extends LinearLayout  {
             locationView = (TextView) findViewById(R.id.tv_location);
             messageButton = (Button) findViewById(R.id.btn_msg_send);
 
-            // The location stays hidden unless loginRetries reaches 10. See
+            // The location stays hidden unless userLevel reaches 10. See
             // updateLocationVisibility.
             locationView.setVisibility(View.GONE);
             pictureView.setCornerRadius(15);
@@ -121,7 +121,7 @@ public final class TalkItemView extends LinearLayout  {
         }
         
         // Report mode is checked first, so with the report switch on the button only sends a
-        // report. The delete dialog opens when ownerId equals the district name, loginRetries is 5
+        // report. The delete dialog opens when ownerId equals the user's own index, userLevel is 5
         // or more, or ownerId is "2". Otherwise a message dialog opens, addressed with the text
         // set by setNickname.
         messageButton.setOnClickListener(new OnClickListener() {
@@ -129,7 +129,7 @@ public final class TalkItemView extends LinearLayout  {
                 if( handleBlockCheck() ) {
                     return;
                 }
-                else if ( ownerId.equals(globals.myUserIndex) || globals.loginRetries >= 5 || ownerId.equals("2")) {
+                else if ( ownerId.equals(globals.myUserIndex) || globals.userLevel >= 5 || ownerId.equals("2")) {
                     deleteDialog = new OkCancelDialog(context);
 
                     deleteDialog.setTitle(getResources().getString(R.string.talk_delete_talk_title));
@@ -161,7 +161,7 @@ public final class TalkItemView extends LinearLayout  {
         setPhoto(item.photo);
         setButton(item.hasButton);
 
-        if (globals.loginRetries >= 10) {
+        if (globals.userLevel >= 10) {
             updateLocationVisibility();
         }
 
@@ -209,8 +209,8 @@ public final class TalkItemView extends LinearLayout  {
                 reqThread.addParam(indexs_list.lookupKey212, globals.myUserIndex);
                 reqThread.addParam(indexs_list.lookupKey213, globals.myUserKey);
                 reqThread.addParam(indexs_list.paramUserId, userId);
-                if (globals.loginRetries >= 5) {
-                    reqThread.addParam(indexs_list.paramLoginRetries, String.valueOf(globals.loginRetries));
+                if (globals.userLevel >= 5) {
+                    reqThread.addParam(indexs_list.paramLoginRetries, String.valueOf(globals.userLevel));
                 }
                 reqThread.start();
 
@@ -275,7 +275,7 @@ public final class TalkItemView extends LinearLayout  {
     public void updateLocationVisibility() {
         // With 9 retries the location is hidden and with 10 it is shown. A null locationView, as
         // in the grid layout, is left alone.
-        if (globals.loginRetries < 10) {
+        if (globals.userLevel < 10) {
             if (locationView != null) {
                 locationView.setVisibility(View.GONE);
             }
@@ -298,7 +298,7 @@ public final class TalkItemView extends LinearLayout  {
         if (viewType == TalkItemView.TYPE_TALK) {
             // The delete label takes priority over the report label, and the report label takes
             // priority over the message label. Only the delete label changes the text color.
-            if (hasMsgBtn || globals.loginRetries >= 5 || ownerId.equals("2")) {
+            if (hasMsgBtn || globals.userLevel >= 5 || ownerId.equals("2")) {
                 messageButton.setText(getResources().getString(R.string.talk_delete_talk));
                 color = getResources().getColor(R.color.color_text_bad);
             }

@@ -23,7 +23,7 @@ public class globals {
     public static boolean tutorialShown = false;
     public static boolean secureScreens = true;
     public static boolean securePictures = true;
-    public static int loginRetries = 0;
+    public static int userLevel = 0;
     public static String accountName = "";
     public static String serverUrl = "";
     public static String imageServerUrl = "";
