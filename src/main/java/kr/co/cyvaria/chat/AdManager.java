@@ -124,7 +124,7 @@ public final class AdManager {
 
       adlibBanner = new AdUnit(globals.adlibKey);
       adlibBanner.setup(activity);
-      adlibBanner.testMode = globals.isBackground;
+      adlibBanner.testMode = globals.adlibTestMode;
 
       adlibBanner.setBannerHandler(new Handler() {
         public final void handleMessage(Message msg) {

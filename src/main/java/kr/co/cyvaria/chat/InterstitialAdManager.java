@@ -126,7 +126,7 @@ public final class InterstitialAdManager {
          adlibInterstitial = new AdUnit(globals.adlibKey);
          adlibInterstitial.setup(this.activity);
 
-         adlibInterstitial.testMode = globals.isBackground;
+         adlibInterstitial.testMode = globals.adlibTestMode;
          adlibInterstitial.setInterstitialHandler(new Handler() {
                public void handleMessage(Message msg) {
                   String data;

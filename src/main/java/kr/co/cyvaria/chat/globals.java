@@ -16,7 +16,7 @@ public class globals {
     public static boolean tabAdEnabled = false;
     public static boolean adlibBannerEnabled = true;
     public static boolean adlibInterstitialEnabled = false;
-    public static boolean isBackground = false;
+    public static boolean adlibTestMode = false;
     public static String pushToken = "";
     public static boolean autoLogin = true;
     public static boolean autoSync = true;
